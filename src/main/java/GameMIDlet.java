@@ -1,0 +1,322 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Drives the two screens from one worker thread, switching between menu (state 0) and game (state
+ * 1) only through pendingState so a switch happens between updates, never during one.
+ */
+public class GameMIDlet extends MIDlet implements Runnable {
+
+    public final void setReturnToGame(boolean ret) {
+        this.returnToGame = ret;
+        this.pendingState = 1;
+    }
+
+    public final void requestExit() {
+        this.exitRequested = true;
+    }
+
+    /**
+     * Runs once, from the splash thread, before the first newStartApp. Any failure while loading
+     * resources or building screens ends the application.
+     */
+    public void newConstructor() {
+
+        startPending = true;
+
+        currentState = -1;
+        exitRequested = false;
+        stopped = false;
+        pendingState = -1;
+        destroying = false;
+        paused = false;
+
+        String locale = null;
+
+        try {
+            locale = System.getProperty("microedition.locale");
+            // A null locale throws here and lands in the empty catch, so locale stays null and the
+            // "/cn" resource is used.
+            if (locale.length() > 2) {
+                locale = locale.substring(0, 2);
+            }
+        } catch (Exception e) {
+        }
+
+        String path = "/cn";
+        if (locale != null) {
+            // A locale such as "en-US" becomes "/en"; a missing resource for it falls back to
+            // "/cn" below.
+            path = "/" + locale.toLowerCase();
+        }
+        InputStream stream;
+        String hlpText;
+        DataInputStream dis;
+        try {
+            stream = getClass().getResourceAsStream(path);
+            if (stream == null) {
+                stream = getClass().getResourceAsStream("/cn");
+            }
+            dis = new DataInputStream(stream);
+            // The string table begins with a signed byte count, so it holds at most 127 entries.
+            strings = new String[dis.readByte()];
+            for (int i = 0; i < strings.length; ++i) {
+                String str = dis.readUTF();
+                strings[i] = str;
+            }
+            stream.close();
+
+            stream = getClass().getResourceAsStream(path + ".hlp");
+            if (stream == null) {
+                stream = getClass().getResourceAsStream("/cn.hlp");
+            }
+            dis = new DataInputStream(stream);
+            hlpText = dis.readUTF();
+            stream.close();
+            
+            try {
+                // Failing to open the score board is tolerated; the menu then receives a null
+                // hallOfFame.
+                this.hallOfFame = new ScoreBoard("HallOfFame", "aaa", 300000, 4, 1, false);
+            } catch (Throwable tx) {
+                this.hallOfFame = null;
+            }
+
+            display = Display.getDisplay(this);
+
+            menuScreen = new MainMenuScreen();
+            menuScreen.setMidlet(this);
+            menuScreen.setInfoText(hlpText);
+            menuScreen.hallOfFame = hallOfFame;
+            menuScreen.initMenu(null);
+            menuScreen.setCommandListener(menuScreen);
+
+            Backdrop background = new Backdrop();
+            gameScreen = new GameScreen();
+            gameScreen.setMidlet(this);
+            gameScreen.setBackdrop(background);
+            // The game screen reports its commands to the menu screen, so a single listener
+            // handles commands from both.
+            gameScreen.setCommandListener(menuScreen);
+
+            MusicPlayer.init(this);
+            menuScreen.showLevelInfo(gameScreen);
+
+            BaseMenuCanvas.setSoundOn(gameScreen.isSoundOn());
+        } catch (Exception exep) {
+            exep.printStackTrace();
+            notifyDestroyed();
+            return;
+        }
+    }
+
+    public void newStartApp() {
+        // Runs each time the application is started or resumed from the paused state.
+        try {
+            destroying = false;
+            paused = false;
+            stopped = false;
+
+            // On the first start only the menu is shown. Later resumes restart whichever screen
+            // was current when the pause happened.
+            if (startPending) {
+                menuScreen.start();
+                display.setCurrent(menuScreen);
+
+                pendingState = -1;
+                currentState = 0;
+                startPending = false;
+            } else if (currentState == 0) {
+                menuScreen.restart();
+            } else {
+                gameScreen.restart();
+            }
+
+            // Pausing clears gameThread, so each resume starts a new loop thread. The old loop
+            // ends once it sees paused.
+            if (gameThread == null) {
+                gameThread = new Thread(this);
+                gameThread.start();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            notifyDestroyed();
+        }
+    }
+
+    public void newPauseApp() {
+        // Runs each time while the application is paused in the background.
+
+        paused = true;
+
+        // Only the reference is dropped here. The running loop sees paused, leaves its while loop
+        // and pauses the current screen.
+        gameThread = null;
+    }
+
+    public void newDestroyApp(boolean unconditional) {
+        // Runs while shutting down the application.
+
+        exitRequested = true;
+
+        try {
+            if (gameThread != null) {
+                // Tells run() not to call notifyDestroyed, because the platform is already
+                // destroying the application. join waits for the loop to stop the screens.
+                destroying = true;
+                gameThread.join();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static String getString(int idx) {
+        return strings[idx];
+    }
+
+    public static String getAltString(int idx) {
+        // The alternate strings begin at offset 24 in the table, so the table must hold at least
+        // idx + 25 entries.
+        return strings[idx + 24];
+    }
+
+    private static String[] strings;
+    private Display display;
+    private GameScreen gameScreen;
+    private MainMenuScreen menuScreen;
+    public ScoreBoard hallOfFame;
+    private int currentState;
+    // Screen to switch to on the next loop pass: 0 menu, 1 game, -1 none.
+    private int pendingState;
+    private boolean exitRequested;
+    private boolean stopped;
+    private boolean returnToGame;
+    private boolean destroying;
+    private boolean paused;
+    private Thread gameThread;
+    private boolean startPending;
+
+    /**
+     * Only the splash loader is set up here. Real setup waits until newConstructor is called after
+     * the splash.
+     */
+    public GameMIDlet() {
+        MyBilling.init(this);
+    }
+
+    public void run() {
+        boolean lastSoundOn = false;
+
+        lastSoundOn = gameScreen.isSoundOn();
+        // The loop runs until an exit stops it or a pause ends this thread. Screens are paused or
+        // hidden after it leaves.
+        while (!stopped && !paused) {
+            boolean bool = false;
+            if (currentState == 0) {
+                menuScreen.update();
+                bool = menuScreen.isFinished();
+                // A finished menu moves to the game unless another switch is already queued.
+                if (bool && pendingState == -1) {
+                    pendingState = 1;
+                }
+            } else if (currentState == 1) {
+                gameScreen.update();
+                bool = gameScreen.isPlaying();
+                if (bool && pendingState == -1) {
+                    pendingState = 0;
+                }
+            }
+
+            // A queued switch takes priority. Otherwise only a change in the game's sound flag is
+            // passed on to the menus.
+            if (bool || pendingState != -1) {
+
+
+                switch (pendingState) {
+                    case 1:
+                        BaseMenuCanvas.setSoundOn(true);
+                        menuScreen.stop();
+
+                        currentState = 1;
+                        // Resuming keeps the current game. A new game is started only when none is
+                        // playing.
+                        if (returnToGame) {
+                            if (!gameScreen.isPlaying() && !startPending) {
+                                gameScreen.stop();
+                            }
+                            gameScreen.repaint();
+                            gameScreen.start();
+                        } else if (gameScreen.isPlaying()) {
+                            gameScreen.start();
+                        } else {
+                            gameScreen.restart();
+                        }
+                        display.setCurrent(gameScreen);
+
+                        startPending = false;
+                        break;
+
+                    case 0:
+                        // Asking for the menu while it is already shown does nothing.
+                        if (currentState != 0) {
+                            currentState = 0;
+                            if (gameScreen.isPlaying() && !gameScreen.isSoundOn()) {
+                                gameScreen.stop();
+                            } else if (!gameScreen.isIdle()) {
+                                gameScreen.pause();
+                            }
+                            BaseMenuCanvas.setSoundOn(gameScreen.isSoundOn());
+                            menuScreen.start();
+                            menuScreen.restartTimer();
+
+                            try {
+                                // Every return to the menu saves scores. A null board or a save
+                                // failure is ignored.
+                                hallOfFame.save();
+                            } catch (Exception exep) {
+                            }
+
+                            display.setCurrent(menuScreen);
+                        }
+                        break;
+                }
+                // The queued switch is consumed whether or not it changed anything.
+                pendingState = -1;
+            } else if (lastSoundOn != gameScreen.isSoundOn()) {
+                lastSoundOn = gameScreen.isSoundOn();
+                BaseMenuCanvas.setSoundOn(lastSoundOn);
+            }
+
+            if (exitRequested) {
+                if (currentState == 0) {
+                    menuScreen.stop();
+                } else {
+                    gameScreen.stop();
+                }
+                stopped = true;
+            }
+        }
+
+        if (stopped) {
+            gameScreen.onHide();
+            menuScreen.onHide();
+            // notifyDestroyed is skipped when newDestroyApp started the exit, so the platform is
+            // not notified twice.
+            if (!destroying) {
+                notifyDestroyed();
+            }
+        }
+
+        if (paused) {
+            if (currentState == 0) {
+                menuScreen.pause();
+            } else {
+                gameScreen.pause();
+            }
+        }
+    }
+}
