@@ -275,6 +275,12 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
                     repaint();
                     serviceRepaints();
                 }
+
+                // Each frame takes at least interval, as the display's refresh did on a phone.
+                long left = interval - (System.currentTimeMillis() - time);
+                if (left > 0) {
+                    Thread.sleep(left);
+                }
             } else {
                 Thread.sleep(10);
             }

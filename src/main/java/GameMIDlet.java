@@ -90,20 +90,19 @@ public class GameMIDlet extends MIDlet implements Runnable {
             menuScreen = new MainMenuScreen();
             menuScreen.setMidlet(this);
             menuScreen.setInfoText(hlpText);
-            menuScreen.hallOfFame = hallOfFame;
+            menuScreen.levelData = hallOfFame;
             menuScreen.initMenu(null);
             menuScreen.setCommandListener(menuScreen);
 
-            Backdrop background = new Backdrop();
-            gameScreen = new GameScreen();
+            gameScreen = new RaceScreen();
             gameScreen.setMidlet(this);
-            gameScreen.setBackdrop(background);
+            gameScreen.initMenu(null);
             // The game screen reports its commands to the menu screen, so a single listener
             // handles commands from both.
             gameScreen.setCommandListener(menuScreen);
 
             MusicPlayer.init(this);
-            menuScreen.showLevelInfo(gameScreen);
+            menuScreen.setView(gameScreen);
 
             BaseMenuCanvas.setSoundOn(gameScreen.isSoundOn());
         } catch (Exception exep) {
@@ -111,6 +110,18 @@ public class GameMIDlet extends MIDlet implements Runnable {
             notifyDestroyed();
             return;
         }
+    }
+
+    protected void startApp() {
+        MyBilling.newStartApp();
+    }
+
+    protected void pauseApp() {
+        MyBilling.newPauseApp();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        MyBilling.newDestroyApp(unconditional);
     }
 
     public void newStartApp() {
@@ -186,7 +197,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     private static String[] strings;
     private Display display;
-    private GameScreen gameScreen;
+    private RaceScreen gameScreen;
     private MainMenuScreen menuScreen;
     public ScoreBoard hallOfFame;
     private int currentState;

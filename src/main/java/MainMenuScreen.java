@@ -89,7 +89,7 @@ public final class MainMenuScreen extends BaseMenuCanvas {
 			previousDisplay = display.getCurrent();
 			display.setCurrent(infoForm);
 		} else if (c == cmdSoundOn || c == cmdSoundOff) {
-			settings[1] = (settings[1] + 1) % 2;
+			settings[1] = (byte) ((settings[1] + 1) % 2);
 			syncCommands();
 			view.syncCommands();
 			MusicPlayer.setMusicEnabled(settings[1] == 1);

@@ -97,12 +97,13 @@ public class MyBilling extends Canvas implements Runnable {
                         break;
 
                     case 57:
-                        // Setting destroyed here ends this loop. initialized stays false, so later
-                        // lifecycle calls still go to the splash path.
+                        // Setting destroyed here ends this loop. initialized passes later lifecycle
+                        // calls on to the game.
                         destroyed = true;
                         instance = null;
                         logoImage = null;
                         System.gc();
+                        initialized = true;
                         midlet.newConstructor();
                         midlet.newStartApp();
                         break;

@@ -6,17 +6,15 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Graphics;
 
 public final class RaceScreen extends GameView {
-
 	private static final int STATE_INTRO = 1;
 	private static final int STATE_STRIP = 2;
 	private static final int STATE_SPLASH = 3;
 	private static final int STATE_FADOUT = 4;
 	private static final int STATE_OVER = 5;
-
 	private int[] bonusCounts;
-	private boolean gamePaused = false;
 	private int aimAngle;
 	private int debrisFrame;
 	private int debrisAngle;
@@ -43,7 +41,6 @@ public final class RaceScreen extends GameView {
 	private boolean trackingBest = false;
 	private int endTimer;
 	private int boxAnimTimer;
-	private boolean levelCleared;
 	private boolean geometryDirty;
 	private int lastIndex = -1;
 	private int starField;
@@ -73,8 +70,6 @@ public final class RaceScreen extends GameView {
 	private int[] carAccel;
 	private int[] carSpeed;
 	private int[] enemyYs;
-	private int[] itemXs;
-	private int[] itemYs;
 	private int[] carFinished;
 	private int[] carState;
 	private int[] carHeading;
@@ -86,7 +81,6 @@ public final class RaceScreen extends GameView {
 	private int[] blockColors;
 	private boolean[] isBlockAlive;
 	private int scrollX;
-	private int horizonY;
 	private boolean nitroOn = false;
 	private int timer = 0;
 	private int doorState = 0;
@@ -125,7 +119,6 @@ public final class RaceScreen extends GameView {
 	private int[] hillHeights;
 	private int[] hillWidths;
 	private int[] hillColors;
-	private int stageTimer;
 	private boolean paintPending;
 	private boolean backgroundDrawn;
 	private int fireResetTimer = 0;
@@ -137,16 +130,10 @@ public final class RaceScreen extends GameView {
 	private int[] skidOffsetY;
 	private int[] skidTimer;
 	private int bumpHeight;
-	private int[] gradientColorsA;
-	private int[] gradientColorsB;
 	private int[] layerA;
 	private int[] layerB;
 	private int[] layerC;
 	private int[] rowHeights;
-	private int[] pairX;
-	private int[] pairY;
-	private int[] pairSpeedX;
-	private int[] pairSpeedY;
 	private int[] wallXs;
 	private int[] handles;
 	private int[] laneTypes;
@@ -161,29 +148,126 @@ public final class RaceScreen extends GameView {
 	private int[] ballColors;
 	private int worldScroll = 0;
 	private int[] palette;
-	private int[] rowBuffer;
-	private int raceStage;
 	private int[] sineTableFull;
 	private boolean overlayVisible;
 	private boolean blinkOn;
 	private int horizonLine = 121;
-	private boolean touchDirLeft;
-	private boolean touchDirRight;
-	private boolean touchFire;
 	private int segmentCount;
 	private int drawStart;
 	private int drawn;
 	private int trackLength;
 	private int trackPixelX;
-	private int trackModule;
 	private static Random random;
 	private List menu = null;
 	private static Command backCommand;
 	private static Command selectCommand;
 	private boolean isInitialized = false;
+	private static final int TREE_SCROLL_SCALE = 30000;
+	private static final int GAME_HEIGHT = 182;
+	private static final int BOOST_TICKS = 5000;
+	private static final int LAST_LEVEL = 4;
+	private static final int DIFF_EVIL = 2;
+	private boolean paused = false;
+	private int bestTimeCentis;
+	private int millis;
+	private int seconds;
+	private int minutes;
+	private int frameCounter;
+	private int balance;
+	private boolean newRecord;
+	private int lostLevel;
+	private int menuSelection;
+	private int menuScroll = 0;
+	private int volume = 2;
+	private int cursorX;
+	private int infoPage;
+	private int difficulty;
+	private boolean boosting;
+	private int[] nextCheckSeg;
+	private int[] nextItemSeg;
+	private int itemSlot;
+	private int particleData = 0;
+	private int skidSlot;
+	private int[] particleSpeed;
+	private int[] particleTimer;
+	private int bumpCount;
+	private boolean clearPending;
+	private boolean fullRedraw;
+	private boolean steerLeft;
+	private boolean steerRight;
+	private boolean braking;
+	private boolean initialized = false;
+	private int lapTime;
+	private boolean textScrolling;
+	private boolean panning;
+	private Font font;
+	private int[] history = new int[80];
+	private int areaWidth;
+	private int areaHeight;
+	private int lineCount = 0;
+	private String[] labels = new String[80];
+	private int countdown;
+	private int scrollRange;
+	private boolean fastForward = false;
+	private boolean hasAllMedals;
+	private boolean canContinue;
+	private int targetPanY;
+	private int panX;
+	private int targetPanX;
+	private int spawnDelay;
+	private int idleCounter = 0;
+	private int cycleTick = 0;
+	private int cooldown;
+	private int lineHeight;
+	private boolean continueAvailable;
+	private int elapsed = 0;
+	private int fadeProgress = 0;
+	private boolean isOver;
+	private boolean guardrailsActive = false;
+	private int[] particleType;
+	private int[] leftCrowdScale;
+	private int[] leftCrowdDepth;
+	private int[] levelHs;
+	private int[] levelYs;
+	private int lastY;
+	private int lastZ;
+	private int raceState;
+	private int cursorIndex;
+	private int setting = 2;
+	private int ballX;
+	private int usedPoints = -1;
+	private int maxPoints;
+	private int specialPoints;
+	private int comboCount;
+	private int dialogState;
+	private int[] heights;
+	private int baseY;
+	private int graphWidth;
+	private boolean roundStarted = false;
+	private int shownSeconds;
+	private int shownMinutes;
+	private int jumpHeight;
+	private int ballZ;
+	private int messageTimer;
+	private int mode2;
+	private int coinCount;
+	private int displayedSpeed;
+	private int lightningPhase;
+	private boolean facingLeft = false;
+	private boolean isWon;
+	private int bgOffset = 0;
+	private boolean isMusicOn = false;
+	private int lastX;
+	private int stripeCount = 0;
+	private int roadWidth2;
+	/**
+	 * @noinspection FieldCanBeLocal, UnusedDeclaration
+	 */
+	private boolean active2 = false;
+	private boolean bonusAvailable = false;
 
-	public final void initGame(Object cl) {
-		super.initGame(cl);
+	public final void initMenu(Object cl) {
+		super.initMenu(cl);
 		bonusCounts = new int[3];
 		palette = new int[196];
 		skidOffsetX = new int[3];
@@ -213,8 +297,8 @@ public final class RaceScreen extends GameView {
 		carHeading = new int[3];
 		carAngle = new int[3];
 		maxSpeed = new int[3];
-		itemXs = new int[3];
-		itemYs = new int[3];
+		nextCheckSeg = new int[3];
+		nextItemSeg = new int[3];
 		carState = new int[3];
 		wallXs = new int[3];
 		handles = new int[3];
@@ -236,14 +320,14 @@ public final class RaceScreen extends GameView {
 		random = new Random(System.currentTimeMillis());
 		sineTableFull = new int[91];
 		int index = 0;
-		rowBuffer = new int[176];
+		heights = new int[176];
 		backCommand = new Command(GameMIDlet.getAltString(13), Command.BACK, 2);
 		selectCommand = new Command(GameMIDlet.getString(19), Command.OK, 1);
-		pairX = new int[2];
-		pairY = new int[2];
-		pairSpeedX = new int[2];
-		pairSpeedY = new int[2];
-		trackModule = 123;
+		leftCrowdDepth = new int[2];
+		leftCrowdScale = new int[2];
+		levelYs = new int[2];
+		levelHs = new int[2];
+		graphWidth = 123;
 		pathLength = 41;
 		pathX = new int[pathLength];
 		pathY = new int[pathLength];
@@ -275,14 +359,14 @@ public final class RaceScreen extends GameView {
 			List l = (List) dis.getCurrent();
 			alive = false;
 			if (c == backCommand) {
-				gamePaused = true;
+				active2 = true;
 				finished = false;
 				return;
 			}
 
 			switch (l.getSelectedIndex()) {
 			case 0:
-				mode = 1;
+				mode2 = 1;
 				level = 1;
 				// Level 1 goes through the intro; the other levels go straight to the strip.
 				gotoState(STATE_INTRO);
@@ -292,21 +376,21 @@ public final class RaceScreen extends GameView {
 				// out and the splash stays.
 				if (lastIndex < 2)
 					break;
-				mode = 1;
+				mode2 = 1;
 				level = 2;
 				gotoState(STATE_STRIP);
 				return;
 			case 2:
 				if (lastIndex < 3)
 					break;
-				mode = 1;
+				mode2 = 1;
 				level = 3;
 				gotoState(STATE_STRIP);
 				return;
 			case 3:
 				if (lastIndex < 4)
 					break;
-				mode = 1;
+				mode2 = 1;
 				level = 4;
 				gotoState(STATE_STRIP);
 				break;
@@ -384,7 +468,7 @@ public final class RaceScreen extends GameView {
 		return (t * cosFixed(start) + frac * cosFixed(stop)) >> 1;
 	}
 
-	public final synchronized void keyPressed(int keyValue, int gameAction) {
+	public final synchronized void onPointer(int keyValue, int gameAction) {
 		// bestProgress is refreshed on every key press, before the state is checked.
 		if (trackingBest && progress > bestProgress) {
 			bestProgress = progress;
@@ -392,8 +476,8 @@ public final class RaceScreen extends GameView {
 
 		// In STATE_OVER a key press does nothing until timer exceeds 2000. Earlier presses fall
 		// through, and no other state branch matches.
-		if (state == STATE_OVER && timer > 2000) {
-			resetRun();
+		if (state == STATE_OVER && elapsed > 2000) {
+			releaseTerrainArrays();
 			gotoState(STATE_SPLASH);
 			return;
 		}
@@ -405,10 +489,10 @@ public final class RaceScreen extends GameView {
 		if (state == STATE_FADOUT) {
 			// mode alternates between 1 and 2. The level advances only after the second pass, and
 			// only if levelCleared.
-			mode++;
-			if (mode > 2) {
-				mode = 1;
-				if (levelCleared)
+			mode2++;
+			if (mode2 > 2) {
+				mode2 = 1;
+				if (hasAllMedals)
 					level++;
 
 				// Levels up to 3 return to the splash menu whether or not they were cleared, so a
@@ -417,12 +501,12 @@ public final class RaceScreen extends GameView {
 					gotoState(STATE_SPLASH);
 					return;
 				}
-				if (level == 4 && levelCleared) {
+				if (level == 4 && hasAllMedals) {
 					gotoState(STATE_OVER);
 					return;
 				}
 				// Reached when level 4 was not cleared.
-				gamePaused = true;
+				active2 = true;
 				finished = false;
 				return;
 			}
@@ -433,20 +517,20 @@ public final class RaceScreen extends GameView {
 		if (state == STATE_STRIP) {
 			// The first key press in the strip starts the race and still falls through, so the
 			// same key can also set a control flag.
-			if (raceStage == 0) {
-				raceStage = 1;
-				stageTimer = 0;
+			if (raceState == 0) {
+				raceState = 1;
+				bumpCount = 0;
 			}
 			// 53, 51 and 49 are the codes for keys '5', '3' and '1'. Game actions 6, 5 and 2 are
 			// Canvas DOWN, RIGHT and LEFT.
 			if (keyValue == 53 || gameAction == 6) {
-				touchFire = true;
+				braking = true;
 			}
 			if (keyValue == 51 || gameAction == 5) {
-				touchDirRight = true;
+				steerRight = true;
 			}
 			if (keyValue == 49 || gameAction == 2) {
-				touchDirLeft = true;
+				steerLeft = true;
 			}
 		}
 	}
@@ -455,15 +539,15 @@ public final class RaceScreen extends GameView {
 	 * Flags are cleared whatever the state, so a key released after a state change does not leave
 	 * a control stuck on.
 	 */
-	public final void keyReleased(int keyValue, int gameAction) {
+	public final void onKeyReleased(int keyValue, int gameAction) {
 		if (keyValue == 53 || gameAction == 6) {
-			touchFire = false;
+			braking = false;
 		}
 		if (keyValue == 51 || gameAction == 5) {
-			touchDirRight = false;
+			steerRight = false;
 		}
 		if (keyValue == 49 || gameAction == 2) {
-			touchDirLeft = false;
+			steerLeft = false;
 		}
 	}
 
@@ -867,4 +951,4422 @@ public final class RaceScreen extends GameView {
 		return result;
 	}
 
+    /**
+     * Advances the fireworks by n time units; 0 counts as 1 so timers still move. Indices 0 to 3
+     * are rockets, and rocket i's 95 sparks use i*95+4 through i*95+98, which is why 384 entries
+     * are needed.
+     */
+    private void updateParticles(int n) {
+        if (n == 0) {
+            n = 1;
+        }
+        // Wraps at TREE_SCROLL_SCALE so the value stays bounded.
+        particleData = (particleData + n) % TREE_SCROLL_SCALE;
+        if (fastForward) {
+            advanceScroll(n);
+        }
+        // the first four particles are rockets, each bursting into 95 sparks
+        for (int i = 0; i < 4; i++) {
+            if (particleTimer[i] == 0) {
+                // The launch chance per update is about n/4000.
+                if (randomIndex(4000 / n) == 0) {
+                    particleTimer[i] = 3000;
+                    layerB[i] = 16384;
+                    layerA[i] = randomIndex(128) << 7;
+                    layerC[i] = 0;
+                    // The shift applies after the addition, giving 1536 to 2032.
+                    particleSpeed[i] = 96 + randomIndex(32) << 4;
+                    particleType[i] = randomIndex(4);
+                }
+            } else {
+                particleTimer[i] -= n;
+                // With particleSpeed>>4 = 100 and n = 30, this gives 38400/300 = 128, one whole
+                // unit in 7-bit fixed point.
+                layerB[i] -= ((particleSpeed[i] >> 4) * n / 10 << 7) / 300;
+                if (particleTimer[i] <= 0) {
+                    particleTimer[i] = 0;
+                    for (int j = i * 95 + 4; j < (i + 1) * 95 + 4; j++) {
+                        int angle = randomIndex(360);
+                        int force = randomIndex(18);
+                        layerB[j] = layerB[i];
+                        layerA[j] = layerA[i];
+                        particleTimer[j] = 1500 + randomIndex(800);
+                        particleType[j] = particleType[i];
+                        layerC[j] = force * sinFixed(angle) >> 2;
+                        particleSpeed[j] = force * cosFixed(angle) >> 2;
+                    }
+                }
+            }
+        }
+        for (int i = 4; i < 384; i++) {
+            if (particleTimer[i] > 0) {
+                particleTimer[i] -= n;
+                layerB[i] -= ((particleSpeed[i] >> 4) * n / 10 << 7) / 300;
+                layerA[i] -= ((layerC[i] >> 4) * n / 10 << 7) / 300;
+                // Lowering the speed every update acts as gravity on the sparks.
+                particleSpeed[i] -= n;
+                if (particleTimer[i] < 0) {
+                    particleTimer[i] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Elapsed race time in milliseconds.
+     */
+    public final int getRaceTime() {
+        return minutes * 60 * 1000 + seconds * 1000 + millis;
+    }
+
+    public final void pause() {
+        MusicPlayer.stopPlayer();
+        super.pause();
+    }
+
+    /**
+     * Held keys are cleared because releases during the pause go unseen, and the whole screen is
+     * redrawn.
+     */
+    public final void restart() {
+        braking = false;
+        steerRight = false;
+        steerLeft = false;
+        clearPending = true;
+        fullRedraw = true;
+        backgroundDrawn = false;
+        if (state == 0 && (faceIcons == null || cursorImage == null)) {
+            isLoaded = true;
+        }
+        MusicPlayer.stopPlayer();
+        lightningPhase = 0;
+        super.restart();
+    }
+
+    public final void stop() {
+        // A failed close is ignored so the images and track are still released.
+        try {
+            midlet.hallOfFame.save();
+        } catch (Exception exception) {}
+        releaseImages();
+        releaseTerrainArrays();
+        super.stop();
+    }
+
+    public final void onHide() {
+        try {
+            midlet.hallOfFame.save();
+        } catch (Exception exception) {}
+    }
+
+    /**
+     * The top and bottom clips split the 176-wide, 182-high area at roadWidth.
+     */
+    private void clipTop(Graphics g) {
+        g.setClip(0, 0, 176, roadWidth2);
+    }
+
+    private void clipBottom(Graphics g) {
+        g.setClip(0, roadWidth2, 176, GAME_HEIGHT - roadWidth2);
+    }
+
+    private void updateCar(int n, int i) {
+        // carDist counts segments in 7-bit fixed point, 128 units per segment. segFrac is the part
+        // left before the next segment, 1 to 128. trackLength must be positive.
+        int seg = (carDist[i] >> 7) % trackLength;
+        int prevSeg = (seg - 1 + trackLength) % trackLength;
+        int nextSeg = (seg + 1) % trackLength;
+        int segFrac = 128 - (carDist[i] - (seg << 7));
+        int curve = terrainA[prevSeg] - terrainA[seg];
+        // speedLimit is 1.4 times topSpeed, and becomes 1.96 times while the player boosts.
+        int speedLimit = 140 * maxSpeed[i] / 100;
+        int grip = 100;
+        boolean hitEdge = false;
+        int segment = findSegment(seg);
+        int lanePos = carPosX[i] >> 7;
+        int lane;
+        if (lanePos < -42) {
+            lane = 0;
+        } else if (lanePos < 42) {
+            lane = 1;
+        } else {
+            lane = 2;
+        }
+        // Position and distance from before this update are kept in carHeading and carAngle.
+        carHeading[i] = carPosX[i];
+        carAngle[i] = carDist[i];
+        // laneTypes holds four entries per segment, and lanes 0 to 2 read entries 1 to 3. lanePos
+        // spans -128 to 128 because carPosX is clamped to ±16384.
+        int surface = laneTypes[(segment << 2) + 1 + lane];
+        // Surfaces 2 and 3 halve grip while on the ground. Coming onto them from surface 1 or 4
+        // also cuts speed to 80%, only once, since carState then takes the new surface.
+        if (carDamage[i] == 0 && (surface == 2 || surface == 3)) {
+            grip = 50;
+            if (carState[i] == 1 || carState[i] == 4) {
+                carSpeed[i] = 8 * carSpeed[i] / 10;
+            }
+        }
+        if (i != 0) {
+            // computer driven cars: keep on the road and avoid the car just ahead
+            int aiLanePos = carPosX[i] >> 7;
+            int nearestGap = 1024;
+            int nearestSide = 0;
+            int aiSeg = carDist[i] >> 7;
+            boolean turnLeft = false;
+            boolean turnRight = false;
+            if (i == 2) {
+                // car 2 is put back near the player once it drifts too far away
+                int diffDist = carDist[i] - carDist[0] >> 7;
+                if (diffDist < -trackLength / 2) {
+                    diffDist += trackLength;
+                }
+                if (diffDist > trackLength / 2) {
+                    diffDist -= trackLength;
+                }
+                boolean reset = true;
+                // More than 32 segments ahead, the car is put 4 to 11 behind the player. More than
+                // 16 behind, it goes 13 to 18 ahead on level 2, otherwise 16 to 25 ahead. It
+                // retries until it is at least 3 segments from car 1.
+                if (diffDist > 32 || diffDist < -16) {
+                    while (reset) {
+                        reset = false;
+                        if (diffDist > 32) {
+                            carDist[i] = carDist[0] - (4 + randomIndex(8) << 7);
+                        } else if (diffDist < -8) {
+                            if (level == 2) {
+                                carDist[i] = carDist[0] + (13 + randomIndex(6) << 7);
+                            } else {
+                                carDist[i] = carDist[0] + (16 + randomIndex(10) << 7);
+                            }
+                        }
+                        carDist[i] = (carDist[i] + (trackLength << 7)) % (trackLength << 7);
+                        carPosX[i] = randomIndex(256) - 128 << 7;
+                        for (int j = 0; j < 3 && !reset; j++) {
+                            if (j != i && j != 0) {
+                                int diff = carDist[i] - carDist[j] >> 7;
+                                if (diff < 0) {
+                                    diff = -diff;
+                                }
+                                if (diff < 3) {
+                                    reset = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Finds the nearest car up to 8 segments (1024) ahead or one segment (128) behind.
+            // These distances are not wrapped across the finish line.
+            for (int j = 0; j < 3; j++) {
+                int diff = carDist[j] - carDist[i];
+                if (j != i && diff < nearestGap && diff >= -128) {
+                    nearestGap = diff;
+                    nearestSide = carPosX[j] - carPosX[i];
+                }
+            }
+            // Raising enemyYs steers like the player's right key. The car pushes back from within
+            // 32 of either edge, or from beyond ±64 when terrainA at its segment has the matching
+            // sign. Otherwise it steers away from a car less than 9216 to its side.
+            if (aiLanePos < -96) {
+                turnLeft = true;
+            } else if (aiLanePos > 96) {
+                turnRight = true;
+            } else if (aiLanePos < -64 && terrainA[aiSeg] > 0) {
+                turnLeft = true;
+            } else if (aiLanePos > 64 && terrainA[aiSeg] < 0) {
+                turnRight = true;
+            } else if (nearestGap < 1024) {
+                if (nearestSide < 0) {
+                    if (nearestSide >= -9216) {
+                        turnLeft = true;
+                    }
+                } else if (nearestSide <= 9216) {
+                    turnRight = true;
+                }
+            }
+            int steer = n * 140 / 100;
+            if (turnLeft) {
+                enemyYs[i] += steer;
+            } else if (turnRight) {
+                enemyYs[i] -= steer;
+            } else if (enemyYs[i] < 0) {
+                enemyYs[i] += steer;
+                if (enemyYs[i] > 0) {
+                    enemyYs[i] = 0;
+                }
+            } else if (enemyYs[i] > 0) {
+                enemyYs[i] -= steer;
+                if (enemyYs[i] < 0) {
+                    enemyYs[i] = 0;
+                }
+            }
+        }
+        // The player steers only while moving, and reversing an existing steer turns twice as
+        // fast. With no key held, the angle returns toward 0.
+        if (i == 0) {
+            if (boostTime > 0 && !boosting) {
+                boosting = true;
+            }
+            int steer = n * 140 / 100;
+            if (steerLeft && carSpeed[i] > 0) {
+                if (enemyYs[i] > 0) {
+                    enemyYs[i] -= steer * 2;
+                } else {
+                    enemyYs[i] -= steer;
+                }
+            } else if (steerRight && carSpeed[i] > 0) {
+                if (enemyYs[i] < 0) {
+                    enemyYs[i] += steer * 2;
+                } else {
+                    enemyYs[i] += steer;
+                }
+            } else if (enemyYs[i] < 0) {
+                enemyYs[i] += steer;
+                if (enemyYs[i] > 0) {
+                    enemyYs[i] = 0;
+                }
+            } else if (enemyYs[i] > 0) {
+                enemyYs[i] -= steer;
+                if (enemyYs[i] < 0) {
+                    enemyYs[i] = 0;
+                }
+            }
+        }
+        // enemyYs is the steering angle of every car and is held to ±700.
+        if (enemyYs[i] < -700) {
+            enemyYs[i] = -700;
+        }
+        if (enemyYs[i] > 700) {
+            enemyYs[i] = 700;
+        }
+        // The curve push scales with speed. Adding 46080 and taking the remainder keeps the
+        // sinInterp argument non-negative for either curve direction. Car 2 feels an eighth of the
+        // push.
+        int drift = (sinInterp((curve + 46080) % 46080) * (carSpeed[i] >> 7) >> 3) / 3 * n >> 7;
+        if (i == 2) {
+            drift /= 8;
+        }
+        int steerAngle = enemyYs[i] / 2;
+        bulletYs[i] = (sinInterp(steerAngle) * (carSpeed[i] >> 7) >> 3) / 3;
+        int lateralAccel = 11;
+        if (isOver) {
+            lateralAccel = 8;
+        }
+        // Lateral speed eases toward the steering target by lateralAccel*n/3 per update without
+        // overshooting; lowGrip makes this slower.
+        if (bulletXs[i] < bulletYs[i]) {
+            bulletXs[i] += lateralAccel * n / 3;
+            if (bulletXs[i] > bulletYs[i]) {
+                bulletXs[i] = bulletYs[i];
+            }
+        }
+        if (bulletXs[i] > bulletYs[i]) {
+            bulletXs[i] -= lateralAccel * n / 3;
+            if (bulletXs[i] < bulletYs[i]) {
+                bulletXs[i] = bulletYs[i];
+            }
+        }
+        int lateralMove = drift + (bulletXs[i] * n >> 7);
+        carPosX[i] += lateralMove;
+        // Adding 92160 keeps the cosInterp argument non-negative.
+        int forward = ((cosInterp((-enemyYs[i] / 3 + 92160) % 46080) >> 6) * (carSpeed[i] >> 7) >> 7) / 3 * n >> 7;
+        carDist[i] = carDist[i] + forward;
+        // On a lap crossing, distance wraps. Cars 0 and 1 are marked finished, while car 2 only
+        // loops. If the rival gets there first, its time is kept in centiseconds.
+        if (carDist[i] >= trackLength << 7) {
+            if (i != 2) {
+                carFinished[i] = 1;
+                if (i == 0 && messageTimer != -3 && raceState != 3) {
+                    messageTimer = -3;
+                }
+            }
+            carDist[i] -= trackLength << 7;
+            if (i == 1 && carFinished[0] == 0) {
+                bestTimeCentis = 100 * (minutes * 60 + seconds) + millis / 10;
+            }
+        }
+        // At the edge the car is held in place, and only its outward lateral speed is cancelled.
+        if (carPosX[i] > 16384) {
+            carPosX[i] = 16384;
+            if (bulletXs[i] > 0) {
+                bulletXs[i] = 0;
+            }
+            hitEdge = true;
+        }
+        if (carPosX[i] < -16384) {
+            carPosX[i] = -16384;
+            if (bulletXs[i] < 0) {
+                bulletXs[i] = 0;
+            }
+            hitEdge = true;
+        }
+        if (i == 0 && boosting) {
+            speedLimit = 1960 * maxSpeed[i] / 1000;
+        }
+        // Acceleration falls from grip at standstill to grip/10 at speedLimit; grip 100 at half
+        // the limit gives 100 - 45 = 55. Above the limit it turns negative, which is why it is
+        // clamped.
+        int accel = grip - grip * 9 * carSpeed[i] / speedLimit / 10;
+        if (i == 1) {
+            accel = accel * 4 / 3;
+        } else if (i == 0 && boosting) {
+            accel = accel * 5 / 3;
+        }
+        if (accel < 0) {
+            accel = 0;
+        }
+        // With n = 30, step is 35. Braking then removes 350, and accel 100 adds 100*35/6 >> 1 =
+        // 291.
+        int step = n * 140 / 120;
+        // At the edge, speed is pulled down to a quarter of speedLimit. Below that, it recovers
+        // only while bumpCount is 2 and the player is not braking.
+        if (hitEdge && carFinished[i] == 0) {
+            if (carSpeed[i] > speedLimit >> 2) {
+                carSpeed[i] -= step * 10;
+                if (carSpeed[i] < speedLimit >> 2) {
+                    carSpeed[i] = speedLimit >> 2;
+                }
+            } else if (braking && i == 0 || raceState != 2) {
+                carSpeed[i] -= step * 10;
+            } else if (carSpeed[i] < speedLimit >> 2) {
+                carSpeed[i] += accel * step / 6 >> 1;
+                if (carSpeed[i] > speedLimit >> 2) {
+                    carSpeed[i] = speedLimit >> 2;
+                }
+            }
+        } else if (braking && i == 0 || carFinished[i] > 0
+                || i == 1 && mode2 == DIFF_EVIL && 100 * (minutes * 60 + seconds) + millis / 10 < bestTimeCentis) {
+            // Braking, a finished car, and on DIFF_EVIL the rival while the clock is under
+            // bestTimeCentis all slow down here, but not while height is 200 or more.
+            if (carDamage[i] < 200) {
+                carSpeed[i] -= step * 10;
+                if (carSpeed[i] < 0) {
+                    carSpeed[i] = 0;
+                }
+            }
+        } else if (carSpeed[i] < speedLimit) {
+            carSpeed[i] += accel * step / 6 >> 1;
+            if (carSpeed[i] > speedLimit) {
+                carSpeed[i] = speedLimit;
+            }
+        } else if (carSpeed[i] > speedLimit) {
+            carSpeed[i] -= step * 10;
+            if (carSpeed[i] < speedLimit) {
+                carSpeed[i] = speedLimit;
+            }
+        }
+        // From here on n is used as a divisor, so 0 becomes 1.
+        if (n == 0) {
+            n = 1;
+        }
+        if (i == 0) {
+            if (carSpeed[i] > 0) {
+                boolean spawnSkid = false;
+                if (surface != 2 && surface != 3 && !boosting) {
+                    // The skid chance per update grows with n and is higher on rough ground or
+                    // while boosting. A skid spawns only once the slot about to be reused has
+                    // expired; the three slots are used in turn.
+                    int chance = 600 / n;
+                    if (chance < 3) {
+                        chance = 3;
+                    }
+                    if (skidTimer[skidSlot] == 0 && randomIndex(chance) == 0) {
+                        spawnSkid = true;
+                    }
+                } else {
+                    int chance = 300 / n;
+                    if (chance < 2) {
+                        chance = 2;
+                    }
+                    if (skidTimer[skidSlot] == 0 && randomIndex(chance) == 0) {
+                        spawnSkid = true;
+                    }
+                }
+                if (spawnSkid) {
+                    // Gives angles of 270 to 359 and 0 to 89 degrees.
+                    int angle = (270 + randomIndex(180)) % 360;
+                    carSprites.getWidth();
+                    int radius;
+                    if (boosting) {
+                        radius = carSprites.getHeight() / 16;
+                    } else {
+                        radius = carSprites.getHeight() / 4;
+                    }
+                    skidOffsetX[skidSlot] = radius * sinFixed(angle) >> 8;
+                    skidOffsetY[skidSlot] = radius * cosFixed(angle) >> 8;
+                    skidTimer[skidSlot] = 1024;
+                    skidSlot = (skidSlot + 1) % 3;
+                }
+            }
+            int itemEnd = (nextSeg + 1) % trackLength;
+            if (carFinished[i] == 0) {
+                // pick up boost pads and hit items on the segments just passed
+                int checked = 0;
+                // Scans from where the last update stopped to two segments ahead, at most 8
+                // segments.
+                for (int j = nextItemSeg[i]; j != itemEnd && checked < 8; j = (j + 1) % trackLength) {
+                    int type = segmentType[j];
+                    checked++;
+                    // Pad types 7, 8 and 9 sit at lane positions -85, 0 and 85 and trigger within
+                    // 48. Each pad is cleared so it fires only once.
+                    if (carDamage[i] < 1000 && (type == 7 || type == 8 || type == 9)) {
+                        int sparkWidth = getTileHeight(5);
+                        int sparkHeight = getTileSpacing(5);
+                        int padX;
+                        if (type == 7) {
+                            padX = -85;
+                        } else if (type == 8) {
+                            padX = 0;
+                        } else {
+                            padX = 85;
+                        }
+                        int offset = padX - lanePos;
+                        if (offset > -48 && offset < 48) {
+                            flashTimer = 6000;
+                            boostTime = BOOST_TICKS;
+                            boosting = true;
+                            // The four sparks start offset by 0 or half the pad size on each axis,
+                            // in 5-bit fixed point, and fly off at -30, 30, -60 and 60 degrees.
+                            for (int k = 0; k < 4; k++) {
+                                int dx;
+                                if (k != 0 && k != 3) {
+                                    dx = sparkWidth / 2;
+                                } else {
+                                    dx = 0;
+                                }
+                                int dy;
+                                if (k != 0 && k != 1) {
+                                    dy = sparkHeight / 2;
+                                } else {
+                                    dy = 0;
+                                }
+                                cloudX[k] = projectX(padX << 3, segFrac << 3) - sparkWidth / 2 + dx;
+                                cloudX[k] = cloudX[k] << 5;
+                                cloudY[k] = computeDepthOffset(segFrac << 3) - sparkHeight + dy;
+                                cloudY[k] = cloudY[k] << 5;
+                                int sparkAngle;
+                                if (k == 0) {
+                                    sparkAngle = -30;
+                                } else if (k == 1) {
+                                    sparkAngle = 30;
+                                } else if (k == 2) {
+                                    sparkAngle = -60;
+                                } else {
+                                    sparkAngle = 60;
+                                }
+                                cloudSpeeds[k] = cosFixed(sparkAngle) << 3;
+                                cloudSizes[k] = sinFixed(sparkAngle) << 3;
+                                isCloudVisible[k] = true;
+                            }
+                            segmentType[j] = 0;
+                        }
+                    } else if (carDamage[i] < 200 && type >= 100 && type <= 228) {
+                        int itemLane = (type - 100 << 1) - 128;
+                        int offset = itemLane - lanePos;
+                        if (offset > -40 && offset < 40) {
+                            int kick = 100 * carSpeed[i] / 140 >> 7;
+                            debrisX[itemSlot] = projectX(itemLane << 3, segFrac << 3) - getBarWidth(0) / 2;
+                            debrisX[itemSlot] = debrisX[itemSlot] << 5;
+                            debrisY[itemSlot] = computeDepthOffset(segFrac << 3) - getBarHeight(0);
+                            debrisY[itemSlot] = debrisY[itemSlot] << 5;
+                            // The throw angle is twice the offset, pushed at least 20 degrees off
+                            // straight toward the item's side.
+                            int throwAngle = offset << 1;
+                            if (throwAngle < 0) {
+                                throwAngle -= 20;
+                            } else {
+                                throwAngle += 20;
+                            }
+                            debrisVelY[itemSlot] = kick * cosFixed(throwAngle) * 6 >> 7;
+                            debrisVelX[itemSlot] = kick * sinFixed(throwAngle) * 6 >> 7;
+                            debrisAlive[itemSlot] = true;
+                            // Three item slots are used in turn, so a fourth hit reuses the
+                            // oldest.
+                            itemSlot = (itemSlot + 1) % 3;
+                            segmentType[j] = 0;
+                        }
+                    }
+                }
+            }
+        }
+        // Runs in car 1's update once a split (-2) or finish (-3) is pending. carFinished adds one
+        // lap, so a finished car still counts as ahead after its distance wraps.
+        if (i == 1 && messageTimer < -1) {
+            // gap between player and rival, used for the split time and the race result
+            int gap = carDist[0] + carFinished[0] * (trackLength << 7) - (carDist[1] + carFinished[1] * (trackLength << 7));
+            if (carFinished[0] == 0) {
+                // The distance gap becomes centiseconds at the rival's speed. Gap 12800 (100
+                // segments) with topSpeed[1] 600 gives 100*12800/124 = 10322, >>7 = 80, *106/255 =
+                // 33.
+                balance = (100 * maxSpeed[1] / 600 * gap / 124 >> 7) * 106 / 255;
+                // -1 stops this from running again and blocks new split requests, which need 0.
+                messageTimer = -1;
+            } else {
+                if (carDist[1] + carFinished[1] * (trackLength << 7) <= carDist[0] + carFinished[0] * (trackLength << 7)) {
+                    hasAllMedals = true;
+                    balance = (100 * maxSpeed[1] / 600 * gap / 124 >> 7) * 106 / 255;
+                    // bestTimeCentis becomes the rival's estimated finish time.
+                    bestTimeCentis = 100 * (minutes * 60 + seconds) + millis / 10 + balance;
+                } else {
+                    // A stored rival time under 30 seconds is replaced by the player's own time,
+                    // which makes balance zero before the sign fix below.
+                    if (bestTimeCentis < 3000) {
+                        bestTimeCentis = 100 * (minutes * 60 + seconds) + millis / 10;
+                    }
+                    balance = bestTimeCentis - (100 * (minutes * 60 + seconds) + millis / 10);
+                    canContinue = true;
+                }
+                bumpCount = 0;
+                // bumpCount 3 ends the race and stops the player's lap crossing from flagging
+                // another finish.
+                raceState = 3;
+                int nextLevel = level + 1;
+                // Only a win on DIFF_EVIL unlocks a level; unlockedLevel only rises and never
+                // passes LAST_LEVEL.
+                if (mode2 == DIFF_EVIL && hasAllMedals && nextLevel <= LAST_LEVEL && nextLevel > lastIndex) {
+                    lastIndex = nextLevel;
+                    bonusAvailable = true;
+                }
+                // The score is saved under slot level - 1 with an empty name, and only for a
+                // DIFF_EVIL win that makes the table.
+                if (mode2 == DIFF_EVIL && hasAllMedals && midlet.hallOfFame.qualifies(level - 1, getRaceTime())) {
+                    midlet.hallOfFame.insert(level - 1, "", getRaceTime());
+                    newRecord = true;
+                } else {
+                    newRecord = false;
+                }
+                if (mode2 == DIFF_EVIL && canContinue) {
+                    lostLevel = level;
+                } else {
+                    lostLevel = 0;
+                }
+                // Zero is turned into 1 or -1 so the sign of balance always gives the outcome.
+                if (balance == 0) {
+                    if (hasAllMedals) {
+                        balance = 1;
+                    } else {
+                        balance = -1;
+                    }
+                }
+            }
+        }
+        int checkEnd = (seg + 1) % trackLength;
+        int scanned = 0;
+        // Walks the segments passed since the last update, at most 8 of them, and nextCheckSeg
+        // then jumps to seg+1 regardless. The surface read from the last scanned segment is the
+        // one carState records.
+        for (int j = nextCheckSeg[i]; j != checkEnd && scanned < 8; j = (j + 1) % trackLength) {
+            scanned++;
+            int segType = findSegment(j);
+            surface = laneTypes[(segType << 2) + 1 + lane];
+            // Every 100th segment except 0 asks for a split time, which is computed in the rival's
+            // update, but only when no split or finish is pending.
+            if (i == 0 && j % 100 == 0 && j != 0 && messageTimer == 0) {
+                messageTimer = -2;
+            }
+            if (carDamage[i] <= 600 && carAccel[i] <= 600) {
+                // This is the second difference of terrainB around the current segment, positive
+                // on a crest. For example, prev 10, seg 30, next 10 gives (30-10-10+30)>>3 = 5. A
+                // crest launches the car in proportion to its speed, and surfaces 3 and 4 always
+                // launch with a fixed factor of 100. No new launch happens while height or upward
+                // speed is above 600.
+                int bump = terrainB[seg] - terrainB[prevSeg] - terrainB[nextSeg] + terrainB[seg] >> 3;
+                if (surface != 4 && surface != 3) {
+                    if (bump >= 1) {
+                        carAccel[i] = (bump << 1) * (carSpeed[i] >> 7) / 140 * 1280 >> 7;
+                    }
+                } else {
+                    carAccel[i] = 100 * (carSpeed[i] >> 7) / 140 * 1280 >> 7;
+                }
+            }
+        }
+        // carDamage and carAccel behave as height above the road and vertical speed. Height grows
+        // by n*carAccel/200 and carAccel drops by 2n per update. On touchdown, a fall faster than
+        // -700 bounces back with a third of the speed; a slower one lands and stops.
+        if (carAccel[i] != 0 || carDamage[i] != 0) {
+            carDamage[i] += n * carAccel[i] / 200;
+            if (carDamage[i] < 0) {
+                if (carAccel[i] < -700) {
+                    carDamage[i] = 0;
+                    carAccel[i] = -carAccel[i] / 3;
+                } else {
+                    carDamage[i] = 0;
+                    carAccel[i] = 0;
+                }
+            } else {
+                carAccel[i] -= n << 1;
+            }
+        }
+        if (carDamage[i] == 0) {
+            carState[i] = surface;
+        }
+        // Both scans resume from here on the next update.
+        nextItemSeg[i] = (nextSeg + 1) % trackLength;
+        nextCheckSeg[i] = (seg + 1) % trackLength;
+    }
+
+    private void setTextArea(Graphics g, int w, int h) {
+        fastForward = false;
+        countdown = 0;
+        font = g.getFont();
+        areaWidth = w;
+        areaHeight = h;
+        // lineHeight must be non-zero before this call. For example, an areaHeight of 160 with a
+        // lineHeight of 16 gives 10 lines.
+        difficulty = areaHeight / lineHeight;   // lines that fit on the screen
+        lineCount = 0;
+        // wrapText appends from lineCount, so all 80 slots are cleared here to start a fresh text.
+        for (int i = 0; i < 80; i++) labels[i] = null;
+    }
+
+    /**
+     * The wrapped text must fit in at most 80 lines, the size of labels and history. Empty text
+     * adds no lines and leaves scrollRange unchanged. A trailing "\n" adds one empty line at the
+     * end.
+     */
+    private void wrapText(String text, int style) {
+        int newlinePos = 0;
+        int endPos = 0;
+        String delimiter = "\n";
+
+        while (newlinePos < text.length()) {
+            newlinePos = text.indexOf(delimiter, endPos);
+            if (newlinePos == -1) newlinePos = text.length();
+
+            String paragraph = text.substring(endPos, newlinePos);
+
+            if (endPos == newlinePos) {
+                // Empty line (paragraph break)
+                labels[lineCount] = "";
+                history[lineCount] = style;
+                lineCount++;
+            } else {
+                // Word-wrap this paragraph
+                int lastSpaceXStart = -1;
+                int currentPosition = 0;
+                int lastSpaceXEnd = 0;
+
+                while (currentPosition < paragraph.length()) {
+                    int spacePos = paragraph.indexOf(' ', lastSpaceXEnd);
+                    if (spacePos == -1) spacePos = paragraph.length();
+
+                    // measure the text from the line start up to this space
+                    String word = paragraph.substring(currentPosition, spacePos);
+                    int wordWidth = font.stringWidth(word);
+
+                    // The width is measured from the line start up to this space, so it covers
+                    // every word gathered so far, not just the last one.
+                    if (wordWidth <= areaWidth && spacePos != paragraph.length()) {
+                        // still fits: remember position of last space
+                        // and continue with the next word
+                        lastSpaceXStart = spacePos;
+                        lastSpaceXEnd = spacePos + 1;
+                        continue;
+                    }
+
+                    if (currentPosition < lastSpaceXStart) {
+                        // wrap up to position of last space
+                        if (spacePos == paragraph.length() && wordWidth <= areaWidth)
+                            lastSpaceXStart = paragraph.length();
+
+                        labels[lineCount] = paragraph.substring(currentPosition, lastSpaceXStart);
+                        history[lineCount] = style;
+                        lineCount++;
+                        currentPosition = lastSpaceXStart + 1; // next char after space
+                        lastSpaceXEnd = currentPosition; // restart from next word
+                        continue;
+                    }
+
+                    // word is too big for the width
+                    labels[lineCount] = word;
+                    history[lineCount] = style;
+                    lineCount++;
+                    // The overlong word still gets a line of its own, even though it is wider than
+                    // areaWidth.
+                    currentPosition = spacePos; // skip to whitespace
+                }
+                for (int i = lineCount; i < labels.length; i++) labels[i] = null;
+
+                // Enable scrolling if needed
+                if (difficulty >= lineCount) scrollRange = 0;
+                else scrollRange = 1000 + 1000 * lineCount;
+            }
+
+            endPos = newlinePos + delimiter.length();
+        }
+
+        // Update states 1 and 4 only advance the scroll once this is set.
+        fastForward = true; // begin drawing
+    }
+
+    /** Draws the line breaked text with selected style */
+    private void drawTextBox(Graphics g, int y, boolean centeredMode) {
+        g.getFont();
+        int baselineY = y;
+
+        // 176 is the drawing width used for both the clip and horizontal centering.
+        g.setClip(0, y, 176, areaHeight);
+
+        if (lineCount <= difficulty) {
+            // text fits vertically, no need to scroll
+            if (!centeredMode) baselineY += (areaHeight - lineCount * lineHeight) / 2;
+        } else {
+            // text exceeds the vertical space, scroll it up
+            int maxScroll = lineCount;
+            int scrollY = 0;
+            if (scrollRange != 0) {
+                // For example, with lineHeight 16, 12 lines and countdown 6500 of 13000, the text
+                // has moved up 96.
+                scrollY = lineHeight * maxScroll * countdown / scrollRange;
+            }
+            // The text starts just below the area (difficulty lines down). At the end of the range
+            // it has moved up lineCount lines, leaving the last line at the bottom of the area.
+            baselineY = (baselineY - scrollY) + lineHeight * difficulty;
+        }
+        for (int row = 0; row < lineCount; row++) {
+            // only draw text that is actually visible
+            if (baselineY + lineHeight > y && baselineY < y + areaHeight) {
+                String label = labels[row];
+                drawText(g, label, (176 - g.getFont().stringWidth(label)) / 2, baselineY, history[row]);
+            }
+            baselineY += lineHeight;
+        }
+    }
+
+    private void advanceScroll(int delta) {
+        if (countdown < scrollRange) {
+            textScrolling = true;
+            countdown += delta;
+            if (countdown > scrollRange) {
+                countdown = scrollRange;
+                return;
+            }
+        } else if (spawnDelay < 200) {
+            // remains active 200 ms more after text scrolling ends
+            spawnDelay += delta;
+        }
+    }
+
+    /**
+     * Updates car physics, collisions and race state each frame.
+     */
+    private void updatePhysics(int delta) {
+        // scroll of the roadside, from the first car's speed
+        int scroll = 2 * (carSpeed[0] >> 7) * (delta / 3) >> 7;
+
+        // ballY counts down to 0. Hazards are only generated once it has reached 0.
+        if (messageTimer > 0) {
+            messageTimer -= delta;
+            if (messageTimer < 0) messageTimer = 0;
+        }
+
+        flashTimer -= delta;
+        if (flashTimer < 0) flashTimer = 0;
+
+        // Update debris particles: velocity, then gravity
+        for (int pr = 0; pr < 3; pr++) {
+            if (debrisAlive[pr]) {
+                // Vertical velocity drops by 4*delta per update, so each piece dies once it has
+                // fallen fast enough.
+                if (debrisVelY[pr] < -700) debrisAlive[pr] = false;
+
+                // delta*176 >> 4 equals delta*11. For example, with delta 16 and velocity 100, x
+                // moves (176*100) >> 12 = 4.
+                debrisX[pr] += (delta * 176 >> 4) * debrisVelX[pr] >> 12;
+                debrisY[pr] -= (delta * 182 >> 4) * debrisVelY[pr] >> 12;
+                debrisVelY[pr] -= delta << 2;
+            }
+        }
+
+        // Update cloud puffs
+        for (int cl = 0; cl < 4; cl++) {
+            if (isCloudVisible[cl]) {
+                if (cloudSpeeds[cl] < -700) isCloudVisible[cl] = false;
+
+                cloudX[cl] += (delta * 176 >> 4) * cloudSizes[cl] >> 12;
+                cloudY[cl] -= (delta * 182 >> 4) * cloudSpeeds[cl] >> 12;
+                cloudSpeeds[cl] -= delta << 2;
+            }
+        }
+
+        // scroll the guardrails
+        if (guardrailsActive) {
+            for (int gr = 0; gr < 2; gr++) {
+                levelHs[gr] -= scroll;
+                levelYs[gr] -= scroll;
+            }
+            // When the front segment reaches 0, the second moves to the front, a new one starts at
+            // 19200, and the paired crowd values swap.
+            if (levelHs[0] <= 0) {
+                int tmp = leftCrowdScale[0];
+                levelHs[0] = levelHs[1];
+                levelHs[1] = 19200;
+                leftCrowdScale[0] = leftCrowdScale[1];
+                leftCrowdScale[1] = tmp;
+            }
+            if (levelYs[0] <= 0) {
+                int tmp = leftCrowdDepth[0];
+                levelYs[0] = levelYs[1];
+                levelYs[1] = 19200;
+                leftCrowdDepth[0] = leftCrowdDepth[1];
+                leftCrowdDepth[1] = tmp;
+            }
+        }
+
+        // move the cars
+        for (int i = 0; i < 3; i++) {
+            // Cars stay still in raceState 0 and 1, which covers the start countdown.
+            if (raceState != 0 && raceState != 1) {
+                updateCar(delta, i);
+            }
+        }
+
+        // check car collisions - simple intersection with separation
+        for (int i = 0; i < 3; i++) {
+            int distA = carDist[i];
+            int posA = carPosX[i] >> 7;
+            int damageA = carDamage[i] >> 7;
+            int isOffRoadA = carFinished[i];
+            for (int j = i + 1; j < 3; j++) {
+                if (i != j) {
+                    int distB = carDist[j];
+                    int posB = carPosX[j] >> 7;
+                    int damageB = carDamage[j] >> 7;
+                    int isOffRoadB = carFinished[j];
+
+                    int dx = posA - posB;
+                    int dy = distA - distB;
+                    int dz = damageA - damageB;
+
+                    // absolute values
+                    if (dx < 0) dx = -dx;
+                    if (dy < 0) dy = -dy;
+                    if (dz < 0) dz = -dz;
+
+                    // has collision?
+                    if (dx < 64 && dy < 128 && dz < 20) {
+                        // The shift applies to the difference, because - binds tighter than >>.
+                        int headingDiff = carHeading[i] - carHeading[j] >> 7;
+                        int angleDiff = carAngle[i] - carAngle[j];
+                        if (headingDiff < 0) headingDiff = -headingDiff;
+                        if (angleDiff < 0) angleDiff = -angleDiff;
+
+                        int doSpinA;
+                        int doSpinB;
+                        // An angle difference of 128 or more pushes one car along the track. A
+                        // heading difference of 64 or more pushes the cars sideways.
+                        if (angleDiff < 128) {
+                            doSpinA = 0;
+                            doSpinB = 0;
+                        } else if (carAngle[i] > carAngle[j]) {
+                            doSpinB = 1;
+                            doSpinA = 0;
+                        } else {
+                            doSpinB = 0;
+                            doSpinA = 1;
+                        }
+
+                        int doBounceA;
+                        int doBounceB;
+                        if (headingDiff < 64) {
+                            doBounceA = 0;
+                            doBounceB = 0;
+                        } else if (carAngle[i] < carAngle[j]) {
+                            doBounceA = 1;
+                            doBounceB = 0;
+                        } else {
+                            doBounceA = 0;
+                            doBounceB = 1;
+                        }
+
+                        // lateral separation between cars
+                        if (doBounceB != 0 || doBounceA != 0) {
+                            int ltDst = carPosX[i] - carPosX[j];
+                            if (ltDst < 0) ltDst = -ltDst;
+                            // For example, a lateral distance of 3000 gives a push of 5192,
+                            // applied to each car in opposite directions.
+                            int push = 8192 - ltDst;
+
+                            if (doBounceA != 0) {
+                                carPosX[i] -= push;
+                                carPosX[j] += push;
+                            } else {
+                                carPosX[i] += push;
+                                carPosX[j] -= push;
+                            }
+
+                            int tmp = bulletXs[i];
+                            bulletXs[i] = bulletXs[j];
+                            bulletXs[j] = tmp;
+
+                            // keep both cars inside the allowed positions
+                            for (int k = 0; k < 2; k++) {
+                                int car;
+                                if (k == 0) car = i;
+                                else car = j;
+
+                                if (carPosX[car] > 16384) {
+                                    int shift = 16384 - carPosX[car];
+                                    carPosX[j] += shift;
+                                    carPosX[i] += shift;
+                                }
+                                if (carPosX[car] < -16384) {
+                                    int shift = -16384 - carPosX[car];
+                                    carPosX[j] += shift;
+                                    carPosX[i] += shift;
+                                }
+                            }
+                        }
+
+                        // longitudinal separation between cars
+                        if (doSpinB != 0 || doSpinA != 0) {
+                            int gap = carDist[i] - carDist[j];
+                            if (gap < 0) gap = -gap;
+                            int push = 128 - gap;
+
+                            if (doSpinB != 0) {
+                                carDist[j] += push;
+                                int speedA = carSpeed[i];
+                                // The shift covers the sum, so this is the average of both speeds.
+                                // For example, with A at 1000 and B at 600, A becomes 800 and B
+                                // 500.
+                                carSpeed[i] = carSpeed[j] + speedA >> 1;
+                                carSpeed[j] = speedA / 2;
+                            } else {
+                                carDist[i] += push;
+                                int speedA = carSpeed[i];
+                                carSpeed[i] = carSpeed[j] / 2;
+                                carSpeed[j] = carSpeed[j] + speedA >> 1;
+                            }
+                        }
+
+                        // A lap wraps the distance back by trackLength << 7. Only cars 0 and 1 are
+                        // ever marked in carFinished.
+                        if (carDist[i] >= trackLength << 7 && isOffRoadA == 0) {
+                            if (i != 2) carFinished[i] = 1;
+                            carDist[i] -= trackLength << 7;
+                        }
+                        if (carDist[j] >= trackLength << 7 && isOffRoadB == 0) {
+                            if (j != 2) carFinished[j] = 1;
+                            carDist[j] -= trackLength << 7;
+                        }
+                    }
+                }
+            }
+        }
+
+        // burning tyres smoke
+        for (int i = 0; i < 3; i++) {
+            skidTimer[i] -= delta * 3;
+            if (skidTimer[i] < 0) skidTimer[i] = 0;
+        }
+
+        // lastY oscillates between 0 and 500, and lastZ holds the direction, ±1.
+        lastY += delta * lastZ;
+        if (lastY > 500) {
+            lastY = 500;
+            lastZ = -1;
+        } else if (lastY < 0) {
+            lastY = 0;
+            lastZ = 1;
+        }
+
+        cooldown -= delta;
+        if (cooldown < 0) {
+            cooldown = 0;
+        }
+
+        // boost duration
+        if (boosting) {
+            boostTime -= delta;
+            if (boostTime < 0) {
+                boostTime = 0;
+                boosting = false;
+            }
+        }
+
+        // lap clock ticking
+        if (raceState == 2) {
+            // The previous minutes and seconds are kept before this update changes them.
+            shownMinutes = minutes;
+            shownSeconds = seconds;
+            // The clock runs 140/120 of real time, and the remainder below 1000 carries over. For
+            // example, delta 60 adds 70 ms.
+            millis += delta * 140 / 120;
+            int msTicks = millis / 1000;
+            millis -= msTicks * 1000;
+            seconds += msTicks;
+            int secondsToMin = seconds / 60;
+            seconds -= secondsToMin * 60;
+            minutes += secondsToMin;
+            // The clock stops at 99:59.
+            if (minutes > 99) {
+                minutes = 99;
+                seconds = 59;
+            }
+        }
+
+        // start the race after the countdown
+        if (raceState == 1 && bumpCount > 4000) {
+            raceState = 2;
+            bumpCount = 0;
+        }
+
+        // keep track of elapsed time
+        if (bumpCount < 16000) {
+            if (raceState == 1) {
+                // one signal per started second of the countdown
+                int lastSecond = bumpCount / 1000;
+                int currentSecond = (bumpCount + delta) / 1000;
+
+                if (lastSecond != currentSecond) {
+                    if (currentSecond < 4) {
+                        MusicPlayer.playReadySet();
+                    } else {
+                        MusicPlayer.playGo();
+                    }
+                }
+            }
+            bumpCount += delta;
+        }
+
+        // manage rain drops
+        if (isOver && raceState != 0 && raceState != 1) {
+            for (int i = 0; i < 24; i++) {
+                int speed = hillColors[i]; // 3,4,5
+                hillHeights[i] -= speed * 176 * delta / 48;
+                hillWidths[i] += speed * 182 * delta / 48;
+
+                // 23296 is 182 << 7. Slower drops respawn earlier. For example, speed 3 gives a
+                // limit of 23296 - 4659 = 18637.
+                if (hillWidths[i] > 23296 - 128 * (5 - speed) * 182 / 10 || hillHeights[i] < 0) {
+                    hillHeights[i] = randomIndex(22528);
+                    // The subtraction happens before the shift: (182 - roadWidth) << 7.
+                    hillWidths[i] = roadWidth2 + randomIndex(182 - roadWidth2 << 7);
+                    hillColors[i] = 3 + randomIndex(3);
+                }
+            }
+
+            // generate hazards randomly
+            if (messageTimer == 0 && isOver && lightningPhase == 0 && randomIndex(20000 / delta) == 0) {
+                lightningPhase = 1;
+            }
+        }
+
+        // The race ends once 4000 ms have passed in state 3 and the first car has stopped.
+        if (raceState == 3 && bumpCount > 4000 && carSpeed[0] == 0) {
+            gotoState(4);
+        }
+    }
+
+    // Advances the current screen, or the transition to the next one, by the elapsed time
+    public final synchronized void onTick(int delta) {
+        // Both cycle counters wrap around. elapsed stops growing once it reaches 20000.
+        idleCounter = (idleCounter + delta) % 1000;
+        cycleTick = (cycleTick + delta) % 6000;
+        if (elapsed < 20000) elapsed += delta;
+
+        switch (state) {
+            case 0:
+                if (mode == 5) {
+                    // fadeProgress 0 marks the first update of a transition, when loading is done
+                    // once.
+                    if (fadeProgress == 0) {
+                        particleData = 0;
+                        // The particle buffers are reallocated and emptied on every entry to mode
+                        // 5.
+                        particleTimer = new int[384];
+                        particleType = new int[384];
+                        layerA = new int[384];
+                        layerB = new int[384];
+                        layerC = new int[384];
+                        particleSpeed = new int[384];
+
+                        for (int i = 0; i < 384; i++) {
+                            particleTimer[i] = 0;
+                        }
+                        try {
+                            // Cleared first, so a failed load leaves the image null rather than
+                            // the previous one.
+                            arrowImage = null;
+                            arrowImage = loadHorizonSlice(2);
+                            if (faceIcons == null) {
+                                faceIcons = Image.createImage("/face_icons.png");
+                            }
+                        } catch (Exception e) {
+                            // no icons
+                        }
+                    }
+                } else if (mode == 1) {
+                    backgroundDrawn = false;
+                } else if (mode == 4) {
+                    if (fadeProgress == 0) {
+                        MusicPlayer.stopMusic();
+                        MusicPlayer.stopMusic();
+                        releaseImages();
+
+                        if (mode2 == 2 && canContinue) {
+                            continueAvailable = true;
+                        } else {
+                            continueAvailable = false;
+                        }
+
+                        try {
+                            if (faceIcons == null) {
+                                faceIcons = Image.createImage("/face_icons.png");
+                            }
+                        } catch (Exception e) {
+                            // no icons
+                        }
+
+                        if (hasAllMedals) {
+                            MusicPlayer.playWinner();
+                        } else {
+                            MusicPlayer.playLoser();
+                        }
+                    }
+                } else if (mode == 3) {
+                    if (fadeProgress == 0) {
+                        menu = null;
+                        // The menu is rebuilt from scratch on every entry to mode 3.
+                        menu = new List(GameMIDlet.getAltString(0), List.IMPLICIT);
+
+                        try {
+                            if (frameImages == null) {
+                                frameImages = null;
+                                try {
+                                    Image trackIcons = Image.createImage("/trackicons.png");
+                                    Image[] images = new Image[4];
+                                    int x = 0;
+                                    for (int i = 0; i < 4; i++) {
+                                        // cut one 24x24 icon out of the strip
+                                        images[i] = Image.createImage(24, 24);
+                                        images[i].getGraphics().drawImage(trackIcons, x, 0, Graphics.TOP | Graphics.LEFT);
+                                        // Drawing the strip further left puts icon i at the
+                                        // origin, so the strip must be at least 96 wide.
+                                        x -= 24;
+                                    }
+                                    frameImages = images;
+                                } catch (Exception e) {
+                                    // no icons
+                                }
+                            }
+                            for (int i = 0; i < 4; i++) {
+                                // The fourth track is listed only when lastIndex is 4. Tracks at
+                                // or above lastIndex get the name from index 5. Any failure stops
+                                // adding entries, but the commands are still attached.
+                                if (i < 3 || lastIndex == 4) {
+                                    if (i < lastIndex) {
+                                        menu.append(GameMIDlet.getAltString(i + 1), Image.createImage(frameImages[i]));
+                                    } else {
+                                        menu.append(GameMIDlet.getAltString(5), Image.createImage(frameImages[i]));
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            // no icons
+                        }
+                        menu.addCommand(selectCommand);
+                        menu.addCommand(backCommand);
+                        menu.setCommandListener(this);
+                    }
+                } else if (mode == 2) {
+                    boolean textFinished = 200 <= spawnDelay;
+                    // Smooth pan Y to target
+                    if (targetPanY < timer) {
+                        targetPanY += delta << 3;
+                        if (targetPanY > timer) targetPanY = timer;
+                        panning = true;
+                    } else if (targetPanY > timer) {
+                        targetPanY -= delta << 3;
+                        if (targetPanY < timer) targetPanY = timer;
+                        panning = true;
+                    }
+
+                    // Smooth pan X to target
+                    if (panX < targetPanX) {
+                        panX += delta << 3;
+                        if (panX > targetPanX) panX = targetPanX;
+                        panning = true;
+                    } else if (panX > targetPanX) {
+                        panX -= delta << 3;
+                        if (panX < targetPanX) panX = targetPanX;
+                        panning = true;
+                    } else {
+                        // Panning finished, advance the text
+                        advanceScroll(delta);
+                    }
+                    // This also runs on the first update of mode 2, which resets the race and
+                    // starts the fade in steps of 5.
+                    if ((!panning && textFinished && !textScrolling) || fadeProgress == 0) {
+                        spawnDelay = 0;
+                        loadStage();
+                        fadeProgress += 5;
+                    }
+                }
+
+                // Other modes fade in steps of 20, so they switch on the sixth update.
+                if (mode != 2) fadeProgress += 20;
+                // transition to corresponding state
+                if (fadeProgress > 100) {
+                    fadeProgress = 100;
+                    elapsed = 0;
+                    // fadeProgress stays at 100 after the switch.
+                    state = mode;
+                    return;
+                }
+                break;
+
+            case 1:
+                // wait until the text has scrolled and stayed for a while
+                if (fastForward) {
+                    advanceScroll(delta);
+                    // elapsed restarts while the text scrolls, so the full text stays visible for
+                    // 2000 ms before state 2.
+                    if (countdown < scrollRange) elapsed = 0;
+                    if (elapsed > 2000) {
+                        gotoState(2);
+                    }
+                }
+                return;
+
+            case 2:
+                updatePhysics(delta);
+                break;
+
+            case 4:
+                if (fastForward) {
+                    advanceScroll(delta);
+                    return;
+                }
+                break;
+
+            case 5:
+                updateParticles(delta);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private void setStatusColor(Graphics g) {
+        // Theme 1, or theme 4 on level 2, gets the blue color. Theme 2, or theme 4 on level 1,
+        // gets the first dark color.
+        if (level != 1 && (level != 4 || mode2 != 2)) {
+            if (level == 2 || (level == 4 && mode2 == 1)) {
+                g.setColor(32, 0, 51);
+            } else {
+                g.setColor(38, 8, 60);
+            }
+        } else {
+            g.setColor(16, 60, 239);
+        }
+    }
+
+	/**
+	 * Fills rows y1..y2 one pixel tall. The left edge moves from x1 to x2 and the right edge from
+	 * x1 to rightLimit. For example, with x1=50, x2=40, rightLimit=70 and rows 0..10, row 5 spans
+	 * 45..60.
+	 */
+	private void fillSlice(Graphics g, int x1, int y1, int x2, int y2, int rightLimit) {
+		int dy = y2 - y1;
+		// Clamping dy keeps the divisions below off zero when y2 <= y1.
+		if (dy <= 0)
+			dy = 1;
+
+		// Vertical left edge: only the right edge is interpolated
+		if (x1 == x2) {
+			for (int y = y1, dx; y <= y2; ++y) {
+				dx = y - y1;
+				g.fillRect(x1, y, ((x1 * (dy - dx)) / dy) + ((rightLimit * dx) / dy) - x1, 1);
+			}
+			return;
+		}
+
+		// Vertical right edge: only the left edge is interpolated
+		if (x1 == rightLimit) {
+			for (int y = y1, dx, lx; y <= y2; ++y) {
+				lx = (((x1 * (dy - (dx = y - y1))) / dy) + ((x2 * dx) / dy));
+				g.fillRect(lx, y, x1 - lx, 1);
+			}
+			return;
+		}
+
+		for (int y = y1, dx, lx, rx; y <= y2; ++y) {
+			lx = (((x1 * (dy - (dx = y - y1))) / dy) + ((x2 * dx) / dy));
+			rx = (((x1 * (dy - dx)) / dy) + ((rightLimit * dx) / dy));
+			g.fillRect(lx, y, rx - lx, 1);
+		}
+	}
+
+	private static void fillGradientRows(Graphics g, int x1, int y1,
+			int x2, int x3, int y3, int x4, int rowHeight) {
+
+		// For an empty or inverted span the loop never runs, so j = 0 is never used as a divisor.
+		// rowHeight has to be positive or the loop never ends.
+		if (y3 - y1 < 1)
+			rowHeight = y3 - y1;
+
+		for (int i = y1, j = y3 - y1, k, dy, dx, dw, dx2; i < y3; i += rowHeight) {
+			// k is measured at the row's lower edge. With x1=0, x3=100 over 100 rows and rowHeight
+			// 20, the first row starts at x 20.
+			dx = (x1 * (dy = j - (k = i + rowHeight - y1)) / j)
+					+ (x3 * k / j);
+			dx2 = (x2 * (j - k) / j) + (x4 * k / j);
+			dw = dx2 - dx;
+			g.fillRect(dx, i, dw, rowHeight);
+		}
+	}
+
+	/**
+	 * Components must stay within 0..255 for setColor. For example, with brightness 2 and theme 1,
+	 * colorValue 0 gives 105, 84, 52.
+	 */
+	private static void setThemeColor(Graphics g, int colorValue,
+			int themeId, int brightness) {
+
+		int r, gc, b;
+
+		if (brightness == 2 || brightness == 3) {
+			if (themeId == 1) {
+				int thornColor = colorValue + 128 - 40;
+				r = (thornColor * 12) / 10;
+				gc = (thornColor * 192) / 20 / 10;
+				b = (thornColor * 120) / 20 / 10;
+
+			} else {
+
+				int flowerColor = colorValue + 128;
+				r = (flowerColor * 12) / 10;
+				gc = (flowerColor * 192) / 20 / 10;
+				b = (flowerColor * 120) / 20 / 10;
+			}
+		} else if (themeId == 0) {
+			r = colorValue + 128;
+			gc = 0;
+			b = 0;
+
+		} else {
+
+			int rowColor = colorValue + 191;
+			r = rowColor;
+			gc = rowColor;
+			b = rowColor;
+		}
+
+		g.setColor(r, gc, b);
+	}
+
+	/**
+	 * For example, baseColor 200 in mode 2 gives 220, 176, 110. baseColor above 232 pushes red
+	 * past 255.
+	 */
+	private static void setShadeColor(Graphics g, int gradientMode,
+			int baseColor, int themeId) {
+
+		int r;
+		int gc;
+		int b;
+
+		if (gradientMode == 2 || gradientMode == 3) {
+
+			if (themeId == 1) {
+				r = (baseColor * 11) / 10;
+				gc = (baseColor * 176) / 20 / 10;
+				b = (baseColor * 110) / 20 / 10;
+
+			} else {
+
+				r = (baseColor * 11) / 10;
+				gc = (baseColor * 176) / 20 / 10;
+				b = (baseColor * 110) / 20 / 10;
+			}
+		} else if (themeId == 0) {
+			r = (baseColor * 9) / 10;
+			gc = (baseColor * 9) / 10;
+			b = (baseColor * 9) / 10;
+
+		} else {
+			r = baseColor;
+			gc = (baseColor * 95) / 100;
+			b = baseColor;
+		}
+		g.setColor(r, gc, b);
+	}
+
+	private static int getRingSize(int ringIndex) {
+		if (ringIndex == 0)
+			return 27;
+
+		if (ringIndex == 1)
+			return 20;
+
+		if (ringIndex == 2)
+			return 15;
+
+		if (ringIndex == 3)
+			return 11;
+
+		return 7;
+	}
+
+	private void drawSelector(Graphics g, int x, int y, int ringIndex) {
+
+		clipBottom(g);
+
+		int dw = 0;
+
+		// The frames sit side by side in backImage, so the source offset is the sum of the earlier
+		// widths. For example, ring 2 starts at 27 + 20 = 47.
+		for (int k = 0; k < ringIndex; ++k)
+			dw += getRingSize(k);
+
+		y--;
+
+		clipBottom(g);
+		g.clipRect(
+				x - getRingSize(ringIndex) / 2,
+				y - getRingSize(ringIndex) / 2,
+				getRingSize(ringIndex),
+				getRingSize(ringIndex));
+		g.drawImage(
+				backImage,
+				x - dw - getRingSize(ringIndex) / 2,
+				y - getRingSize(ringIndex) / 2,
+				20);
+	}
+
+	private static int getDashWidth(int rowHeightIndex) {
+		if (rowHeightIndex == 0)
+			return 20;
+
+		return 12;
+	}
+
+	private static int getCellHeight(int heightIndex) {
+
+		if (heightIndex == 0)
+			return 20;
+
+		if (heightIndex == 1)
+			return 18;
+
+		if (heightIndex == 2)
+			return 16;
+
+		if (heightIndex == 3)
+			return 14;
+
+		if (heightIndex == 4)
+			return 11;
+
+		return 9;
+	}
+
+	private int sumCellHeights(int count) {
+		int total = 0;
+
+		for (int i = 0; i < count; ++i)
+			total += getCellHeight(i);
+
+		return total;
+	}
+
+	private static int getTileHeight(int tileHeightIndex) {
+
+		if (tileHeightIndex == 0)
+			return 14;
+
+		if (tileHeightIndex == 1)
+			return 16;
+
+		if (tileHeightIndex == 2)
+			return 18;
+
+		if (tileHeightIndex == 3)
+			return 20;
+
+		if (tileHeightIndex == 4)
+			return 22;
+
+		return 22;
+	}
+
+	private static int getTileSpacing(int spacingIndex) {
+
+		if (spacingIndex == 0)
+			return 15;
+
+		if (spacingIndex == 1)
+			return 17;
+
+		if (spacingIndex == 2)
+			return 19;
+
+		if (spacingIndex == 3)
+			return 21;
+
+		if (spacingIndex == 4)
+			return 23;
+
+		return 23;
+	}
+
+	private int getIconOffset(int count) {
+		int total = 0;
+
+		for (int i = 0; i < count; ++i)
+			total += getTileHeight(i);
+
+		return total;
+	}
+
+	private static int getBarWidth(int widthIndex) {
+		if (widthIndex == 0)
+			return 14;
+
+		if (widthIndex == 1)
+			return 14;
+
+		if (widthIndex == 2)
+			return 10;
+
+		if (widthIndex == 3)
+			return 8;
+
+		if (widthIndex == 4)
+			return 7;
+
+		if (widthIndex == 5)
+			return 4;
+
+		return 3;
+	}
+
+	private static int getBarHeight(int heightIndex) {
+		if (heightIndex == 0)
+			return 14;
+
+		if (heightIndex == 1)
+			return 14;
+
+		if (heightIndex == 2)
+			return 14;
+
+		if (heightIndex == 3)
+			return 11;
+
+		if (heightIndex == 4)
+			return 8;
+
+		if (heightIndex == 5)
+			return 6;
+
+		return 4;
+	}
+
+	private static int getCountdownWidth(int sizeIndex) {
+		if (sizeIndex == 0)
+			return 29;
+
+		if (sizeIndex == 1)
+			return 7;
+
+		if (sizeIndex == 2)
+			return 9;
+
+		return 8;
+	}
+
+	private void drawCounter(Graphics g, int x, int y, int ringIndex) {
+
+		int sourceOffset = 0;
+
+		for (int k = 0; k < ringIndex; ++k)
+			sourceOffset += getBarWidth(k);
+
+		// The first 88 pixels of cloudImage (cell heights 20+18+16+14+11+9) come before the bar
+		// frames. For example, ringIndex 2 starts at 14 + 14 + 88 = 116.
+		sourceOffset += sumCellHeights(6);
+
+		final int drawWidth = getBarWidth(ringIndex);
+		final int drawHeight = getBarHeight(ringIndex);
+
+		clipBottom(g);
+		g.clipRect(x, y, drawWidth, drawHeight);
+		g.drawImage(cloudImage, x - sourceOffset, y, 20);
+	}
+
+	private static int getIconWidth(int indexValue) {
+		if (indexValue == 0)
+			return 46;
+
+		if (indexValue == 1)
+			return 42;
+
+		if (indexValue == 2)
+			return 36;
+
+		if (indexValue == 3)
+			return 31;
+
+		if (indexValue == 4)
+			return 27;
+
+		if (indexValue == 5)
+			return 25;
+
+		return 21;
+	}
+
+	private static int getIconHeight(int heightValue) {
+
+		if (heightValue == 0)
+			return 32;
+
+		if (heightValue == 1)
+			return 28;
+
+		if (heightValue == 2)
+			return 26;
+
+		if (heightValue == 3)
+			return 23;
+
+		if (heightValue == 4)
+			return 20;
+
+		if (heightValue == 5)
+			return 18;
+
+		return 17;
+	}
+
+	/**
+	 * This gives the x offset of frame tileCount in the iconImage strip. For example, frame 2
+	 * starts at 46 + 42 = 88.
+	 */
+	private int sumIconWidths(int tileCount) {
+		int total = 0;
+
+		for (int i = 0; i < tileCount; ++i)
+			total += getIconWidth(i);
+
+		return total;
+	}
+
+	private void drawMarker(Graphics g, int index, int cx, int y, int iw) {
+
+		if (raceState != 0)
+			return;
+
+		int s = 0;
+		String txt;
+
+		final int dx = cx + (iw / 2) + 5;
+		clipBottom(g);
+		int sy = y - (36 - lastY * 182 / 128 / 100);
+		// Keep the label inside the right screen edge
+		int sx = ((dx + 11) > 176) ? 165 : dx;
+
+		if (index == 0) {
+			s = 5;
+			txt = (GameMIDlet.getAltString(14));
+		} else {
+			s = 4;
+			txt = (GameMIDlet.getAltString(level + 14));
+		}
+		applyTextFont(g);
+		drawShadowText(g, txt, (sx - g.getFont().stringWidth(txt) / 2), sy - this.lineHeight - 1, s);
+
+		// Downward-pointing triangle below the label
+		final int width = 22;
+		// Row i is 22 * (11 - i) / 11 wide, shrinking from 22 to 2 pixels.
+		for (int i = 0; i < 11; ++i) {
+			int w = (width * (11 - i)) / 11;
+
+			g.fillRect(sx - w / 2, sy + i, w, 1);
+
+		}
+
+	}
+
+	private void drawTokenAt(Graphics g, int i) {
+
+		int w, h;
+		int sx, sy;
+
+		if (i == 1) {
+
+			w = getIconWidth(blockHealth[i]);
+			h = getIconHeight(blockHealth[i]);
+
+			// Only token 1 reads from the lower half of iconImage and gets a label.
+			final int th = bulletImage.getHeight() >> 1;
+
+			sx = screenX[i] - (w >> 1);
+			sy = screenY[i] - h;
+
+			clipBottom(g);
+			g.clipRect(sx, sy, w, h);
+			g.drawImage(bulletImage, sx - sumIconWidths(blockHealth[i]), sy
+					- th, 20);
+
+			drawMarker(g, i, sx, sy, w);
+
+		} else {
+			w = getIconWidth(blockHealth[i]);
+			h = getIconHeight(blockHealth[i]);
+
+			sx = screenX[i] - (w >> 1);
+			sy = screenY[i] - h;
+
+			clipBottom(g);
+			g.clipRect(sx, sy, w, h);
+			g.drawImage(bulletImage, sx - sumIconWidths(blockHealth[i]), sy,
+					20);
+		}
+
+	}
+
+	private int findSegment(int combinedScreenPos) {
+		int bestIndex = 9;
+
+		for (int i = 0; i < 100; ++i) {
+			// Records are four ints apart, so laneTypes needs at least 397 entries. The result is
+			// 9 if no record exceeds the position.
+			if (laneTypes[i << 2] > combinedScreenPos) {
+				bestIndex = i;
+				break;
+			}
+		}
+
+		return bestIndex;
+	}
+
+	// Perspective projection of a world x coordinate at the given depth
+	private int projectX(int worldX, int worldY) {
+		int maxWorldY = 13312;
+		final int denom = 13;
+		// The scale factor is 32 + 96 * ((13312 - worldY) / 13312)^2, so it is 128 at worldY 0 and
+		// 32 at 13312. At worldY 0, fx = 88 + dx * 384 / 4096, centred on column 88 of the
+		// 176-wide screen.
+		final int fx = 88 + ((((((worldX - (carPosX[0] >> 4)) * 96) >> 5) *
+				(32 + ((((maxWorldY - worldY) / denom * (maxWorldY - worldY) / 128) * 96) >> 6) / denom / 128))
+				>> 12));
+
+		return fx;
+	}
+
+	private static int scaleToScreen(int worldY, int size) {
+		int maxWorldY = 13312;
+		final int denom = 13;
+		final int scaledSize = (size * 182) >> 9;
+		// This uses the same depth factor as projectX. For example, size 1024 at worldY 0 gives
+		// 364 * 128 >> 10 = 45.
+		final int s3 = scaledSize * (32 + ((((maxWorldY - worldY) / denom * (maxWorldY - worldY) / 128) * 96) >> 6) / denom / 128)
+				>> 10;
+
+		return s3;
+	}
+
+	/**
+	 * Maps depth to a screen row by the square of the distance to 13312. For example, worldY 0
+	 * gives depth 106496 and returns top + bottom = 182 (the bottom row), while worldY 13312
+	 * returns horizonY.
+	 */
+	private int computeDepthOffset(int worldY) {
+		int disY = 13312;
+		final int top = cursorIndex;
+		final int bottom = 182 - top;
+
+		final int depth = (disY - worldY) / 13 * (disY - worldY) / 128;
+
+		return top + ((bottom * depth) >> 6) / 13 / 128;
+	}
+
+	// Recursively draws a randomly forking white line, limited by depth and total segment count
+	private void drawBranch(Graphics g, int fromX, int fromY, int angle, int depth) {
+		int childCount = 0;
+
+		int toX = (fromX + (
+				(176 * sinFixed(angle)) >> 8) / 10), toY = (fromY + (
+						(182 * cosFixed(angle)) >> 8) / 10);
+
+		++dialogState;
+
+		// Segments are counted in dialogState across the whole tree, so the caller has to reset it
+		// before each tree. Forking stops at depth 3, at nine segments, or once the end point
+		// drops below horizonY minus the arrow height.
+		if (toY <= cursorIndex - arrowImage.getHeight() && depth <= 3
+				&& randomIndex(depth + 1) <= 2 && dialogState < 9) {
+
+			if (randomIndex(depth + 2) != 0 && depth != 0) {
+				childCount = 1;
+				if (dialogState < 11) {
+					drawBranch(g, toX, toY, angle - 10 + randomIndex(20), depth + 1);
+					++childCount;
+				}
+			} else {
+				if (dialogState < 11) {
+					drawBranch(g, toX, toY, angle + 20 + randomIndex(10), depth + 1);
+					++childCount;
+				}
+				if (dialogState < 11) {
+					drawBranch(g, toX, toY, angle - 20 - randomIndex(10), depth + 1);
+					++childCount;
+				}
+			}
+		}
+
+		// Thickness by depth is 4, 3, 2, 1, then 0 at depth 4, where no line is drawn. Leaves
+		// taper to a point at (toX, toY); segments with children keep their full width at both
+		// ends.
+		final int thickness = 176 * (5 - depth) / 208;
+
+		g.setClip(0, 0, 176, 182);
+		g.setColor(255, 255, 255);
+
+		if (childCount == 0) {
+			for (int i = 0; i < thickness; i++) {
+				g.drawLine(fromX - thickness / 2 + i, fromY, toX, toY);
+			}
+		} else {
+			for (int i = 0; i < thickness; ++i) {
+				g.drawLine(fromX - thickness / 2 + i, fromY, toX - thickness / 2 + i, toY);
+			}
+		}
+	}
+
+	private void drawLabel(Graphics g, int x) {
+		String s = (GameMIDlet.getAltString(x));
+
+		int width = g.getFont().stringWidth(s);
+
+		int lastCycle = 6000;
+
+		// Scrolls the text from the right edge to fully off the left edge over the cycle
+		final int step = ((width + 176) * (lastCycle - cycleTick)) / lastCycle - width;
+
+		g.setClip(0, 0, 176, 182);
+		drawText(g, s, step, 181 - lineHeight, 1);
+	}
+
+	private void drawPolyline(Graphics g, boolean drawLeftPart, boolean drawRightPart) {
+
+		// The graph is redrawn only when forced or when cooldown has run out. Drawing sets
+		// cooldown back to 1600.
+		if (!fullRedraw && cooldown != 0)
+			return;
+
+		int markerX1 = (this.graphWidth * (carDist[0] >> 7)) / this.trackLength;
+		int markerX2 = (this.graphWidth * (carDist[1] >> 7)) / this.trackLength;
+
+		final int offsetY = baseY, offsetX = (176 - graphWidth) >> 1;
+
+		int leftImageX = handles[0] - 4;
+
+		int rightImageX = markerX1 + 4;
+
+		int hintLeftImageX = handles[1] - 4;
+
+		int hidnRightImageX = markerX2 + 4;
+
+		if (carFinished[0] > 0)
+			markerX1 = graphWidth - 1;
+		if (carFinished[1] > 0)
+			markerX2 = graphWidth - 1;
+
+		// The ranges are clamped to 1..graphWidth-1 so that heights[j - 1] and heights[j] stay
+		// inside the array.
+		if (leftImageX < 1)
+			leftImageX = 1;
+
+		if (rightImageX > graphWidth - 1)
+			rightImageX = graphWidth - 1;
+
+		if (hintLeftImageX < 1)
+			hintLeftImageX = 1;
+
+		if (hidnRightImageX > graphWidth - 1)
+			hidnRightImageX = graphWidth - 1;
+
+		clipTop(g);
+		setStatusColor(g);
+		// These squares paint over the markers at the previous positions kept in handles. The line
+		// between the old and new positions is then redrawn.
+		g.fillRect(offsetX + handles[0] - 4, offsetY + heights[handles[0]] - 4, 8, 8);
+		g.fillRect(offsetX + handles[1] - 4, offsetY + heights[handles[1]] - 4, 8, 8);
+
+		// An erased square near an end of the graph can cover the end tick, so the tick is drawn
+		// again.
+		if (fullRedraw || markerX1 <= 5 || markerX2 <= 5 || handles[0] < 5 || handles[1] < 5) {
+			g.setColor(255, 255, 255);
+			g.drawLine(offsetX, offsetY - 2, offsetX, offsetY + 2);
+		}
+
+		int startX, endX;
+
+		if (fullRedraw) {
+			startX = 1;
+			endX = graphWidth;
+
+			// If both flags are set, startX equals endX and no line is drawn.
+			if (drawLeftPart) {
+				startX = (graphWidth / 2);
+			}
+			if (drawRightPart) {
+				endX = (graphWidth / 2);
+			}
+
+			int j = startX;
+
+			while (j < endX) {
+				g.setColor(255, 255, 255);
+				g.drawLine(offsetX + j - 1, offsetY + heights[j - 1], offsetX + j, offsetY + heights[j]);
+				g.drawLine(offsetX + j - 1, offsetY + heights[j - 1] - 1, offsetX + j, offsetY + heights[j] - 1);
+
+				++j;
+			}
+		} else {
+			int j = leftImageX;
+			int jj = hintLeftImageX;
+
+			while (j <= rightImageX) {
+				g.setColor(255, 255, 255);
+				g.drawLine(offsetX + j - 1, offsetY + heights[j - 1], offsetX + j, offsetY + heights[j]);
+				g.drawLine(offsetX + j - 1, offsetY + heights[j - 1] - 1, offsetX + j, offsetY + heights[j] - 1);
+
+				++j;
+			}
+
+			while (jj <= hidnRightImageX) {
+				g.setColor(255, 255, 255);
+				g.drawLine(offsetX + jj - 1, offsetY + heights[jj - 1], offsetX + jj, offsetY + heights[jj]);
+				g.drawLine(offsetX + jj - 1, offsetY + heights[jj - 1] - 1, offsetX + jj, offsetY + heights[jj] - 1);
+				++jj;
+			}
+
+		}
+
+		if (fullRedraw ||
+				((markerX1 + 4) + 1 >= graphWidth) ||
+				((markerX2 + 4) + 1 >= graphWidth) ||
+				((handles[0] + 4) + 1 >= graphWidth) ||
+				((handles[1] + 4) + 1 >= graphWidth)) {
+			g.setColor(255, 255, 255);
+			g.drawLine(offsetX + graphWidth, offsetY + heights[graphWidth - 1] - 2, offsetX + graphWidth, offsetY + heights[graphWidth - 1] + 2);
+		}
+
+		leftImageX = offsetX + markerX1 - 4;
+		rightImageX = offsetY + heights[markerX1] - 4;
+		g.clipRect(leftImageX, rightImageX, 8, 8);
+		g.drawImage(iconImage, leftImageX - 38, rightImageX, 20);
+
+		hintLeftImageX = offsetX + markerX2 - 4;
+		hidnRightImageX = offsetY + heights[markerX2] - 4;
+		// clipRect only narrows the clip, so it has to be reset before the second marker.
+		clipTop(g);
+		g.clipRect(hintLeftImageX, hidnRightImageX, 8, 8);
+		g.drawImage(iconImage, hintLeftImageX - 38 - 8, hidnRightImageX, 20);
+
+		handles[0] = markerX1;
+		handles[1] = markerX2;
+
+		cooldown = 1600;
+	}
+
+	private int getButtonWidth() {
+		if (buttonImage != null) {
+			// The image holds three frames side by side. The width is 0 until it is loaded.
+			return buttonImage.getWidth() / 3;
+		}
+		return 0;
+	}
+
+	private int getButtonHeight() {
+		if (buttonImage != null) {
+			return buttonImage.getHeight();
+		}
+		return 0;
+	}
+
+    /**
+     * Draws one whole frame while holding this view's monitor, so the fields it steps
+     * (lightningPhase, fullRedraw, clearPending) change in one piece per frame.
+     */
+    private synchronized void drawScene(Graphics g) {
+        int leftX = 0;
+        int rightX = 0;
+        // Each segment is 128 distance units. For carDist 1000: segment 7, fraction 1000 - 896 =
+        // 104, remaining 24 (taking trackLength > 7).
+        int segment = (carDist[0] >> 7) % trackLength;
+        int prevSegment = (segment - 1 + trackLength) % trackLength;
+        int nextSegment = (segment + 1) % trackLength;
+        int nextSegment2 = (segment + 2) % trackLength;
+        int fraction = carDist[0] - (segment << 7);
+        int remaining = 128 - fraction;
+        int roadX = 0;
+        int depth = 0;
+        int baseAngle = terrainA[prevSegment] * remaining + terrainA[segment] * fraction >> 7;
+        int angle = terrainA[segment] - baseAngle;
+        // Row 0 spans only the remaining part of the current segment, rows 1..12 a full segment,
+        // and row 13 the fraction part. The far edge therefore always lies 13 × 128 units ahead,
+        // so the view does not jump at segment boundaries.
+        int deltaX = cosInterp(angle) * remaining >> 7 >> 3;
+        int deltaY = sinInterp(angle) * remaining >> 7 >> 4;
+        int deltaH = remaining * (terrainB[nextSegment] - terrainB[segment]) >> 7;
+        int rowShade = 0;
+        int elevation = 0;
+        // The interpolated terrainB one segment ahead minus the one at the car, passed through
+        // scaleToScreen at depth 1024 and halved. It moves the player car up or down on slopes
+        // (see carY).
+        ballX = remaining * terrainB[nextSegment] + fraction * terrainB[nextSegment2] >> 7;
+        ballX -= fraction * terrainB[nextSegment] + remaining * terrainB[segment] >> 7;
+        ballX = scaleToScreen(1024, ballX) >> 1;
+        // Cars are hidden unless the loop finds them inside a projected row. A car beyond an early
+        // loop stop stays hidden.
+        for (int car = 1; car < 3; car++) {
+            isBlockAlive[car] = false;
+        }
+        bgOffset = 176 - (carPosX[0] >> 11) - (baseAngle * 176 >> 13);
+        // Java's % keeps the sign of the dividend, so two widths are added first to land in
+        // 0..width-1. The backdrop is then drawn at bgOffset - width and at bgOffset so the two
+        // copies tile.
+        bgOffset = (bgOffset + 2 * arrowImage.getWidth()) % arrowImage.getWidth();
+
+        // project the road rows from the car forwards
+        for (int row = 0; row < 14 && deltaY >= 0; row++) {
+            // The loop stops once the previous row's depth step turned negative, as when the road
+            // bends back toward the viewer. stripeCount keeps the last row written, and both
+            // drawing passes start from it.
+            int segmentValue = findSegment(segment);
+            int nearHeight = scaleToScreen(depth, elevation);
+            int nearLeft = projectX(roadX - 1024, depth);
+            int nearY = computeDepthOffset(depth);
+            int nearRight = projectX(roadX + 1024, depth);
+            int rowAngle = terrainA[segment] - baseAngle;
+            if (row == 13) {
+                deltaX = cosInterp(rowAngle) * fraction >> 7 >> 3;
+                deltaY = sinInterp(rowAngle) * fraction >> 7 >> 4;
+                deltaH = (terrainB[nextSegment] - terrainB[segment]) * fraction >> 7;
+            } else if (row > 0) {
+                deltaX = cosInterp(rowAngle) >> 3;
+                deltaY = sinInterp(rowAngle) >> 4;
+                deltaH = terrainB[nextSegment] - terrainB[segment];
+            }
+            int nextElevation = elevation + deltaH;
+            depth += deltaY;
+            roadX += deltaX;
+            leftX = projectX(roadX - 1024, depth);
+            int farY = computeDepthOffset(depth);
+            rightX = projectX(roadX + 1024, depth);
+            int farHeight = scaleToScreen(depth, nextElevation);
+            // Rows are shaded only when isMusicOn is set; otherwise rowShade stays 0. Segment
+            // types 1 to 4 count as blocked: 96 on such a segment, 32 next to one, 0 otherwise.
+            if (isMusicOn) {
+                int lastSegIndex = (segment + trackLength - 1) % trackLength;
+                boolean lastSegBlocked = segmentType[lastSegIndex] == 1 || segmentType[lastSegIndex] == 3
+                        || segmentType[lastSegIndex] == 2 || segmentType[lastSegIndex] == 4;
+                boolean segIndexBlocked = segmentType[segment] == 1 || segmentType[segment] == 3
+                        || segmentType[segment] == 2 || segmentType[segment] == 4;
+                boolean nextSegIndexBlocked = segmentType[nextSegment] == 1 || segmentType[nextSegment] == 3
+                        || segmentType[nextSegment] == 2 || segmentType[nextSegment] == 4;
+                if (segIndexBlocked) {
+                    rowShade = 96;
+                } else if (!nextSegIndexBlocked && !lastSegBlocked) {
+                    rowShade = 0;
+                } else {
+                    rowShade = 32;
+                }
+            }
+            // 14 ints per row: far left x, far y, far right x, near y, near left x, near y, near
+            // right x, near y, stripe parity, shade, segment value, rise, far height, near height.
+            // palette needs at least 196 entries.
+            palette[row * 14] = leftX;
+            palette[row * 14 + 1] = farY;
+            palette[row * 14 + 2] = rightX;
+            palette[row * 14 + 3] = nearY;
+            palette[row * 14 + 4] = nearLeft;
+            palette[row * 14 + 5] = nearY;
+            palette[row * 14 + 6] = nearRight;
+            palette[row * 14 + 7] = nearY;
+            palette[row * 14 + 8] = segment % 2;
+            palette[row * 14 + 9] = rowShade;
+            palette[row * 14 + 10] = segmentValue;
+            palette[row * 14 + 11] = nearY - farY;
+            palette[row * 14 + 12] = farHeight;
+            palette[row * 14 + 13] = nearHeight;
+
+            // place the other cars that are within this row
+            for (int car = 1; car < 3; car++) {
+                // Row 0 begins at the player's own position, so offsets there are measured from
+                // the fraction.
+                int offset = carDist[car] - (segment << 7);
+                if (row == 0) {
+                    offset -= fraction;
+                }
+                if (offset >= 0 && offset < 128) {
+                    // carPosX >> 7 runs from -128 (left edge) to 128 (right edge). At 64 the
+                    // weights are 64 and 192 out of 256, three quarters of the way across.
+                    int farX = leftX * (128 - (carPosX[car] >> 7)) + rightX * (128 + (carPosX[car] >> 7)) >> 8;
+                    int nearX = nearLeft * (128 - (carPosX[car] >> 7)) + nearRight * (128 + (carPosX[car] >> 7)) >> 8;
+                    int rowOffset = (row << 7) - fraction;
+                    // The depth value is only recomputed when the row offset has moved more than
+                    // 200 from the stored one, so it does not flicker between neighbours. For
+                    // example, 7 × 1000 / 1536 = 4. 1536 is twelve segments.
+                    if (rowOffset > bonusCounts[car] + 200 || rowOffset < bonusCounts[car] - 200) {
+                        blockHealth[car] = 7 * ((row << 7) - fraction) / 1536;
+                        bonusCounts[car] = rowOffset;
+                    }
+                    if (blockHealth[car] >= 7) {
+                        blockHealth[car] = 6;
+                    }
+                    isBlockAlive[car] = true;
+                    screenX[car] = farX * offset + nearX * (128 - offset) >> 7;
+                    int rowHeight = farHeight * offset + nearHeight * (128 - offset) >> 7;
+                    // Altitude is scaled at this row's depth in the same units as the road height,
+                    // then halved.
+                    int lift = rowHeight + (scaleToScreen((row << 7) + remaining << 3, carDamage[car]) >> 1);
+                    screenY[car] = (farY * offset + nearY * (128 - offset) >> 7) - lift;
+                    // The row index lets the back-to-front pass draw the car right after its own
+                    // row, so nearer rows cover it.
+                    blockColors[car] = row;
+                }
+            }
+            // Row 0 is never given a roadside object; the drawing pass skips k = 0. The ball*
+            // arrays need at least 14 entries.
+            if (row > 0 && row < 14) {
+                ballXs[row] = nearLeft;
+                ballYs[row] = nearRight;
+                ballSpeeds[row] = nearY;
+                ballColors[row] = nearHeight;
+                ballRadii[row] = segmentType[segment];
+            }
+            segment = (segment + 1) % trackLength;
+            nextSegment = (nextSegment + 1) % trackLength;
+            // Ends as the top of the farthest projected row, which bounds the ground fill,
+            // backdrop and sky.
+            horizonLine = farY - farHeight;
+            elevation = nextElevation;
+            stripeCount = row;
+        }
+
+        clipBottom(g);
+        switch (level) {
+            case 1:
+                g.setColor(164, 109, 53);
+                break;
+            case 2:
+                g.setColor(76, 38, 4);
+                break;
+            case 3:
+                g.setColor(0, 0, 0);
+                break;
+            case 4:
+                if (mode2 == 2) {
+                    g.setColor(164, 109, 53);
+                    break;
+                }
+                g.setColor(76, 38, 4);
+                break;
+            default:
+                break;
+        }
+        // Ground is filled from whichever of cursorIndex and horizonLine is higher on screen down
+        // to the bottom row 181. Unknown levels keep the current colour.
+        if (horizonLine > cursorIndex) {
+            g.fillRect(0, cursorIndex, 176, 182 - cursorIndex);
+        } else {
+            g.fillRect(0, horizonLine, 176, 182 - horizonLine);
+        }
+        // Centre of the farthest row, used as the vanishing point of the side scenery.
+        lastX = leftX + rightX >> 1;
+
+        int backdropHeight = arrowImage.getHeight();
+        int visibleHeight = backdropHeight;
+        // The backdrop's bottom sits on cursorIndex, and any part below the road's top is cut off.
+        if (cursorIndex > horizonLine) {
+            visibleHeight -= cursorIndex - horizonLine;
+        }
+        if (visibleHeight > 0) {
+            g.setClip(0, 0, 176, 182);
+            g.clipRect(0, cursorIndex - backdropHeight, 176, visibleHeight);
+            g.drawImage(arrowImage, bgOffset - arrowImage.getWidth(), cursorIndex - backdropHeight, 20);
+            g.drawImage(arrowImage, bgOffset, cursorIndex - backdropHeight, 20);
+        }
+        // Every sky band divides by skyHeight, so it must not be zero. skyBottom never exceeds
+        // skyHeight, so each ratio stays within 0..1, for example green 60..107.
+        int skyHeight = cursorIndex - backdropHeight - roadWidth2;
+        int skyBottom;
+        if (horizonLine < cursorIndex - backdropHeight) {
+            skyBottom = horizonLine - roadWidth2;
+        } else {
+            skyBottom = cursorIndex - backdropHeight - roadWidth2;
+        }
+        if (lightningPhase == 1) {
+            // lightning flash: white sky
+            g.setClip(0, 0, 176, 182);
+            int clipY;
+            if (cursorIndex > horizonLine) {
+                clipY = horizonLine;
+            } else {
+                clipY = cursorIndex;
+            }
+            g.setColor(255, 255, 255);
+            g.fillRect(0, 0, 176, clipY);
+            lightningPhase = 2;
+        } else {
+            clipBottom(g);
+            for (int y = skyBottom; y >= 0; y -= 3) {
+                int red;
+                int green;
+                int blue;
+                if (level != 1 && (level != 4 || mode2 != 2)) {
+                    if (level == 2) {
+                        red = 32 + y * 5 / skyHeight;
+                        green = 0;
+                        blue = 51 + y * 51 / skyHeight;
+                    } else {
+                        red = 38 + y * 8 / skyHeight;
+                        green = 8;
+                        blue = 60 + y * 54 / skyHeight;
+                    }
+                } else {
+                    red = 16;
+                    green = 60 + y * 47 / skyHeight;
+                    blue = 239;
+                }
+                g.setColor(red, green, blue);
+                // Bands are 3 pixels tall and start under the status strip of height roadWidth2.
+                g.fillRect(0, roadWidth2 + y - 2, 176, 3);
+            }
+            if (isWon) {
+                int xOff = bgOffset + 704;
+                clipBottom(g);
+                for (int i = 0; i < pathLength; i++) {
+                    // Blue steps through 220, 231, 243, 255, never above 255.
+                    g.setColor(200, 200, 220 + 35 * (i % 4) / 3);
+                    g.fillRect((pathX[i] + xOff) % arrowImage.getWidth(), pathY[i], 1, 1);
+                }
+            }
+            if (clearPending) {
+                int left = 0;
+                int right = 176;
+                // In phase 4 only the half of the strip on the bolt's side is cleared. facingLeft
+                // is set when the bolt was started from the left edge.
+                if (lightningPhase == 4 && facingLeft) {
+                    right = 88;
+                }
+                if (lightningPhase == 4 && !facingLeft) {
+                    left = 88;
+                }
+                clipTop(g);
+                setStatusColor(g);
+                g.fillRect(left, 0, right - left, roadWidth2);
+                clearPending = false;
+            }
+        }
+
+        if (guardrailsActive) {
+            int centerX = lastX;
+            int[] middle_x0 = new int[2];
+            int[] middle_wt = new int[2];
+            int[] y20 = new int[2];
+            int[] right_top_y0 = new int[2];
+            int[] left_top_y0 = new int[2];
+            int[] height0 = new int[2];
+            clipBottom(g);
+            if (horizonLine < cursorIndex) {
+                g.setClip(0, roadWidth2, 176, horizonLine - roadWidth2 + 1);
+            } else {
+                g.setClip(0, roadWidth2, 176, cursorIndex - roadWidth2 + 1);
+            }
+            for (int i = 0; i < 2; i++) {
+                // Integer divisions run left to right and truncate at each step. Scale 40 and
+                // depth 100 give start 40 - 20 = 20 and end 100·182·20/40/2/200 = 22.
+                int start_y0 = leftCrowdDepth[i] - leftCrowdDepth[i] * (levelYs[i] >> 7) / 200;
+                int end_y0 = (levelYs[i] >> 7) * 182 * start_y0 / 40 / 2 / 200;
+                switch (level) {
+                    case 1:
+                        g.setColor(112, 55, 6);
+                        break;
+                    case 2:
+                        g.setColor(111, 74, 36);
+                        break;
+                    case 3:
+                        g.setColor(0, 0, 0);
+                        break;
+                    case 4:
+                        if (mode2 == 2) {
+                            g.setColor(112, 55, 6);
+                            break;
+                        }
+                        g.setColor(111, 74, 36);
+                        break;
+                    default:
+                        break;
+                }
+                middle_x0[i] = 0;
+                middle_wt[i] = 0;
+                y20[i] = (levelYs[i] >> 7) * centerX / 150;
+                right_top_y0[i] = cursorIndex - centerX * end_y0 / 176;
+                left_top_y0[i] = horizonLine + 1;
+                height0[i] = horizonLine + 1;
+                if (right_top_y0[i] < height0[i]) {
+                    fillSlice(g, middle_x0[i], right_top_y0[i], middle_wt[i], left_top_y0[i], y20[i]);
+                }
+            }
+            for (int i = 0; i < 2; i++) {
+                int start_y0 = leftCrowdScale[i] - leftCrowdScale[i] * (levelHs[i] >> 7) / 200;
+                int end_y0 = (levelHs[i] >> 7) * 182 * start_y0 / 40 / 2 / 200;
+                middle_x0[i] = 176;
+                middle_wt[i] = centerX + (levelHs[i] >> 7) * (176 - centerX) / 150;
+                y20[i] = 176;
+                right_top_y0[i] = cursorIndex - (176 - centerX) * end_y0 / 176;
+                left_top_y0[i] = horizonLine + 1;
+                height0[i] = horizonLine + 1;
+                if (right_top_y0[i] < height0[i]) {
+                    fillSlice(g, middle_x0[i], right_top_y0[i], middle_wt[i], left_top_y0[i], y20[i]);
+                }
+            }
+        }
+
+        // draw the road rows back to front
+        for (int k = stripeCount; k >= 0; k--) {
+            int base = k * 14;
+            int farLeft = palette[base];
+            int farY = palette[base + 1];
+            int farRight = palette[base + 2];
+            int nearTopA = palette[base + 3];
+            int nearLeft = palette[base + 4];
+            int nearY = palette[base + 5];
+            int nearRight = palette[base + 6];
+            int nearTopB = palette[base + 7];
+            int parity = palette[base + 8];
+            int shade = palette[base + 9];
+            int segmentValue = palette[base + 10];
+            int rise = palette[base + 11];
+            int farHeight = palette[base + 12];
+            int nearHeight = palette[base + 13];
+            clipBottom(g);
+            int diffHeight = 182 - cursorIndex;
+            // Shoulder width grows with distance below cursorIndex. With cursorIndex 121, a row at
+            // y 182 gets 176/6 + 2 = 31 and one at 121 gets 2. cursorIndex must stay below 182.
+            int rightScale = 176 * (farY - cursorIndex) / (182 - cursorIndex) / 6 + 2;
+            int leftScale = 176 * (nearY - cursorIndex) / (182 - cursorIndex) / 6 + 2;
+            int[] laneTypeIndexB = new int[3];
+            boolean[] isHusumLaneTypeHazard = new boolean[3];
+            // Each segment value owns four laneTypes entries. Entries 1..3 are the left, middle
+            // and right lanes; types 3 and 4 are drawn as walls.
+            laneTypeIndexB[0] = laneTypes[(segmentValue << 2) + 1];
+            laneTypeIndexB[1] = laneTypes[(segmentValue << 2) + 2];
+            laneTypeIndexB[2] = laneTypes[(segmentValue << 2) + 3];
+            for (int i = 0; i < 3; i++) {
+                isHusumLaneTypeHazard[i] = laneTypeIndexB[i] == 4 || laneTypeIndexB[i] == 3;
+            }
+            // Brightness 0..64 by screen depth. Alternate segments add 32 or 48, then the shade.
+            int quoteCopy = 64 * (nearY - cursorIndex) / diffHeight;
+            int topY = farY - farHeight;
+            int topY2 = nearTopA - farHeight;
+            int bottomY = nearY - nearHeight;
+            int bottomY2 = nearTopB - nearHeight;
+            if (quoteCopy < 0) {
+                quoteCopy = 0;
+            }
+            if (quoteCopy > 64) {
+                quoteCopy = 64;
+            }
+            int queueWidthWithQuoteOffset;
+            if (parity == 0) {
+                queueWidthWithQuoteOffset = quoteCopy + 32 + shade;
+            } else {
+                queueWidthWithQuoteOffset = quoteCopy + 48 + shade;
+            }
+            // Next to a wall, the shoulder goes in first so the wall covers it. Otherwise it is
+            // drawn after the lanes, shifted one pixel inward to overlap the road edge.
+            if (isHusumLaneTypeHazard[0]) {
+                setThemeColor(g, quoteCopy, parity, laneTypeIndexB[0]);
+                fillGradientRows(g, farLeft - rightScale, topY, farLeft, nearLeft - leftScale, bottomY, nearLeft, 1);
+            }
+            if (isHusumLaneTypeHazard[2]) {
+                setThemeColor(g, quoteCopy, parity, laneTypeIndexB[2]);
+                fillGradientRows(g, farRight, topY, farRight + rightScale, nearRight, bottomY, nearRight + leftScale, 1);
+            }
+            // One lane type across the road is filled as two rectangles, upper and lower half,
+            // instead of row by row.
+            if (laneTypeIndexB[0] == laneTypeIndexB[1] && laneTypeIndexB[1] == laneTypeIndexB[2]) {
+                setShadeColor(g, laneTypeIndexB[0], queueWidthWithQuoteOffset, parity);
+                int halfHeight = (bottomY - topY) / 2;
+                int midLeft = (nearLeft + farLeft) / 2;
+                int midRight = (farRight + nearRight) / 2;
+                int left;
+                if (farLeft < midLeft) {
+                    left = farLeft;
+                } else {
+                    left = midLeft;
+                }
+                int right;
+                if (farRight > midRight) {
+                    right = farRight;
+                } else {
+                    right = midRight;
+                }
+                g.fillRect(left, topY, right - left, halfHeight);
+                int left2;
+                if (nearLeft < midLeft) {
+                    left2 = nearLeft;
+                } else {
+                    left2 = midLeft;
+                }
+                int right2;
+                if (nearRight > midRight) {
+                    right2 = nearRight;
+                } else {
+                    right2 = midRight;
+                }
+                g.fillRect(left2, topY + halfHeight, right2 - left2, bottomY - topY - halfHeight);
+            } else {
+                int[] rightSplineWidth = new int[4];
+                int[] rightSplinePos = new int[4];
+                for (int i = 0; i < 4; i++) {
+                    // Lane edges at thirds of the road. Far edges 40 and 130 give 40, 70, 100,
+                    // 130.
+                    rightSplineWidth[i] = ((3 - i) * farLeft + i * farRight) / 3;
+                    rightSplinePos[i] = ((3 - i) * nearLeft + i * nearRight) / 3;
+                }
+                for (int i = 0; i < 3; i++) {
+                    if (laneTypeIndexB[i] != 3 && laneTypeIndexB[i] != 4) {
+                        setShadeColor(g, laneTypeIndexB[i], queueWidthWithQuoteOffset, parity);
+                        fillGradientRows(g, rightSplineWidth[i], topY, rightSplineWidth[i + 1], rightSplinePos[i], bottomY,
+                                rightSplinePos[i + 1], 1);
+                    }
+                }
+                // raised and sunken lanes
+                for (int i = 0; i < 3; i++) {
+                    if (isHusumLaneTypeHazard[i]) {
+                        // nextHazard is true when no wall stands to the right, so a right side
+                        // face is needed. prevHazard is the same for the left.
+                        boolean nextHazard = i == 2 || !isHusumLaneTypeHazard[i + 1];
+                        boolean prevHazard = i == 0 || !isHusumLaneTypeHazard[i - 1];
+                        int topLeft = rightSplineWidth[i];
+                        // The wall rises by the row's own screen depth.
+                        int wallTop = topY - rise;
+                        int topRight = rightSplineWidth[i + 1];
+                        int bottomLeft = rightSplinePos[i];
+                        int bottomRight = rightSplinePos[i + 1];
+                        boolean tunnelLane2 = laneTypeIndexB[i] == 3;
+                        int span = bottomY - wallTop;
+                        int wallLevel = queueWidthWithQuoteOffset;
+                        // Capped at 192 so that wallLevel plus the gradient (at most 63) never
+                        // exceeds 255.
+                        if (wallLevel > 192) {
+                            wallLevel = 192;
+                        }
+                        int red;
+                        int green;
+                        int blue;
+                        if (tunnelLane2) {
+                            red = wallLevel;
+                            green = wallLevel * 16 / 20;
+                            blue = wallLevel * 10 / 20;
+                        } else {
+                            red = wallLevel;
+                            green = wallLevel;
+                            blue = wallLevel;
+                        }
+                        // A dark block covers the gap where the far edge sticks out past the near
+                        // edge.
+                        if (nextHazard && topRight > bottomRight) {
+                            int gap = topRight - bottomRight;
+                            int border = (topRight - topLeft) / 6;
+                            g.setColor(32, 16, 32);
+                            g.fillRect(topRight - gap, topY2 - rise, gap + border, bottomY2 - wallTop);
+                        }
+                        if (prevHazard && topLeft < bottomLeft) {
+                            int border = (topRight - topLeft) / 6;
+                            int gap = bottomLeft - topLeft;
+                            g.setColor(32, 16, 32);
+                            g.fillRect(topLeft - border, wallTop, gap + border, bottomY - wallTop);
+                        }
+                        // The loop only runs when wallTop < bottomY, so span is positive inside
+                        // it. The stripe alternates every quarter of the wall's height.
+                        for (int j = wallTop; j < bottomY; j++) {
+                            int step = j - wallTop;
+                            int middle_x_left = (span - step) * topLeft / span + step * bottomLeft / span;
+                            int middle_x_right = (span - step) * topRight / span + step * bottomRight / span;
+                            int width = middle_x_right - middle_x_left;
+                            int color = 63 - step * 63 / span;
+                            g.setColor(color + red, color + green, color + blue);
+                            g.fillRect(middle_x_left, j, width, 1);
+                            if (4 * (j - wallTop) / span % 2 == 0) {
+                                g.setColor(wallLevel + color, wallLevel + color, wallLevel / 4);
+                            } else {
+                                g.setColor(color, color, color);
+                            }
+                            if (nextHazard) {
+                                g.fillRect(middle_x_right, j, width / 6, 1);
+                            }
+                            if (prevHazard) {
+                                g.fillRect(middle_x_left - width / 6, j, width / 6, 1);
+                            }
+                        }
+                    }
+                }
+            }
+            if (!isHusumLaneTypeHazard[0]) {
+                setThemeColor(g, quoteCopy, parity, laneTypeIndexB[0]);
+                fillGradientRows(g, farLeft - rightScale + 1, topY, farLeft + 1, nearLeft - leftScale + 1, bottomY,
+                        nearLeft + 1, 1);
+            }
+            if (!isHusumLaneTypeHazard[2]) {
+                setThemeColor(g, quoteCopy, parity, laneTypeIndexB[2]);
+                fillGradientRows(g, farRight - 1, topY, farRight + rightScale - 1, nearRight - 1, bottomY,
+                        nearRight + leftScale - 1, 1);
+            }
+
+            // roadside object of this row
+            if (k > 0) {
+                int vc = ballXs[k];
+                int uo = ballYs[k];
+                int oil = ballSpeeds[k];
+                int ep = ballRadii[k];
+                int objLift = ballColors[k];
+                int deltaQL = 182 - cursorIndex;
+                int deltaQR = 182 - cursorIndex;
+                int q = oil - cursorIndex;
+                clipBottom(g);
+                int l;
+                // l ramps from 0 to 128 over the upper half of the road area, then stays at 128.
+                // With l ≤ 128, colours such as l + 127 and 191 + l/2 stay within 255.
+                if (oil - cursorIndex < deltaQL >> 1) {
+                    l = 128 * (oil - cursorIndex) / (deltaQL >> 1);
+                } else {
+                    l = 128;
+                }
+                // Object types: 2, 3 and 4 posts; 1 gantry with lamps; 13 gate; 5 and 6 signs with
+                // arrows; 100..228 counter; 7..9 icons; 10..12 cloudImage sprites.
+                if (ep != 3 && ep != 4 && ep != 2) {
+                    if (ep == 1) {
+                        clipBottom(g);
+                        int p = 18 + q * 182 / deltaQR / 2;
+                        int teleWidthBar;
+                        if ((teleWidthBar = q * 5 / deltaQR) >= 5) {
+                            teleWidthBar = 4;
+                        }
+                        // Five depth buckets. The nearest rows (bucket 4) pick image 0. For
+                        // example, q 30 of 61 gives bucket 2 and image 2.
+                        int imageIndex = 5 - teleWidthBar - 1;
+                        int barY = oil - p + p / 5;
+                        g.setColor(l + 64, l + 64, l + 64);
+                        g.fillRect(vc - p / 8, oil - p - objLift, p / 8, p);
+                        g.fillRect(uo, oil - p - objLift, p / 8, p);
+                        g.fillRect(vc, barY - p / 10 - objLift, uo - vc, p / 10);
+                        if (isMusicOn) {
+                            for (int lamp = 1; lamp <= 3; lamp++) {
+                                drawSelector(g, (vc * lamp + uo * (4 - lamp)) / 4, barY - objLift, imageIndex);
+                            }
+                        }
+                    } else if (ep == 13) {
+                        clipBottom(g);
+                        int p = 18 + q * 182 / deltaQR / 2;
+                        g.setColor(191 + (l >> 1), 191 + (l >> 1), 32 + (l >> 2));
+                        g.fillRect(vc - p / 7, oil - p - objLift, p / 7, p);
+                        g.fillRect(uo, oil - p - objLift, p / 7, p);
+                        g.fillRect(vc, oil - p - objLift, uo - vc, p / 9);
+                        g.setColor(191 + (l >> 1), 32 + (l >> 2), 32 + (l >> 2));
+                        g.fillRect(vc + (uo - vc) / 6, oil - p - objLift - p / 20, 4 * (uo - vc) / 6, p / 6);
+                    } else if (ep == 5) {
+                        clipBottom(g);
+                        int maxRight = 7 + q * 176 / deltaQR / 10;
+                        int rrWidth = vc - maxRight * 8 / 10 - maxRight;
+                        int h0 = oil - maxRight * 9 / 10;
+                        g.setColor(l + 127, l + 110, l / 2);
+                        g.fillRect(vc - (maxRight << 1), oil - maxRight - objLift, maxRight, maxRight);
+                        g.setColor(0, 0, 0);
+                        int d_height = h0 + maxRight * 8 / 10 - objLift;
+                        int d_width = rrWidth + maxRight * 8 / 10;
+                        int arrowTop = h0 - objLift;
+                        int go_width = d_width - rrWidth;
+                        int go_height = d_height - arrowTop;
+                        // arrow pointing left
+                        for (int x = rrWidth; x <= d_width; x++) {
+                            int y = x - rrWidth;
+                            int goXri = (arrowTop + d_height) / 2 - (go_width - y) * go_height / go_width / 2;
+                            g.fillRect(x, goXri, 1,
+                                    (arrowTop + d_height) / 2 + (go_width - y) * go_height / go_width / 2 - goXri);
+                        }
+                    } else if (ep == 6) {
+                        clipBottom(g);
+                        int maxRight = 8 + q * 176 / deltaQR / 10;
+                        int rrWidth = uo + maxRight;
+                        int h0 = oil - maxRight * 9 / 10;
+                        g.setColor(l + 127, l + 127, l / 2);
+                        g.fillRect(uo + maxRight, oil - maxRight - objLift, maxRight, maxRight);
+                        g.setColor(0, 0, 0);
+                        int d_height = h0 + maxRight * 8 / 10 - objLift;
+                        int d_width = rrWidth + maxRight * 8 / 10;
+                        int arrowTop = h0 - objLift;
+                        int go_width = d_width - rrWidth;
+                        int go_height = d_height - arrowTop;
+                        // arrow pointing right
+                        for (int x = rrWidth; x <= d_width; x++) {
+                            int y = x - rrWidth;
+                            int goXri = (arrowTop + d_height) / 2 - y * go_height / go_width / 2;
+                            g.fillRect(x, goXri, 1, (arrowTop + d_height) / 2 + y * go_height / go_width / 2 - goXri);
+                        }
+                    } else if (ep != 10 && ep != 11 && ep != 12) {
+                        if (ep >= 100 && ep <= 228) {
+                            int teleWidthBar;
+                            if ((teleWidthBar = q * 5 / deltaQR) >= 5) {
+                                teleWidthBar = 4;
+                            }
+                            int badgeFrame = 4 - teleWidthBar + 2;
+                            int badgeWidth = getBarWidth(badgeFrame);
+                            int badgeHeight = getBarHeight(badgeFrame);
+                            int position = ep - 100;
+                            // ep - 100 is the position across the road in 1/128ths: 0 on the left
+                            // edge, 128 on the right, 64 in the middle.
+                            int badgeX = position * uo + (128 - position) * vc >> 7;
+                            drawCounter(g, badgeX - badgeWidth / 2, oil - objLift - badgeHeight, badgeFrame);
+                        } else if (ep == 9 || ep == 8 || ep == 7) {
+                            int teleWidthBar;
+                            if ((teleWidthBar = q * 5 / deltaQR) >= 5) {
+                                teleWidthBar = 4;
+                            }
+                            int bounce = lastY / 10 * 182 / 1280;
+                            int lx;
+                            // 7, 8 and 9 sit at one sixth, half and five sixths across.
+                            if (ep == 7) {
+                                lx = (vc * 5 + uo) / 6;
+                            } else if (ep == 8) {
+                                lx = (vc + uo) / 2;
+                            } else {
+                                lx = (vc + uo * 5) / 6;
+                            }
+                            lx -= getTileHeight(teleWidthBar) / 2;
+                            clipBottom(g);
+                            int ay = oil - getTileSpacing(teleWidthBar) - objLift - bounce;
+                            int rrHeight = getIconOffset(teleWidthBar);
+                            int rrWidth = getTileHeight(teleWidthBar);
+                            int rh = getTileSpacing(teleWidthBar);
+                            clipBottom(g);
+                            g.clipRect(lx, ay, rrWidth, rh);
+                            g.drawImage(iconsImage, lx - rrHeight, ay, 20);
+                        }
+                    } else {
+                        int teleWidthBar;
+                        if ((teleWidthBar = q * 6 / deltaQR) >= 6) {
+                            teleWidthBar = 5;
+                        }
+                        // Six sizes, 0 the nearest and tallest (55 pixels) down to 25.
+                        int sizeIndex = 6 - teleWidthBar - 1;
+                        int imageIndex = sumCellHeights(sizeIndex);
+                        int rrWidth = getCellHeight(sizeIndex);
+                        int rrHeight = sizeIndex == 0 ? 55
+                                : sizeIndex == 1 ? 50 : sizeIndex == 2 ? 45 : sizeIndex == 3 ? 39 : sizeIndex == 4 ? 32 : 25;
+                        int h0 = oil - rrHeight;
+                        int p = 14 + q * 176 / deltaQR / 5;
+                        if (ep == 10 || ep == 12) {
+                            int treeX = vc - p - rrWidth / 2;
+                            clipBottom(g);
+                            g.clipRect(treeX, h0 - objLift, rrWidth, rrHeight);
+                            g.drawImage(cloudImage, treeX - imageIndex, h0 - objLift, 20);
+                        }
+                        if (ep == 11 || ep == 12) {
+                            int treeX = uo + p - rrWidth / 2;
+                            clipBottom(g);
+                            g.clipRect(treeX, h0 - objLift, rrWidth, rrHeight);
+                            g.drawImage(cloudImage, treeX - imageIndex, h0 - objLift, 20);
+                        }
+                    }
+                } else {
+                    int p = 22 + q * 182 / deltaQR / 2;
+                    int lampY = oil - p + p / 5;
+                    int teleWidthBar;
+                    if ((teleWidthBar = q * 5 / deltaQR) >= 5) {
+                        teleWidthBar = 4;
+                    }
+                    int imageIndex = 5 - teleWidthBar - 1;
+                    // Type 3 draws only the left post, type 2 only the right, type 4 both.
+                    if (ep != 2) {
+                        g.setColor(l + 64, l + 64, l + 64);
+                        g.fillRect(vc - p / 13, oil - p - objLift, p / 13, p);
+                        g.fillRect(vc, oil - p - objLift + p / 13, (uo - vc) / 4, p / 13);
+                        int lampX = (vc * 5 + uo) / 6;
+                        if (isMusicOn) {
+                            drawSelector(g, lampX, lampY - objLift, imageIndex);
+                        }
+                    }
+                    if (ep != 3) {
+                        clipBottom(g);
+                        g.setColor(l + 64, l + 64, l + 64);
+                        g.fillRect(uo, oil - p - objLift, p / 13, p);
+                        g.fillRect(uo - (uo - vc) / 4, oil - p - objLift + p / 13, (uo - vc) / 4, p / 13);
+                        int lampX = (vc + uo * 5) / 6;
+                        if (isMusicOn) {
+                            drawSelector(g, lampX, lampY - objLift, imageIndex);
+                        }
+                    }
+                }
+            }
+            // Cars found in this row are drawn on top of it.
+            for (int i = 1; i < 3; i++) {
+                if (isBlockAlive[i] && blockColors[i] == k) {
+                    drawTokenAt(g, i);
+                }
+            }
+        }
+
+        if (lightningPhase != 0) {
+            if (lightningPhase == 3) {
+                dialogState = 0;
+                if (randomIndex(2) == 0) {
+                    drawBranch(g, randomIndex(58), 0, randomIndex(20) - 10, 0);
+                    facingLeft = true;
+                } else {
+                    drawBranch(g, 176 - randomIndex(58), 0, randomIndex(20) - 10, 0);
+                    facingLeft = false;
+                }
+            }
+            lightningPhase++;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            if (debrisAlive[i]) {
+                int frame;
+                if (debrisVelX[i] < 0) {
+                    frame = 0;
+                } else {
+                    frame = 1;
+                }
+                // Positions are in 1/32 pixel, relative to the screen centre 88 and shifted
+                // against the player's lateral position. The frame follows the direction of
+                // travel.
+                drawCounter(g, 88 + (debrisX[i] >> 5) - projectX(carPosX[0] >> 4, 0), debrisY[i] >> 5, frame);
+            }
+        }
+
+        // the four quarters of a broken sprite
+        for (int i = 0; i < 4; i++) {
+            // Each piece clips to its own quarter of icon 2 while drawing the whole icon at its
+            // own position, so the four pieces show the four quarters.
+            if (isCloudVisible[i]) {
+                int offset = getIconOffset(2);
+                int lssw = getTileHeight(2) / 2;
+                int lssh = getTileSpacing(2) / 2;
+                int lsx = 88 + (cloudX[i] >> 5) - projectX(carPosX[0] >> 4, 0);
+                int lsy = cloudY[i] >> 5;
+                clipBottom(g);
+                if (i == 0) {
+                    g.clipRect(lsx, lsy, lssw, lssh);
+                } else if (i == 1) {
+                    g.clipRect(lsx + lssw, lsy, lssw, lssh);
+                } else if (i == 2) {
+                    g.clipRect(lsx, lsy + lssh, lssw, lssh);
+                } else {
+                    g.clipRect(lsx + lssw, lsy + lssh, lssw, lssh);
+                }
+                g.drawImage(iconsImage, lsx - offset, lsy, 20);
+            }
+        }
+
+        // player car
+        int carH = carSprites.getHeight();
+        // The sheet holds seven frames side by side.
+        int carW = carSprites.getWidth() / 7;
+        int carX = (176 - carW) / 2;
+        // 70% of the sprite shows above the bottom edge, moved by the slope value.
+        int carY = 182 - carH * 7 / 10 - ballX;
+        // Jump lift: altitude 1280 is 17 pixels. It is capped so the car never rises into the
+        // status strip.
+        int y = 17 * carDamage[0] / 1280;
+        if (carY - y < roadWidth2) {
+            y = carY - roadWidth2;
+        }
+        int h0;
+        // Frame 3 covers -150..149, and each further 150 moves one frame. For example, 200 picks
+        // frame 4.
+        if (enemyYs[0] < -450) {
+            h0 = 0;
+        } else if (enemyYs[0] < -300) {
+            h0 = 1;
+        } else if (enemyYs[0] < -150) {
+            h0 = 2;
+        } else if (enemyYs[0] < 150) {
+            h0 = 3;
+        } else if (enemyYs[0] < 300) {
+            h0 = 4;
+        } else if (enemyYs[0] < 450) {
+            h0 = 5;
+        } else {
+            h0 = 6;
+        }
+        if (y > 0) {
+            g.drawImage(shadowImage, carX, 182 - shadowImage.getHeight(), 20);
+        }
+        clipBottom(g);
+        g.clipRect(carX, carY - y, carW, carH);
+        g.drawImage(carSprites, carX - carW * h0, carY - y, 20);
+        drawMarker(g, 0, carX, carY - y, carW);
+        int carCenter = carX + carW / 2;
+        // Skid marks move against the turn: frame 0 gives +carW/2, frame 6 gives -carW/2.
+        int steerShift = carW * (3 - h0) / 6;
+        int smokeY = 182 - y;
+        for (int i = 0; i < 3; i++) {
+            if (skidTimer[i] > 0) {
+                int size;
+                // Above 512 the taller dash is used. The smaller one lies right of it in the
+                // sheet.
+                if (skidTimer[i] > 512) {
+                    size = 0;
+                } else {
+                    size = 1;
+                }
+                int dashWidth = getDashWidth(size);
+                int dashHeight = size == 0 ? 15 : 10;
+                int dashOffset = size == 0 ? 0 : getDashWidth(0);
+                int dashX = carCenter - dashWidth / 2 + (steerShift + skidOffsetX[i]);
+                int dashY = smokeY - dashHeight / 2 - skidOffsetY[i];
+                clipBottom(g);
+                g.clipRect(dashX, dashY, dashWidth, dashHeight);
+                if (boosting) {
+                    g.drawImage(dashImageAlt, dashX - dashOffset, dashY, 20);
+                } else {
+                    g.drawImage(dashImage, dashX - dashOffset, dashY, 20);
+                }
+            }
+        }
+        // A stored row of -1 draws the car above the player car.
+        for (int i = 1; i < 3; i++) {
+            if (isBlockAlive[i] && blockColors[i] == -1) {
+                drawTokenAt(g, i);
+            }
+        }
+
+        if (isOver) {
+            clipBottom(g);
+            for (int i = 0; i < 24; i++) {
+                // Drops are kept in 1/128 pixel. Adding 176 before % wraps x values down to -176
+                // pixels. rainSpeed above 5 would give a grey above 255, which setColor rejects.
+                int dropX = ((hillHeights[i] >> 7) + 176) % 176;
+                int dropY = hillWidths[i] >> 7;
+                int length = hillColors[i];
+                g.setColor(length * 48, length * 48, length * 48);
+                g.drawLine(dropX, dropY, dropX - (length * 176 >> 7), dropY + (length * 182 >> 7));
+            }
+        }
+
+        if (raceState == 0) {
+            clipBottom(g);
+            applyTitleFont(g);
+            applyTextFont(g);
+            drawLabel(g, 29);
+        } else if (raceState == 1 && bumpCount >= 1000 || raceState == 2 && bumpCount < 1000) {
+            // countdown digit, stretched in from the middle
+            int digit = 0;
+            // countdown is in milliseconds: 1000-1999 shows 3, 2000-2999 shows 2, 3000-3999 shows
+            // 1, anything else frame 0.
+            if (bumpCount >= 1000 && bumpCount < 2000) {
+                digit = 3;
+            } else if (bumpCount >= 2000 && bumpCount < 3000) {
+                digit = 2;
+            } else if (bumpCount >= 3000 && bumpCount < 4000) {
+                digit = 1;
+            }
+            int digitWidth = getCountdownWidth(digit);
+            int drawWidth;
+            // The width grows from zero over each second, reaching full size at 300 ms and
+            // stretching beyond it. The minimum of 1 keeps the column divide below from dividing
+            // by zero.
+            if ((drawWidth = digitWidth * (bumpCount % 1000) / 300) <= 0) {
+                drawWidth = 1;
+            }
+            int digitHeight = digit == 0 ? 15 : digit == 1 ? 15 : digit == 2 ? 13 : 12;
+            int digitOffset = 0;
+            // Frames sit left to right in heartImage, each starting after the widths of the ones
+            // before it.
+            for (int i = 0; i < digit && i < 3; i++) {
+                digitOffset += getCountdownWidth(i);
+            }
+            int digitX = 176 - drawWidth >> 1;
+            int digitY = 182 - digitHeight >> 1;
+            for (int column = 0; column < drawWidth; column++) {
+                clipBottom(g);
+                g.clipRect(digitX + column, digitY, 1, digitHeight);
+                // Each screen column samples source column column × digitWidth / drawWidth. Half
+                // width shows every other column.
+                g.drawImage(heartImage, digitX + column - digitOffset - column * digitWidth / drawWidth, digitY, 20);
+            }
+        }
+
+        // Skipped only in the flash frame, whose phase has just been pushed to 3. The status strip
+        // is repainted in full on the next frame instead.
+        if (lightningPhase != 3) {
+            // In the frame that ends at phase 5, only one half of the strip was cleared. bl1 holds
+            // back the left-hand mode icon and speed bar when the right half was cleared. bl2
+            // holds back the right-hand timer when the left half was.
+            boolean bl2 = lightningPhase == 5 && facingLeft;
+            boolean bl1 = lightningPhase == 5 && !facingLeft;
+            if (messageTimer == -3) {
+                if (mode2 == 2) {
+                    int unk20 = 53;
+                    if (newRecord) {
+                        unk20 = 52;
+                    } else if (canContinue) {
+                        unk20 = 54;
+                    }
+                    applyTextFont(g);
+                    setTextArea(g, 140, 182 - roadWidth2 - 4);
+                    wrapText(GameMIDlet.getAltString(unk20), 3);
+                    messageTimer = 4000;
+                } else {
+                    int unk20 = 21;
+                    if (canContinue) {
+                        unk20 = 22;
+                    }
+                    applyTextFont(g);
+                    setTextArea(g, 140, 182 - roadWidth2 - 4);
+                    wrapText(GameMIDlet.getAltString(unk20), 3);
+                    messageTimer = 6000;
+                }
+            } else if (messageTimer == 0 && flashTimer > 5000 && level == 1 && lastIndex < 2 && !boosting) {
+                applyTextFont(g);
+                setTextArea(g, 140, 182 - roadWidth2 - 4);
+                wrapText(GameMIDlet.getAltString(12), 3);
+                messageTimer = 3000;
+            } else if (messageTimer == -1) {
+                // Java division and remainder keep the sign, so both parts are made positive and
+                // the sign is printed separately. For example, -250 gives 2 and 50 under a "-"
+                // label.
+                int Slpw = balance / 100;
+                int Sksp = balance - Slpw * 100;
+                applyTextFont(g);
+                setTextArea(g, 140, 182 - roadWidth2 - 4);
+                if (Slpw < 0) {
+                    Slpw = -Slpw;
+                }
+                if (Sksp < 0) {
+                    Sksp = -Sksp;
+                }
+                if (balance < 0) {
+                    wrapText(new StringBuffer().append(GameMIDlet.getAltString(9)).append(":").toString(), 3);
+                    wrapText(new StringBuffer().append("-").append(formatNumbers(0, Slpw, Sksp))
+                            .append(GameMIDlet.getAltString(20)).toString(), 3);
+                } else {
+                    wrapText(new StringBuffer().append(GameMIDlet.getAltString(8)).append(":").toString(), 3);
+                    wrapText(new StringBuffer().append("+").append(formatNumbers(0, Slpw, Sksp))
+                            .append(GameMIDlet.getAltString(20)).toString(), 3);
+                }
+                messageTimer = 3000;
+            }
+            // Message lines are redrawn each frame while messageTimer runs and introTimer is below
+            // 500.
+            if (messageTimer > 0 && idleCounter < 500) {
+                clipBottom(g);
+                applyTextFont(g);
+                drawTextBox(g, roadWidth2 + 1, true);
+            }
+            if (!bl1) {
+                clipTop(g);
+                g.clipRect(0, 0, 19, 9);
+                g.drawImage(iconImage, -19 * (mode2 - 1), 0, 20);
+            }
+
+            // speed bar
+            int carSpeedShow = carSpeed[0];
+            // Speed shown is capped at 1.96 × maxSpeed. maxSpeed[0] must not be zero.
+            int carSpeedMax = 1960 * maxSpeed[0] / 1000;
+            if (carSpeedShow > carSpeedMax) {
+                carSpeedShow = carSpeedMax;
+            }
+            int barWidth = getButtonWidth();
+            // 140 × 14 = 1960, so at the cap the bar is barWidth + 2 and is clamped to barWidth.
+            // For example, barWidth 50 at speed equal to maxSpeed gives 26.
+            int speedWidth = (barWidth + 2) * carSpeedShow * 1000 / maxSpeed[0] / 140 / 14;
+            boolean redraw = fullRedraw;
+            if (speedWidth > barWidth) {
+                speedWidth = barWidth;
+            }
+            int movedDistance = speedWidth - displayedSpeed;
+            if (bl1) {
+                redraw = false;
+            }
+            // Only changes above 2 pixels are redrawn. At standstill or top speed any change is,
+            // so the bar reaches its ends exactly.
+            if (redraw || movedDistance > 2 || movedDistance < -2
+                    || movedDistance != 0 && (carSpeed[0] == 0 || carSpeed[0] == maxSpeed[0])) {
+                clipTop(g);
+                g.clipRect(speedWidth, 1, getButtonWidth() - speedWidth, getButtonHeight());
+                // buttonImage holds the empty bar, then the filled bar one width to the right,
+                // then the timer background.
+                g.drawImage(buttonImage, 0, 1, 20);
+                clipTop(g);
+                g.clipRect(0, 1, speedWidth, getButtonHeight());
+                g.drawImage(buttonImage, -getButtonWidth(), 1, 20);
+                displayedSpeed = (barWidth + 2) * carSpeedShow * 1000 / maxSpeed[0] / 140 / 14;
+                if (displayedSpeed > barWidth) {
+                    displayedSpeed = barWidth;
+                }
+            }
+
+            // lap time
+            boolean redrawTimer = fullRedraw;
+            if (bl2) {
+                redrawTimer = false;
+            }
+            // The timer background is repainted only on a full redraw. Digits are redrawn whenever
+            // the minutes or seconds change.
+            if (redrawTimer || shownMinutes != minutes || shownSeconds != seconds) {
+                if (redrawTimer) {
+                    int timerX = 176 - getButtonWidth();
+                    clipTop(g);
+                    g.clipRect(timerX, 1, getButtonWidth(), getButtonHeight());
+                    g.drawImage(buttonImage, timerX - 2 * getButtonWidth(), 1, 20);
+                }
+                drawStatusIcon(g, 176 - 3 * ballImage.getWidth() / 11, 1, seconds, true);
+                drawStatusIcon(g, 176 - 5 * ballImage.getWidth() / 11 + ballImage.getWidth() / 11 / 3, 1, minutes,
+                        false);
+            }
+
+            // boost gauge, blinking once the boost has run long
+            boolean blinkOn = flashTimer % 500 < 250;
+            // While flashTimer is over 3000 the gauge blinks, blank for the second 250 ms of every
+            // 500 ms.
+            if (fullRedraw || flashTimer > 3000 || boosting || coinCount > 0 && boostTime == 0) {
+                int lx = (176 - getTileHeight(2)) / 2;
+                int gaugeWidth = getTileHeight(5);
+                int gaugeHeight = getTileSpacing(5);
+                clipTop(g);
+                if (!blinkOn && flashTimer > 3000) {
+                    setStatusColor(g);
+                    g.fillRect(lx, 1, gaugeWidth, gaugeHeight);
+                } else {
+                    // A boostTime of 5000 fills the gauge. For example, height 20 at 2500 fills
+                    // the lower 10 pixels.
+                    int filled = gaugeHeight * boostTime / 5000;
+                    int empty = gaugeHeight - filled;
+                    // coinCount is overwritten with the filled height, and the redraw test above
+                    // reads it next frame.
+                    coinCount = filled;
+                    int emptyOffset = getIconOffset(5);
+                    g.clipRect(lx, 1, gaugeWidth, empty);
+                    g.drawImage(iconsImage, lx - emptyOffset, 1, 20);
+                    int filledOffset = getIconOffset(4);
+                    clipTop(g);
+                    g.clipRect(lx, empty + 1, gaugeWidth, filled);
+                    g.drawImage(iconsImage, lx - filledOffset, 1, 20);
+                }
+            }
+            drawPolyline(g, bl1, bl2);
+            fullRedraw = false;
+        }
+        clipTop(g);
+        // Lightning runs over several frames. Phase 1 paints the white sky and is advanced to 3 in
+        // the same frame, so no frame ever starts at phase 2. A frame starting at 3 draws the bolt
+        // and ends at 4. Both of these frames return here with clearPending and fullRedraw set. A
+        // frame starting at 4 clears half the status strip, ends at 5, falls through and resets
+        // the phase to 0.
+        if (lightningPhase != 0) {
+            if (lightningPhase <= 4) {
+                clearPending = true;
+                fullRedraw = true;
+                return;
+            }
+            lightningPhase = 0;
+        }
+    }
+
+    private void applyTextFont(Graphics g) {
+        g.setFont(Font.getFont(64, 1, 8));
+        this.lineHeight = g.getFont().getHeight();
+    }
+
+    private void applyTitleFont(Graphics g) {
+        g.setFont(Font.getFont(64, 1, 0));
+        this.lineHeight = g.getFont().getHeight();
+    }
+
+    private void drawStatusIcon(final Graphics g, int x, final int y,
+                            int value, final boolean drawComma) {
+        final int digitWidth = this.ballImage.getWidth() / 11;
+        int digitCount;
+        if (drawComma) {
+            digitCount = 3;
+        } else if (value >= 10) {
+            digitCount = 2;
+        } else {
+            digitCount = 1;
+            x += digitWidth;
+        }
+        // Draws right to left from the ones digit. A single digit moves one cell right to stay
+        // right-aligned with two-digit values. Without a separator, values of 100 or more show
+        // only their last two digits.
+        int currentX = x + (digitCount - 1) * digitWidth;
+        for (int i = 0; i < digitCount; i++) {
+            int digit = value % 10;
+            value /= 10;
+
+            // the last glyph cell (index 10) is the separator
+            if (drawComma && i == digitCount - 1) {
+                digit = 10;
+            }
+
+            // Resets the clip to the full screen before narrowing it, so clipRect does not
+            // intersect the previous cell's clip.
+            g.setClip(0, 0, 176, 182);
+            this.setStatusColor(g);
+            g.fillRect(currentX, 1, digitWidth, this.ballImage.getHeight());
+            g.clipRect(currentX, 1, digitWidth, this.ballImage.getHeight());
+            // Shifts the strip left so the wanted cell lands inside the clip; digit 7 with
+            // 10-pixel cells draws the image at currentX - 70.
+            g.drawImage(this.ballImage, currentX - digit * digitWidth, 1, 20);
+            currentX -= digitWidth;
+        }
+    }
+
+    private static void setColorIndex(final Graphics g, final int color) {
+        switch (color) {
+            case 0:
+                g.setColor(144, 140, 183);
+                return;
+            case 1:
+                g.setColor(255, 255, 255);
+                return;
+            case 2:
+                g.setColor(0, 0, 0);
+                return;
+            case 3:
+                g.setColor(255, 255, 0);
+                return;
+            case 4:
+                g.setColor(255, 0, 0);
+                return;
+            case 5:
+                g.setColor(0, 0, 255);
+                return;
+            // Unknown indexes leave the current colour unchanged.
+            default:
+        }
+    }
+
+    private void drawText(final Graphics g, final String text, final int x, final int y, final int color) {
+        setColorIndex(g, color);
+        g.drawString(text, x, y, 20);
+    }
+
+    private void drawCenteredText(final Graphics g, final String text, final int y, final int color) {
+        this.drawShadowText(g, text, (176 - g.getFont().stringWidth(text)) / 2, y, color);
+    }
+
+    /**
+     * The black copy one pixel to the right is drawn first so the coloured text sits on top.
+     */
+    private void drawShadowText(final Graphics g, final String text, final int x, final int y, final int color) {
+        g.setColor(0, 0, 0);
+        g.drawString(text, x + 1, y, 20);
+        setColorIndex(g, color);
+        g.drawString(text, x, y, 20);
+    }
+
+    private static void drawPanel(final Graphics g, final int x, final int y, final int width, final int height) {
+        g.setColor(27, 14, 89);
+        g.fillRect(0, 31, 176, 151);
+        g.setColor(144, 140, 183);
+        g.fillRect(0, 31, 176, 1);
+        g.fillRect(0, 31, 1, 151);
+        g.setColor(0, 0, 0);
+        g.fillRect(175, 31, 1, 151);
+        g.fillRect(0, 181, 176, 1);
+    }
+
+    private void drawBackground(Graphics g) {
+        final int x = 0;
+        final int y = 0;
+        /**
+         * @noinspection UnnecessaryLocalVariable
+         */
+        final int width = 176;
+        final int height = 31;
+        for (int n = 0; n < 30; g.fillRect(0, n + y, 176, 1), ++n) {
+            // Ramps the shade over the rows. Row 29 gives n2 = 93, colour (143,133,176).
+            int n2 = n * 100 / 31;
+            g.setColor(n2 + 50, n2 + 40, 130 + (n2 >> 1));
+        }
+        g.setColor(144, 140, 183);
+        g.fillRect(0, 0, 176, 1);
+        g.fillRect(0, 0, 1, 31);
+        g.setColor(0, 0, 0);
+        g.fillRect(175, 0, 1, 31);
+        g.fillRect(0, 29, 176, 2);
+        drawPanel(g, 0, 31, 176, 151);
+    }
+
+    private static String formatNumbers(final int hours, final int minutes, final int seconds) {
+        String str;
+        // Minutes are zero-padded only after an hour field: (0,5,3) gives "5:03" and (1,5,3) gives
+        // "1:05:03".
+        if (minutes < 10 && hours != 0) {
+            str = "0" + minutes;
+        } else {
+            str = "" + minutes;
+        }
+        String secondsText;
+        if (seconds < 10) {
+            secondsText = "0" + seconds;
+        } else {
+            secondsText = "" + seconds;
+        }
+        if (hours == 0) {
+            return str + ":" + secondsText;
+        }
+        return "" + hours + ":" + str + ":" + secondsText;
+    }
+
+    /**
+     * Each call paints the screen for the current state. The method is synchronized on this
+     * object, so it never runs at the same time as its other synchronized methods.
+     */
+    public final synchronized void paintContent(Graphics graphics) {
+        switch (state) {
+            case 0:
+                {
+                    boolean showLeftPanel = false;
+                    boolean showRightPanel = false;
+
+                    if (fadeProgress <= 50) {
+                        showLeftPanel = true;
+                    } else {
+                        showRightPanel = true;
+                    }
+
+                    // The background is repainted every frame except in mode 2 once idleCounter
+                    // reaches 30 with icons loaded. isLoaded forces one more repaint and is then
+                    // cleared.
+                    if (mode != 2 || fadeProgress < 30 || faceIcons != null || isLoaded) {
+                        graphics.setClip(0, 0, 176, 182);
+                        drawBackground(graphics);
+                        isLoaded = false;
+                    }
+
+                    // ukazovatel priebehu
+                    graphics.setClip(0, 0, 176, 182);
+                    graphics.setColor(144, 140, 183);
+                    // At full progress (100) the bar is 68 px wide, which fits inside the 70-px
+                    // frame drawn at x 53..122; a value of 50 gives 34 px.
+                    graphics.fillRect(54, 165, fadeProgress * 68 / 100, 7);
+                    graphics.setColor(200, 200, 225);
+                    graphics.fillRect(53, 164, 70, 1);
+                    graphics.fillRect(53, 164, 1, 9);
+                    graphics.fillRect(122, 164, 1, 9);
+                    graphics.fillRect(53, 172, 70, 1);
+
+                    if (mode == 2) {
+                        if (faceIcons != null) {
+                            // The face image holds five frames of equal width side by side.
+                            final int stripWidth = (faceIcons.getWidth() / 5);
+                            final int stripHeight = faceIcons.getHeight();
+                            cursorImage.getWidth();
+                            cursorImage.getHeight();
+                            if (isWindy) {
+                                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                                lineHeight = graphics.getFont().getHeight();
+                                graphics.setClip(0, 0, 176, 182);
+                                drawCenteredText(graphics, GameMIDlet.getAltString(11), stripHeight + 10 - lineHeight, 0);
+                            }
+                            // anchorY holds a position with 7 fraction bits, and its integer part
+                            // is scaled from a 0..128 range onto the 176-pixel width. The result
+                            // is added to a centered start, so 64<<7 (8192) moves the strip
+                            // 64*176/128 = 88 px right of center.
+                            int secondX = (panX >> 7) * 176 / 128 + ((176 - stripWidth) >> 1);
+                            graphics.setClip(0, 0, 176, 182);
+                            graphics.clipRect(secondX, 10, stripWidth, stripHeight);
+                            // The strip is shifted left by level frame widths, so only frame
+                            // number level shows through the clip set on the line above.
+                            graphics.drawImage(faceIcons, secondX - stripWidth * level, 10, Graphics.TOP | Graphics.LEFT);
+                            int firstX = (targetPanY >> 7) * 176 / 128 + ((176 - stripWidth) >> 1);
+                            graphics.setClip(0, 0, 176, 182);
+                            graphics.clipRect(firstX, 10, stripWidth, stripHeight);
+                            graphics.drawImage(faceIcons, firstX, 10, Graphics.TOP | Graphics.LEFT);
+                        }
+
+                        if (!panning && faceIcons != null && cursorImage != null
+                                && (showLeftPanel && targetPanY == timer || showRightPanel && panX == targetPanX)
+                                && fadeProgress != 50) {
+                            faceIcons.getWidth();
+                            final int stripHeight = faceIcons.getHeight();
+                            // The cursor image holds two frames side by side, so one frame is half
+                            // the image width.
+                            final int handWidth = cursorImage.getWidth() >> 1;
+                            final int handHeight = cursorImage.getHeight();
+                            int handX;
+                            if (showLeftPanel) {
+                                handX = (targetPanY >> 7) * 176 / 128 + ((176 - handWidth) >> 1);
+                            } else {
+                                handX = (panX >> 7) * 176 / 128 + ((176 - handWidth) >> 1);
+                            }
+                            int handY = stripHeight + 11;
+                            graphics.setClip(0, 0, 176, 182);
+                            graphics.clipRect(handX, handY, handWidth, handHeight);
+                            if (showRightPanel) {
+                                // The clip was fixed before this shift, so moving the image left
+                                // by one frame shows its right-hand frame for the right panel.
+                                handX -= handWidth;
+                            }
+                            graphics.drawImage(cursorImage, handX, handY, Graphics.TOP | Graphics.LEFT);
+
+                            int panelY = handY + handHeight;
+                            // 27 px are left free at the bottom of the screen below the text
+                            // panel.
+                            int panelHeight = 182 - panelY - 27;
+
+                            applyTextFont(graphics);
+
+                            if (!fastForward) {
+                                int boxHeight = 4 * lineHeight;
+                                applyTextFont(graphics);
+                                setTextArea(graphics, 170, boxHeight);
+                                if (fadeProgress < 50) {
+                                    wrapText(GameMIDlet.getAltString(14) + ":", 5);
+                                } else {
+                                    wrapText(GameMIDlet.getAltString(14 + level) + ":", 4);
+                                }
+                                int msgNo;
+                                int gamePoints = 0;
+                                int gamePenny = 0;
+
+                                boolean leftSide = fadeProgress <= 50;
+
+                                if (mode2 == 2) {
+                                    // balance is counted in hundredths. Java division truncates
+                                    // toward zero, so both parts share the sign of balance: -1234
+                                    // gives -12 and -34, and the negation below makes them 12 and
+                                    // 34.
+                                    gamePoints = balance / 100;
+                                    gamePenny = balance - gamePoints * 100;
+                                    if (balance < 0) {
+                                        gamePoints = -gamePoints;
+                                        gamePenny = -gamePenny;
+                                    }
+                                }
+
+                                if (leftSide) {
+                                    if (level == 4) {
+                                        if (mode2 == 1) {
+                                            msgNo = 65;
+                                        } else if (canContinue) {
+                                            msgNo = 66;
+                                        } else {
+                                            msgNo = 67;
+                                        }
+                                    } else if (level == 3 && mode2 == 2) {
+                                        msgNo = (canContinue ? 35 : 36);
+                                    } else {
+                                        // This covers levels 1 to 3 with mode2 1 or 2. Level 1
+                                        // round 1 gives 30, and level 3 round 1 gives 34, because
+                                        // level 3 round 2 is handled above.
+                                        msgNo = 30 + (mode2 - 1) + 2 * (level - 1);
+                                    }
+                                } else {
+                                    // Each level uses a block of four message ids starting at 37,
+                                    // so level 2 uses 41 to 44.
+                                    msgNo = 37 + 4 * (level - 1);
+                                    if (lostLevel == level && level != 4) {
+                                        msgNo = 40 + 4 * (level - 1);
+                                    } else if (level == 4) {
+                                        if (mode2 == 1) {
+                                            msgNo = 55 + randomIndex(4);
+                                        } else if (canContinue) {
+                                            msgNo = 59 + randomIndex(3);
+                                        } else {
+                                            msgNo = 62 + randomIndex(3);
+                                        }
+                                    } else if (mode2 == 1 && continueAvailable) {
+                                        msgNo += 3;
+                                    } else if (mode2 == 1 && level == 3 && randomIndex(2) == 0) {
+                                        msgNo = 49;
+                                    } else if (mode2 == 2) {
+                                        msgNo += canContinue ? 1 : 2;
+                                    }
+                                }
+                                // When mode2 is not 2 the amount is zero, but the %U token is
+                                // still replaced.
+                                wrapText(replaceToken(GameMIDlet.getAltString(msgNo), "%U", formatNumbers(0, gamePoints, gamePenny)), 2);
+                            }
+                            graphics.setClip(0, 0, 176, 182);
+                            graphics.setColor(255, 255, 255);
+                            graphics.fillRect(3, panelY, 172, panelHeight);
+                            // The text box is centered vertically inside the white panel.
+                            drawTextBox(graphics, panelY + (panelHeight - areaHeight) / 2, false);
+                            textScrolling = false;
+                        }
+
+                        if (mode == 2 && faceIcons != null) {
+                            panning = false;
+                        }
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    int introGameOverHeight = 91;
+                    applyTextFont(graphics);
+                    // The text box is 91 px high but never taller than five text lines.
+                    if (91 > lineHeight * 5) {
+                        introGameOverHeight = lineHeight * 5;
+                    }
+
+                    // The background and title are painted only on the first frame. Later frames
+                    // restore just the area below the 31-px title band.
+                    if (!backgroundDrawn) {
+                        graphics.setClip(0, 0, 176, 182);
+                        drawBackground(graphics);
+                        applyTitleFont(graphics);
+                        drawCenteredText(graphics, GameMIDlet.getAltString(51), (31 - lineHeight) / 2, 1);
+                        backgroundDrawn = true;
+                    } else {
+                        graphics.setClip(0, 31, 176, 151);
+                        drawPanel(graphics, 0, 31, 176, 151);
+                    }
+
+                    // In fast-forward the text laid out earlier is drawn. Otherwise the text is
+                    // laid out again and nothing is drawn this frame.
+                    if (fastForward) {
+                        // The box is centered in the space under the title; with a height of 91
+                        // this gives (182-91-31)/2 + 31 = 61.
+                        drawTextBox(graphics, (182 - introGameOverHeight - 31) / 2 + 31, true);
+                        break;
+                    }
+                    applyTextFont(graphics);
+                    setTextArea(graphics, 140, introGameOverHeight);
+                    wrapText(GameMIDlet.getAltString(68), 3);
+                    wrapText(GameMIDlet.getAltString(69), 1);
+                    wrapText(GameMIDlet.getAltString(70), 3);
+                    wrapText(GameMIDlet.getAltString(71), 1);
+                    return;
+                }
+            case 2:
+                drawScene(graphics);
+                return;
+            case 3:
+                // This state only switches the display to the menu and paints nothing.
+                Display.getDisplay(midlet).setCurrent(menu);
+                break;
+            case 4:
+                {
+                    int gamePoints = balance / 100;
+                    int gamePenny = balance - gamePoints * 100;
+                    if (balance < 0) {
+                        gamePoints = -gamePoints;
+                        gamePenny = -gamePenny;
+                    }
+
+                    graphics.setClip(0, 0, 176, 182);
+
+                    drawBackground(graphics);
+
+                    if (faceIcons != null) {
+                        final int stripWidth = (faceIcons.getWidth() / 5);
+                        final int stripHeight = faceIcons.getHeight();
+
+                        graphics.setClip(0, 0, 176, 182);
+                        graphics.clipRect(8, 10, stripWidth, stripHeight);
+                        graphics.drawImage(faceIcons, 8, 10, Graphics.TOP | Graphics.LEFT);
+
+                        graphics.setClip(0, 0, 176, 182);
+                        // The %U token becomes the round number out of 2, for example " 1/2".
+                        String text = replaceToken(GameMIDlet.getAltString(6), "%U", " " + mode2 + "/" + "2");
+                        int width = graphics.getFont().stringWidth(text);
+                        applyTitleFont(graphics);
+                        // The title is centered vertically in the 31-px top band and horizontally
+                        // in the space right of the icon.
+                        int y = (31 - lineHeight) >> 1;
+                        int x = stripWidth + 8;
+                        drawText(graphics, text, x + (176 - x - width) / 2, y, 1);
+                        applyTitleFont(graphics);
+
+                        // spodná časť
+                        int rubricBoxY = stripHeight + 10;
+
+                        if (!fastForward) {
+                            // 4 px and one text line are kept free at the bottom for the prompt
+                            // drawn below.
+                            setTextArea(graphics, 172, (182 - rubricBoxY) - 4 - lineHeight);
+                            String rubric;
+
+                            if (mode2 == 1) {
+                                if (hasAllMedals) {
+                                    rubric = GameMIDlet.getAltString(8) + " " + GameMIDlet.getAltString(14 + level);
+                                } else {
+                                    rubric = GameMIDlet.getAltString(9) + " " + GameMIDlet.getAltString(14 + level);
+                                }
+                                wrapText(rubric, 1);
+
+                                String prefix = (hasAllMedals ? "+ " : "- ");
+                                rubric = prefix + formatNumbers(0, gamePoints, gamePenny) + " " + GameMIDlet.getAltString(20);
+                                wrapText(rubric, 3);
+                            } else {
+                                if (hasAllMedals) {
+                                    rubric = replaceToken(GameMIDlet.getAltString(19), "%U",
+                                                    GameMIDlet.getAltString(14 + level));
+                                } else {
+                                    rubric = replaceToken(GameMIDlet.getAltString(23), "%U",
+                                                    GameMIDlet.getAltString(14 + level));
+                                }
+                                wrapText(rubric, 1);
+                                if (bonusAvailable && level <= 2) {
+                                    wrapText(GameMIDlet.getAltString(50), 3);
+                                }
+                                rubric = "\n" + GameMIDlet.getAltString(24);
+                                wrapText(rubric, 1);
+                                wrapText(formatNumbers(minutes, seconds, millis / 10), 5);
+
+                                if (gamePoints < 0) gamePoints = -gamePoints;
+                                if (gamePenny < 0) gamePenny = -gamePenny;
+                                rubric = GameMIDlet.getAltString(14 + level) + ":";
+                                wrapText(rubric, 1);
+                                rubric = (balance < 0 ? " -" : " +") + formatNumbers(0, gamePoints, gamePenny) + " "
+                                                + GameMIDlet.getAltString(20);
+                                wrapText(rubric, 4);
+                            }
+                        } else {
+                            graphics.setClip(0, 0, 176, 182);
+                            drawTextBox(graphics, rubricBoxY + 2, true);
+                        }
+
+                        // Prompt string 29 is used after round 2 and string 27 otherwise.
+                        int rubricText3 = (mode2 == 2 ? 29 : 27);
+
+                        graphics.setClip(0, 0, 176, 182);
+
+                        applyTextFont(graphics);
+                        // The prompt appears only once countdown has reached cloudCount.
+                        if (fastForward && countdown == scrollRange) {
+                            drawLabel(graphics, rubricText3);
+                        }
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    if (faceIcons != null && arrowImage != null) {
+                        int stripWidth = (faceIcons.getWidth() / 5);
+                        int stripHeight = faceIcons.getHeight();
+                        int arrowHeight = arrowImage.getHeight();
+                        int arrowWidth = arrowImage.getWidth();
+
+                        graphics.setClip(0, 0, 176, 182);
+                        applyTextFont(graphics);
+
+                        // farebny prechod pozadia
+                        for (int i = 0; i < 182 - arrowHeight; i += 3) {
+                            graphics.setColor(i * 64 / (182 - arrowHeight), 0, i * 128 / (182 - arrowHeight));
+                            graphics.fillRect(0, i, 176, 3);
+                        }
+
+                        int y = 182 - arrowHeight;
+                        // A bgOffset from 0 to 30000 maps onto one image width; 15000 shifts the
+                        // image by half its width.
+                        int x = particleData * arrowWidth / 30000;
+
+                        // Two copies are drawn one width apart, so the scrolled strip has no gap
+                        // at the left edge.
+                        graphics.drawImage(arrowImage, x - arrowWidth, y, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(arrowImage, x, y, Graphics.TOP | Graphics.LEFT);
+
+                        // Particles 0 to 3 are single full-colour pixels, while 4 to 383 fade out,
+                        // so all particle arrays need at least 384 entries.
+                        for (int i = 0; i < 4; i++) {
+                            if (particleTimer[i] > 0) {
+                                if (particleType[i] == 0) {
+                                    graphics.setColor(255, 0, 0);
+                                } else if (particleType[i] == 1) {
+                                    graphics.setColor(0, 255, 0);
+                                } else if (particleType[i] == 2) {
+                                    graphics.setColor(0, 0, 255);
+                                } else if (particleType[i] == 3) {
+                                    graphics.setColor(255, 255, 255);
+                                }
+                                graphics.fillRect(layerA[i] >> 7, layerB[i] >> 7, 1, 1);
+                            }
+                        }
+
+                        for (int i = 4; i < 384; i++) {
+                            if (particleTimer[i] > 0) {
+                                // A life of 2300 gives full intensity 255, and 1150 gives 127 with
+                                // tintA 32 and tintB 16. The tints grow as the particle fades.
+                                int intensity = 255 * particleTimer[i] / 2300;
+
+                                int tintA = 64 * (2300 - particleTimer[i]) / 2300;
+                                int tintB = tintA >> 1;
+                                int size = 2;
+
+                                // Intensity drops below 96 once life falls under 866, and from
+                                // then on the particle is drawn as a single pixel.
+                                if (intensity < 96) {
+                                    size = 1;
+                                }
+                                // These clamps keep the summed colour channels at 255 or less.
+                                if ((intensity + tintA) > 255) {
+                                    tintA = 255 - intensity;
+                                }
+                                if ((intensity + tintB) > 255) {
+                                    tintB = 255 - intensity;
+                                }
+
+                                if (particleType[i] == 0) {
+                                    graphics.setColor(intensity + tintA, 0, tintB);
+                                } else if (particleType[i] == 1) {
+                                    graphics.setColor(tintA, intensity, tintB);
+                                } else if (particleType[i] == 2) {
+                                    graphics.setColor(tintA, 0, intensity + tintB);
+                                } else if (particleType[i] == 3) {
+                                    graphics.setColor(intensity + tintA, intensity, intensity + tintB);
+                                }
+                                graphics.fillRect(layerA[i] >> 7, layerB[i] >> 7, size, size);
+                            }
+                        }
+
+                        int iconX = (176 - stripWidth) >> 1;
+                        int iconY = stripHeight / 3;
+
+                        // The clip is narrowed to one frame, so only the first face frame of the
+                        // strip is drawn.
+                        graphics.clipRect(iconX, iconY, stripWidth, stripHeight);
+                        graphics.drawImage(faceIcons, iconX, iconY, Graphics.TOP | Graphics.LEFT);
+
+                        if (!fastForward) {
+                            // The text box takes 80% of the height left below the icon.
+                            setTextArea(graphics, 158, 8 * (182 - iconY - stripHeight - 2) / 10);
+                            wrapText(GameMIDlet.getAltString(7), 1);
+                            if (bonusAvailable) {
+                                wrapText(GameMIDlet.getAltString(10), 3);
+                            }
+                            break;
+                        }
+                        if (fastForward) {
+                            drawTextBox(graphics, iconY + stripHeight + 2, true);
+                        }
+                    }
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Seconds and hundredths are padded to two digits, but minutes are not: 83456 ms gives
+     * "1:23:45".
+     */
+    public final String formatNumber(int milliseconds) {
+        int mins = milliseconds / 60000;
+        int secs = (milliseconds - mins * 60000) / 1000;
+        int hundredths = (milliseconds - mins * 60000 - secs * 1000) / 10;
+        String secondsText;
+        if (secs < 10) {
+            secondsText = "0" + secs;
+        } else {
+            secondsText = "" + secs;
+        }
+
+        String hundredthsText;
+        if (hundredths < 10) {
+            hundredthsText = "0" + hundredths;
+        } else {
+            hundredthsText = "" + hundredths;
+        }
+
+        return "" + mins + ":" + secondsText + ":" + hundredthsText;
+    }
+
+    public final boolean isSoundOn() {
+        return finished;
+    }
+
+    public final boolean isPlaying() {
+        return active2;
+    }
+
+    /**
+     * This only acts in states 0 and 2, and only while active and not idle. Music is stopped
+     * before the menu is shown.
+     */
+    public final void hideNotify() {
+        if (state == 2 || state == 0) {
+            if (active && !isIdle()) {
+                MusicPlayer.stopPlayer();
+
+                super.restart();
+                showMenu();
+                super.hideNotify();
+            }
+        }
+    }
+
+   // Loads the race step by step; idleCounter selects the current loading step.
+   private void loadStage() {
+      // Set on every step, not only step 0, because step 10 uses trackLength for its loop bounds
+      // and wrap-around modulus.
+      if(this.level == 1) {
+         this.trackLength = 600;
+      } else {
+         this.trackLength = 800;
+      }
+
+      try {
+         // Only steps 0, 10, 20 and so on up to 100 do work; other idleCounter values fall
+         // through. Any exception, including a failed image load, silently ends the current step
+         // and leaves that field null.
+         switch(this.fadeProgress) {
+            case 0:
+               this.releaseTerrainArrays();
+               this.finished = true;
+
+               for(int car = 0; car < 3; ++car) {
+                  if(car == 2) {
+                     // Shift binds looser than addition, so this is (24 + randomIndex(8)) << 7. A
+                     // draw of 0 gives 3072 and a draw of 7 gives 3968, so car 2 starts ahead
+                     // while cars 0 and 1 start at 0.
+                     this.carDist[2] = 24 + randomIndex(8) << 7;
+                  } else {
+                     this.carDist[car] = 0;
+                  }
+
+                  this.carDamage[car] = 0;
+                  this.bulletXs[car] = 0;
+                  this.bulletYs[car] = 0;
+                  this.wallXs[car] = 0;
+                  this.handles[car] = 0;
+                  this.carAccel[car] = 0;
+                  this.enemyYs[car] = 0;
+                  this.carSpeed[car] = 0;
+                  this.carFinished[car] = 0;
+                  this.carHeading[car] = 0;
+                  // Copies the distance set just above, so it must stay after the carDist
+                  // assignments.
+                  this.carAngle[car] = this.carDist[car];
+                  this.carState[car] = 1;
+                  if(car == 0) {
+                     this.maxSpeed[0] = 16384;
+                  } else if(car == 1) {
+                     // A level outside 1 to 4 leaves maxSpeed[1] at its previous value.
+                     switch(this.level) {
+                        case 1:
+                           if(this.mode2 == 1) {
+                              this.maxSpeed[1] = 15872;
+                           } else {
+                              this.maxSpeed[1] = 16640;
+                           }
+                           break;
+                        case 2:
+                           this.maxSpeed[1] = 17664;
+                           break;
+                        case 3:
+                           this.maxSpeed[1] = 19968;
+                           break;
+                        case 4:
+                           this.maxSpeed[1] = 21376;
+                     }
+                  } else {
+                     this.maxSpeed[2] = 8192;
+                  }
+
+                  this.nextCheckSeg[car] = 0;
+                  this.nextItemSeg[car] = 1;
+                  this.isBlockAlive[car] = false;
+               }
+
+               this.displayedSpeed = 0;
+               if(this.faceIcons == null) {
+                  this.faceIcons = Image.createImage("/face_icons.png");
+               }
+
+               if(this.cursorImage == null) {
+                  this.cursorImage = Image.createImage("/arrow.png");
+               }
+
+               this.countdown = 0;
+               this.targetPanY = 16384;
+               this.panX = 16384;
+               this.timer = 0;
+               this.targetPanX = 0;
+               this.fastForward = false;
+               this.messageTimer = 0;
+               this.bonusAvailable = false;
+               // bestTimeCentis is cleared only in mode2 0, and minutes, seconds and cachedWidth
+               // only in mode2 1, so other modes keep these values across loads.
+               if(this.mode2 == 0) {
+                  this.bestTimeCentis = 0;
+               }
+
+               this.isWindy = false;
+               this.ballX = 0;
+               this.cooldown = 0;
+               if(this.mode2 == 1) {
+                  this.minutes = 0;
+                  this.seconds = 0;
+                  this.millis = 0;
+               }
+
+               this.jumpHeight = -1;
+               this.dialogState = 0;
+               this.lightningPhase = 0;
+               this.guardrailsActive = true;
+               this.isMusicOn = true;
+               this.isOver = false;
+               this.lastY = 0;
+               this.lastZ = 1;
+               this.isWon = false;
+               this.carPosX[0] = -8192;
+               this.carPosX[1] = 8192;
+               this.carPosX[2] = -8192;
+               this.steerLeft = false;
+               this.steerRight = false;
+               this.braking = false;
+               this.clearPending = true;
+               this.fullRedraw = true;
+               this.skidSlot = 0;
+               this.boosting = false;
+               this.flashTimer = 0;
+               this.boostTime = 0;
+               this.coinCount = 0;
+               this.raceState = 0;
+               this.bumpCount = 0;
+
+               for(int index = 0; index < 3; ++index) {
+                  this.debrisX[index] = 0;
+                  this.debrisY[index] = 0;
+                  this.debrisVelX[index] = 0;
+                  this.debrisVelY[index] = 0;
+                  this.debrisAlive[index] = false;
+                  this.skidOffsetX[index] = 0;
+                  this.skidOffsetY[index] = 0;
+                  this.skidTimer[index] = 0;
+               }
+
+               for(int index = 0; index < 4; ++index) {
+                  this.cloudX[index] = 0;
+                  this.cloudY[index] = 0;
+                  this.cloudSpeeds[index] = 0;
+                  this.cloudSizes[index] = 0;
+                  this.isCloudVisible[index] = false;
+               }
+
+               this.itemSlot = 0;
+
+               for(int hill = 0; hill < 24; ++hill) {
+                  this.hillHeights[hill] = randomIndex(22528);
+                  // 182 - roadWidth << 7 is (182 - roadWidth) << 7. With roadWidth 45 the base
+                  // width is 5760 and randomIndex gets 17536. roadWidth is assigned in step 10, so
+                  // this step uses whatever value it held before.
+                  this.hillWidths[hill] = (this.roadWidth2 << 7) + randomIndex(182 - this.roadWidth2 << 7);
+                  this.hillColors[hill] = 3 + randomIndex(3);
+               }
+
+               this.levelYs[0] = 12800;
+               this.levelYs[1] = 19200;
+               this.levelHs[0] = 1280;
+               this.levelHs[1] = 17920;
+               this.leftCrowdDepth[0] = 70;
+               this.leftCrowdDepth[1] = 40;
+               this.leftCrowdScale[0] = 80;
+               this.leftCrowdScale[1] = 40;
+               break;
+            case 10:
+               // Levels 1 to 3 use slices 0 to 2. Later levels use slice 1 in mode2 1 and slice 0
+               // otherwise.
+               if(this.level <= 3) {
+                  this.arrowImage = loadHorizonSlice(this.level - 1);
+               } else if(this.mode2 == 1) {
+                  this.arrowImage = loadHorizonSlice(1);
+               } else {
+                  this.arrowImage = loadHorizonSlice(0);
+               }
+
+               this.cursorIndex = 121;
+               this.roadWidth2 = 45;
+               switch(this.level) {
+                  case 1:
+                     this.isMusicOn = false;
+                     switch(this.mode2) {
+                        case 1:
+                           this.buildStageOne(1, 2, 2, 1);
+                           this.buildStageTwo(1, 1, 1, 1);
+                           this.buildStageThree(1, 3, 2, 1);
+                           this.clearTerrainMask(0, this.trackLength, 1, 0);
+                           this.markTerrainMask(0, this.trackLength, 20, 1);
+                           this.markTerrainMask(10, this.trackLength - 10, 20, 2);
+                           break;
+                        case 2:
+                           this.buildStageOne(1, 3, 1, 3);
+                           this.buildStageTwo(2, 3, 1, 3);
+                           this.buildStageThree(6, 2, 6, 3);
+                           this.clearTerrainMask(0, this.trackLength, 1, 0);
+                           this.markTerrainMask(0, this.trackLength, 20, 1);
+                           this.markTerrainMask(10, this.trackLength - 10, 20, 2);
+                     }
+                     break;
+                  case 2:
+                     this.isWon = true;
+                     switch(this.mode2) {
+                        case 1:
+                           this.buildStageOne(4, 3, 2, 4);
+                           this.buildStageTwo(2, 2, 3, 3);
+                           this.buildStageThree(1, 6, 4, 1);
+                           this.clearTerrainMask(0, this.trackLength, 1, 0);
+                           this.markTerrainMask(0, this.trackLength, 20, 1);
+                           this.markTerrainMask(10, this.trackLength - 10, 20, 1);
+                           break;
+                        case 2:
+                           this.buildStageOne(1, 6, 3, 1);
+                           this.buildStageTwo(1, 2, 3, 4);
+                           this.buildStageThree(6, 3, 6, 3);
+                           this.clearTerrainMask(0, this.trackLength, 1, 0);
+                           this.markTerrainMask(0, this.trackLength, 10, 1);
+                     }
+                     break;
+                  case 3:
+                     this.isOver = true;
+                     this.guardrailsActive = false;
+                     switch(this.mode2) {
+                        case 1:
+                           this.buildStageOne(7, 1, 7, 5);
+                           this.buildStageTwo(5, 3, 4, 5);
+                           this.buildStageThree(1, 5, 6, 6);
+                           this.clearTerrainMask(0, this.trackLength, 1, 0);
+                           this.markTerrainMask(0, this.trackLength, 16, 2);
+                           break;
+                        case 2:
+                           this.buildStageOne(6, 7, 1, 3);
+                           this.buildStageTwo(1, 2, 4, 5);
+                           this.buildStageThree(4, 6, 4, 6);
+                           this.clearTerrainMask(0, this.trackLength, 1, 0);
+                           this.markTerrainMask(0, this.trackLength, 16, 3);
+                     }
+                     break;
+                  default:
+                     switch(this.mode2) {
+                        case 1:
+                           this.buildStageOne(8, 1, 8, 2);
+                           this.buildStageTwo(2, 1, 1, 1);
+                           this.buildStageThree(7, 6, 7, 6);
+                           this.clearTerrainMask(0, this.trackLength, 1, 0);
+                           this.markTerrainMask(0, this.trackLength, 12, 1);
+                           break;
+                        case 2:
+                           this.isMusicOn = false;
+                           this.buildStageOne(1, 2, 8, 1);
+                           this.buildStageTwo(1, 3, 2, 1);
+                           this.buildStageThree(5, 6, 7, 7);
+                           this.clearTerrainMask(0, this.trackLength, 1, 0);
+                           this.markTerrainMask(0, this.trackLength, 8, 3);
+                     }
+               }
+
+               // Spread lane markers over the lanes of type 3 or 4.
+               if(this.level != 1 || this.mode2 != 1) {
+                  for(int pos = 0; pos < this.trackLength; ++pos) {
+                     // laneTypes holds four entries per segment, and the three after the first are
+                     // the lane types read here.
+                     int segBase = 4 * this.findSegment(pos);
+                     int hazardCount = 0;
+                     boolean[] hazardLane = new boolean[3];
+
+                     for(int lane = 0; lane < 3; ++lane) {
+                        hazardLane[lane] = this.laneTypes[segBase + 1 + lane] == 4 || this.laneTypes[segBase + 1 + lane] == 3;
+                        if(hazardLane[lane]) {
+                           ++hazardCount;
+                        }
+                     }
+
+                     if(hazardCount > 0) {
+                        int seen = 0;
+                        // pos * 7 % hazardCount picks one hazard lane per position without
+                        // randomness. With two hazard lanes, even positions pick the first and odd
+                        // ones the second. The marker (type 7, 8 or 9) goes on the next position
+                        // and wraps at the track end.
+                        int pick = pos * 7 % hazardCount;
+
+                        for(int lane = 0; lane < 3; ++lane) {
+                           if(hazardLane[lane]) {
+                              if(pick == seen) {
+                                 this.segmentType[(pos + 1) % this.trackLength] = 7 + lane;
+                              }
+
+                              ++seen;
+                           }
+                        }
+                     }
+                  }
+               }
+
+               // Bend the road before segment changes that block lanes.
+               for(int pos = 0; pos < this.trackLength; ++pos) {
+                  // Stepping back one position with wrap compares position 0 with the last
+                  // position, so a segment change across the start line is also caught.
+                  int prevBase = 4 * this.findSegment((pos + this.trackLength - 1) % this.trackLength);
+                  int curBase = 4 * this.findSegment(pos);
+                  if(prevBase != curBase) {
+                     int shift = 0;
+                     boolean[] changed = new boolean[3];
+                     int hasHazard = 0;
+
+                     for(int lane = 0; lane < 3; ++lane) {
+                        int laneType;
+                        if((laneType = this.laneTypes[curBase + 1 + lane]) == 4 || laneType == 3) {
+                           hasHazard = 1;
+                        }
+                     }
+
+                     for(int lane = 0; lane < 3; ++lane) {
+                        int prevType = this.laneTypes[prevBase + 1 + lane];
+                        int curType = this.laneTypes[curBase + 1 + lane];
+                        // With no blocked lane in the new segment, a lane counts as changed only
+                        // when it goes from type 1 to type 2. Otherwise every blocked lane counts.
+                        if(hasHazard == 0) {
+                           changed[lane] = prevType == 1 && curType == 2;
+                        } else {
+                           changed[lane] = curType == 4 || curType == 3;
+                        }
+                     }
+
+                     // Lanes 0 and 1 give 2, lane 0 alone gives 1, lane 1 without lane 0 gives -2,
+                     // and lane 2 alone gives -1. Lane 2 is ignored when lane 0 or 1 also changed.
+                     if(changed[0]) {
+                        if(changed[1]) {
+                           shift = 2;
+                        } else {
+                           shift = 1;
+                        }
+                     } else if(changed[1]) {
+                        shift = -2;
+                     } else if(changed[2]) {
+                        shift = -1;
+                     }
+
+                     if(shift > 0) {
+                        // Starts shift * 3 + 1 positions before pos, wrapping. For example, pos
+                        // 100 and shift 2 start at 93 with length 6 and value 15.
+                        this.fillTerrainMaskRandom((pos + this.trackLength - shift * 3 - 1) % this.trackLength, 0, shift * 3, 15);
+                     }
+
+                     if(shift < 0) {
+                        // Mirror of the case above: the length is -shift * 3 and the value is -15.
+                        this.fillTerrainMaskRandom((pos + this.trackLength + shift * 3 - 1) % this.trackLength, 0, -shift * 3, -15);
+                     }
+                  }
+               }
+
+               for(int pos = 0; pos < this.trackLength; ++pos) {
+                  if(this.segmentType[pos] == 0) {
+                     // The six differences telescope to terrainA[pos + 11] - terrainA[pos + 5].
+                     // After >> 7, a result above 5 gives type 5 and below -5 gives type 6.
+                     // Positions already marked in the loops above are never overwritten.
+                     if(pos % 3 == 0) {
+                        int sum = 0;
+
+                        for(int offset = 0; offset < 6; ++offset) {
+                           sum += this.terrainA[(pos + 6 + offset) % this.trackLength] - this.terrainA[(pos + 5 + offset) % this.trackLength];
+                        }
+
+                        int slope = sum >> 7;
+                        if(slope > 5) {
+                           this.segmentType[pos] = 5;
+                        }
+
+                        if(slope < -5) {
+                           this.segmentType[pos] = 6;
+                        }
+                     } else if(randomIndex(4) == 0) {
+                        this.segmentType[pos] = 10 + randomIndex(3);
+                     }
+                  }
+               }
+
+               // Build the height profile of the track map, scaled to 7 pixels.
+               int start = 0;
+               int maxHeight = 0;
+               int minHeight = 0;
+               int accumulated = 0;
+
+               for(int step = 0; step < this.graphWidth; ++step) {
+                  // Each entry stores the sum before the current bucket is added, so heights[0] is
+                  // always 0. Neighbouring buckets share their boundary position because start
+                  // becomes the previous end, and the divisor is at least 1. end stays below
+                  // trackLength, so terrainA needs at least trackLength entries.
+                  this.heights[step] = accumulated >> 8;
+                  int end = this.trackLength * step / this.graphWidth;
+                  int total = 0;
+
+                  for(int pos = start; pos <= end; ++pos) {
+                     total += this.terrainA[pos];
+                  }
+
+                  accumulated += this.sinInterp(total / (end - start + 1)) << 9;
+                  start = end;
+               }
+
+               int drift = this.heights[this.graphWidth - 1] - this.heights[0];
+
+               // Subtracting a linear share of drift levels the ends: step 0 loses nothing and the
+               // last step loses (graphWidth - 1) * drift / graphWidth. maxHeight and minHeight
+               // start at 0, so the range always includes zero.
+               for(int step = 0; step < this.graphWidth; ++step) {
+                  this.heights[step] -= step * drift / this.graphWidth;
+                  if(this.heights[step] > maxHeight) {
+                     maxHeight = this.heights[step];
+                  }
+
+                  if(this.heights[step] < minHeight) {
+                     minHeight = this.heights[step];
+                  }
+               }
+
+               int range;
+               // A flat track gives a range of 0; forcing it to 1 avoids dividing by zero below.
+               if((range = maxHeight - minHeight) == 0) {
+                  range = 1;
+               }
+
+               for(int step = 0; step < this.graphWidth; ++step) {
+                  // Scales the span from minimum to maximum into about 7 units. For example, range
+                  // 70 with heights from -30 to 40 gives -3 to 4.
+                  this.heights[step] = this.heights[step] * 7 / range;
+               }
+
+               // With roadWidth 45 this is 40 minus the scaled maximum, so the highest point of
+               // the graph sits 5 above roadWidth.
+               this.baseY = this.roadWidth2 - maxHeight * 7 / range - 1 - 4;
+
+               for(int index = 0; index < this.pathLength; ++index) {
+                  // If arrowImage is null this throws, and the catch ends the step.
+                  int imageWidth = this.arrowImage.getWidth();
+                  // The band between roadWidth and cursorIndex left under the horizon strip: 121 -
+                  // strip height - 45.
+                  int freeHeight = this.cursorIndex - this.arrowImage.getHeight() - this.roadWidth2;
+                  // Spreads gradientSteps points over three strip widths before wrapping, so they
+                  // cover the strip about three times, each with a jitter of randomIndex(10).
+                  int posX = (imageWidth * 3 * index / this.pathLength + randomIndex(10)) % imageWidth;
+                  int posY = this.roadWidth2 + randomIndex(freeHeight);
+                  this.pathX[index] = posX;
+                  this.pathY[index] = posY;
+               }
+
+               // Set last so the start position keeps type 13 whatever the loops above wrote
+               // there.
+               this.segmentType[0] = 13;
+               break;
+            case 20:
+               if(this.backImage == null) {
+                  this.backImage = Image.createImage("/star.png");
+               }
+
+               if(this.shadowImage == null) {
+                  this.shadowImage = Image.createImage("/car_shadow.png");
+               }
+               break;
+            case 30:
+               if(this.iconsImage == null) {
+                  this.iconsImage = Image.createImage("/boost.png");
+               }
+               break;
+            case 40:
+               if(this.cloudImage == null) {
+                  this.cloudImage = Image.createImage("/bush_traficsign.png");
+               }
+               break;
+            case 50:
+               if(this.ballImage == null) {
+                  this.ballImage = Image.createImage("/numbers.png");
+               }
+
+               if(this.dashImageAlt == null) {
+                  this.dashImageAlt = Image.createImage("/flames.png");
+               }
+
+               this.countdown = 0;
+               this.timer = -4096;
+               this.targetPanX = 4096;
+               this.fastForward = false;
+               this.isWindy = true;
+               break;
+            case 60:
+               if(this.iconImage == null) {
+                  this.iconImage = Image.createImage("/part1_2_mapmarkers.png");
+               }
+               break;
+            case 70:
+               if(this.carSprites == null) {
+                  this.carSprites = Image.createImage("/playercar.png");
+               }
+
+               if(this.mode2 == 2) {
+                  // Absolute value of balance; Integer.MIN_VALUE stays negative, so the loop is
+                  // skipped. Each pass advances by 200, so a balance of 45 gives 450 and three
+                  // calls.
+                  int amount = this.balance;
+                  if(amount < 0) {
+                     amount = -amount;
+                  }
+
+                  if(this.canContinue) {
+                     for(int done = 0; done < amount * 10; done += 200) {
+                        this.updateCar(200, 1);
+                     }
+                  }
+               }
+
+               // Cleared after use, so the catch-up runs only once per load.
+               this.hasAllMedals = false;
+               this.canContinue = false;
+               break;
+            case 80:
+               if(this.heartImage == null) {
+                  this.heartImage = Image.createImage("/countdown.png");
+               }
+
+               if(this.buttonImage == null) {
+                  this.buttonImage = Image.createImage("/speedbar.png");
+               }
+
+               if(this.dashImage == null) {
+                  this.dashImage = Image.createImage("/smoke.png");
+               }
+               break;
+            case 90:
+               // The face and cursor images loaded in step 0 are released here, before the
+               // opponent car image loads.
+               this.faceIcons = null;
+               this.cursorImage = null;
+               if(this.bulletImage == null) {
+                  this.bulletImage = Image.createImage("/car_opponent.png");
+               }
+               break;
+            case 100:
+               MusicPlayer.stopPlayer();
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   private void releaseImages() {
+      this.faceIcons = null;
+      this.heartImage = null;
+      this.bulletImage = null;
+      this.dashImageAlt = null;
+      this.buttonImage = null;
+      this.carSprites = null;
+      this.arrowImage = null;
+      this.backImage = null;
+      this.dashImage = null;
+      this.shadowImage = null;
+      this.iconsImage = null;
+      this.iconsImage = null;
+      this.iconImage = null;
+      this.cursorImage = null;
+   }
+
+   /**
+    * Releases what the current state holds, then returns to state 0 with idleCounter 0, so loading
+    * restarts from step 0.
+    */
+   private void gotoState(int newMode) {
+      switch(this.state) {
+         case 3:
+            Display.getDisplay(this.midlet).setCurrent(this);
+            break;
+         case 4:
+            MusicPlayer.stopPlayer();
+            this.faceIcons = null;
+            this.cursorImage = null;
+      }
+
+      this.textScrolling = false;
+      this.panning = true;
+      this.state = 0;
+      this.fastForward = false;
+      this.lineCount = 0;
+      this.mode = newMode;
+      this.fadeProgress = 0;
+      this.elapsed = 0;
+      this.spawnDelay = 0;
+   }
+
+   public final void start() {
+      MusicPlayer.stopPlayer();
+      this.active2 = false;
+      this.finished = false;
+      // lastIndex is computed once; an exception keeps it at -1, so the next start tries again.
+      // Each track with a best time below 300000 overrides index, so the highest such track wins:
+      // tracks 0 and 2 give 4, and no track gives 1.
+      if(this.lastIndex == -1) {
+         try {
+            int index = 1;
+
+            for(int track = 0; track < 3; ++track) {
+               if(this.midlet.hallOfFame.getKey(track, 0) < 300000) {
+                  index = track + 2;
+               }
+            }
+
+            this.lastIndex = index;
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      this.gotoState(3);
+      this.isInitialized = false;
+      super.start();
+   }
+
+   // Cuts one of the three horizon strips out of the horizon image.
+   private static Image loadHorizonSlice(int slice) {
+      // Returns null when loading fails. The source is split into three equal columns; drawing at
+      // -sliceWidth * slice moves the chosen column to x 0, and anchor 20 is TOP | LEFT.
+      Image result = null;
+
+      try {
+         Image source = Image.createImage("/horizon.png");
+         int sliceWidth = source.getWidth() / 3;
+         result = Image.createImage(sliceWidth, source.getHeight());
+         result.getGraphics().drawImage(source, -sliceWidth * slice, 0, 20);
+      } catch (Exception e) {
+         ;
+      }
+
+      return result;
+   }
+
+   /**
+    * Also drops arrowImage and faceIcons. Step 0 reloads faceIcons right after this call, and step
+    * 10 rebuilds arrowImage.
+    */
+   private void releaseTerrainArrays() {
+      this.particleTimer = null;
+      this.particleType = null;
+      this.layerA = null;
+      this.layerB = null;
+      this.layerC = null;
+      this.particleSpeed = null;
+      this.arrowImage = null;
+      this.faceIcons = null;
+   }
+
+   /**
+    * Replaces only the first match. The text comes back unchanged when search is absent, and an
+    * empty search puts replacement at the front.
+    */
+   private static String replaceToken(String text, String search, String replacement) {
+      int index = text.indexOf(search);
+      if(index >= 0) {
+         text = (new StringBuffer()).append(text.substring(0, index)).append(replacement).append(text.substring(index + search.length())).toString();
+      }
+
+      return text;
+   }
 }
