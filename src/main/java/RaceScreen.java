@@ -3014,8 +3014,8 @@ public final class RaceScreen extends GameView {
         // Row 0 spans only the remaining part of the current segment, rows 1..12 a full segment,
         // and row 13 the fraction part. The far edge therefore always lies 13 × 128 units ahead,
         // so the view does not jump at segment boundaries.
-        int deltaX = cosInterp(angle) * remaining >> 7 >> 3;
-        int deltaY = sinInterp(angle) * remaining >> 7 >> 4;
+        int deltaX = sinInterp(angle) * remaining >> 7 >> 3;
+        int deltaY = cosInterp(angle) * remaining >> 7 >> 4;
         int deltaH = remaining * (terrainB[nextSegment] - terrainB[segment]) >> 7;
         int rowShade = 0;
         int elevation = 0;
@@ -3048,12 +3048,12 @@ public final class RaceScreen extends GameView {
             int nearRight = projectX(roadX + 1024, depth);
             int rowAngle = terrainA[segment] - baseAngle;
             if (row == 13) {
-                deltaX = cosInterp(rowAngle) * fraction >> 7 >> 3;
-                deltaY = sinInterp(rowAngle) * fraction >> 7 >> 4;
+                deltaX = sinInterp(rowAngle) * fraction >> 7 >> 3;
+                deltaY = cosInterp(rowAngle) * fraction >> 7 >> 4;
                 deltaH = (terrainB[nextSegment] - terrainB[segment]) * fraction >> 7;
             } else if (row > 0) {
-                deltaX = cosInterp(rowAngle) >> 3;
-                deltaY = sinInterp(rowAngle) >> 4;
+                deltaX = sinInterp(rowAngle) >> 3;
+                deltaY = cosInterp(rowAngle) >> 4;
                 deltaH = terrainB[nextSegment] - terrainB[segment];
             }
             int nextElevation = elevation + deltaH;
