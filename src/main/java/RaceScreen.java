@@ -5271,13 +5271,17 @@ public final class RaceScreen extends GameView {
    }
 
    /**
-    * Releases what the current state holds, then returns to state 0 with idleCounter 0, so loading
+    * Releases what the current state holds, then returns to state 0 with fadeProgress 0, so loading
     * restarts from step 0.
     */
    private void gotoState(int newMode) {
       switch(this.state) {
          case 3:
-            Display.getDisplay(this.midlet).setCurrent(this);
+            // Only away from the track list: a second switch to this screen, right before
+            // GameMIDlet's own, would hide it mid-fade on MicroEmulator, which queues both.
+            if(Display.getDisplay(this.midlet).getCurrent() == this.menu) {
+               Display.getDisplay(this.midlet).setCurrent(this);
+            }
             break;
          case 4:
             MusicPlayer.stopPlayer();
