@@ -78,7 +78,10 @@ public final class ActivationChecker implements Runnable
 
     String hostName = null;
 
-    // Send the request through the proxy at 10.0.0.172 and pass the original host in X-Online-Host
+    // Send the request through the WAP proxy (system property wap.proxy, default 10.0.0.172:80)
+    // and pass the original host in X-Online-Host
+    String proxy = System.getProperty("wap.proxy");
+    if (proxy == null) proxy = "10.0.0.172:80";
     int i = 0;
     int i2 = 0;
     if ((i = postingURL.indexOf("//")) != -1) 
@@ -86,12 +89,12 @@ public final class ActivationChecker implements Runnable
       if ((i2 = postingURL.indexOf('/', i += 2)) != -1) 
       {
         hostName = postingURL.substring(i, i2);
-        postingURL = "http://" + "10.0.0.172:80" + postingURL.substring(i2);
+        postingURL = "http://" + proxy + postingURL.substring(i2);
       }
       else
       {
         hostName = postingURL.substring(i);
-        postingURL = "http://" + "10.0.0.172:80";
+        postingURL = "http://" + proxy;
       }
     }
 
