@@ -474,7 +474,7 @@ public final class RaceScreen extends GameView {
 			bestProgress = progress;
 		}
 
-		// In STATE_OVER a key press does nothing until timer exceeds 2000. Earlier presses fall
+		// In STATE_OVER a key press does nothing until elapsed exceeds 2000. Earlier presses fall
 		// through, and no other state branch matches.
 		if (state == STATE_OVER && elapsed > 2000) {
 			releaseTerrainArrays();
@@ -487,8 +487,8 @@ public final class RaceScreen extends GameView {
 			return;
 		}
 		if (state == STATE_FADOUT) {
-			// mode alternates between 1 and 2. The level advances only after the second pass, and
-			// only if levelCleared.
+			// mode2 alternates between 1 and 2. The level advances only after the second pass, and
+			// only if hasAllMedals.
 			mode2++;
 			if (mode2 > 2) {
 				mode2 = 1;
@@ -1060,7 +1060,7 @@ public final class RaceScreen extends GameView {
     }
 
     /**
-     * The top and bottom clips split the 176-wide, 182-high area at roadWidth.
+     * The top and bottom clips split the 176-wide, 182-high area at roadWidth2.
      */
     private void clipTop(Graphics g) {
         g.setClip(0, 0, 176, roadWidth2);
@@ -1078,7 +1078,7 @@ public final class RaceScreen extends GameView {
         int nextSeg = (seg + 1) % trackLength;
         int segFrac = 128 - (carDist[i] - (seg << 7));
         int curve = terrainA[prevSeg] - terrainA[seg];
-        // speedLimit is 1.4 times topSpeed, and becomes 1.96 times while the player boosts.
+        // speedLimit is 1.4 times maxSpeed, and becomes 1.96 times while the player boosts.
         int speedLimit = 140 * maxSpeed[i] / 100;
         int grip = 100;
         boolean hitEdge = false;
@@ -1253,7 +1253,7 @@ public final class RaceScreen extends GameView {
             lateralAccel = 8;
         }
         // Lateral speed eases toward the steering target by lateralAccel*n/3 per update without
-        // overshooting; lowGrip makes this slower.
+        // overshooting; isOver makes this slower.
         if (bulletXs[i] < bulletYs[i]) {
             bulletXs[i] += lateralAccel * n / 3;
             if (bulletXs[i] > bulletYs[i]) {
@@ -1496,7 +1496,7 @@ public final class RaceScreen extends GameView {
             int gap = carDist[0] + carFinished[0] * (trackLength << 7) - (carDist[1] + carFinished[1] * (trackLength << 7));
             if (carFinished[0] == 0) {
                 // The distance gap becomes centiseconds at the rival's speed. Gap 12800 (100
-                // segments) with topSpeed[1] 600 gives 100*12800/124 = 10322, >>7 = 80, *106/255 =
+                // segments) with maxSpeed[1] 600 gives 100*12800/124 = 10322, >>7 = 80, *106/255 =
                 // 33.
                 balance = (100 * maxSpeed[1] / 600 * gap / 124 >> 7) * 106 / 255;
                 // -1 stops this from running again and blocks new split requests, which need 0.
@@ -1521,7 +1521,7 @@ public final class RaceScreen extends GameView {
                 // another finish.
                 raceState = 3;
                 int nextLevel = level + 1;
-                // Only a win on DIFF_EVIL unlocks a level; unlockedLevel only rises and never
+                // Only a win on DIFF_EVIL unlocks a level; lastIndex only rises and never
                 // passes LAST_LEVEL.
                 if (mode2 == DIFF_EVIL && hasAllMedals && nextLevel <= LAST_LEVEL && nextLevel > lastIndex) {
                     lastIndex = nextLevel;
@@ -1754,7 +1754,7 @@ public final class RaceScreen extends GameView {
         // scroll of the roadside, from the first car's speed
         int scroll = 2 * (carSpeed[0] >> 7) * (delta / 3) >> 7;
 
-        // ballY counts down to 0. Hazards are only generated once it has reached 0.
+        // messageTimer counts down to 0. Hazards are only generated once it has reached 0.
         if (messageTimer > 0) {
             messageTimer -= delta;
             if (messageTimer < 0) messageTimer = 0;
@@ -2041,7 +2041,7 @@ public final class RaceScreen extends GameView {
                 // limit of 23296 - 4659 = 18637.
                 if (hillWidths[i] > 23296 - 128 * (5 - speed) * 182 / 10 || hillHeights[i] < 0) {
                     hillHeights[i] = randomIndex(22528);
-                    // The subtraction happens before the shift: (182 - roadWidth) << 7.
+                    // The subtraction happens before the shift: (182 - roadWidth2) << 7.
                     hillWidths[i] = roadWidth2 + randomIndex(182 - roadWidth2 << 7);
                     hillColors[i] = 3 + randomIndex(3);
                 }
@@ -2774,7 +2774,7 @@ public final class RaceScreen extends GameView {
 	/**
 	 * Maps depth to a screen row by the square of the distance to 13312. For example, worldY 0
 	 * gives depth 106496 and returns top + bottom = 182 (the bottom row), while worldY 13312
-	 * returns horizonY.
+	 * returns cursorIndex.
 	 */
 	private int computeDepthOffset(int worldY) {
 		int disY = 13312;
@@ -2798,7 +2798,7 @@ public final class RaceScreen extends GameView {
 
 		// Segments are counted in dialogState across the whole tree, so the caller has to reset it
 		// before each tree. Forking stops at depth 3, at nine segments, or once the end point
-		// drops below horizonY minus the arrow height.
+		// drops below cursorIndex minus the arrow height.
 		if (toY <= cursorIndex - arrowImage.getHeight() && depth <= 3
 				&& randomIndex(depth + 1) <= 2 && dialogState < 9) {
 
@@ -3849,7 +3849,7 @@ public final class RaceScreen extends GameView {
             clipBottom(g);
             for (int i = 0; i < 24; i++) {
                 // Drops are kept in 1/128 pixel. Adding 176 before % wraps x values down to -176
-                // pixels. rainSpeed above 5 would give a grey above 255, which setColor rejects.
+                // pixels. hillColors above 5 would give a grey above 255, which setColor rejects.
                 int dropX = ((hillHeights[i] >> 7) + 176) % 176;
                 int dropY = hillWidths[i] >> 7;
                 int length = hillColors[i];
@@ -3961,7 +3961,7 @@ public final class RaceScreen extends GameView {
                 }
                 messageTimer = 3000;
             }
-            // Message lines are redrawn each frame while messageTimer runs and introTimer is below
+            // Message lines are redrawn each frame while messageTimer runs and idleCounter is below
             // 500.
             if (messageTimer > 0 && idleCounter < 500) {
                 clipBottom(g);
@@ -4241,7 +4241,7 @@ public final class RaceScreen extends GameView {
                         showRightPanel = true;
                     }
 
-                    // The background is repainted every frame except in mode 2 once idleCounter
+                    // The background is repainted every frame except in mode 2 once fadeProgress
                     // reaches 30 with icons loaded. isLoaded forces one more repaint and is then
                     // cleared.
                     if (mode != 2 || fadeProgress < 30 || faceIcons != null || isLoaded) {
@@ -4275,7 +4275,7 @@ public final class RaceScreen extends GameView {
                                 graphics.setClip(0, 0, 176, 182);
                                 drawCenteredText(graphics, GameMIDlet.getAltString(11), stripHeight + 10 - lineHeight, 0);
                             }
-                            // anchorY holds a position with 7 fraction bits, and its integer part
+                            // panX holds a position with 7 fraction bits, and its integer part
                             // is scaled from a 0..128 range onto the 176-pixel width. The result
                             // is added to a centered start, so 64<<7 (8192) moves the strip
                             // 64*176/128 = 88 px right of center.
@@ -4541,7 +4541,7 @@ public final class RaceScreen extends GameView {
                         graphics.setClip(0, 0, 176, 182);
 
                         applyTextFont(graphics);
-                        // The prompt appears only once countdown has reached cloudCount.
+                        // The prompt appears only once countdown has reached scrollRange.
                         if (fastForward && countdown == scrollRange) {
                             drawLabel(graphics, rubricText3);
                         }
@@ -4705,7 +4705,7 @@ public final class RaceScreen extends GameView {
         }
     }
 
-   // Loads the race step by step; idleCounter selects the current loading step.
+   // Loads the race step by step; fadeProgress selects the current loading step.
    private void loadStage() {
       // Set on every step, not only step 0, because step 10 uses trackLength for its loop bounds
       // and wrap-around modulus.
@@ -4716,7 +4716,7 @@ public final class RaceScreen extends GameView {
       }
 
       try {
-         // Only steps 0, 10, 20 and so on up to 100 do work; other idleCounter values fall
+         // Only steps 0, 10, 20 and so on up to 100 do work; other fadeProgress values fall
          // through. Any exception, including a failed image load, silently ends the current step
          // and leaves that field null.
          switch(this.fadeProgress) {
@@ -4795,7 +4795,7 @@ public final class RaceScreen extends GameView {
                this.fastForward = false;
                this.messageTimer = 0;
                this.bonusAvailable = false;
-               // bestTimeCentis is cleared only in mode2 0, and minutes, seconds and cachedWidth
+               // bestTimeCentis is cleared only in mode2 0, and minutes, seconds and millis
                // only in mode2 1, so other modes keep these values across loads.
                if(this.mode2 == 0) {
                   this.bestTimeCentis = 0;
@@ -4858,8 +4858,8 @@ public final class RaceScreen extends GameView {
 
                for(int hill = 0; hill < 24; ++hill) {
                   this.hillHeights[hill] = randomIndex(22528);
-                  // 182 - roadWidth << 7 is (182 - roadWidth) << 7. With roadWidth 45 the base
-                  // width is 5760 and randomIndex gets 17536. roadWidth is assigned in step 10, so
+                  // 182 - roadWidth2 << 7 is (182 - roadWidth2) << 7. With roadWidth2 45 the base
+                  // width is 5760 and randomIndex gets 17536. roadWidth2 is assigned in step 10, so
                   // this step uses whatever value it held before.
                   this.hillWidths[hill] = (this.roadWidth2 << 7) + randomIndex(182 - this.roadWidth2 << 7);
                   this.hillColors[hill] = 3 + randomIndex(3);
@@ -5136,17 +5136,17 @@ public final class RaceScreen extends GameView {
                   this.heights[step] = this.heights[step] * 7 / range;
                }
 
-               // With roadWidth 45 this is 40 minus the scaled maximum, so the highest point of
-               // the graph sits 5 above roadWidth.
+               // With roadWidth2 45 this is 40 minus the scaled maximum, so the highest point of
+               // the graph sits 5 above roadWidth2.
                this.baseY = this.roadWidth2 - maxHeight * 7 / range - 1 - 4;
 
                for(int index = 0; index < this.pathLength; ++index) {
                   // If arrowImage is null this throws, and the catch ends the step.
                   int imageWidth = this.arrowImage.getWidth();
-                  // The band between roadWidth and cursorIndex left under the horizon strip: 121 -
+                  // The band between roadWidth2 and cursorIndex left under the horizon strip: 121 -
                   // strip height - 45.
                   int freeHeight = this.cursorIndex - this.arrowImage.getHeight() - this.roadWidth2;
-                  // Spreads gradientSteps points over three strip widths before wrapping, so they
+                  // Spreads pathLength points over three strip widths before wrapping, so they
                   // cover the strip about three times, each with a jitter of randomIndex(10).
                   int posX = (imageWidth * 3 * index / this.pathLength + randomIndex(10)) % imageWidth;
                   int posY = this.roadWidth2 + randomIndex(freeHeight);
