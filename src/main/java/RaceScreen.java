@@ -1319,7 +1319,7 @@ public final class RaceScreen extends GameView {
         // 291.
         int step = n * 140 / 120;
         // At the edge, speed is pulled down to a quarter of speedLimit. Below that, it recovers
-        // only while bumpCount is 2 and the player is not braking.
+        // only while raceState is 2 and the player is not braking.
         if (hitEdge && carFinished[i] == 0) {
             if (carSpeed[i] > speedLimit >> 2) {
                 carSpeed[i] -= step * 10;
@@ -1328,6 +1328,9 @@ public final class RaceScreen extends GameView {
                 }
             } else if (braking && i == 0 || raceState != 2) {
                 carSpeed[i] -= step * 10;
+                if (carSpeed[i] < 0) {
+                    carSpeed[i] = 0;
+                }
             } else if (carSpeed[i] < speedLimit >> 2) {
                 carSpeed[i] += accel * step / 6 >> 1;
                 if (carSpeed[i] > speedLimit >> 2) {
@@ -1489,9 +1492,10 @@ public final class RaceScreen extends GameView {
                 }
             }
         }
-        // Runs in car 1's update once a split (-2) or finish (-3) is pending. carFinished adds one
-        // lap, so a finished car still counts as ahead after its distance wraps.
-        if (i == 1 && messageTimer < -1) {
+        // Runs in car 1's update once a split (-2) or finish (-3) is pending, until the race has
+        // ended. carFinished adds one lap, so a finished car still counts as ahead after its
+        // distance wraps.
+        if (i == 1 && messageTimer < -1 && raceState != 3) {
             // gap between player and rival, used for the split time and the race result
             int gap = carDist[0] + carFinished[0] * (trackLength << 7) - (carDist[1] + carFinished[1] * (trackLength << 7));
             if (carFinished[0] == 0) {
@@ -1517,8 +1521,8 @@ public final class RaceScreen extends GameView {
                     canContinue = true;
                 }
                 bumpCount = 0;
-                // bumpCount 3 ends the race and stops the player's lap crossing from flagging
-                // another finish.
+                // raceState 3 ends the race and stops the player's lap crossing from flagging
+                // another finish, and this block from running again.
                 raceState = 3;
                 int nextLevel = level + 1;
                 // Only a win on DIFF_EVIL unlocks a level; lastIndex only rises and never

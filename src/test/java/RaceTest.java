@@ -59,22 +59,27 @@ public class RaceTest {
         race.keyReleased(code);
     }
 
-    /** Steps the game by ms; while racing, steers the player's car back toward the middle. */
+    /** Steps the game by ms, a painted frame each 50 ms. */
     private static void drive(int ms) throws Exception {
         for (int t = 0; t < ms; t += 50) {
-            if (state() == 2 && value("raceState") == 2) {
-                int x = ints("carPosX")[0];
-                race.keyReleased(Canvas.KEY_NUM1);
-                race.keyReleased(Canvas.KEY_NUM3);
-                if (x > 1500) {
-                    race.keyPressed(Canvas.KEY_NUM1);
-                } else if (x < -1500) {
-                    race.keyPressed(Canvas.KEY_NUM3);
-                }
-            }
-            race.onTick(50);
+            tick();
             race.paint(frame.getGraphics());
         }
+    }
+
+    /** Steps the game by one frame, unpainted; while racing, steers toward the middle. */
+    private static void tick() throws Exception {
+        if (state() == 2 && value("raceState") == 2) {
+            int x = ints("carPosX")[0];
+            race.keyReleased(Canvas.KEY_NUM1);
+            race.keyReleased(Canvas.KEY_NUM3);
+            if (x > 1500) {
+                race.keyPressed(Canvas.KEY_NUM1);
+            } else if (x < -1500) {
+                race.keyPressed(Canvas.KEY_NUM3);
+            }
+        }
+        race.onTick(50);
     }
 
     private static void pickTrack(int index) throws Exception {
@@ -89,6 +94,14 @@ public class RaceTest {
 
     /** Waits out the loading screen, starts the race with a key and drives to the results. */
     private static void race(boolean slowRival) throws Exception {
+        start(slowRival);
+        for (int i = 0; i < 4000 && state() != 4; i++) {
+            drive(50);
+        }
+        assertEquals(4, state());
+    }
+
+    private static void start(boolean slowRival) throws Exception {
         for (int i = 0; i < 600 && state() != 2; i++) {
             drive(50);
         }
@@ -100,10 +113,6 @@ public class RaceTest {
             // Set up for a win: the rival's top speed is cut to a quarter.
             ints("maxSpeed")[1] = 4096;
         }
-        for (int i = 0; i < 4000 && state() != 4; i++) {
-            drive(50);
-        }
-        assertEquals(4, state());
     }
 
     @Test
@@ -132,6 +141,20 @@ public class RaceTest {
         assertTrue(ints("carPosX")[0] > x);
         race.keyReleased(Canvas.KEY_NUM3);
 
+        // Braking against the road's edge stops the car; it does not roll backwards.
+        race.keyPressed(Canvas.KEY_NUM1);
+        for (int i = 0; i < 200 && ints("carPosX")[0] > -16384; i++) {
+            race.onTick(50);
+        }
+        race.keyPressed(Canvas.KEY_NUM5);
+        for (int i = 0; i < 100; i++) {
+            race.onTick(50);
+            assertTrue(ints("carSpeed")[0] >= 0);
+        }
+        assertEquals(0, ints("carSpeed")[0]);
+        race.keyReleased(Canvas.KEY_NUM1);
+        race.keyReleased(Canvas.KEY_NUM5);
+
         for (int i = 0; i < 4000 && state() != 4; i++) {
             drive(50);
         }
@@ -145,7 +168,21 @@ public class RaceTest {
         key(Canvas.KEY_NUM0);
         drive(500);
         assertEquals(2, value("mode2"));
-        race(true);
+        start(true);
+        // The finish is flagged in a frame whose paint a lightning flash skips; the result stays
+        // as it was taken at the line.
+        tick();
+        while (value("messageTimer") != -3) {
+            race.paint(frame.getGraphics());
+            tick();
+        }
+        int gap = value("balance");
+        tick();
+        assertEquals(gap, value("balance"));
+        for (int i = 0; i < 4000 && state() != 4; i++) {
+            drive(50);
+        }
+        assertEquals(4, state());
         assertTrue((Boolean) Emulator.get(race, "hasAllMedals"));
         assertEquals(2, value("lastIndex"));
         assertEquals(race.getRaceTime(), midlet.hallOfFame.getKey(0, 0));
