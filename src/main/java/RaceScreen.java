@@ -505,7 +505,7 @@ public final class RaceScreen extends GameView {
 					gotoState(STATE_OVER);
 					return;
 				}
-				// Reached when level 4 was not cleared.
+				// Reached at the end of level 4, cleared or not.
 				active2 = true;
 				finished = false;
 				return;
@@ -3486,7 +3486,7 @@ public final class RaceScreen extends GameView {
                             int gap = topRight - bottomRight;
                             int border = (topRight - topLeft) / 6;
                             g.setColor(32, 16, 32);
-                            g.fillRect(topRight - gap, topY2 - rise, gap + border, bottomY2 - wallTop);
+                            g.fillRect(topRight - gap, wallTop, gap + border, bottomY - wallTop);
                         }
                         if (prevHazard && topLeft < bottomLeft) {
                             int border = (topRight - topLeft) / 6;
@@ -3807,10 +3807,10 @@ public final class RaceScreen extends GameView {
         } else {
             h0 = 6;
         }
+        clipBottom(g);
         if (y > 0) {
             g.drawImage(shadowImage, carX, 182 - shadowImage.getHeight(), 20);
         }
-        clipBottom(g);
         g.clipRect(carX, carY - y, carW, carH);
         g.drawImage(carSprites, carX - carW * h0, carY - y, 20);
         drawMarker(g, 0, carX, carY - y, carW);
@@ -4246,8 +4246,8 @@ public final class RaceScreen extends GameView {
                     }
 
                     // The background is repainted every frame except in mode 2 once fadeProgress
-                    // reaches 30 with icons loaded. isLoaded forces one more repaint and is then
-                    // cleared.
+                    // reaches 30 with the icons missing, when nothing moves over it. isLoaded
+                    // forces one more repaint and is then cleared.
                     if (mode != 2 || fadeProgress < 30 || faceIcons != null || isLoaded) {
                         graphics.setClip(0, 0, 176, 182);
                         drawBackground(graphics);
@@ -4481,8 +4481,8 @@ public final class RaceScreen extends GameView {
                         graphics.setClip(0, 0, 176, 182);
                         // The %U token becomes the round number out of 2, for example " 1/2".
                         String text = replaceToken(GameMIDlet.getAltString(6), "%U", " " + mode2 + "/" + "2");
-                        int width = graphics.getFont().stringWidth(text);
                         applyTitleFont(graphics);
+                        int width = graphics.getFont().stringWidth(text);
                         // The title is centered vertically in the 31-px top band and horizontally
                         // in the space right of the icon.
                         int y = (31 - lineHeight) >> 1;
