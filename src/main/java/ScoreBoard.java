@@ -79,6 +79,12 @@ public final class ScoreBoard {
                                 }
                         }
 
+                        // Counts are assigned here rather than read from the header, so a loaded
+                        // table and a default table end up with the same shape.
+                        this.rowCount = 4;
+                        this.columnCount = 1;
+                        this.descending = false;
+
                         // The counter flags a recreated store, so defaults are written even though
                         // the emptiness check alone would also catch it.
                         if (s.getNumRecords() == 0 || counter != 0) {
@@ -95,19 +101,11 @@ public final class ScoreBoard {
                                         }
                                 }
 
-                                // Written before the row and column counts are set, so those
-                                // counts must already match the 4x1 table for serialize to emit
-                                // every cell.
                                 byte[] data1 = this.serialize();
                                 s.addRecord(data1, 0, data1.length);
                         }
 
-                        // Counts are assigned here rather than read from the header, so a loaded
-                        // table and a default table end up with the same shape.
                         s.closeRecordStore();
-                        this.rowCount = 4;
-                        this.columnCount = 1;
-                        this.descending = false;
                 } catch (Throwable t) {
                         throw rethrow(t);
                 }
