@@ -164,21 +164,29 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
         paused = true;
 
-        // Only the reference is dropped here. The running loop sees paused, leaves its while loop
-        // and pauses the current screen.
+        // The running loop sees paused, leaves its while loop and pauses the current screen. It
+        // is waited out before the reference is dropped, so a quick resume can't start a second
+        // loop beside it.
+        try {
+            if (gameThread != null) {
+                gameThread.join();
+            }
+        } catch (Exception e) {
+        }
         gameThread = null;
     }
 
     public void newDestroyApp(boolean unconditional) {
         // Runs while shutting down the application.
 
+        // Tells run() not to call notifyDestroyed, because the platform is already destroying the
+        // application. It is set before exitRequested, which the loop may see at once.
+        destroying = true;
         exitRequested = true;
 
         try {
             if (gameThread != null) {
-                // Tells run() not to call notifyDestroyed, because the platform is already
-                // destroying the application. join waits for the loop to stop the screens.
-                destroying = true;
+                // join waits for the loop to stop the screens.
                 gameThread.join();
             }
         } catch (Exception e) {
@@ -202,12 +210,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public ScoreBoard hallOfFame;
     private int currentState;
     // Screen to switch to on the next loop pass: 0 menu, 1 game, -1 none.
-    private int pendingState;
-    private boolean exitRequested;
+    private volatile int pendingState;
+    private volatile boolean exitRequested;
     private boolean stopped;
     private boolean returnToGame;
-    private boolean destroying;
-    private boolean paused;
+    private volatile boolean destroying;
+    private volatile boolean paused;
     private Thread gameThread;
     private boolean startPending;
 

@@ -180,6 +180,20 @@ public class MainMenuTest {
         Thread.sleep(300);
         assertFalse(menu.isIdle());
         assertTrue(((Thread) Emulator.get(midlet, "gameThread")).isAlive());
+
+        // A resume right after a pause leaves one loop running, not two.
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Thread.sleep(300);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameMIDlet") && frame.getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        assertEquals(1, loops);
     }
 
     @Test
