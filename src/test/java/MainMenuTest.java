@@ -85,6 +85,10 @@ public class MainMenuTest {
         List list = (List) Emulator.waitFor(midlet, List.class);
         // No game is loaded yet, so Continue is not offered.
         assertEquals(Arrays.asList(s(10), s(14) + s(12), s(2), s(1), s(11), s(3)), labels(list));
+        // A player reads the list for a moment; the game's loop takes up the list's showing first.
+        for (int i = 0; i < 100 && (!menu.isIdle() || (Boolean) Emulator.get(menu, "pendingRedraw")); i++) {
+            Thread.sleep(20);
+        }
         menu.commandAction((Command) Emulator.get(menu, "cmdSelect"), list);
         assertSame(menu, Emulator.waitFor(midlet, MainMenuScreen.class));
     }
