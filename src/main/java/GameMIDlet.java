@@ -146,8 +146,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 gameScreen.restart();
             }
 
-            // Pausing clears gameThread, so each resume starts a new loop thread. The old loop
-            // ends once it sees paused.
+            // Pausing waits out the loop and clears gameThread, so each resume starts a new loop
+            // thread.
             if (gameThread == null) {
                 gameThread = new Thread(this);
                 gameThread.start();

@@ -3343,11 +3343,9 @@ public final class RaceScreen extends GameView {
             int farLeft = palette[base];
             int farY = palette[base + 1];
             int farRight = palette[base + 2];
-            int nearTopA = palette[base + 3];
             int nearLeft = palette[base + 4];
             int nearY = palette[base + 5];
             int nearRight = palette[base + 6];
-            int nearTopB = palette[base + 7];
             int parity = palette[base + 8];
             int shade = palette[base + 9];
             int segmentValue = palette[base + 10];
@@ -3373,9 +3371,7 @@ public final class RaceScreen extends GameView {
             // Brightness 0..64 by screen depth. Alternate segments add 32 or 48, then the shade.
             int quoteCopy = 64 * (nearY - cursorIndex) / diffHeight;
             int topY = farY - farHeight;
-            int topY2 = nearTopA - farHeight;
             int bottomY = nearY - nearHeight;
-            int bottomY2 = nearTopB - nearHeight;
             if (quoteCopy < 0) {
                 quoteCopy = 0;
             }

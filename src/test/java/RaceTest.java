@@ -95,6 +95,10 @@ public class RaceTest {
     /** Waits out the loading screen, starts the race with a key and drives to the results. */
     private static void race(boolean slowRival) throws Exception {
         start(slowRival);
+        toResults();
+    }
+
+    private static void toResults() throws Exception {
         for (int i = 0; i < 4000 && state() != 4; i++) {
             drive(50);
         }
@@ -172,17 +176,15 @@ public class RaceTest {
         // The finish is flagged in a frame whose paint a lightning flash skips; the result stays
         // as it was taken at the line.
         tick();
-        while (value("messageTimer") != -3) {
+        for (int i = 0; i < 4000 && value("messageTimer") != -3; i++) {
             race.paint(frame.getGraphics());
             tick();
         }
+        assertEquals(-3, value("messageTimer"));
         int gap = value("balance");
         tick();
         assertEquals(gap, value("balance"));
-        for (int i = 0; i < 4000 && state() != 4; i++) {
-            drive(50);
-        }
-        assertEquals(4, state());
+        toResults();
         assertTrue((Boolean) Emulator.get(race, "hasAllMedals"));
         assertEquals(2, value("lastIndex"));
         assertEquals(race.getRaceTime(), midlet.hallOfFame.getKey(0, 0));
