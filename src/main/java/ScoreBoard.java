@@ -11,69 +11,69 @@ import javax.microedition.rms.RecordStore;
  * followed by an int key.
  */
 public final class ScoreBoard {
-        public ScoreBoard(String name, String defaultNames, int defaultScore, int space, int g1,
-                          boolean logoGroup) {
+        public ScoreBoard(String name, String defaultNames, int defaultScore, int rows, int columns,
+                          boolean descending) {
                 try {
                         storeName = name;
-                        DataInputStream dataInputStream1 = null;
-                        int counter = 0;
-                        RecordStore s;
+                        DataInputStream in = null;
+                        boolean recreated = false;
+                        RecordStore store;
 
                         try {
-                                s = RecordStore.openRecordStore(name, true);
+                                store = RecordStore.openRecordStore(name, true);
                         } catch (Exception e) {
                                 RecordStore.deleteRecordStore(name);
-                                s = RecordStore.openRecordStore(name, true);
-                                counter = 1;
+                                store = RecordStore.openRecordStore(name, true);
+                                recreated = true;
                         }
 
-                        if (s.getNumRecords() != 0) {
-                                byte[] data = s.getRecord(1);
+                        if (store.getNumRecords() != 0) {
+                                byte[] data = store.getRecord(1);
 
                                 try {
-                                        dataInputStream1 = new DataInputStream(new ByteArrayInputStream(data));
+                                        in = new DataInputStream(new ByteArrayInputStream(data));
 
-                                        byte v = dataInputStream1.readByte();
-                                        byte text = dataInputStream1.readByte();
-                                        boolean i = dataInputStream1.readBoolean();
+                                        byte storedRows = in.readByte();
+                                        byte storedColumns = in.readByte();
+                                        boolean storedDescending = in.readBoolean();
 
                                         // Only a stored header of 4 rows, 1 column and ascending
                                         // order is accepted; any other header, or a read that
                                         // throws, deletes the store and falls through to the
                                         // defaults below.
-                                        if (v == 4 && text == 1 && false == i) {
+                                        if (storedRows == 4 && storedColumns == 1 && !storedDescending) {
                                         values = new String[4][];
                                         keys = new int[4][];
 
-                                        for (int i2 = 0; i2 < 4; i2++) {
-                                                values[i2] = new String[1];
-                                                keys[i2] = new int[1];
+                                        for (int row = 0; row < 4; row++) {
+                                                values[row] = new String[1];
+                                                keys[row] = new int[1];
 
-                                                for (int i3 = 0; i3 < 1; i3++) {
-                                                values[i2][i3] = dataInputStream1.readUTF();
-                                                keys[i2][i3] = dataInputStream1.readInt();
+                                                for (int column = 0; column < 1; column++) {
+                                                values[row][column] = in.readUTF();
+                                                keys[row][column] = in.readInt();
                                                 }
                                         }
 
-                                        dataInputStream1.close();
+                                        in.close();
                                         } else {
-                                        dataInputStream1.close();
-                                        dataInputStream1 = null;
-                                        s.closeRecordStore();
+                                        in.close();
+                                        in = null;
+                                        store.closeRecordStore();
 
                                         RecordStore.deleteRecordStore(name);
-                                        s = RecordStore.openRecordStore(name, true);
-                                        counter = 1;
+                                        store = RecordStore.openRecordStore(name, true);
+                                        recreated = true;
                                         }
                                 } catch (Exception e) {
-                                        s.closeRecordStore();
+                                        store.closeRecordStore();
 
                                         RecordStore.deleteRecordStore(name);
-                                        s = RecordStore.openRecordStore(name, true);
-                                        counter = 1;
+                                        store = RecordStore.openRecordStore(name, true);
+                                        recreated = true;
                                 } finally {
-                                        if (dataInputStream1 != null) {
-                                        dataInputStream1.close();
+                                        if (in != null) {
+                                        in.close();
                                         }
 
                                 }
@@ -85,27 +85,27 @@ public final class ScoreBoard {
                         this.columnCount = 1;
                         this.descending = false;
 
-                        // The counter flags a recreated store, so defaults are written even though
+                        // recreated marks a store made anew, so defaults are written even though
                         // the emptiness check alone would also catch it.
-                        if (s.getNumRecords() == 0 || counter != 0) {
+                        if (store.getNumRecords() == 0 || recreated) {
                                 values = new String[4][];
                                 keys = new int[4][];
 
-                                for (int i = 0; i < 4; i++) {
-                                        values[i] = new String[1];
-                                        keys[i] = new int[1];
+                                for (int row = 0; row < 4; row++) {
+                                        values[row] = new String[1];
+                                        keys[row] = new int[1];
 
-                                        for (int i2 = 0; i2 < 1; i2++) {
-                                        values[i][i2] = defaultNames;
-                                        keys[i][i2] = defaultScore;
+                                        for (int column = 0; column < 1; column++) {
+                                        values[row][column] = defaultNames;
+                                        keys[row][column] = defaultScore;
                                         }
                                 }
 
-                                byte[] data1 = this.serialize();
-                                s.addRecord(data1, 0, data1.length);
+                                byte[] data = this.serialize();
+                                store.addRecord(data, 0, data.length);
                         }
 
-                        s.closeRecordStore();
+                        store.closeRecordStore();
                 } catch (Throwable t) {
                         throw rethrow(t);
                 }
@@ -118,15 +118,15 @@ public final class ScoreBoard {
                                 // record 1; if the delete throws, record 1 is overwritten in place
                                 // instead.
                                 RecordStore.deleteRecordStore(this.storeName);
-                                RecordStore s = RecordStore.openRecordStore(this.storeName, true);
+                                RecordStore store = RecordStore.openRecordStore(this.storeName, true);
                                 byte[] data = this.serialize();
-                                s.addRecord(data, 0, data.length);
-                                s.closeRecordStore();
+                                store.addRecord(data, 0, data.length);
+                                store.closeRecordStore();
                         } catch (Exception e) {
-                                RecordStore s = RecordStore.openRecordStore(this.storeName, true);
+                                RecordStore store = RecordStore.openRecordStore(this.storeName, true);
                                 byte[] data = this.serialize();
-                                s.setRecord(1, data, 0, data.length);
-                                s.closeRecordStore();
+                                store.setRecord(1, data, 0, data.length);
+                                store.closeRecordStore();
                         }
                 } catch (Throwable t) {
                         throw rethrow(t);
@@ -147,10 +147,10 @@ public final class ScoreBoard {
                                 os.writeByte(this.columnCount);
                                 os.writeBoolean(this.descending);
 
-                                for (int i = 0; i < this.rowCount; i++) {
-                                        for (int i2 = 0; i2 < this.columnCount; i2++) {
-                                                os.writeUTF(this.values[i][i2]);
-                                                os.writeInt(this.keys[i][i2]);
+                                for (int row = 0; row < this.rowCount; row++) {
+                                        for (int column = 0; column < this.columnCount; column++) {
+                                                os.writeUTF(this.values[row][column]);
+                                                os.writeInt(this.keys[row][column]);
                                         }
                                 }
 
@@ -178,25 +178,19 @@ public final class ScoreBoard {
                 return this.columnCount;
         }
 
-        public final boolean qualifies(int lowestScore, int highestScore) {
-                // The first argument picks the row, and the threshold is that row's last column;
-                // with descending false, a second argument below it qualifies.
-                int threshold = this.keys[lowestScore][this.columnCount - 1];
+        public final boolean qualifies(int row, int score) {
+                // The threshold is the row's last column; with descending false, a score below it
+                // qualifies.
+                int threshold = this.keys[row][this.columnCount - 1];
                 if (this.descending) {
-                        if (highestScore > threshold) {
-                                return true;
-                        }
-
-                        return false;
-                } else if (highestScore < threshold) {
-                        return true;
+                        return score > threshold;
                 } else {
-                        return false;
+                        return score < threshold;
                 }
         }
 
-        public final int getKey(int score, int player) {
-                return this.keys[score][player];
+        public final int getKey(int row, int column) {
+                return this.keys[row][column];
         }
 
 
@@ -207,29 +201,29 @@ public final class ScoreBoard {
                 // Empty or null names become a single space, because writeUTF is called with every
                 // stored name during serialize.
                 if (playerName == null || playerName.equals("")) playerName = " ";
-                int targetRow = this.columnCount - 1;
+                int targetColumn = this.columnCount - 1;
                 if (this.descending) {
                         // Walks from the last column toward the front while the new score ranks
                         // ahead, so equal scores are placed after existing ones.
-                        while (targetRow >= 0 && score > keys[row][targetRow]) {
-                                targetRow--;
+                        while (targetColumn >= 0 && score > keys[row][targetColumn]) {
+                                targetColumn--;
                         }
                 } else {
-                        while (targetRow >= 0 && score < keys[row][targetRow]) {
-                                targetRow--;
+                        while (targetColumn >= 0 && score < keys[row][targetColumn]) {
+                                targetColumn--;
                         }
                 }
                 // Shifts entries one column right from the insertion point; the last column's
                 // entry falls off.
-                for(int i = columnCount -2; i >= (targetRow +1); i--) {
+                for(int i = columnCount -2; i >= (targetColumn +1); i--) {
                           this.values[row][i+1] = this.values[row][i]; 
                           this.keys[row][i+1] = this.keys[row][i]; 
                 }
-                // When targetRow ends at the last column the score ranks behind everything and
+                // When targetColumn ends at the last column the score ranks behind everything and
                 // nothing is stored.
-                if (targetRow+1 < columnCount) {
-                        this.values[row][targetRow+1] = playerName;
-                        this.keys[row][targetRow+1] = score;  
+                if (targetColumn+1 < columnCount) {
+                        this.values[row][targetColumn+1] = playerName;
+                        this.keys[row][targetColumn+1] = score;  
                 }
         }
         // Updated even when the insert was skipped, so a repeated score is rejected on the
