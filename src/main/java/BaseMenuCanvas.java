@@ -19,31 +19,31 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
     protected GameMIDlet midlet;
     boolean active;
     private int[] timers;
-    private int lastValue;
+    private int averageDelta;
     private int timerIndex;
     private int interval;
     private int maxDelta;
     private int accumulated;
-    static Command cmdStart;
-    static Command cmdOption;
-    static Command cmdQuit;
+    static Command cmdNewGame;
+    static Command cmdContinue;
     static Command cmdHelp;
+    static Command cmdExit;
     static Command cmdBack;
-    static Command cmdSettings;
+    static Command cmdAbout;
     static Command cmdSoundOn;
     static Command cmdSoundOff;
-    static Command cmdInfo;
-    private static Command cmdMenuExit;
+    static Command cmdBestTimes;
+    private static Command cmdMenu;
     static byte[] settings = {1, 1, 1};
     private byte lastSetting;
-    private static boolean soundOn;
+    private static boolean continueOffered;
     private List menuList;
     private Vector commands;
-    private Command cmdSelect;
-    private Command cmdList;
+    private Command cmdListBack;
+    private Command cmdListSelect;
     private CommandListener listener;
-    private static boolean pendingRedraw;
-    private static boolean pendingExit;
+    private static boolean pendingMenu;
+    private static boolean pendingPause;
     private long lastTime;
     private boolean promptShown;
     private boolean activated;
@@ -55,7 +55,7 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
         idle = true;
         active = false;
         timers = new int[5];
-        lastValue = 20;
+        averageDelta = 20;
         maxDelta = 500;
         interval = 20;
         promptShown = false;
@@ -70,19 +70,19 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
     }
 
     public void initMenu(Object object) {
-        cmdSelect = new Command(GameMIDlet.getString(5), Command.BACK, 2);
+        cmdListBack = new Command(GameMIDlet.getString(5), Command.BACK, 2);
         menuList = new List("\u70c8\u706b\u6218\u8f66 2", List.IMPLICIT);
-        menuList.addCommand(cmdSelect);
-        cmdList = new Command(GameMIDlet.getString(19), Command.OK, 2);
-        menuList.addCommand(cmdList);
+        menuList.addCommand(cmdListBack);
+        cmdListSelect = new Command(GameMIDlet.getString(19), Command.OK, 2);
+        menuList.addCommand(cmdListSelect);
         menuList.setCommandListener(this);
         commands = new Vector();
 
         // Shared commands and stored settings load only for the first instance. Later screens
         // reuse the static commands.
-        if (cmdStart == null) {
+        if (cmdNewGame == null) {
             try {
-                RecordStore rs = (RecordStore.openRecordStore("AppData", true));
+                RecordStore rs = RecordStore.openRecordStore("AppData", true);
 
                 // An empty store is given the default settings as record 1. Otherwise record 1
                 // replaces the defaults.
@@ -100,21 +100,21 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
             lastSetting = settings[1];
             new Command(GameMIDlet.getString(4), Command.OK, 1);
             cmdBack = new Command(GameMIDlet.getString(5), Command.BACK, 2);
-            cmdOption = new Command(GameMIDlet.getString(0), Command.SCREEN, 1);
-            cmdStart = new Command(GameMIDlet.getString(10), Command.SCREEN, 2);
-            cmdInfo = new Command(GameMIDlet.getString(2), Command.SCREEN, 5);
-            cmdQuit = new Command(GameMIDlet.getString(1), Command.SCREEN, 6);
+            cmdContinue = new Command(GameMIDlet.getString(0), Command.SCREEN, 1);
+            cmdNewGame = new Command(GameMIDlet.getString(10), Command.SCREEN, 2);
+            cmdBestTimes = new Command(GameMIDlet.getString(2), Command.SCREEN, 5);
+            cmdHelp = new Command(GameMIDlet.getString(1), Command.SCREEN, 6);
             cmdSoundOn = new Command(GameMIDlet.getString(14) + GameMIDlet.getString(12), Command.SCREEN, 3);
             cmdSoundOff = new Command(GameMIDlet.getString(14) + GameMIDlet.getString(13), Command.SCREEN, 3);
-            cmdSettings = new Command(GameMIDlet.getString(11), Command.SCREEN, 7);
-            cmdHelp = new Command(GameMIDlet.getString(3), Command.EXIT, 8);
-            cmdMenuExit = new Command(GameMIDlet.getString(18), Command.SCREEN, 1);
+            cmdAbout = new Command(GameMIDlet.getString(11), Command.SCREEN, 7);
+            cmdExit = new Command(GameMIDlet.getString(3), Command.EXIT, 8);
+            cmdMenu = new Command(GameMIDlet.getString(18), Command.SCREEN, 1);
         }
 
-        super.addCommand(cmdMenuExit);
-        this.addCommand(cmdStart);
-        this.addCommand(cmdQuit);
-        this.addCommand(cmdInfo);
+        super.addCommand(cmdMenu);
+        this.addCommand(cmdNewGame);
+        this.addCommand(cmdHelp);
+        this.addCommand(cmdBestTimes);
 
         if (settings[1] == 1) {
             this.addCommand(cmdSoundOn);
@@ -123,17 +123,17 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
         }
         lastSetting = settings[1];
 
-        if (cmdSettings != null) {
-            this.addCommand(cmdSettings);
+        if (cmdAbout != null) {
+            this.addCommand(cmdAbout);
         }
 
-        this.addCommand(cmdHelp);
+        this.addCommand(cmdExit);
     }
 
     public void paintContent(Graphics g) {
     }
 
-    public void onPointer(int keyCode, int gameAction) {
+    public void onKeyPressed(int keyCode, int gameAction) {
     }
 
     public void onKeyReleased(int keyCode, int gameAction) {
@@ -154,7 +154,7 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
             }
         }
 
-        lastValue = interval;
+        averageDelta = interval;
         lastTime = System.currentTimeMillis();
     }
 
@@ -218,10 +218,10 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
         lastKey = keyCode;
 
         // Negative codes other than the soft keys are mapped to game actions.
-        if (lastKey != -6 && lastKey != -7 && lastKey != -6 && lastKey != -7 && lastKey < 0) {
+        if (lastKey != -6 && lastKey != -7 && lastKey < 0) {
             lastKey = getGameAction(lastKey);
         }
-        onPointer(keyCode, getGameAction(keyCode));
+        onKeyPressed(keyCode, getGameAction(keyCode));
     }
 
     protected void keyReleased(int keyCode) {
@@ -234,7 +234,7 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
 
     public void hideNotify() {
         if (active && !this.idle) {
-            pendingRedraw = true;
+            pendingMenu = true;
         }
     }
 
@@ -265,13 +265,12 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
                 // Average frame time over the last timers.length frames.
                 int average = timers[timerIndex] / timers.length;
                 timers[timerIndex] = 0;
-                timerIndex = ++timerIndex % timers.length;
-                lastValue = average;
+                timerIndex = (timerIndex + 1) % timers.length;
+                averageDelta = average;
                 lastTime = time;
-                onTick(lastValue);
+                onTick(averageDelta);
 
-                Display display;
-                if ((display = Display.getDisplay(midlet)).getCurrent() == this) {
+                if (Display.getDisplay(midlet).getCurrent() == this) {
                     repaint();
                     serviceRepaints();
                 }
@@ -288,18 +287,18 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
 
             // An exit or redraw request pauses the screen first. A redraw request then opens the
             // command menu.
-            if (pendingExit) {
+            if (pendingPause) {
                 if (!idle) {
                     pause();
                 }
-                pendingExit = false;
+                pendingPause = false;
             }
-            if (pendingRedraw) {
+            if (pendingMenu) {
                 if (!idle) {
                     pause();
                 }
                 showMenu();
-                pendingRedraw = false;
+                pendingMenu = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -318,18 +317,18 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
             lastSetting = settings[1];
         }
 
-        // cmdOption appears only while sound is on.
-        if (!soundOn) {
-            removeCommand(cmdOption);
+        // cmdContinue appears only while a game is loaded.
+        if (!continueOffered) {
+            removeCommand(cmdContinue);
         }
-        if (!soundOn) {
+        if (!continueOffered) {
             return;
         }
-        addCommand(cmdOption);
+        addCommand(cmdContinue);
     }
 
-    public static void setSoundOn(boolean isSoundOn) {
-        soundOn = isSoundOn;
+    public static void setContinueOffered(boolean offered) {
+        continueOffered = offered;
     }
 
     /**
@@ -344,8 +343,7 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
         // Keep the list sorted by command priority.
         int insertAt = -1;
         for (int index = 0; index < commands.size(); index++) {
-            Command existing;
-            if ((existing = (Command) commands.elementAt(index)).getPriority() > command.getPriority()) {
+            if (((Command) commands.elementAt(index)).getPriority() > command.getPriority()) {
                 insertAt = index;
                 break;
             }
@@ -394,9 +392,9 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
             promptShown = false;
         }
 
-        Display display;
+        Display display = Display.getDisplay(midlet);
         // Nothing is rebuilt if the menu is already showing.
-        if ((display = Display.getDisplay(midlet)).getCurrent() == menuList) {
+        if (display.getCurrent() == menuList) {
             return;
         }
         syncCommands();
@@ -417,17 +415,17 @@ public class BaseMenuCanvas extends Canvas implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (cmdMenuExit == command) {
-            pendingExit = true;
-            pendingRedraw = true;
+        if (cmdMenu == command) {
+            pendingPause = true;
+            pendingMenu = true;
         }
 
         // Choosing an entry forwards the matching command to the listener. The back command
         // returns to the canvas and empties the List.
         if ((displayable == menuList && (command == List.SELECT_COMMAND
-                || command == cmdList))
-                || command == cmdSelect) {
-            if (command != cmdSelect) {
+                || command == cmdListSelect))
+                || command == cmdListBack) {
+            if (command != cmdListBack) {
                 listener.commandAction((Command) commands.elementAt(menuList.getSelectedIndex()), this);
             } else {
                 onBack();

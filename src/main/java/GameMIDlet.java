@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMIDlet extends MIDlet implements Runnable {
 
-    public final void setReturnToGame(boolean ret) {
-        this.returnToGame = ret;
+    public final void setNewGame(boolean newGame) {
+        this.newGame = newGame;
         this.pendingState = 1;
     }
 
@@ -64,8 +64,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // The string table begins with a signed byte count, so it holds at most 127 entries.
             strings = new String[dis.readByte()];
             for (int i = 0; i < strings.length; ++i) {
-                String str = dis.readUTF();
-                strings[i] = str;
+                strings[i] = dis.readUTF();
             }
             stream.close();
 
@@ -89,8 +88,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             menuScreen = new MainMenuScreen();
             menuScreen.setMidlet(this);
-            menuScreen.setInfoText(hlpText);
-            menuScreen.levelData = hallOfFame;
+            menuScreen.setHelpText(hlpText);
+            menuScreen.hallOfFame = hallOfFame;
             menuScreen.initMenu(null);
             menuScreen.setCommandListener(menuScreen);
 
@@ -104,9 +103,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
             MusicPlayer.init(this);
             menuScreen.setView(gameScreen);
 
-            BaseMenuCanvas.setSoundOn(gameScreen.isSoundOn());
-        } catch (Exception exep) {
-            exep.printStackTrace();
+            BaseMenuCanvas.setContinueOffered(gameScreen.isGameLoaded());
+        } catch (Exception e) {
+            e.printStackTrace();
             notifyDestroyed();
             return;
         }
@@ -213,7 +212,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private volatile int pendingState;
     private volatile boolean exitRequested;
     private boolean stopped;
-    private boolean returnToGame;
+    private boolean newGame;
     private volatile boolean destroying;
     private volatile boolean paused;
     private Thread gameThread;
@@ -228,48 +227,46 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        boolean lastSoundOn = false;
-
-        lastSoundOn = gameScreen.isSoundOn();
+        boolean lastGameLoaded = gameScreen.isGameLoaded();
         // The loop runs until an exit stops it or a pause ends this thread. Screens are paused or
         // hidden after it leaves.
         while (!stopped && !paused) {
-            boolean bool = false;
+            boolean screenDone = false;
             if (currentState == 0) {
                 menuScreen.update();
-                bool = menuScreen.isFinished();
+                screenDone = menuScreen.isFinished();
                 // A finished menu moves to the game unless another switch is already queued.
-                if (bool && pendingState == -1) {
+                if (screenDone && pendingState == -1) {
                     pendingState = 1;
                 }
             } else if (currentState == 1) {
                 gameScreen.update();
-                bool = gameScreen.isPlaying();
-                if (bool && pendingState == -1) {
+                screenDone = gameScreen.isMenuRequested();
+                if (screenDone && pendingState == -1) {
                     pendingState = 0;
                 }
             }
 
-            // A queued switch takes priority. Otherwise only a change in the game's sound flag is
+            // A queued switch takes priority. Otherwise only a change in whether a game is loaded is
             // passed on to the menus.
-            if (bool || pendingState != -1) {
+            if (screenDone || pendingState != -1) {
 
 
                 switch (pendingState) {
                     case 1:
-                        BaseMenuCanvas.setSoundOn(true);
+                        BaseMenuCanvas.setContinueOffered(true);
                         menuScreen.stop();
 
                         currentState = 1;
-                        // Resuming keeps the current game. A new game is started only when none is
-                        // playing.
-                        if (returnToGame) {
-                            if (!gameScreen.isPlaying() && !startPending) {
+                        // A new game stops the one still running and opens the track list. Continue
+                        // resumes the game, or reopens the track list it was left from.
+                        if (newGame) {
+                            if (!gameScreen.isMenuRequested() && !startPending) {
                                 gameScreen.stop();
                             }
                             gameScreen.repaint();
                             gameScreen.start();
-                        } else if (gameScreen.isPlaying()) {
+                        } else if (gameScreen.isMenuRequested()) {
                             gameScreen.start();
                         } else {
                             gameScreen.restart();
@@ -283,12 +280,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
                         // Asking for the menu while it is already shown does nothing.
                         if (currentState != 0) {
                             currentState = 0;
-                            if (gameScreen.isPlaying() && !gameScreen.isSoundOn()) {
+                            if (gameScreen.isMenuRequested() && !gameScreen.isGameLoaded()) {
                                 gameScreen.stop();
                             } else if (!gameScreen.isIdle()) {
                                 gameScreen.pause();
                             }
-                            BaseMenuCanvas.setSoundOn(gameScreen.isSoundOn());
+                            BaseMenuCanvas.setContinueOffered(gameScreen.isGameLoaded());
                             menuScreen.start();
                             menuScreen.restartTimer();
 
@@ -296,7 +293,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 // Every return to the menu saves scores. A null board or a save
                                 // failure is ignored.
                                 hallOfFame.save();
-                            } catch (Exception exep) {
+                            } catch (Exception e) {
                             }
 
                             display.setCurrent(menuScreen);
@@ -305,9 +302,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 }
                 // The queued switch is consumed whether or not it changed anything.
                 pendingState = -1;
-            } else if (lastSoundOn != gameScreen.isSoundOn()) {
-                lastSoundOn = gameScreen.isSoundOn();
-                BaseMenuCanvas.setSoundOn(lastSoundOn);
+            } else if (lastGameLoaded != gameScreen.isGameLoaded()) {
+                lastGameLoaded = gameScreen.isGameLoaded();
+                BaseMenuCanvas.setContinueOffered(lastGameLoaded);
             }
 
             if (exitRequested) {

@@ -1,18 +1,18 @@
 public class GameView extends BaseMenuCanvas
 {
 
-	public String formatNumber(int i1)
+	public String formatNumber(int number)
 	{
-		return "" + i1;
+		return "" + number;
 	}
 
 	public void hideNotify()
 	{
-		int showMenu = (active && !isIdle()) ? -1 : 0;
+		boolean showMenu = active && !isIdle();
 
 		super.hideNotify();
 
-		if (showMenu != 0)
+		if (showMenu)
 			showMenu();
 	}
 

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 
 public final class MainMenuScreen extends BaseMenuCanvas {
 
-	public ScoreBoard levelData;
+	public ScoreBoard hallOfFame;
 
 	private boolean needsRedraw = true;
 	private Image titleImage;
 	private Form infoForm;
 	private GameView view;
 	private boolean bannerShown = false;
-	private String infoText;
+	private String helpText;
 	private boolean firstTick = true;
 	private boolean finished;
 	private Displayable previousDisplay;
@@ -24,16 +24,16 @@ public final class MainMenuScreen extends BaseMenuCanvas {
 	private int tickCount;
 	private int frameTick;
 
-	public final void setInfoText(String string) {
-		this.infoText = string;
+	public final void setHelpText(String text) {
+		this.helpText = text;
 	}
 
-	public final void setView(GameView setView) {
-		this.view = setView;
+	public final void setView(GameView view) {
+		this.view = view;
 	}
 
 	private void applyPendingAction() {
-		midlet.setReturnToGame(pendingAction == 1);
+		midlet.setNewGame(pendingAction == 1);
 		finished = true;
 		pendingAction = 0;
 	}
@@ -47,7 +47,7 @@ public final class MainMenuScreen extends BaseMenuCanvas {
 
 		super.commandAction(c, sourceDisplayable);
 
-		if (c == cmdHelp) {
+		if (c == cmdExit) {
 			midlet.requestExit();
 		} else if (sourceDisplayable == infoForm && c == cmdBack) {
 			Display display = Display.getDisplay(midlet);
@@ -56,26 +56,26 @@ public final class MainMenuScreen extends BaseMenuCanvas {
 			display.setCurrent(previousDisplay);
 			previousDisplay = null;
 			infoForm = null;
-		} else if (c == cmdStart) {
+		} else if (c == cmdNewGame) {
 			pendingAction = 1;
 			applyPendingAction();
-		} else if (c == cmdOption) {
+		} else if (c == cmdContinue) {
 			pendingAction = 2;
 			applyPendingAction();
-		} else if (c == cmdQuit) {
+		} else if (c == cmdHelp) {
 			infoForm = new Form("");
 			infoForm.addCommand(cmdBack);
 			infoForm.setCommandListener(this);
 			infoForm.setTitle(GameMIDlet.getString(1));
-			infoForm.append(infoText);
+			infoForm.append(helpText);
 
 			Display display = Display.getDisplay(midlet);
 
 			previousDisplay = display.getCurrent();
 			display.setCurrent(infoForm);
-		} else if (c == cmdInfo) {
-			showLevelInfo(Display.getDisplay(midlet).getCurrent());
-		} else if (c == cmdSettings) {
+		} else if (c == cmdBestTimes) {
+			showBestTimes(Display.getDisplay(midlet).getCurrent());
+		} else if (c == cmdAbout) {
 			infoForm = new Form("");
 			infoForm.addCommand(cmdBack);
 			infoForm.setCommandListener(this);
@@ -97,27 +97,25 @@ public final class MainMenuScreen extends BaseMenuCanvas {
 		}
 	}
 
-	private void showLevelInfo(Displayable callingForm) {
+	private void showBestTimes(Displayable callingForm) {
 		infoForm = new Form("");
 		infoForm.addCommand(cmdBack);
 		infoForm.setCommandListener(this);
 		infoForm.setTitle(GameMIDlet.getString(2));
-		String str1 = "";
-		if (levelData != null) {
-			int blockSize = 0;
-			for (int j = 0; j < levelData.getRowCount(); j++) {
-				str1 += GameMIDlet.getString(20 + j);
-				String str2 = str1 + "\n";
-				for (int k = 0; k < levelData.getColumnCount(); k++) {
-					str2 += "" + (k + 1) + ". ";
-					int keyValue = levelData.getKey(j, k);
-					str2 += view.formatNumber(keyValue);
-					str2 += "\n";
+		String text = "";
+		if (hallOfFame != null) {
+			for (int j = 0; j < hallOfFame.getRowCount(); j++) {
+				text += GameMIDlet.getString(20 + j);
+				String rowText = text + "\n";
+				for (int k = 0; k < hallOfFame.getColumnCount(); k++) {
+					rowText += "" + (k + 1) + ". ";
+					rowText += view.formatNumber(hallOfFame.getKey(j, k));
+					rowText += "\n";
 				}
-				str1 = str2 + "\n";
+				text = rowText + "\n";
 			}
 		}
-		infoForm.append(str1);
+		infoForm.append(text);
 		previousDisplay = callingForm;
 		Display display = Display.getDisplay(midlet);
 		display.setCurrent(infoForm);
@@ -135,7 +133,7 @@ public final class MainMenuScreen extends BaseMenuCanvas {
 	public final void start() {
 		try {
 			titleImage = Image.createImage("/title.png");
-		} catch (Exception ef) {
+		} catch (Exception e) {
 		}
 
 		pendingAction = 0;
@@ -177,51 +175,49 @@ public final class MainMenuScreen extends BaseMenuCanvas {
 		}
 	}
 
-	public final void paintContent(Graphics canvasGraphics) {
+	public final void paintContent(Graphics g) {
 		if (needsRedraw) {
 			if (Display.getDisplay(midlet).isColor())
-				canvasGraphics.setColor(0, 0, 0);
+				g.setColor(0, 0, 0);
 			else
-				canvasGraphics.setColor(255, 255, 255);
+				g.setColor(255, 255, 255);
 
-			canvasGraphics.fillRect(0, 0, getWidth(), getHeight());
+			g.fillRect(0, 0, getWidth(), getHeight());
 		}
 
 		if (needsRedraw) {
 			needsRedraw = false;
-			Graphics g = canvasGraphics;
-			MainMenuScreen screen = this;
 			if (titleImage != null) {
 				// Centre the 176x182 artwork on the screen
-				int originX = (screen.getWidth() - 176) / 2;
-				int originY = (screen.getHeight() - 182) / 2;
-				if (screen.splashImage != null) {
-					if (screen.elapsedMs >= 3000) {
-						if (Display.getDisplay(screen.midlet)
+				int originX = (getWidth() - 176) / 2;
+				int originY = (getHeight() - 182) / 2;
+				if (splashImage != null) {
+					if (elapsedMs >= 3000) {
+						if (Display.getDisplay(midlet)
 								.isColor())
 							g.setColor(0, 0, 0);
 						else
 							g.setColor(255, 255, 255);
 						g.fillRect(0, 0,
-								screen.getWidth(),
-								screen.getHeight());
+								getWidth(),
+								getHeight());
 					} else {
-						if (screen.elapsedMs >= 1000) {
-							int splashOffsetX = (176 - screen.splashImage
+						if (elapsedMs >= 1000) {
+							int splashOffsetX = (176 - splashImage
 									.getWidth()) / 2;
-							int splashOffsetY = (182 - screen.splashImage
+							int splashOffsetY = (182 - splashImage
 									.getHeight()) / 2;
 							g.drawImage(
-									screen.splashImage, originX
+									splashImage, originX
 											+ splashOffsetX, originY + splashOffsetY, 20);
 						}
 					}
 				} else {
-					int titleOffsetX = (176 - screen.titleImage
+					int titleOffsetX = (176 - titleImage
 							.getWidth()) / 2;
-					int titleOffsetY = (182 - screen.titleImage
+					int titleOffsetY = (182 - titleImage
 							.getHeight()) / 2;
-					g.drawImage(screen.titleImage,
+					g.drawImage(titleImage,
 							originX + titleOffsetX, originY + titleOffsetY, 20);
 				}
 			}

@@ -57,7 +57,7 @@ public final class RaceScreen extends GameView {
 	private int currentTrial;
 	private int highScoreCache;
 	private boolean laneChange;
-	private boolean finished;
+	private boolean gameLoaded;
 	private int state;
 	private int eventTimer;
 	private int spawnTimer;
@@ -260,10 +260,7 @@ public final class RaceScreen extends GameView {
 	private int lastX;
 	private int stripeCount = 0;
 	private int roadWidth2;
-	/**
-	 * @noinspection FieldCanBeLocal, UnusedDeclaration
-	 */
-	private boolean active2 = false;
+	private boolean menuRequested = false;
 	private boolean bonusAvailable = false;
 
 	public final void initMenu(Object cl) {
@@ -359,8 +356,8 @@ public final class RaceScreen extends GameView {
 			List l = (List) dis.getCurrent();
 			alive = false;
 			if (c == backCommand) {
-				active2 = true;
-				finished = false;
+				menuRequested = true;
+				gameLoaded = false;
 				return;
 			}
 
@@ -468,7 +465,7 @@ public final class RaceScreen extends GameView {
 		return (t * cosFixed(start) + frac * cosFixed(stop)) >> 1;
 	}
 
-	public final synchronized void onPointer(int keyValue, int gameAction) {
+	public final synchronized void onKeyPressed(int keyValue, int gameAction) {
 		// bestProgress is refreshed on every key press, before the state is checked.
 		if (trackingBest && progress > bestProgress) {
 			bestProgress = progress;
@@ -506,8 +503,8 @@ public final class RaceScreen extends GameView {
 					return;
 				}
 				// Reached at the end of level 4, cleared or not.
-				active2 = true;
-				finished = false;
+				menuRequested = true;
+				gameLoaded = false;
 				return;
 			}
 			gotoState(STATE_STRIP);
@@ -4681,12 +4678,12 @@ public final class RaceScreen extends GameView {
         return "" + mins + ":" + secondsText + ":" + hundredthsText;
     }
 
-    public final boolean isSoundOn() {
-        return finished;
+    public final boolean isGameLoaded() {
+        return gameLoaded;
     }
 
-    public final boolean isPlaying() {
-        return active2;
+    public final boolean isMenuRequested() {
+        return menuRequested;
     }
 
     /**
@@ -4722,7 +4719,7 @@ public final class RaceScreen extends GameView {
          switch(this.fadeProgress) {
             case 0:
                this.releaseTerrainArrays();
-               this.finished = true;
+               this.gameLoaded = true;
 
                for(int car = 0; car < 3; ++car) {
                   if(car == 2) {
@@ -5302,8 +5299,8 @@ public final class RaceScreen extends GameView {
 
    public final void start() {
       MusicPlayer.stopPlayer();
-      this.active2 = false;
-      this.finished = false;
+      this.menuRequested = false;
+      this.gameLoaded = false;
       // lastIndex is computed once; an exception keeps it at -1, so the next start tries again.
       // Each track with a best time below 300000 overrides index, so the highest such track wins:
       // tracks 0 and 2 give 4, and no track gives 1.

@@ -86,10 +86,10 @@ public class MainMenuTest {
         // No game is loaded yet, so Continue is not offered.
         assertEquals(Arrays.asList(s(10), s(14) + s(12), s(2), s(1), s(11), s(3)), labels(list));
         // A player reads the list for a moment; the game's loop takes up the list's showing first.
-        for (int i = 0; i < 100 && (!menu.isIdle() || (Boolean) Emulator.get(menu, "pendingRedraw")); i++) {
+        for (int i = 0; i < 100 && (!menu.isIdle() || (Boolean) Emulator.get(menu, "pendingMenu")); i++) {
             Thread.sleep(20);
         }
-        menu.commandAction((Command) Emulator.get(menu, "cmdSelect"), list);
+        menu.commandAction((Command) Emulator.get(menu, "cmdListBack"), list);
         assertSame(menu, Emulator.waitFor(midlet, MainMenuScreen.class));
     }
 
@@ -122,7 +122,7 @@ public class MainMenuTest {
         assertTrue(distance > 0);
 
         // The Menu soft key pauses the race and opens the command menu, now with Continue.
-        race.commandAction((Command) Emulator.get(race, "cmdMenuExit"), race);
+        race.commandAction((Command) Emulator.get(race, "cmdMenu"), race);
         List list = (List) Emulator.waitFor(midlet, List.class);
         assertTrue(race.isIdle());
         assertEquals(s(0), labels(list).get(0));
@@ -149,13 +149,13 @@ public class MainMenuTest {
         store.closeRecordStore();
 
         // Back to the race, then a new game and Back on the track list lead to the main menu.
-        race.commandAction((Command) Emulator.get(race, "cmdSelect"), list);
+        race.commandAction((Command) Emulator.get(race, "cmdListBack"), list);
         Emulator.waitFor(midlet, RaceScreen.class);
         Emulator.choose(race, s(10));
         backToMenu();
         Emulator.choose(menu, s(14) + s(13));
         assertEquals(1, BaseMenuCanvas.settings[1]);
-        menu.commandAction((Command) Emulator.get(menu, "cmdSelect"), (List) Emulator.get(menu, "menuList"));
+        menu.commandAction((Command) Emulator.get(menu, "cmdListBack"), (List) Emulator.get(menu, "menuList"));
         assertSame(menu, Emulator.waitFor(midlet, MainMenuScreen.class));
     }
 

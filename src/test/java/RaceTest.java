@@ -233,9 +233,9 @@ public class RaceTest {
         race(false);
         drive(500);
         key(Canvas.KEY_NUM0);
-        assertTrue(race.isPlaying());
+        assertTrue(race.isMenuRequested());
         MIDletBridge.getMIDletAccess(midlet).startApp();
         assertSame(Emulator.get(midlet, "menuScreen"), Emulator.waitFor(midlet, MainMenuScreen.class));
-        assertFalse(race.isSoundOn());
+        assertFalse(race.isGameLoaded());
     }
 }
