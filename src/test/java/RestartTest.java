@@ -22,11 +22,11 @@ public class RestartTest {
         assertFalse(gameThread.isAlive());
 
         MIDlet next = Emulator.restart();
-        Object board = null;
-        for (int i = 0; i < 100 && board == null; i++) {
+        // The game screen is built after the board and the menu's stored settings are read.
+        for (int i = 0; i < 100 && Emulator.get(next, "gameScreen") == null; i++) {
             Thread.sleep(50);
-            board = Emulator.get(next, "hallOfFame");
         }
+        Object board = Emulator.get(next, "hallOfFame");
         assertEquals(83456, board.getClass().getMethod("getKey", int.class, int.class).invoke(board, 2, 0));
         Field settings = next.getClass().getClassLoader().loadClass("BaseMenuCanvas").getDeclaredField("settings");
         settings.setAccessible(true);
