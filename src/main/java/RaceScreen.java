@@ -14,7 +14,7 @@ public final class RaceScreen extends GameView {
 	private static final int STATE_SPLASH = 3;
 	private static final int STATE_FADOUT = 4;
 	private static final int STATE_OVER = 5;
-	private int[] bonusCounts;
+	private int[] lastRowOffset;
 	private int aimAngle;
 	private int debrisFrame;
 	private int debrisAngle;
@@ -42,14 +42,14 @@ public final class RaceScreen extends GameView {
 	private int endTimer;
 	private int boxAnimTimer;
 	private boolean geometryDirty;
-	private int lastIndex = -1;
+	private int unlockedLevel = -1;
 	private int starField;
 	private int flagCycle;
 	private int flashTimer;
 	private int boostTime;
-	private boolean isWindy;
+	private boolean showDuelTitle;
 	private int dialogRef;
-	private int mode;
+	private int nextState;
 	private int level;
 	private int score = 0;
 	private int doorHeight = 0;
@@ -64,90 +64,90 @@ public final class RaceScreen extends GameView {
 	private boolean alive;
 	private int[] carPosX;
 	private int[] carDist;
-	private int[] carDamage;
-	private int[] bulletXs;
-	private int[] bulletYs;
-	private int[] carAccel;
+	private int[] carHeight;
+	private int[] carLateralSpeed;
+	private int[] carLateralTarget;
+	private int[] carVerticalSpeed;
 	private int[] carSpeed;
-	private int[] enemyYs;
+	private int[] carSteer;
 	private int[] carFinished;
-	private int[] carState;
-	private int[] carHeading;
-	private int[] carAngle;
+	private int[] carSurface;
+	private int[] prevCarPosX;
+	private int[] prevCarDist;
 	private int[] maxSpeed;
 	private int[] screenX;
 	private int[] screenY;
-	private int[] blockHealth;
-	private int[] blockColors;
-	private boolean[] isBlockAlive;
+	private int[] carSpriteFrame;
+	private int[] carRow;
+	private boolean[] isCarVisible;
 	private int scrollX;
 	private boolean nitroOn = false;
-	private int timer = 0;
+	private int leftPanTargetX = 0;
 	private int doorState = 0;
 	private int cursorY;
 	private int tableHeight;
-	private int[] cloudX;
-	private int[] cloudY;
-	private int[] cloudSpeeds;
-	private int[] cloudSizes;
-	private boolean[] isCloudVisible;
+	private int[] padPieceX;
+	private int[] padPieceY;
+	private int[] padPieceVelY;
+	private int[] padPieceVelX;
+	private boolean[] isPadPieceVisible;
 	private int[] debrisX;
 	private int[] debrisY;
 	private boolean[] debrisAlive;
 	private int[] debrisVelX;
 	private int[] debrisVelY;
 	private int stripOffset;
-	private int[] pathX;
-	private int[] pathY;
-	private int pathLength;
-	private Image ballImage = null;
-	private Image arrowImage = null;
+	private int[] skyStarX;
+	private int[] skyStarY;
+	private int skyStarCount;
+	private Image numbersImage = null;
+	private Image horizonImage = null;
 	private Image carSprites = null;
 	private Image shadowImage = null;
-	private Image cloudImage = null;
-	private Image iconsImage = null;
-	private Image buttonImage = null;
-	private Image backImage = null;
-	private Image dashImage = null;
-	private Image dashImageAlt = null;
-	private Image bulletImage = null;
-	private Image heartImage = null;
-	private Image iconImage = null;
+	private Image roadsideImage = null;
+	private Image boostImage = null;
+	private Image speedBarImage = null;
+	private Image starImage = null;
+	private Image smokeImage = null;
+	private Image flameImage = null;
+	private Image opponentCarImage = null;
+	private Image countdownImage = null;
+	private Image mapMarkerImage = null;
 	private Image faceIcons = null;
 	private Image cursorImage = null;
-	private Image[] frameImages = null;
-	private int[] hillHeights;
-	private int[] hillWidths;
-	private int[] hillColors;
+	private Image[] trackIconImages = null;
+	private int[] rainDropX;
+	private int[] rainDropY;
+	private int[] rainDropSpeed;
 	private boolean paintPending;
 	private boolean backgroundDrawn;
 	private int fireResetTimer = 0;
-	private boolean isLoaded = false;
-	private int[] terrainA;
-	private int[] terrainB;
+	private boolean backgroundRepaintPending = false;
+	private int[] trackHeading;
+	private int[] trackHeight;
 	private int[] segmentType;
 	private int[] skidOffsetX;
 	private int[] skidOffsetY;
 	private int[] skidTimer;
 	private int bumpHeight;
-	private int[] layerA;
-	private int[] layerB;
-	private int[] layerC;
+	private int[] particleX;
+	private int[] particleY;
+	private int[] particleSpeedX;
 	private int[] rowHeights;
 	private int[] wallXs;
-	private int[] handles;
+	private int[] prevMarkerX;
 	private int[] laneTypes;
 	private boolean trackReady = false;
 	private int candidateY;
 	private int candidateH;
 	private int tunnelDrawY;
-	private int[] ballXs;
-	private int[] ballYs;
-	private int[] ballSpeeds;
-	private int[] ballRadii;
-	private int[] ballColors;
+	private int[] roadsideLeftXs;
+	private int[] roadsideRightXs;
+	private int[] roadsideBaseYs;
+	private int[] roadsideTypes;
+	private int[] roadsideLifts;
 	private int worldScroll = 0;
-	private int[] palette;
+	private int[] projectedRows;
 	private int[] sineTableFull;
 	private boolean overlayVisible;
 	private boolean blinkOn;
@@ -166,14 +166,14 @@ public final class RaceScreen extends GameView {
 	private static final int GAME_HEIGHT = 182;
 	private static final int BOOST_TICKS = 5000;
 	private static final int LAST_LEVEL = 4;
-	private static final int DIFF_EVIL = 2;
+	private static final int FINAL_ROUND = 2;
 	private boolean paused = false;
-	private int bestTimeCentis;
+	private int rivalTimeCentis;
 	private int millis;
 	private int seconds;
 	private int minutes;
 	private int frameCounter;
-	private int balance;
+	private int rivalGapCentis;
 	private boolean newRecord;
 	private int lostLevel;
 	private int menuSelection;
@@ -181,16 +181,16 @@ public final class RaceScreen extends GameView {
 	private int volume = 2;
 	private int cursorX;
 	private int infoPage;
-	private int difficulty;
+	private int visibleLines;
 	private boolean boosting;
 	private int[] nextCheckSeg;
 	private int[] nextItemSeg;
 	private int itemSlot;
-	private int particleData = 0;
+	private int horizonScroll = 0;
 	private int skidSlot;
-	private int[] particleSpeed;
+	private int[] particleSpeedY;
 	private int[] particleTimer;
-	private int bumpCount;
+	private int raceStateTime;
 	private boolean clearPending;
 	private boolean fullRedraw;
 	private boolean steerLeft;
@@ -201,45 +201,45 @@ public final class RaceScreen extends GameView {
 	private boolean textScrolling;
 	private boolean panning;
 	private Font font;
-	private int[] history = new int[80];
+	private int[] lineStyles = new int[80];
 	private int areaWidth;
 	private int areaHeight;
 	private int lineCount = 0;
 	private String[] labels = new String[80];
-	private int countdown;
+	private int scrollTime;
 	private int scrollRange;
-	private boolean fastForward = false;
-	private boolean hasAllMedals;
-	private boolean canContinue;
-	private int targetPanY;
+	private boolean textReady = false;
+	private boolean raceWon;
+	private boolean raceLost;
+	private int leftPanX;
 	private int panX;
 	private int targetPanX;
-	private int spawnDelay;
-	private int idleCounter = 0;
+	private int textHoldTime;
+	private int blinkTime = 0;
 	private int cycleTick = 0;
 	private int cooldown;
 	private int lineHeight;
-	private boolean continueAvailable;
+	private boolean trackLost;
 	private int elapsed = 0;
-	private int fadeProgress = 0;
-	private boolean isOver;
+	private int loadProgress = 0;
+	private boolean isRaining;
 	private boolean guardrailsActive = false;
 	private int[] particleType;
-	private int[] leftCrowdScale;
-	private int[] leftCrowdDepth;
-	private int[] levelHs;
-	private int[] levelYs;
-	private int lastY;
-	private int lastZ;
+	private int[] rightSideSize;
+	private int[] leftSideSize;
+	private int[] rightSideDist;
+	private int[] leftSideDist;
+	private int bobOffset;
+	private int bobDirection;
 	private int raceState;
-	private int cursorIndex;
+	private int horizonY;
 	private int setting = 2;
-	private int ballX;
+	private int slopeOffset;
 	private int usedPoints = -1;
 	private int maxPoints;
 	private int specialPoints;
 	private int comboCount;
-	private int dialogState;
+	private int boltSegments;
 	private int[] heights;
 	private int baseY;
 	private int graphWidth;
@@ -249,85 +249,85 @@ public final class RaceScreen extends GameView {
 	private int jumpHeight;
 	private int ballZ;
 	private int messageTimer;
-	private int mode2;
-	private int coinCount;
+	private int currentRound;
+	private int boostGaugeFill;
 	private int displayedSpeed;
 	private int lightningPhase;
-	private boolean facingLeft = false;
-	private boolean isWon;
+	private boolean boltFromLeft = false;
+	private boolean showStars;
 	private int bgOffset = 0;
-	private boolean isMusicOn = false;
-	private int lastX;
-	private int stripeCount = 0;
-	private int roadWidth2;
+	private boolean lightsOn = false;
+	private int vanishingX;
+	private int lastRoadRow = 0;
+	private int statusHeight;
 	private boolean menuRequested = false;
-	private boolean bonusAvailable = false;
+	private boolean trackUnlocked = false;
 
 	public final void initMenu(Object cl) {
 		super.initMenu(cl);
-		bonusCounts = new int[3];
-		palette = new int[196];
+		lastRowOffset = new int[3];
+		projectedRows = new int[196];
 		skidOffsetX = new int[3];
 		skidOffsetY = new int[3];
 		skidTimer = new int[3];
-		terrainA = new int[800];
+		trackHeading = new int[800];
 		segmentType = new int[800];
-		terrainB = new int[800];
+		trackHeight = new int[800];
 		laneTypes = new int[340];
-		ballSpeeds = new int[14];
-		ballXs = new int[14];
-		ballYs = new int[14];
-		ballRadii = new int[14];
-		ballColors = new int[14];
-		hillHeights = new int[24];
-		hillWidths = new int[24];
-		hillColors = new int[24];
+		roadsideBaseYs = new int[14];
+		roadsideLeftXs = new int[14];
+		roadsideRightXs = new int[14];
+		roadsideTypes = new int[14];
+		roadsideLifts = new int[14];
+		rainDropX = new int[24];
+		rainDropY = new int[24];
+		rainDropSpeed = new int[24];
 		carPosX = new int[3];
 		carDist = new int[3];
-		carDamage = new int[3];
-		bulletXs = new int[3];
-		bulletYs = new int[3];
-		carAccel = new int[3];
+		carHeight = new int[3];
+		carLateralSpeed = new int[3];
+		carLateralTarget = new int[3];
+		carVerticalSpeed = new int[3];
 		carSpeed = new int[3];
-		enemyYs = new int[3];
+		carSteer = new int[3];
 		carFinished = new int[3];
-		carHeading = new int[3];
-		carAngle = new int[3];
+		prevCarPosX = new int[3];
+		prevCarDist = new int[3];
 		maxSpeed = new int[3];
 		nextCheckSeg = new int[3];
 		nextItemSeg = new int[3];
-		carState = new int[3];
+		carSurface = new int[3];
 		wallXs = new int[3];
-		handles = new int[3];
+		prevMarkerX = new int[3];
 		screenX = new int[3];
 		screenY = new int[3];
-		blockHealth = new int[3];
-		blockColors = new int[3];
-		isBlockAlive = new boolean[3];
+		carSpriteFrame = new int[3];
+		carRow = new int[3];
+		isCarVisible = new boolean[3];
 		debrisVelX = new int[3];
 		debrisVelY = new int[3];
 		debrisX = new int[3];
 		debrisY = new int[3];
 		debrisAlive = new boolean[3];
-		cloudSpeeds = new int[4];
-		cloudSizes = new int[4];
-		cloudX = new int[4];
-		cloudY = new int[4];
-		isCloudVisible = new boolean[4];
+		padPieceVelY = new int[4];
+		padPieceVelX = new int[4];
+		padPieceX = new int[4];
+		padPieceY = new int[4];
+		isPadPieceVisible = new boolean[4];
 		random = new Random(System.currentTimeMillis());
 		sineTableFull = new int[91];
 		int index = 0;
 		heights = new int[176];
 		backCommand = new Command(GameMIDlet.getAltString(13), Command.BACK, 2);
 		selectCommand = new Command(GameMIDlet.getString(19), Command.OK, 1);
-		leftCrowdDepth = new int[2];
-		leftCrowdScale = new int[2];
-		levelYs = new int[2];
-		levelHs = new int[2];
+		leftSideSize = new int[2];
+		rightSideSize = new int[2];
+		leftSideDist = new int[2];
+		rightSideDist = new int[2];
 		graphWidth = 123;
-		pathLength = 41;
-		pathX = new int[pathLength];
-		pathY = new int[pathLength];
+		skyStarCount = 41;
+		skyStarX = new int[skyStarCount];
+		skyStarY = new int[skyStarCount];
 
 		// Quarter-wave sine table, one entry per degree, built by rotating a fixed-point vector
 		int radius = 32768;
@@ -363,31 +363,31 @@ public final class RaceScreen extends GameView {
 
 			switch (l.getSelectedIndex()) {
 			case 0:
-				mode2 = 1;
+				currentRound = 1;
 				level = 1;
 				// Level 1 goes through the intro; the other levels go straight to the strip.
 				gotoState(STATE_INTRO);
 				return;
 			case 1:
-				// Level n is selectable only when lastIndex is at least n. A locked choice breaks
+				// Level n is selectable only when unlockedLevel is at least n. A locked choice breaks
 				// out and the splash stays.
-				if (lastIndex < 2)
+				if (unlockedLevel < 2)
 					break;
-				mode2 = 1;
+				currentRound = 1;
 				level = 2;
 				gotoState(STATE_STRIP);
 				return;
 			case 2:
-				if (lastIndex < 3)
+				if (unlockedLevel < 3)
 					break;
-				mode2 = 1;
+				currentRound = 1;
 				level = 3;
 				gotoState(STATE_STRIP);
 				return;
 			case 3:
-				if (lastIndex < 4)
+				if (unlockedLevel < 4)
 					break;
-				mode2 = 1;
+				currentRound = 1;
 				level = 4;
 				gotoState(STATE_STRIP);
 				break;
@@ -484,12 +484,12 @@ public final class RaceScreen extends GameView {
 			return;
 		}
 		if (state == STATE_FADOUT) {
-			// mode2 alternates between 1 and 2. The level advances only after the second pass, and
-			// only if hasAllMedals.
-			mode2++;
-			if (mode2 > 2) {
-				mode2 = 1;
-				if (hasAllMedals)
+			// currentRound alternates between 1 and 2. The level advances only after the second pass, and
+			// only if raceWon.
+			currentRound++;
+			if (currentRound > 2) {
+				currentRound = 1;
+				if (raceWon)
 					level++;
 
 				// Levels up to 3 return to the splash menu whether or not they were cleared, so a
@@ -498,7 +498,7 @@ public final class RaceScreen extends GameView {
 					gotoState(STATE_SPLASH);
 					return;
 				}
-				if (level == 4 && hasAllMedals) {
+				if (level == 4 && raceWon) {
 					gotoState(STATE_OVER);
 					return;
 				}
@@ -516,7 +516,7 @@ public final class RaceScreen extends GameView {
 			// same key can also set a control flag.
 			if (raceState == 0) {
 				raceState = 1;
-				bumpCount = 0;
+				raceStateTime = 0;
 			}
 			// 53, 51 and 49 are the codes for keys '5', '3' and '1'. Game actions 6, 5 and 2 are
 			// Canvas DOWN, RIGHT and LEFT.
@@ -549,7 +549,7 @@ public final class RaceScreen extends GameView {
 	}
 
 	/**
-	 * Appends a linear ramp of length slots to terrainA, continuing from the last stored height
+	 * Appends a linear ramp of length slots to trackHeading, continuing from the last stored height
 	 * and ending exactly height<<7 higher (heights are in 1/128 units). Example: length 20, height
 	 * 25 from 0 steps by 160 and ends at 3200. There is no bounds check, so segmentCount plus
 	 * length must stay within 800.
@@ -561,9 +561,9 @@ public final class RaceScreen extends GameView {
 		m <<= 7;
 
 		if (segmentCount > 0)
-			prev = terrainA[segmentCount - 1];
+			prev = trackHeading[segmentCount - 1];
 		for (int i = 0; i < n; i++)
-			terrainA[segmentCount + i] = prev + (m * (i + 1) / n);
+			trackHeading[segmentCount + i] = prev + (m * (i + 1) / n);
 		segmentCount += n;
 	}
 
@@ -574,9 +574,9 @@ public final class RaceScreen extends GameView {
 		m <<= 7;
 
 		if (segmentCount > 0)
-			prev = terrainB[segmentCount - 1];
+			prev = trackHeight[segmentCount - 1];
 		for (int i = 0; i < n; i++)
-			terrainB[segmentCount + i] = prev + (m * (i + 1) / n);
+			trackHeight[segmentCount + i] = prev + (m * (i + 1) / n);
 		segmentCount += n;
 
 		// once the whole track is built, soften it with a neighbour average
@@ -588,8 +588,8 @@ public final class RaceScreen extends GameView {
 				// only if segmentCount lands exactly on trackLength.
 				prev2 = (k + trackLength - 1) % trackLength;
 				next = (k + 1) % (trackLength);
-				int avg = (terrainB[prev2] + terrainB[next]) >> 1;
-				terrainB[k] = (terrainB[k] + avg) >> 1;
+				int avg = (trackHeight[prev2] + trackHeight[next]) >> 1;
+				trackHeight[k] = (trackHeight[k] + avg) >> 1;
 			}
 	}
 
@@ -958,8 +958,8 @@ public final class RaceScreen extends GameView {
             n = 1;
         }
         // Wraps at TREE_SCROLL_SCALE so the value stays bounded.
-        particleData = (particleData + n) % TREE_SCROLL_SCALE;
-        if (fastForward) {
+        horizonScroll = (horizonScroll + n) % TREE_SCROLL_SCALE;
+        if (textReady) {
             advanceScroll(n);
         }
         // the first four particles are rockets, each bursting into 95 sparks
@@ -968,29 +968,29 @@ public final class RaceScreen extends GameView {
                 // The launch chance per update is about n/4000.
                 if (randomIndex(4000 / n) == 0) {
                     particleTimer[i] = 3000;
-                    layerB[i] = 16384;
-                    layerA[i] = randomIndex(128) << 7;
-                    layerC[i] = 0;
+                    particleY[i] = 16384;
+                    particleX[i] = randomIndex(128) << 7;
+                    particleSpeedX[i] = 0;
                     // The shift applies after the addition, giving 1536 to 2032.
-                    particleSpeed[i] = 96 + randomIndex(32) << 4;
+                    particleSpeedY[i] = 96 + randomIndex(32) << 4;
                     particleType[i] = randomIndex(4);
                 }
             } else {
                 particleTimer[i] -= n;
-                // With particleSpeed>>4 = 100 and n = 30, this gives 38400/300 = 128, one whole
+                // With particleSpeedY>>4 = 100 and n = 30, this gives 38400/300 = 128, one whole
                 // unit in 7-bit fixed point.
-                layerB[i] -= ((particleSpeed[i] >> 4) * n / 10 << 7) / 300;
+                particleY[i] -= ((particleSpeedY[i] >> 4) * n / 10 << 7) / 300;
                 if (particleTimer[i] <= 0) {
                     particleTimer[i] = 0;
                     for (int j = i * 95 + 4; j < (i + 1) * 95 + 4; j++) {
                         int angle = randomIndex(360);
                         int force = randomIndex(18);
-                        layerB[j] = layerB[i];
-                        layerA[j] = layerA[i];
+                        particleY[j] = particleY[i];
+                        particleX[j] = particleX[i];
                         particleTimer[j] = 1500 + randomIndex(800);
                         particleType[j] = particleType[i];
-                        layerC[j] = force * sinFixed(angle) >> 2;
-                        particleSpeed[j] = force * cosFixed(angle) >> 2;
+                        particleSpeedX[j] = force * sinFixed(angle) >> 2;
+                        particleSpeedY[j] = force * cosFixed(angle) >> 2;
                     }
                 }
             }
@@ -998,10 +998,10 @@ public final class RaceScreen extends GameView {
         for (int i = 4; i < 384; i++) {
             if (particleTimer[i] > 0) {
                 particleTimer[i] -= n;
-                layerB[i] -= ((particleSpeed[i] >> 4) * n / 10 << 7) / 300;
-                layerA[i] -= ((layerC[i] >> 4) * n / 10 << 7) / 300;
+                particleY[i] -= ((particleSpeedY[i] >> 4) * n / 10 << 7) / 300;
+                particleX[i] -= ((particleSpeedX[i] >> 4) * n / 10 << 7) / 300;
                 // Lowering the speed every update acts as gravity on the sparks.
-                particleSpeed[i] -= n;
+                particleSpeedY[i] -= n;
                 if (particleTimer[i] < 0) {
                     particleTimer[i] = 0;
                 }
@@ -1033,7 +1033,7 @@ public final class RaceScreen extends GameView {
         fullRedraw = true;
         backgroundDrawn = false;
         if (state == 0 && (faceIcons == null || cursorImage == null)) {
-            isLoaded = true;
+            backgroundRepaintPending = true;
         }
         MusicPlayer.stopPlayer();
         lightningPhase = 0;
@@ -1057,14 +1057,14 @@ public final class RaceScreen extends GameView {
     }
 
     /**
-     * The top and bottom clips split the 176-wide, 182-high area at roadWidth2.
+     * The top and bottom clips split the 176-wide, 182-high area at statusHeight.
      */
     private void clipTop(Graphics g) {
-        g.setClip(0, 0, 176, roadWidth2);
+        g.setClip(0, 0, 176, statusHeight);
     }
 
     private void clipBottom(Graphics g) {
-        g.setClip(0, roadWidth2, 176, GAME_HEIGHT - roadWidth2);
+        g.setClip(0, statusHeight, 176, GAME_HEIGHT - statusHeight);
     }
 
     private void updateCar(int n, int i) {
@@ -1074,7 +1074,7 @@ public final class RaceScreen extends GameView {
         int prevSeg = (seg - 1 + trackLength) % trackLength;
         int nextSeg = (seg + 1) % trackLength;
         int segFrac = 128 - (carDist[i] - (seg << 7));
-        int curve = terrainA[prevSeg] - terrainA[seg];
+        int curve = trackHeading[prevSeg] - trackHeading[seg];
         // speedLimit is 1.4 times maxSpeed, and becomes 1.96 times while the player boosts.
         int speedLimit = 140 * maxSpeed[i] / 100;
         int grip = 100;
@@ -1089,17 +1089,17 @@ public final class RaceScreen extends GameView {
         } else {
             lane = 2;
         }
-        // Position and distance from before this update are kept in carHeading and carAngle.
-        carHeading[i] = carPosX[i];
-        carAngle[i] = carDist[i];
+        // Position and distance from before this update are kept in prevCarPosX and prevCarDist.
+        prevCarPosX[i] = carPosX[i];
+        prevCarDist[i] = carDist[i];
         // laneTypes holds four entries per segment, and lanes 0 to 2 read entries 1 to 3. lanePos
         // spans -128 to 128 because carPosX is clamped to ±16384.
         int surface = laneTypes[(segment << 2) + 1 + lane];
         // Surfaces 2 and 3 halve grip while on the ground. Coming onto them from surface 1 or 4
-        // also cuts speed to 80%, only once, since carState then takes the new surface.
-        if (carDamage[i] == 0 && (surface == 2 || surface == 3)) {
+        // also cuts speed to 80%, only once, since carSurface then takes the new surface.
+        if (carHeight[i] == 0 && (surface == 2 || surface == 3)) {
             grip = 50;
-            if (carState[i] == 1 || carState[i] == 4) {
+            if (carSurface[i] == 1 || carSurface[i] == 4) {
                 carSpeed[i] = 8 * carSpeed[i] / 10;
             }
         }
@@ -1161,16 +1161,16 @@ public final class RaceScreen extends GameView {
                     nearestSide = carPosX[j] - carPosX[i];
                 }
             }
-            // Raising enemyYs steers like the player's right key. The car pushes back from within
-            // 32 of either edge, or from beyond ±64 when terrainA at its segment has the matching
+            // Raising carSteer steers like the player's right key. The car pushes back from within
+            // 32 of either edge, or from beyond ±64 when trackHeading at its segment has the matching
             // sign. Otherwise it steers away from a car less than 9216 to its side.
             if (aiLanePos < -96) {
                 turnLeft = true;
             } else if (aiLanePos > 96) {
                 turnRight = true;
-            } else if (aiLanePos < -64 && terrainA[aiSeg] > 0) {
+            } else if (aiLanePos < -64 && trackHeading[aiSeg] > 0) {
                 turnLeft = true;
-            } else if (aiLanePos > 64 && terrainA[aiSeg] < 0) {
+            } else if (aiLanePos > 64 && trackHeading[aiSeg] < 0) {
                 turnRight = true;
             } else if (nearestGap < 1024) {
                 if (nearestSide < 0) {
@@ -1183,18 +1183,18 @@ public final class RaceScreen extends GameView {
             }
             int steer = n * 140 / 100;
             if (turnLeft) {
-                enemyYs[i] += steer;
+                carSteer[i] += steer;
             } else if (turnRight) {
-                enemyYs[i] -= steer;
-            } else if (enemyYs[i] < 0) {
-                enemyYs[i] += steer;
-                if (enemyYs[i] > 0) {
-                    enemyYs[i] = 0;
+                carSteer[i] -= steer;
+            } else if (carSteer[i] < 0) {
+                carSteer[i] += steer;
+                if (carSteer[i] > 0) {
+                    carSteer[i] = 0;
                 }
-            } else if (enemyYs[i] > 0) {
-                enemyYs[i] -= steer;
-                if (enemyYs[i] < 0) {
-                    enemyYs[i] = 0;
+            } else if (carSteer[i] > 0) {
+                carSteer[i] -= steer;
+                if (carSteer[i] < 0) {
+                    carSteer[i] = 0;
                 }
             }
         }
@@ -1206,35 +1206,35 @@ public final class RaceScreen extends GameView {
             }
             int steer = n * 140 / 100;
             if (steerLeft && carSpeed[i] > 0) {
-                if (enemyYs[i] > 0) {
-                    enemyYs[i] -= steer * 2;
+                if (carSteer[i] > 0) {
+                    carSteer[i] -= steer * 2;
                 } else {
-                    enemyYs[i] -= steer;
+                    carSteer[i] -= steer;
                 }
             } else if (steerRight && carSpeed[i] > 0) {
-                if (enemyYs[i] < 0) {
-                    enemyYs[i] += steer * 2;
+                if (carSteer[i] < 0) {
+                    carSteer[i] += steer * 2;
                 } else {
-                    enemyYs[i] += steer;
+                    carSteer[i] += steer;
                 }
-            } else if (enemyYs[i] < 0) {
-                enemyYs[i] += steer;
-                if (enemyYs[i] > 0) {
-                    enemyYs[i] = 0;
+            } else if (carSteer[i] < 0) {
+                carSteer[i] += steer;
+                if (carSteer[i] > 0) {
+                    carSteer[i] = 0;
                 }
-            } else if (enemyYs[i] > 0) {
-                enemyYs[i] -= steer;
-                if (enemyYs[i] < 0) {
-                    enemyYs[i] = 0;
+            } else if (carSteer[i] > 0) {
+                carSteer[i] -= steer;
+                if (carSteer[i] < 0) {
+                    carSteer[i] = 0;
                 }
             }
         }
-        // enemyYs is the steering angle of every car and is held to ±700.
-        if (enemyYs[i] < -700) {
-            enemyYs[i] = -700;
+        // carSteer is the steering angle of every car and is held to ±700.
+        if (carSteer[i] < -700) {
+            carSteer[i] = -700;
         }
-        if (enemyYs[i] > 700) {
-            enemyYs[i] = 700;
+        if (carSteer[i] > 700) {
+            carSteer[i] = 700;
         }
         // The curve push scales with speed. Adding 46080 and taking the remainder keeps the
         // sinInterp argument non-negative for either curve direction. Car 2 feels an eighth of the
@@ -1243,30 +1243,30 @@ public final class RaceScreen extends GameView {
         if (i == 2) {
             drift /= 8;
         }
-        int steerAngle = enemyYs[i] / 2;
-        bulletYs[i] = (sinInterp(steerAngle) * (carSpeed[i] >> 7) >> 3) / 3;
+        int steerAngle = carSteer[i] / 2;
+        carLateralTarget[i] = (sinInterp(steerAngle) * (carSpeed[i] >> 7) >> 3) / 3;
         int lateralAccel = 11;
-        if (isOver) {
+        if (isRaining) {
             lateralAccel = 8;
         }
         // Lateral speed eases toward the steering target by lateralAccel*n/3 per update without
-        // overshooting; isOver makes this slower.
-        if (bulletXs[i] < bulletYs[i]) {
-            bulletXs[i] += lateralAccel * n / 3;
-            if (bulletXs[i] > bulletYs[i]) {
-                bulletXs[i] = bulletYs[i];
+        // overshooting; isRaining makes this slower.
+        if (carLateralSpeed[i] < carLateralTarget[i]) {
+            carLateralSpeed[i] += lateralAccel * n / 3;
+            if (carLateralSpeed[i] > carLateralTarget[i]) {
+                carLateralSpeed[i] = carLateralTarget[i];
             }
         }
-        if (bulletXs[i] > bulletYs[i]) {
-            bulletXs[i] -= lateralAccel * n / 3;
-            if (bulletXs[i] < bulletYs[i]) {
-                bulletXs[i] = bulletYs[i];
+        if (carLateralSpeed[i] > carLateralTarget[i]) {
+            carLateralSpeed[i] -= lateralAccel * n / 3;
+            if (carLateralSpeed[i] < carLateralTarget[i]) {
+                carLateralSpeed[i] = carLateralTarget[i];
             }
         }
-        int lateralMove = drift + (bulletXs[i] * n >> 7);
+        int lateralMove = drift + (carLateralSpeed[i] * n >> 7);
         carPosX[i] += lateralMove;
         // Adding 92160 keeps the cosInterp argument non-negative.
-        int forward = ((cosInterp((-enemyYs[i] / 3 + 92160) % 46080) >> 6) * (carSpeed[i] >> 7) >> 7) / 3 * n >> 7;
+        int forward = ((cosInterp((-carSteer[i] / 3 + 92160) % 46080) >> 6) * (carSpeed[i] >> 7) >> 7) / 3 * n >> 7;
         carDist[i] = carDist[i] + forward;
         // On a lap crossing, distance wraps. Cars 0 and 1 are marked finished, while car 2 only
         // loops. If the rival gets there first, its time is kept in centiseconds.
@@ -1279,21 +1279,21 @@ public final class RaceScreen extends GameView {
             }
             carDist[i] -= trackLength << 7;
             if (i == 1 && carFinished[0] == 0) {
-                bestTimeCentis = 100 * (minutes * 60 + seconds) + millis / 10;
+                rivalTimeCentis = 100 * (minutes * 60 + seconds) + millis / 10;
             }
         }
         // At the edge the car is held in place, and only its outward lateral speed is cancelled.
         if (carPosX[i] > 16384) {
             carPosX[i] = 16384;
-            if (bulletXs[i] > 0) {
-                bulletXs[i] = 0;
+            if (carLateralSpeed[i] > 0) {
+                carLateralSpeed[i] = 0;
             }
             hitEdge = true;
         }
         if (carPosX[i] < -16384) {
             carPosX[i] = -16384;
-            if (bulletXs[i] < 0) {
-                bulletXs[i] = 0;
+            if (carLateralSpeed[i] < 0) {
+                carLateralSpeed[i] = 0;
             }
             hitEdge = true;
         }
@@ -1335,10 +1335,10 @@ public final class RaceScreen extends GameView {
                 }
             }
         } else if (braking && i == 0 || carFinished[i] > 0
-                || i == 1 && mode2 == DIFF_EVIL && 100 * (minutes * 60 + seconds) + millis / 10 < bestTimeCentis) {
-            // Braking, a finished car, and on DIFF_EVIL the rival while the clock is under
-            // bestTimeCentis all slow down here, but not while height is 200 or more.
-            if (carDamage[i] < 200) {
+                || i == 1 && currentRound == FINAL_ROUND && 100 * (minutes * 60 + seconds) + millis / 10 < rivalTimeCentis) {
+            // Braking, a finished car, and on FINAL_ROUND the rival while the clock is under
+            // rivalTimeCentis all slow down here, but not while height is 200 or more.
+            if (carHeight[i] < 200) {
                 carSpeed[i] -= step * 10;
                 if (carSpeed[i] < 0) {
                     carSpeed[i] = 0;
@@ -1409,7 +1409,7 @@ public final class RaceScreen extends GameView {
                     checked++;
                     // Pad types 7, 8 and 9 sit at lane positions -85, 0 and 85 and trigger within
                     // 48. Each pad is cleared so it fires only once.
-                    if (carDamage[i] < 1000 && (type == 7 || type == 8 || type == 9)) {
+                    if (carHeight[i] < 1000 && (type == 7 || type == 8 || type == 9)) {
                         int sparkWidth = getTileHeight(5);
                         int sparkHeight = getTileSpacing(5);
                         int padX;
@@ -1440,10 +1440,10 @@ public final class RaceScreen extends GameView {
                                 } else {
                                     dy = 0;
                                 }
-                                cloudX[k] = projectX(padX << 3, segFrac << 3) - sparkWidth / 2 + dx;
-                                cloudX[k] = cloudX[k] << 5;
-                                cloudY[k] = computeDepthOffset(segFrac << 3) - sparkHeight + dy;
-                                cloudY[k] = cloudY[k] << 5;
+                                padPieceX[k] = projectX(padX << 3, segFrac << 3) - sparkWidth / 2 + dx;
+                                padPieceX[k] = padPieceX[k] << 5;
+                                padPieceY[k] = computeDepthOffset(segFrac << 3) - sparkHeight + dy;
+                                padPieceY[k] = padPieceY[k] << 5;
                                 int sparkAngle;
                                 if (k == 0) {
                                     sparkAngle = -30;
@@ -1454,13 +1454,13 @@ public final class RaceScreen extends GameView {
                                 } else {
                                     sparkAngle = 60;
                                 }
-                                cloudSpeeds[k] = cosFixed(sparkAngle) << 3;
-                                cloudSizes[k] = sinFixed(sparkAngle) << 3;
-                                isCloudVisible[k] = true;
+                                padPieceVelY[k] = cosFixed(sparkAngle) << 3;
+                                padPieceVelX[k] = sinFixed(sparkAngle) << 3;
+                                isPadPieceVisible[k] = true;
                             }
                             segmentType[j] = 0;
                         }
-                    } else if (carDamage[i] < 200 && type >= 100 && type <= 228) {
+                    } else if (carHeight[i] < 200 && type >= 100 && type <= 228) {
                         int itemLane = (type - 100 << 1) - 128;
                         int offset = itemLane - lanePos;
                         if (offset > -40 && offset < 40) {
@@ -1499,54 +1499,54 @@ public final class RaceScreen extends GameView {
                 // The distance gap becomes centiseconds at the rival's speed. Gap 12800 (100
                 // segments) with maxSpeed[1] 600 gives 100*12800/124 = 10322, >>7 = 80, *106/255 =
                 // 33.
-                balance = (100 * maxSpeed[1] / 600 * gap / 124 >> 7) * 106 / 255;
+                rivalGapCentis = (100 * maxSpeed[1] / 600 * gap / 124 >> 7) * 106 / 255;
                 // -1 stops this from running again and blocks new split requests, which need 0.
                 messageTimer = -1;
             } else {
                 if (carDist[1] + carFinished[1] * (trackLength << 7) <= carDist[0] + carFinished[0] * (trackLength << 7)) {
-                    hasAllMedals = true;
-                    balance = (100 * maxSpeed[1] / 600 * gap / 124 >> 7) * 106 / 255;
-                    // bestTimeCentis becomes the rival's estimated finish time.
-                    bestTimeCentis = 100 * (minutes * 60 + seconds) + millis / 10 + balance;
+                    raceWon = true;
+                    rivalGapCentis = (100 * maxSpeed[1] / 600 * gap / 124 >> 7) * 106 / 255;
+                    // rivalTimeCentis becomes the rival's estimated finish time.
+                    rivalTimeCentis = 100 * (minutes * 60 + seconds) + millis / 10 + rivalGapCentis;
                 } else {
                     // A stored rival time under 30 seconds is replaced by the player's own time,
-                    // which makes balance zero before the sign fix below.
-                    if (bestTimeCentis < 3000) {
-                        bestTimeCentis = 100 * (minutes * 60 + seconds) + millis / 10;
+                    // which makes rivalGapCentis zero before the sign fix below.
+                    if (rivalTimeCentis < 3000) {
+                        rivalTimeCentis = 100 * (minutes * 60 + seconds) + millis / 10;
                     }
-                    balance = bestTimeCentis - (100 * (minutes * 60 + seconds) + millis / 10);
-                    canContinue = true;
+                    rivalGapCentis = rivalTimeCentis - (100 * (minutes * 60 + seconds) + millis / 10);
+                    raceLost = true;
                 }
-                bumpCount = 0;
+                raceStateTime = 0;
                 // raceState 3 ends the race and stops the player's lap crossing from flagging
                 // another finish, and this block from running again.
                 raceState = 3;
                 int nextLevel = level + 1;
-                // Only a win on DIFF_EVIL unlocks a level; lastIndex only rises and never
+                // Only a win on FINAL_ROUND unlocks a level; unlockedLevel only rises and never
                 // passes LAST_LEVEL.
-                if (mode2 == DIFF_EVIL && hasAllMedals && nextLevel <= LAST_LEVEL && nextLevel > lastIndex) {
-                    lastIndex = nextLevel;
-                    bonusAvailable = true;
+                if (currentRound == FINAL_ROUND && raceWon && nextLevel <= LAST_LEVEL && nextLevel > unlockedLevel) {
+                    unlockedLevel = nextLevel;
+                    trackUnlocked = true;
                 }
                 // The score is saved under slot level - 1 with an empty name, and only for a
-                // DIFF_EVIL win that makes the table.
-                if (mode2 == DIFF_EVIL && hasAllMedals && midlet.hallOfFame.qualifies(level - 1, getRaceTime())) {
+                // FINAL_ROUND win that makes the table.
+                if (currentRound == FINAL_ROUND && raceWon && midlet.hallOfFame.qualifies(level - 1, getRaceTime())) {
                     midlet.hallOfFame.insert(level - 1, "", getRaceTime());
                     newRecord = true;
                 } else {
                     newRecord = false;
                 }
-                if (mode2 == DIFF_EVIL && canContinue) {
+                if (currentRound == FINAL_ROUND && raceLost) {
                     lostLevel = level;
                 } else {
                     lostLevel = 0;
                 }
-                // Zero is turned into 1 or -1 so the sign of balance always gives the outcome.
-                if (balance == 0) {
-                    if (hasAllMedals) {
-                        balance = 1;
+                // Zero is turned into 1 or -1 so the sign of rivalGapCentis always gives the outcome.
+                if (rivalGapCentis == 0) {
+                    if (raceWon) {
+                        rivalGapCentis = 1;
                     } else {
-                        balance = -1;
+                        rivalGapCentis = -1;
                     }
                 }
             }
@@ -1555,7 +1555,7 @@ public final class RaceScreen extends GameView {
         int scanned = 0;
         // Walks the segments passed since the last update, at most 8 of them, and nextCheckSeg
         // then jumps to seg+1 regardless. The surface read from the last scanned segment is the
-        // one carState records.
+        // one carSurface records.
         for (int j = nextCheckSeg[i]; j != checkEnd && scanned < 8; j = (j + 1) % trackLength) {
             scanned++;
             int segType = findSegment(j);
@@ -1565,41 +1565,41 @@ public final class RaceScreen extends GameView {
             if (i == 0 && j % 100 == 0 && j != 0 && messageTimer == 0) {
                 messageTimer = -2;
             }
-            if (carDamage[i] <= 600 && carAccel[i] <= 600) {
-                // This is the second difference of terrainB around the current segment, positive
+            if (carHeight[i] <= 600 && carVerticalSpeed[i] <= 600) {
+                // This is the second difference of trackHeight around the current segment, positive
                 // on a crest. For example, prev 10, seg 30, next 10 gives (30-10-10+30)>>3 = 5. A
                 // crest launches the car in proportion to its speed, and surfaces 3 and 4 always
                 // launch with a fixed factor of 100. No new launch happens while height or upward
                 // speed is above 600.
-                int bump = terrainB[seg] - terrainB[prevSeg] - terrainB[nextSeg] + terrainB[seg] >> 3;
+                int bump = trackHeight[seg] - trackHeight[prevSeg] - trackHeight[nextSeg] + trackHeight[seg] >> 3;
                 if (surface != 4 && surface != 3) {
                     if (bump >= 1) {
-                        carAccel[i] = (bump << 1) * (carSpeed[i] >> 7) / 140 * 1280 >> 7;
+                        carVerticalSpeed[i] = (bump << 1) * (carSpeed[i] >> 7) / 140 * 1280 >> 7;
                     }
                 } else {
-                    carAccel[i] = 100 * (carSpeed[i] >> 7) / 140 * 1280 >> 7;
+                    carVerticalSpeed[i] = 100 * (carSpeed[i] >> 7) / 140 * 1280 >> 7;
                 }
             }
         }
-        // carDamage and carAccel behave as height above the road and vertical speed. Height grows
-        // by n*carAccel/200 and carAccel drops by 2n per update. On touchdown, a fall faster than
+        // carHeight and carVerticalSpeed behave as height above the road and vertical speed. Height grows
+        // by n*carVerticalSpeed/200 and carVerticalSpeed drops by 2n per update. On touchdown, a fall faster than
         // -700 bounces back with a third of the speed; a slower one lands and stops.
-        if (carAccel[i] != 0 || carDamage[i] != 0) {
-            carDamage[i] += n * carAccel[i] / 200;
-            if (carDamage[i] < 0) {
-                if (carAccel[i] < -700) {
-                    carDamage[i] = 0;
-                    carAccel[i] = -carAccel[i] / 3;
+        if (carVerticalSpeed[i] != 0 || carHeight[i] != 0) {
+            carHeight[i] += n * carVerticalSpeed[i] / 200;
+            if (carHeight[i] < 0) {
+                if (carVerticalSpeed[i] < -700) {
+                    carHeight[i] = 0;
+                    carVerticalSpeed[i] = -carVerticalSpeed[i] / 3;
                 } else {
-                    carDamage[i] = 0;
-                    carAccel[i] = 0;
+                    carHeight[i] = 0;
+                    carVerticalSpeed[i] = 0;
                 }
             } else {
-                carAccel[i] -= n << 1;
+                carVerticalSpeed[i] -= n << 1;
             }
         }
-        if (carDamage[i] == 0) {
-            carState[i] = surface;
+        if (carHeight[i] == 0) {
+            carSurface[i] = surface;
         }
         // Both scans resume from here on the next update.
         nextItemSeg[i] = (nextSeg + 1) % trackLength;
@@ -1607,21 +1607,21 @@ public final class RaceScreen extends GameView {
     }
 
     private void setTextArea(Graphics g, int w, int h) {
-        fastForward = false;
-        countdown = 0;
+        textReady = false;
+        scrollTime = 0;
         font = g.getFont();
         areaWidth = w;
         areaHeight = h;
         // lineHeight must be non-zero before this call. For example, an areaHeight of 160 with a
         // lineHeight of 16 gives 10 lines.
-        difficulty = areaHeight / lineHeight;   // lines that fit on the screen
+        visibleLines = areaHeight / lineHeight;   // lines that fit on the screen
         lineCount = 0;
         // wrapText appends from lineCount, so all 80 slots are cleared here to start a fresh text.
         for (int i = 0; i < 80; i++) labels[i] = null;
     }
 
     /**
-     * The wrapped text must fit in at most 80 lines, the size of labels and history. Empty text
+     * The wrapped text must fit in at most 80 lines, the size of labels and lineStyles. Empty text
      * adds no lines and leaves scrollRange unchanged. A trailing "\n" adds one empty line at the
      * end.
      */
@@ -1639,7 +1639,7 @@ public final class RaceScreen extends GameView {
             if (endPos == newlinePos) {
                 // Empty line (paragraph break)
                 labels[lineCount] = "";
-                history[lineCount] = style;
+                lineStyles[lineCount] = style;
                 lineCount++;
             } else {
                 // Word-wrap this paragraph
@@ -1671,7 +1671,7 @@ public final class RaceScreen extends GameView {
                             lastSpaceXStart = paragraph.length();
 
                         labels[lineCount] = paragraph.substring(currentPosition, lastSpaceXStart);
-                        history[lineCount] = style;
+                        lineStyles[lineCount] = style;
                         lineCount++;
                         currentPosition = lastSpaceXStart + 1; // next char after space
                         lastSpaceXEnd = currentPosition; // restart from next word
@@ -1680,7 +1680,7 @@ public final class RaceScreen extends GameView {
 
                     // word is too big for the width
                     labels[lineCount] = word;
-                    history[lineCount] = style;
+                    lineStyles[lineCount] = style;
                     lineCount++;
                     // The overlong word still gets a line of its own, even though it is wider than
                     // areaWidth.
@@ -1689,7 +1689,7 @@ public final class RaceScreen extends GameView {
                 for (int i = lineCount; i < labels.length; i++) labels[i] = null;
 
                 // Enable scrolling if needed
-                if (difficulty >= lineCount) scrollRange = 0;
+                if (visibleLines >= lineCount) scrollRange = 0;
                 else scrollRange = 1000 + 1000 * lineCount;
             }
 
@@ -1697,7 +1697,7 @@ public final class RaceScreen extends GameView {
         }
 
         // Update states 1 and 4 only advance the scroll once this is set.
-        fastForward = true; // begin drawing
+        textReady = true; // begin drawing
     }
 
     /** Draws the line breaked text with selected style */
@@ -1708,7 +1708,7 @@ public final class RaceScreen extends GameView {
         // 176 is the drawing width used for both the clip and horizontal centering.
         g.setClip(0, y, 176, areaHeight);
 
-        if (lineCount <= difficulty) {
+        if (lineCount <= visibleLines) {
             // text fits vertically, no need to scroll
             if (!centeredMode) baselineY += (areaHeight - lineCount * lineHeight) / 2;
         } else {
@@ -1716,35 +1716,35 @@ public final class RaceScreen extends GameView {
             int maxScroll = lineCount;
             int scrollY = 0;
             if (scrollRange != 0) {
-                // For example, with lineHeight 16, 12 lines and countdown 6500 of 13000, the text
+                // For example, with lineHeight 16, 12 lines and scrollTime 6500 of 13000, the text
                 // has moved up 96.
-                scrollY = lineHeight * maxScroll * countdown / scrollRange;
+                scrollY = lineHeight * maxScroll * scrollTime / scrollRange;
             }
-            // The text starts just below the area (difficulty lines down). At the end of the range
+            // The text starts just below the area (visibleLines lines down). At the end of the range
             // it has moved up lineCount lines, leaving the last line at the bottom of the area.
-            baselineY = (baselineY - scrollY) + lineHeight * difficulty;
+            baselineY = (baselineY - scrollY) + lineHeight * visibleLines;
         }
         for (int row = 0; row < lineCount; row++) {
             // only draw text that is actually visible
             if (baselineY + lineHeight > y && baselineY < y + areaHeight) {
                 String label = labels[row];
-                drawText(g, label, (176 - g.getFont().stringWidth(label)) / 2, baselineY, history[row]);
+                drawText(g, label, (176 - g.getFont().stringWidth(label)) / 2, baselineY, lineStyles[row]);
             }
             baselineY += lineHeight;
         }
     }
 
     private void advanceScroll(int delta) {
-        if (countdown < scrollRange) {
+        if (scrollTime < scrollRange) {
             textScrolling = true;
-            countdown += delta;
-            if (countdown > scrollRange) {
-                countdown = scrollRange;
+            scrollTime += delta;
+            if (scrollTime > scrollRange) {
+                scrollTime = scrollRange;
                 return;
             }
-        } else if (spawnDelay < 200) {
+        } else if (textHoldTime < 200) {
             // remains active 200 ms more after text scrolling ends
-            spawnDelay += delta;
+            textHoldTime += delta;
         }
     }
 
@@ -1781,36 +1781,36 @@ public final class RaceScreen extends GameView {
 
         // Update cloud puffs
         for (int cl = 0; cl < 4; cl++) {
-            if (isCloudVisible[cl]) {
-                if (cloudSpeeds[cl] < -700) isCloudVisible[cl] = false;
+            if (isPadPieceVisible[cl]) {
+                if (padPieceVelY[cl] < -700) isPadPieceVisible[cl] = false;
 
-                cloudX[cl] += (delta * 176 >> 4) * cloudSizes[cl] >> 12;
-                cloudY[cl] -= (delta * 182 >> 4) * cloudSpeeds[cl] >> 12;
-                cloudSpeeds[cl] -= delta << 2;
+                padPieceX[cl] += (delta * 176 >> 4) * padPieceVelX[cl] >> 12;
+                padPieceY[cl] -= (delta * 182 >> 4) * padPieceVelY[cl] >> 12;
+                padPieceVelY[cl] -= delta << 2;
             }
         }
 
         // scroll the guardrails
         if (guardrailsActive) {
             for (int gr = 0; gr < 2; gr++) {
-                levelHs[gr] -= scroll;
-                levelYs[gr] -= scroll;
+                rightSideDist[gr] -= scroll;
+                leftSideDist[gr] -= scroll;
             }
             // When the front segment reaches 0, the second moves to the front, a new one starts at
             // 19200, and the paired crowd values swap.
-            if (levelHs[0] <= 0) {
-                int tmp = leftCrowdScale[0];
-                levelHs[0] = levelHs[1];
-                levelHs[1] = 19200;
-                leftCrowdScale[0] = leftCrowdScale[1];
-                leftCrowdScale[1] = tmp;
+            if (rightSideDist[0] <= 0) {
+                int tmp = rightSideSize[0];
+                rightSideDist[0] = rightSideDist[1];
+                rightSideDist[1] = 19200;
+                rightSideSize[0] = rightSideSize[1];
+                rightSideSize[1] = tmp;
             }
-            if (levelYs[0] <= 0) {
-                int tmp = leftCrowdDepth[0];
-                levelYs[0] = levelYs[1];
-                levelYs[1] = 19200;
-                leftCrowdDepth[0] = leftCrowdDepth[1];
-                leftCrowdDepth[1] = tmp;
+            if (leftSideDist[0] <= 0) {
+                int tmp = leftSideSize[0];
+                leftSideDist[0] = leftSideDist[1];
+                leftSideDist[1] = 19200;
+                leftSideSize[0] = leftSideSize[1];
+                leftSideSize[1] = tmp;
             }
         }
 
@@ -1826,13 +1826,13 @@ public final class RaceScreen extends GameView {
         for (int i = 0; i < 3; i++) {
             int distA = carDist[i];
             int posA = carPosX[i] >> 7;
-            int damageA = carDamage[i] >> 7;
+            int damageA = carHeight[i] >> 7;
             int isOffRoadA = carFinished[i];
             for (int j = i + 1; j < 3; j++) {
                 if (i != j) {
                     int distB = carDist[j];
                     int posB = carPosX[j] >> 7;
-                    int damageB = carDamage[j] >> 7;
+                    int damageB = carHeight[j] >> 7;
                     int isOffRoadB = carFinished[j];
 
                     int dx = posA - posB;
@@ -1847,8 +1847,8 @@ public final class RaceScreen extends GameView {
                     // has collision?
                     if (dx < 64 && dy < 128 && dz < 20) {
                         // The shift applies to the difference, because - binds tighter than >>.
-                        int headingDiff = carHeading[i] - carHeading[j] >> 7;
-                        int angleDiff = carAngle[i] - carAngle[j];
+                        int headingDiff = prevCarPosX[i] - prevCarPosX[j] >> 7;
+                        int angleDiff = prevCarDist[i] - prevCarDist[j];
                         if (headingDiff < 0) headingDiff = -headingDiff;
                         if (angleDiff < 0) angleDiff = -angleDiff;
 
@@ -1859,7 +1859,7 @@ public final class RaceScreen extends GameView {
                         if (angleDiff < 128) {
                             doSpinA = 0;
                             doSpinB = 0;
-                        } else if (carAngle[i] > carAngle[j]) {
+                        } else if (prevCarDist[i] > prevCarDist[j]) {
                             doSpinB = 1;
                             doSpinA = 0;
                         } else {
@@ -1872,7 +1872,7 @@ public final class RaceScreen extends GameView {
                         if (headingDiff < 64) {
                             doBounceA = 0;
                             doBounceB = 0;
-                        } else if (carAngle[i] < carAngle[j]) {
+                        } else if (prevCarDist[i] < prevCarDist[j]) {
                             doBounceA = 1;
                             doBounceB = 0;
                         } else {
@@ -1896,9 +1896,9 @@ public final class RaceScreen extends GameView {
                                 carPosX[j] -= push;
                             }
 
-                            int tmp = bulletXs[i];
-                            bulletXs[i] = bulletXs[j];
-                            bulletXs[j] = tmp;
+                            int tmp = carLateralSpeed[i];
+                            carLateralSpeed[i] = carLateralSpeed[j];
+                            carLateralSpeed[j] = tmp;
 
                             // keep both cars inside the allowed positions
                             for (int k = 0; k < 2; k++) {
@@ -1962,14 +1962,14 @@ public final class RaceScreen extends GameView {
             if (skidTimer[i] < 0) skidTimer[i] = 0;
         }
 
-        // lastY oscillates between 0 and 500, and lastZ holds the direction, ±1.
-        lastY += delta * lastZ;
-        if (lastY > 500) {
-            lastY = 500;
-            lastZ = -1;
-        } else if (lastY < 0) {
-            lastY = 0;
-            lastZ = 1;
+        // bobOffset oscillates between 0 and 500, and bobDirection holds the direction, ±1.
+        bobOffset += delta * bobDirection;
+        if (bobOffset > 500) {
+            bobOffset = 500;
+            bobDirection = -1;
+        } else if (bobOffset < 0) {
+            bobOffset = 0;
+            bobDirection = 1;
         }
 
         cooldown -= delta;
@@ -2008,17 +2008,17 @@ public final class RaceScreen extends GameView {
         }
 
         // start the race after the countdown
-        if (raceState == 1 && bumpCount > 4000) {
+        if (raceState == 1 && raceStateTime > 4000) {
             raceState = 2;
-            bumpCount = 0;
+            raceStateTime = 0;
         }
 
         // keep track of elapsed time
-        if (bumpCount < 16000) {
+        if (raceStateTime < 16000) {
             if (raceState == 1) {
                 // one signal per started second of the countdown
-                int lastSecond = bumpCount / 1000;
-                int currentSecond = (bumpCount + delta) / 1000;
+                int lastSecond = raceStateTime / 1000;
+                int currentSecond = (raceStateTime + delta) / 1000;
 
                 if (lastSecond != currentSecond) {
                     if (currentSecond < 4) {
@@ -2028,34 +2028,34 @@ public final class RaceScreen extends GameView {
                     }
                 }
             }
-            bumpCount += delta;
+            raceStateTime += delta;
         }
 
         // manage rain drops
-        if (isOver && raceState != 0 && raceState != 1) {
+        if (isRaining && raceState != 0 && raceState != 1) {
             for (int i = 0; i < 24; i++) {
-                int speed = hillColors[i]; // 3,4,5
-                hillHeights[i] -= speed * 176 * delta / 48;
-                hillWidths[i] += speed * 182 * delta / 48;
+                int speed = rainDropSpeed[i]; // 3,4,5
+                rainDropX[i] -= speed * 176 * delta / 48;
+                rainDropY[i] += speed * 182 * delta / 48;
 
                 // 23296 is 182 << 7. Slower drops respawn earlier. For example, speed 3 gives a
                 // limit of 23296 - 4659 = 18637.
-                if (hillWidths[i] > 23296 - 128 * (5 - speed) * 182 / 10 || hillHeights[i] < 0) {
-                    hillHeights[i] = randomIndex(22528);
-                    // The subtraction happens before the shift: (182 - roadWidth2) << 7.
-                    hillWidths[i] = roadWidth2 + randomIndex(182 - roadWidth2 << 7);
-                    hillColors[i] = 3 + randomIndex(3);
+                if (rainDropY[i] > 23296 - 128 * (5 - speed) * 182 / 10 || rainDropX[i] < 0) {
+                    rainDropX[i] = randomIndex(22528);
+                    // The subtraction happens before the shift: (182 - statusHeight) << 7.
+                    rainDropY[i] = statusHeight + randomIndex(182 - statusHeight << 7);
+                    rainDropSpeed[i] = 3 + randomIndex(3);
                 }
             }
 
             // generate hazards randomly
-            if (messageTimer == 0 && isOver && lightningPhase == 0 && randomIndex(20000 / delta) == 0) {
+            if (messageTimer == 0 && isRaining && lightningPhase == 0 && randomIndex(20000 / delta) == 0) {
                 lightningPhase = 1;
             }
         }
 
         // The race ends once 4000 ms have passed in state 3 and the first car has stopped.
-        if (raceState == 3 && bumpCount > 4000 && carSpeed[0] == 0) {
+        if (raceState == 3 && raceStateTime > 4000 && carSpeed[0] == 0) {
             gotoState(4);
         }
     }
@@ -2063,25 +2063,25 @@ public final class RaceScreen extends GameView {
     // Advances the current screen, or the transition to the next one, by the elapsed time
     public final synchronized void onTick(int delta) {
         // Both cycle counters wrap around. elapsed stops growing once it reaches 20000.
-        idleCounter = (idleCounter + delta) % 1000;
+        blinkTime = (blinkTime + delta) % 1000;
         cycleTick = (cycleTick + delta) % 6000;
         if (elapsed < 20000) elapsed += delta;
 
         switch (state) {
             case 0:
-                if (mode == 5) {
-                    // fadeProgress 0 marks the first update of a transition, when loading is done
+                if (nextState == 5) {
+                    // loadProgress 0 marks the first update of a transition, when loading is done
                     // once.
-                    if (fadeProgress == 0) {
-                        particleData = 0;
+                    if (loadProgress == 0) {
+                        horizonScroll = 0;
                         // The particle buffers are reallocated and emptied on every entry to mode
                         // 5.
                         particleTimer = new int[384];
                         particleType = new int[384];
-                        layerA = new int[384];
-                        layerB = new int[384];
-                        layerC = new int[384];
-                        particleSpeed = new int[384];
+                        particleX = new int[384];
+                        particleY = new int[384];
+                        particleSpeedX = new int[384];
+                        particleSpeedY = new int[384];
 
                         for (int i = 0; i < 384; i++) {
                             particleTimer[i] = 0;
@@ -2089,8 +2089,8 @@ public final class RaceScreen extends GameView {
                         try {
                             // Cleared first, so a failed load leaves the image null rather than
                             // the previous one.
-                            arrowImage = null;
-                            arrowImage = loadHorizonSlice(2);
+                            horizonImage = null;
+                            horizonImage = loadHorizonSlice(2);
                             if (faceIcons == null) {
                                 faceIcons = Image.createImage("/face_icons.png");
                             }
@@ -2098,18 +2098,18 @@ public final class RaceScreen extends GameView {
                             // no icons
                         }
                     }
-                } else if (mode == 1) {
+                } else if (nextState == 1) {
                     backgroundDrawn = false;
-                } else if (mode == 4) {
-                    if (fadeProgress == 0) {
+                } else if (nextState == 4) {
+                    if (loadProgress == 0) {
                         MusicPlayer.stopMusic();
                         MusicPlayer.stopMusic();
                         releaseImages();
 
-                        if (mode2 == 2 && canContinue) {
-                            continueAvailable = true;
+                        if (currentRound == 2 && raceLost) {
+                            trackLost = true;
                         } else {
-                            continueAvailable = false;
+                            trackLost = false;
                         }
 
                         try {
@@ -2120,21 +2120,21 @@ public final class RaceScreen extends GameView {
                             // no icons
                         }
 
-                        if (hasAllMedals) {
+                        if (raceWon) {
                             MusicPlayer.playWinner();
                         } else {
                             MusicPlayer.playLoser();
                         }
                     }
-                } else if (mode == 3) {
-                    if (fadeProgress == 0) {
+                } else if (nextState == 3) {
+                    if (loadProgress == 0) {
                         menu = null;
                         // The menu is rebuilt from scratch on every entry to mode 3.
                         menu = new List(GameMIDlet.getAltString(0), List.IMPLICIT);
 
                         try {
-                            if (frameImages == null) {
-                                frameImages = null;
+                            if (trackIconImages == null) {
+                                trackIconImages = null;
                                 try {
                                     Image trackIcons = Image.createImage("/trackicons.png");
                                     Image[] images = new Image[4];
@@ -2147,20 +2147,20 @@ public final class RaceScreen extends GameView {
                                         // origin, so the strip must be at least 96 wide.
                                         x -= 24;
                                     }
-                                    frameImages = images;
+                                    trackIconImages = images;
                                 } catch (Exception e) {
                                     // no icons
                                 }
                             }
                             for (int i = 0; i < 4; i++) {
-                                // The fourth track is listed only when lastIndex is 4. Tracks at
-                                // or above lastIndex get the name from index 5. Any failure stops
+                                // The fourth track is listed only when unlockedLevel is 4. Tracks at
+                                // or above unlockedLevel get the name from index 5. Any failure stops
                                 // adding entries, but the commands are still attached.
-                                if (i < 3 || lastIndex == 4) {
-                                    if (i < lastIndex) {
-                                        menu.append(GameMIDlet.getAltString(i + 1), Image.createImage(frameImages[i]));
+                                if (i < 3 || unlockedLevel == 4) {
+                                    if (i < unlockedLevel) {
+                                        menu.append(GameMIDlet.getAltString(i + 1), Image.createImage(trackIconImages[i]));
                                     } else {
-                                        menu.append(GameMIDlet.getAltString(5), Image.createImage(frameImages[i]));
+                                        menu.append(GameMIDlet.getAltString(5), Image.createImage(trackIconImages[i]));
                                     }
                                 }
                             }
@@ -2171,16 +2171,16 @@ public final class RaceScreen extends GameView {
                         menu.addCommand(backCommand);
                         menu.setCommandListener(this);
                     }
-                } else if (mode == 2) {
-                    boolean textFinished = 200 <= spawnDelay;
+                } else if (nextState == 2) {
+                    boolean textFinished = 200 <= textHoldTime;
                     // Smooth pan Y to target
-                    if (targetPanY < timer) {
-                        targetPanY += delta << 3;
-                        if (targetPanY > timer) targetPanY = timer;
+                    if (leftPanX < leftPanTargetX) {
+                        leftPanX += delta << 3;
+                        if (leftPanX > leftPanTargetX) leftPanX = leftPanTargetX;
                         panning = true;
-                    } else if (targetPanY > timer) {
-                        targetPanY -= delta << 3;
-                        if (targetPanY < timer) targetPanY = timer;
+                    } else if (leftPanX > leftPanTargetX) {
+                        leftPanX -= delta << 3;
+                        if (leftPanX < leftPanTargetX) leftPanX = leftPanTargetX;
                         panning = true;
                     }
 
@@ -2199,32 +2199,32 @@ public final class RaceScreen extends GameView {
                     }
                     // This also runs on the first update of mode 2, which resets the race and
                     // starts the fade in steps of 5.
-                    if ((!panning && textFinished && !textScrolling) || fadeProgress == 0) {
-                        spawnDelay = 0;
+                    if ((!panning && textFinished && !textScrolling) || loadProgress == 0) {
+                        textHoldTime = 0;
                         loadStage();
-                        fadeProgress += 5;
+                        loadProgress += 5;
                     }
                 }
 
                 // Other modes fade in steps of 20, so they switch on the sixth update.
-                if (mode != 2) fadeProgress += 20;
+                if (nextState != 2) loadProgress += 20;
                 // transition to corresponding state
-                if (fadeProgress > 100) {
-                    fadeProgress = 100;
+                if (loadProgress > 100) {
+                    loadProgress = 100;
                     elapsed = 0;
-                    // fadeProgress stays at 100 after the switch.
-                    state = mode;
+                    // loadProgress stays at 100 after the switch.
+                    state = nextState;
                     return;
                 }
                 break;
 
             case 1:
                 // wait until the text has scrolled and stayed for a while
-                if (fastForward) {
+                if (textReady) {
                     advanceScroll(delta);
                     // elapsed restarts while the text scrolls, so the full text stays visible for
                     // 2000 ms before state 2.
-                    if (countdown < scrollRange) elapsed = 0;
+                    if (scrollTime < scrollRange) elapsed = 0;
                     if (elapsed > 2000) {
                         gotoState(2);
                     }
@@ -2236,7 +2236,7 @@ public final class RaceScreen extends GameView {
                 break;
 
             case 4:
-                if (fastForward) {
+                if (textReady) {
                     advanceScroll(delta);
                     return;
                 }
@@ -2254,8 +2254,8 @@ public final class RaceScreen extends GameView {
     private void setStatusColor(Graphics g) {
         // Theme 1, or theme 4 on level 2, gets the blue color. Theme 2, or theme 4 on level 1,
         // gets the first dark color.
-        if (level != 1 && (level != 4 || mode2 != 2)) {
-            if (level == 2 || (level == 4 && mode2 == 1)) {
+        if (level != 1 && (level != 4 || currentRound != 2)) {
+            if (level == 2 || (level == 4 && currentRound == 1)) {
                 g.setColor(32, 0, 51);
             } else {
                 g.setColor(38, 8, 60);
@@ -2418,7 +2418,7 @@ public final class RaceScreen extends GameView {
 
 		int dw = 0;
 
-		// The frames sit side by side in backImage, so the source offset is the sum of the earlier
+		// The frames sit side by side in starImage, so the source offset is the sum of the earlier
 		// widths. For example, ring 2 starts at 27 + 20 = 47.
 		for (int k = 0; k < ringIndex; ++k)
 			dw += getRingSize(k);
@@ -2432,7 +2432,7 @@ public final class RaceScreen extends GameView {
 				getRingSize(ringIndex),
 				getRingSize(ringIndex));
 		g.drawImage(
-				backImage,
+				starImage,
 				x - dw - getRingSize(ringIndex) / 2,
 				y - getRingSize(ringIndex) / 2,
 				20);
@@ -2587,7 +2587,7 @@ public final class RaceScreen extends GameView {
 		for (int k = 0; k < ringIndex; ++k)
 			sourceOffset += getBarWidth(k);
 
-		// The first 88 pixels of cloudImage (cell heights 20+18+16+14+11+9) come before the bar
+		// The first 88 pixels of roadsideImage (cell heights 20+18+16+14+11+9) come before the bar
 		// frames. For example, ringIndex 2 starts at 14 + 14 + 88 = 116.
 		sourceOffset += sumCellHeights(6);
 
@@ -2596,7 +2596,7 @@ public final class RaceScreen extends GameView {
 
 		clipBottom(g);
 		g.clipRect(x, y, drawWidth, drawHeight);
-		g.drawImage(cloudImage, x - sourceOffset, y, 20);
+		g.drawImage(roadsideImage, x - sourceOffset, y, 20);
 	}
 
 	private static int getIconWidth(int indexValue) {
@@ -2645,7 +2645,7 @@ public final class RaceScreen extends GameView {
 	}
 
 	/**
-	 * This gives the x offset of frame tileCount in the iconImage strip. For example, frame 2
+	 * This gives the x offset of frame tileCount in the opponentCarImage strip. For example, frame 2
 	 * starts at 46 + 42 = 88.
 	 */
 	private int sumIconWidths(int tileCount) {
@@ -2667,7 +2667,7 @@ public final class RaceScreen extends GameView {
 
 		final int dx = cx + (iw / 2) + 5;
 		clipBottom(g);
-		int sy = y - (36 - lastY * 182 / 128 / 100);
+		int sy = y - (36 - bobOffset * 182 / 128 / 100);
 		// Keep the label inside the right screen edge
 		int sx = ((dx + 11) > 176) ? 165 : dx;
 
@@ -2700,32 +2700,32 @@ public final class RaceScreen extends GameView {
 
 		if (i == 1) {
 
-			w = getIconWidth(blockHealth[i]);
-			h = getIconHeight(blockHealth[i]);
+			w = getIconWidth(carSpriteFrame[i]);
+			h = getIconHeight(carSpriteFrame[i]);
 
-			// Only token 1 reads from the lower half of iconImage and gets a label.
-			final int th = bulletImage.getHeight() >> 1;
+			// Only token 1 reads from the lower half of opponentCarImage and gets a label.
+			final int th = opponentCarImage.getHeight() >> 1;
 
 			sx = screenX[i] - (w >> 1);
 			sy = screenY[i] - h;
 
 			clipBottom(g);
 			g.clipRect(sx, sy, w, h);
-			g.drawImage(bulletImage, sx - sumIconWidths(blockHealth[i]), sy
+			g.drawImage(opponentCarImage, sx - sumIconWidths(carSpriteFrame[i]), sy
 					- th, 20);
 
 			drawMarker(g, i, sx, sy, w);
 
 		} else {
-			w = getIconWidth(blockHealth[i]);
-			h = getIconHeight(blockHealth[i]);
+			w = getIconWidth(carSpriteFrame[i]);
+			h = getIconHeight(carSpriteFrame[i]);
 
 			sx = screenX[i] - (w >> 1);
 			sy = screenY[i] - h;
 
 			clipBottom(g);
 			g.clipRect(sx, sy, w, h);
-			g.drawImage(bulletImage, sx - sumIconWidths(blockHealth[i]), sy,
+			g.drawImage(opponentCarImage, sx - sumIconWidths(carSpriteFrame[i]), sy,
 					20);
 		}
 
@@ -2775,11 +2775,11 @@ public final class RaceScreen extends GameView {
 	/**
 	 * Maps depth to a screen row by the square of the distance to 13312. For example, worldY 0
 	 * gives depth 106496 and returns top + bottom = 182 (the bottom row), while worldY 13312
-	 * returns cursorIndex.
+	 * returns horizonY.
 	 */
 	private int computeDepthOffset(int worldY) {
 		int disY = 13312;
-		final int top = cursorIndex;
+		final int top = horizonY;
 		final int bottom = 182 - top;
 
 		final int depth = (disY - worldY) / 13 * (disY - worldY) / 128;
@@ -2795,26 +2795,26 @@ public final class RaceScreen extends GameView {
 				(176 * sinFixed(angle)) >> 8) / 10), toY = (fromY + (
 						(182 * cosFixed(angle)) >> 8) / 10);
 
-		++dialogState;
+		++boltSegments;
 
-		// Segments are counted in dialogState across the whole tree, so the caller has to reset it
+		// Segments are counted in boltSegments across the whole tree, so the caller has to reset it
 		// before each tree. Forking stops at depth 3, at nine segments, or once the end point
-		// drops below cursorIndex minus the arrow height.
-		if (toY <= cursorIndex - arrowImage.getHeight() && depth <= 3
-				&& randomIndex(depth + 1) <= 2 && dialogState < 9) {
+		// drops below horizonY minus the arrow height.
+		if (toY <= horizonY - horizonImage.getHeight() && depth <= 3
+				&& randomIndex(depth + 1) <= 2 && boltSegments < 9) {
 
 			if (randomIndex(depth + 2) != 0 && depth != 0) {
 				childCount = 1;
-				if (dialogState < 11) {
+				if (boltSegments < 11) {
 					drawBranch(g, toX, toY, angle - 10 + randomIndex(20), depth + 1);
 					++childCount;
 				}
 			} else {
-				if (dialogState < 11) {
+				if (boltSegments < 11) {
 					drawBranch(g, toX, toY, angle + 20 + randomIndex(10), depth + 1);
 					++childCount;
 				}
-				if (dialogState < 11) {
+				if (boltSegments < 11) {
 					drawBranch(g, toX, toY, angle - 20 - randomIndex(10), depth + 1);
 					++childCount;
 				}
@@ -2866,11 +2866,11 @@ public final class RaceScreen extends GameView {
 
 		final int offsetY = baseY, offsetX = (176 - graphWidth) >> 1;
 
-		int leftImageX = handles[0] - 4;
+		int leftImageX = prevMarkerX[0] - 4;
 
 		int rightImageX = markerX1 + 4;
 
-		int hintLeftImageX = handles[1] - 4;
+		int hintLeftImageX = prevMarkerX[1] - 4;
 
 		int hidnRightImageX = markerX2 + 4;
 
@@ -2895,14 +2895,14 @@ public final class RaceScreen extends GameView {
 
 		clipTop(g);
 		setStatusColor(g);
-		// These squares paint over the markers at the previous positions kept in handles. The line
+		// These squares paint over the markers at the previous positions kept in prevMarkerX. The line
 		// between the old and new positions is then redrawn.
-		g.fillRect(offsetX + handles[0] - 4, offsetY + heights[handles[0]] - 4, 8, 8);
-		g.fillRect(offsetX + handles[1] - 4, offsetY + heights[handles[1]] - 4, 8, 8);
+		g.fillRect(offsetX + prevMarkerX[0] - 4, offsetY + heights[prevMarkerX[0]] - 4, 8, 8);
+		g.fillRect(offsetX + prevMarkerX[1] - 4, offsetY + heights[prevMarkerX[1]] - 4, 8, 8);
 
 		// An erased square near an end of the graph can cover the end tick, so the tick is drawn
 		// again.
-		if (fullRedraw || markerX1 <= 5 || markerX2 <= 5 || handles[0] < 5 || handles[1] < 5) {
+		if (fullRedraw || markerX1 <= 5 || markerX2 <= 5 || prevMarkerX[0] < 5 || prevMarkerX[1] < 5) {
 			g.setColor(255, 255, 255);
 			g.drawLine(offsetX, offsetY - 2, offsetX, offsetY + 2);
 		}
@@ -2954,8 +2954,8 @@ public final class RaceScreen extends GameView {
 		if (fullRedraw ||
 				((markerX1 + 4) + 1 >= graphWidth) ||
 				((markerX2 + 4) + 1 >= graphWidth) ||
-				((handles[0] + 4) + 1 >= graphWidth) ||
-				((handles[1] + 4) + 1 >= graphWidth)) {
+				((prevMarkerX[0] + 4) + 1 >= graphWidth) ||
+				((prevMarkerX[1] + 4) + 1 >= graphWidth)) {
 			g.setColor(255, 255, 255);
 			g.drawLine(offsetX + graphWidth, offsetY + heights[graphWidth - 1] - 2, offsetX + graphWidth, offsetY + heights[graphWidth - 1] + 2);
 		}
@@ -2963,32 +2963,32 @@ public final class RaceScreen extends GameView {
 		leftImageX = offsetX + markerX1 - 4;
 		rightImageX = offsetY + heights[markerX1] - 4;
 		g.clipRect(leftImageX, rightImageX, 8, 8);
-		g.drawImage(iconImage, leftImageX - 38, rightImageX, 20);
+		g.drawImage(mapMarkerImage, leftImageX - 38, rightImageX, 20);
 
 		hintLeftImageX = offsetX + markerX2 - 4;
 		hidnRightImageX = offsetY + heights[markerX2] - 4;
 		// clipRect only narrows the clip, so it has to be reset before the second marker.
 		clipTop(g);
 		g.clipRect(hintLeftImageX, hidnRightImageX, 8, 8);
-		g.drawImage(iconImage, hintLeftImageX - 38 - 8, hidnRightImageX, 20);
+		g.drawImage(mapMarkerImage, hintLeftImageX - 38 - 8, hidnRightImageX, 20);
 
-		handles[0] = markerX1;
-		handles[1] = markerX2;
+		prevMarkerX[0] = markerX1;
+		prevMarkerX[1] = markerX2;
 
 		cooldown = 1600;
 	}
 
 	private int getButtonWidth() {
-		if (buttonImage != null) {
+		if (speedBarImage != null) {
 			// The image holds three frames side by side. The width is 0 until it is loaded.
-			return buttonImage.getWidth() / 3;
+			return speedBarImage.getWidth() / 3;
 		}
 		return 0;
 	}
 
 	private int getButtonHeight() {
-		if (buttonImage != null) {
-			return buttonImage.getHeight();
+		if (speedBarImage != null) {
+			return speedBarImage.getHeight();
 		}
 		return 0;
 	}
@@ -3010,52 +3010,52 @@ public final class RaceScreen extends GameView {
         int remaining = 128 - fraction;
         int roadX = 0;
         int depth = 0;
-        int baseAngle = terrainA[prevSegment] * remaining + terrainA[segment] * fraction >> 7;
-        int angle = terrainA[segment] - baseAngle;
+        int baseAngle = trackHeading[prevSegment] * remaining + trackHeading[segment] * fraction >> 7;
+        int angle = trackHeading[segment] - baseAngle;
         // Row 0 spans only the remaining part of the current segment, rows 1..12 a full segment,
         // and row 13 the fraction part. The far edge therefore always lies 13 × 128 units ahead,
         // so the view does not jump at segment boundaries.
         int deltaX = sinInterp(angle) * remaining >> 7 >> 3;
         int deltaY = cosInterp(angle) * remaining >> 7 >> 4;
-        int deltaH = remaining * (terrainB[nextSegment] - terrainB[segment]) >> 7;
+        int deltaH = remaining * (trackHeight[nextSegment] - trackHeight[segment]) >> 7;
         int rowShade = 0;
         int elevation = 0;
-        // The interpolated terrainB one segment ahead minus the one at the car, passed through
+        // The interpolated trackHeight one segment ahead minus the one at the car, passed through
         // scaleToScreen at depth 1024 and halved. It moves the player car up or down on slopes
         // (see carY).
-        ballX = remaining * terrainB[nextSegment] + fraction * terrainB[nextSegment2] >> 7;
-        ballX -= fraction * terrainB[nextSegment] + remaining * terrainB[segment] >> 7;
-        ballX = scaleToScreen(1024, ballX) >> 1;
+        slopeOffset = remaining * trackHeight[nextSegment] + fraction * trackHeight[nextSegment2] >> 7;
+        slopeOffset -= fraction * trackHeight[nextSegment] + remaining * trackHeight[segment] >> 7;
+        slopeOffset = scaleToScreen(1024, slopeOffset) >> 1;
         // Cars are hidden unless the loop finds them inside a projected row. A car beyond an early
         // loop stop stays hidden.
         for (int car = 1; car < 3; car++) {
-            isBlockAlive[car] = false;
+            isCarVisible[car] = false;
         }
         bgOffset = 176 - (carPosX[0] >> 11) - (baseAngle * 176 >> 13);
         // Java's % keeps the sign of the dividend, so two widths are added first to land in
         // 0..width-1. The backdrop is then drawn at bgOffset - width and at bgOffset so the two
         // copies tile.
-        bgOffset = (bgOffset + 2 * arrowImage.getWidth()) % arrowImage.getWidth();
+        bgOffset = (bgOffset + 2 * horizonImage.getWidth()) % horizonImage.getWidth();
 
         // project the road rows from the car forwards
         for (int row = 0; row < 14 && deltaY >= 0; row++) {
             // The loop stops once the previous row's depth step turned negative, as when the road
-            // bends back toward the viewer. stripeCount keeps the last row written, and both
+            // bends back toward the viewer. lastRoadRow keeps the last row written, and both
             // drawing passes start from it.
             int segmentValue = findSegment(segment);
             int nearHeight = scaleToScreen(depth, elevation);
             int nearLeft = projectX(roadX - 1024, depth);
             int nearY = computeDepthOffset(depth);
             int nearRight = projectX(roadX + 1024, depth);
-            int rowAngle = terrainA[segment] - baseAngle;
+            int rowAngle = trackHeading[segment] - baseAngle;
             if (row == 13) {
                 deltaX = sinInterp(rowAngle) * fraction >> 7 >> 3;
                 deltaY = cosInterp(rowAngle) * fraction >> 7 >> 4;
-                deltaH = (terrainB[nextSegment] - terrainB[segment]) * fraction >> 7;
+                deltaH = (trackHeight[nextSegment] - trackHeight[segment]) * fraction >> 7;
             } else if (row > 0) {
                 deltaX = sinInterp(rowAngle) >> 3;
                 deltaY = cosInterp(rowAngle) >> 4;
-                deltaH = terrainB[nextSegment] - terrainB[segment];
+                deltaH = trackHeight[nextSegment] - trackHeight[segment];
             }
             int nextElevation = elevation + deltaH;
             depth += deltaY;
@@ -3064,9 +3064,9 @@ public final class RaceScreen extends GameView {
             int farY = computeDepthOffset(depth);
             rightX = projectX(roadX + 1024, depth);
             int farHeight = scaleToScreen(depth, nextElevation);
-            // Rows are shaded only when isMusicOn is set; otherwise rowShade stays 0. Segment
+            // Rows are shaded only when lightsOn is set; otherwise rowShade stays 0. Segment
             // types 1 to 4 count as blocked: 96 on such a segment, 32 next to one, 0 otherwise.
-            if (isMusicOn) {
+            if (lightsOn) {
                 int lastSegIndex = (segment + trackLength - 1) % trackLength;
                 boolean lastSegBlocked = segmentType[lastSegIndex] == 1 || segmentType[lastSegIndex] == 3
                         || segmentType[lastSegIndex] == 2 || segmentType[lastSegIndex] == 4;
@@ -3084,21 +3084,21 @@ public final class RaceScreen extends GameView {
             }
             // 14 ints per row: far left x, far y, far right x, near y, near left x, near y, near
             // right x, near y, stripe parity, shade, segment value, rise, far height, near height.
-            // palette needs at least 196 entries.
-            palette[row * 14] = leftX;
-            palette[row * 14 + 1] = farY;
-            palette[row * 14 + 2] = rightX;
-            palette[row * 14 + 3] = nearY;
-            palette[row * 14 + 4] = nearLeft;
-            palette[row * 14 + 5] = nearY;
-            palette[row * 14 + 6] = nearRight;
-            palette[row * 14 + 7] = nearY;
-            palette[row * 14 + 8] = segment % 2;
-            palette[row * 14 + 9] = rowShade;
-            palette[row * 14 + 10] = segmentValue;
-            palette[row * 14 + 11] = nearY - farY;
-            palette[row * 14 + 12] = farHeight;
-            palette[row * 14 + 13] = nearHeight;
+            // projectedRows needs at least 196 entries.
+            projectedRows[row * 14] = leftX;
+            projectedRows[row * 14 + 1] = farY;
+            projectedRows[row * 14 + 2] = rightX;
+            projectedRows[row * 14 + 3] = nearY;
+            projectedRows[row * 14 + 4] = nearLeft;
+            projectedRows[row * 14 + 5] = nearY;
+            projectedRows[row * 14 + 6] = nearRight;
+            projectedRows[row * 14 + 7] = nearY;
+            projectedRows[row * 14 + 8] = segment % 2;
+            projectedRows[row * 14 + 9] = rowShade;
+            projectedRows[row * 14 + 10] = segmentValue;
+            projectedRows[row * 14 + 11] = nearY - farY;
+            projectedRows[row * 14 + 12] = farHeight;
+            projectedRows[row * 14 + 13] = nearHeight;
 
             // place the other cars that are within this row
             for (int car = 1; car < 3; car++) {
@@ -3117,33 +3117,33 @@ public final class RaceScreen extends GameView {
                     // The depth value is only recomputed when the row offset has moved more than
                     // 200 from the stored one, so it does not flicker between neighbours. For
                     // example, 7 × 1000 / 1536 = 4. 1536 is twelve segments.
-                    if (rowOffset > bonusCounts[car] + 200 || rowOffset < bonusCounts[car] - 200) {
-                        blockHealth[car] = 7 * ((row << 7) - fraction) / 1536;
-                        bonusCounts[car] = rowOffset;
+                    if (rowOffset > lastRowOffset[car] + 200 || rowOffset < lastRowOffset[car] - 200) {
+                        carSpriteFrame[car] = 7 * ((row << 7) - fraction) / 1536;
+                        lastRowOffset[car] = rowOffset;
                     }
-                    if (blockHealth[car] >= 7) {
-                        blockHealth[car] = 6;
+                    if (carSpriteFrame[car] >= 7) {
+                        carSpriteFrame[car] = 6;
                     }
-                    isBlockAlive[car] = true;
+                    isCarVisible[car] = true;
                     screenX[car] = farX * offset + nearX * (128 - offset) >> 7;
                     int rowHeight = farHeight * offset + nearHeight * (128 - offset) >> 7;
                     // Altitude is scaled at this row's depth in the same units as the road height,
                     // then halved.
-                    int lift = rowHeight + (scaleToScreen((row << 7) + remaining << 3, carDamage[car]) >> 1);
+                    int lift = rowHeight + (scaleToScreen((row << 7) + remaining << 3, carHeight[car]) >> 1);
                     screenY[car] = (farY * offset + nearY * (128 - offset) >> 7) - lift;
                     // The row index lets the back-to-front pass draw the car right after its own
                     // row, so nearer rows cover it.
-                    blockColors[car] = row;
+                    carRow[car] = row;
                 }
             }
             // Row 0 is never given a roadside object; the drawing pass skips k = 0. The ball*
             // arrays need at least 14 entries.
             if (row > 0 && row < 14) {
-                ballXs[row] = nearLeft;
-                ballYs[row] = nearRight;
-                ballSpeeds[row] = nearY;
-                ballColors[row] = nearHeight;
-                ballRadii[row] = segmentType[segment];
+                roadsideLeftXs[row] = nearLeft;
+                roadsideRightXs[row] = nearRight;
+                roadsideBaseYs[row] = nearY;
+                roadsideLifts[row] = nearHeight;
+                roadsideTypes[row] = segmentType[segment];
             }
             segment = (segment + 1) % trackLength;
             nextSegment = (nextSegment + 1) % trackLength;
@@ -3151,7 +3151,7 @@ public final class RaceScreen extends GameView {
             // backdrop and sky.
             horizonLine = farY - farHeight;
             elevation = nextElevation;
-            stripeCount = row;
+            lastRoadRow = row;
         }
 
         clipBottom(g);
@@ -3166,7 +3166,7 @@ public final class RaceScreen extends GameView {
                 g.setColor(0, 0, 0);
                 break;
             case 4:
-                if (mode2 == 2) {
+                if (currentRound == 2) {
                     g.setColor(164, 109, 53);
                     break;
                 }
@@ -3175,45 +3175,45 @@ public final class RaceScreen extends GameView {
             default:
                 break;
         }
-        // Ground is filled from whichever of cursorIndex and horizonLine is higher on screen down
+        // Ground is filled from whichever of horizonY and horizonLine is higher on screen down
         // to the bottom row 181. Unknown levels keep the current colour.
-        if (horizonLine > cursorIndex) {
-            g.fillRect(0, cursorIndex, 176, 182 - cursorIndex);
+        if (horizonLine > horizonY) {
+            g.fillRect(0, horizonY, 176, 182 - horizonY);
         } else {
             g.fillRect(0, horizonLine, 176, 182 - horizonLine);
         }
         // Centre of the farthest row, used as the vanishing point of the side scenery.
-        lastX = leftX + rightX >> 1;
+        vanishingX = leftX + rightX >> 1;
 
-        int backdropHeight = arrowImage.getHeight();
+        int backdropHeight = horizonImage.getHeight();
         int visibleHeight = backdropHeight;
-        // The backdrop's bottom sits on cursorIndex, and any part below the road's top is cut off.
-        if (cursorIndex > horizonLine) {
-            visibleHeight -= cursorIndex - horizonLine;
+        // The backdrop's bottom sits on horizonY, and any part below the road's top is cut off.
+        if (horizonY > horizonLine) {
+            visibleHeight -= horizonY - horizonLine;
         }
         if (visibleHeight > 0) {
             g.setClip(0, 0, 176, 182);
-            g.clipRect(0, cursorIndex - backdropHeight, 176, visibleHeight);
-            g.drawImage(arrowImage, bgOffset - arrowImage.getWidth(), cursorIndex - backdropHeight, 20);
-            g.drawImage(arrowImage, bgOffset, cursorIndex - backdropHeight, 20);
+            g.clipRect(0, horizonY - backdropHeight, 176, visibleHeight);
+            g.drawImage(horizonImage, bgOffset - horizonImage.getWidth(), horizonY - backdropHeight, 20);
+            g.drawImage(horizonImage, bgOffset, horizonY - backdropHeight, 20);
         }
         // Every sky band divides by skyHeight, so it must not be zero. skyBottom never exceeds
         // skyHeight, so each ratio stays within 0..1, for example green 60..107.
-        int skyHeight = cursorIndex - backdropHeight - roadWidth2;
+        int skyHeight = horizonY - backdropHeight - statusHeight;
         int skyBottom;
-        if (horizonLine < cursorIndex - backdropHeight) {
-            skyBottom = horizonLine - roadWidth2;
+        if (horizonLine < horizonY - backdropHeight) {
+            skyBottom = horizonLine - statusHeight;
         } else {
-            skyBottom = cursorIndex - backdropHeight - roadWidth2;
+            skyBottom = horizonY - backdropHeight - statusHeight;
         }
         if (lightningPhase == 1) {
             // lightning flash: white sky
             g.setClip(0, 0, 176, 182);
             int clipY;
-            if (cursorIndex > horizonLine) {
+            if (horizonY > horizonLine) {
                 clipY = horizonLine;
             } else {
-                clipY = cursorIndex;
+                clipY = horizonY;
             }
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, 176, clipY);
@@ -3224,7 +3224,7 @@ public final class RaceScreen extends GameView {
                 int red;
                 int green;
                 int blue;
-                if (level != 1 && (level != 4 || mode2 != 2)) {
+                if (level != 1 && (level != 4 || currentRound != 2)) {
                     if (level == 2) {
                         red = 32 + y * 5 / skyHeight;
                         green = 0;
@@ -3240,38 +3240,38 @@ public final class RaceScreen extends GameView {
                     blue = 239;
                 }
                 g.setColor(red, green, blue);
-                // Bands are 3 pixels tall and start under the status strip of height roadWidth2.
-                g.fillRect(0, roadWidth2 + y - 2, 176, 3);
+                // Bands are 3 pixels tall and start under the status strip of height statusHeight.
+                g.fillRect(0, statusHeight + y - 2, 176, 3);
             }
-            if (isWon) {
+            if (showStars) {
                 int xOff = bgOffset + 704;
                 clipBottom(g);
-                for (int i = 0; i < pathLength; i++) {
+                for (int i = 0; i < skyStarCount; i++) {
                     // Blue steps through 220, 231, 243, 255, never above 255.
                     g.setColor(200, 200, 220 + 35 * (i % 4) / 3);
-                    g.fillRect((pathX[i] + xOff) % arrowImage.getWidth(), pathY[i], 1, 1);
+                    g.fillRect((skyStarX[i] + xOff) % horizonImage.getWidth(), skyStarY[i], 1, 1);
                 }
             }
             if (clearPending) {
                 int left = 0;
                 int right = 176;
-                // In phase 4 only the half of the strip on the bolt's side is cleared. facingLeft
+                // In phase 4 only the half of the strip on the bolt's side is cleared. boltFromLeft
                 // is set when the bolt was started from the left edge.
-                if (lightningPhase == 4 && facingLeft) {
+                if (lightningPhase == 4 && boltFromLeft) {
                     right = 88;
                 }
-                if (lightningPhase == 4 && !facingLeft) {
+                if (lightningPhase == 4 && !boltFromLeft) {
                     left = 88;
                 }
                 clipTop(g);
                 setStatusColor(g);
-                g.fillRect(left, 0, right - left, roadWidth2);
+                g.fillRect(left, 0, right - left, statusHeight);
                 clearPending = false;
             }
         }
 
         if (guardrailsActive) {
-            int centerX = lastX;
+            int centerX = vanishingX;
             int[] middle_x0 = new int[2];
             int[] middle_wt = new int[2];
             int[] y20 = new int[2];
@@ -3279,16 +3279,16 @@ public final class RaceScreen extends GameView {
             int[] left_top_y0 = new int[2];
             int[] height0 = new int[2];
             clipBottom(g);
-            if (horizonLine < cursorIndex) {
-                g.setClip(0, roadWidth2, 176, horizonLine - roadWidth2 + 1);
+            if (horizonLine < horizonY) {
+                g.setClip(0, statusHeight, 176, horizonLine - statusHeight + 1);
             } else {
-                g.setClip(0, roadWidth2, 176, cursorIndex - roadWidth2 + 1);
+                g.setClip(0, statusHeight, 176, horizonY - statusHeight + 1);
             }
             for (int i = 0; i < 2; i++) {
                 // Integer divisions run left to right and truncate at each step. Scale 40 and
                 // depth 100 give start 40 - 20 = 20 and end 100·182·20/40/2/200 = 22.
-                int start_y0 = leftCrowdDepth[i] - leftCrowdDepth[i] * (levelYs[i] >> 7) / 200;
-                int end_y0 = (levelYs[i] >> 7) * 182 * start_y0 / 40 / 2 / 200;
+                int start_y0 = leftSideSize[i] - leftSideSize[i] * (leftSideDist[i] >> 7) / 200;
+                int end_y0 = (leftSideDist[i] >> 7) * 182 * start_y0 / 40 / 2 / 200;
                 switch (level) {
                     case 1:
                         g.setColor(112, 55, 6);
@@ -3300,7 +3300,7 @@ public final class RaceScreen extends GameView {
                         g.setColor(0, 0, 0);
                         break;
                     case 4:
-                        if (mode2 == 2) {
+                        if (currentRound == 2) {
                             g.setColor(112, 55, 6);
                             break;
                         }
@@ -3311,8 +3311,8 @@ public final class RaceScreen extends GameView {
                 }
                 middle_x0[i] = 0;
                 middle_wt[i] = 0;
-                y20[i] = (levelYs[i] >> 7) * centerX / 150;
-                right_top_y0[i] = cursorIndex - centerX * end_y0 / 176;
+                y20[i] = (leftSideDist[i] >> 7) * centerX / 150;
+                right_top_y0[i] = horizonY - centerX * end_y0 / 176;
                 left_top_y0[i] = horizonLine + 1;
                 height0[i] = horizonLine + 1;
                 if (right_top_y0[i] < height0[i]) {
@@ -3320,12 +3320,12 @@ public final class RaceScreen extends GameView {
                 }
             }
             for (int i = 0; i < 2; i++) {
-                int start_y0 = leftCrowdScale[i] - leftCrowdScale[i] * (levelHs[i] >> 7) / 200;
-                int end_y0 = (levelHs[i] >> 7) * 182 * start_y0 / 40 / 2 / 200;
+                int start_y0 = rightSideSize[i] - rightSideSize[i] * (rightSideDist[i] >> 7) / 200;
+                int end_y0 = (rightSideDist[i] >> 7) * 182 * start_y0 / 40 / 2 / 200;
                 middle_x0[i] = 176;
-                middle_wt[i] = centerX + (levelHs[i] >> 7) * (176 - centerX) / 150;
+                middle_wt[i] = centerX + (rightSideDist[i] >> 7) * (176 - centerX) / 150;
                 y20[i] = 176;
-                right_top_y0[i] = cursorIndex - (176 - centerX) * end_y0 / 176;
+                right_top_y0[i] = horizonY - (176 - centerX) * end_y0 / 176;
                 left_top_y0[i] = horizonLine + 1;
                 height0[i] = horizonLine + 1;
                 if (right_top_y0[i] < height0[i]) {
@@ -3335,26 +3335,26 @@ public final class RaceScreen extends GameView {
         }
 
         // draw the road rows back to front
-        for (int k = stripeCount; k >= 0; k--) {
+        for (int k = lastRoadRow; k >= 0; k--) {
             int base = k * 14;
-            int farLeft = palette[base];
-            int farY = palette[base + 1];
-            int farRight = palette[base + 2];
-            int nearLeft = palette[base + 4];
-            int nearY = palette[base + 5];
-            int nearRight = palette[base + 6];
-            int parity = palette[base + 8];
-            int shade = palette[base + 9];
-            int segmentValue = palette[base + 10];
-            int rise = palette[base + 11];
-            int farHeight = palette[base + 12];
-            int nearHeight = palette[base + 13];
+            int farLeft = projectedRows[base];
+            int farY = projectedRows[base + 1];
+            int farRight = projectedRows[base + 2];
+            int nearLeft = projectedRows[base + 4];
+            int nearY = projectedRows[base + 5];
+            int nearRight = projectedRows[base + 6];
+            int parity = projectedRows[base + 8];
+            int shade = projectedRows[base + 9];
+            int segmentValue = projectedRows[base + 10];
+            int rise = projectedRows[base + 11];
+            int farHeight = projectedRows[base + 12];
+            int nearHeight = projectedRows[base + 13];
             clipBottom(g);
-            int diffHeight = 182 - cursorIndex;
-            // Shoulder width grows with distance below cursorIndex. With cursorIndex 121, a row at
-            // y 182 gets 176/6 + 2 = 31 and one at 121 gets 2. cursorIndex must stay below 182.
-            int rightScale = 176 * (farY - cursorIndex) / (182 - cursorIndex) / 6 + 2;
-            int leftScale = 176 * (nearY - cursorIndex) / (182 - cursorIndex) / 6 + 2;
+            int diffHeight = 182 - horizonY;
+            // Shoulder width grows with distance below horizonY. With horizonY 121, a row at
+            // y 182 gets 176/6 + 2 = 31 and one at 121 gets 2. horizonY must stay below 182.
+            int rightScale = 176 * (farY - horizonY) / (182 - horizonY) / 6 + 2;
+            int leftScale = 176 * (nearY - horizonY) / (182 - horizonY) / 6 + 2;
             int[] laneTypeIndexB = new int[3];
             boolean[] isHusumLaneTypeHazard = new boolean[3];
             // Each segment value owns four laneTypes entries. Entries 1..3 are the left, middle
@@ -3366,7 +3366,7 @@ public final class RaceScreen extends GameView {
                 isHusumLaneTypeHazard[i] = laneTypeIndexB[i] == 4 || laneTypeIndexB[i] == 3;
             }
             // Brightness 0..64 by screen depth. Alternate segments add 32 or 48, then the shade.
-            int quoteCopy = 64 * (nearY - cursorIndex) / diffHeight;
+            int quoteCopy = 64 * (nearY - horizonY) / diffHeight;
             int topY = farY - farHeight;
             int bottomY = nearY - nearHeight;
             if (quoteCopy < 0) {
@@ -3525,25 +3525,25 @@ public final class RaceScreen extends GameView {
 
             // roadside object of this row
             if (k > 0) {
-                int vc = ballXs[k];
-                int uo = ballYs[k];
-                int oil = ballSpeeds[k];
-                int ep = ballRadii[k];
-                int objLift = ballColors[k];
-                int deltaQL = 182 - cursorIndex;
-                int deltaQR = 182 - cursorIndex;
-                int q = oil - cursorIndex;
+                int vc = roadsideLeftXs[k];
+                int uo = roadsideRightXs[k];
+                int oil = roadsideBaseYs[k];
+                int ep = roadsideTypes[k];
+                int objLift = roadsideLifts[k];
+                int deltaQL = 182 - horizonY;
+                int deltaQR = 182 - horizonY;
+                int q = oil - horizonY;
                 clipBottom(g);
                 int l;
                 // l ramps from 0 to 128 over the upper half of the road area, then stays at 128.
                 // With l ≤ 128, colours such as l + 127 and 191 + l/2 stay within 255.
-                if (oil - cursorIndex < deltaQL >> 1) {
-                    l = 128 * (oil - cursorIndex) / (deltaQL >> 1);
+                if (oil - horizonY < deltaQL >> 1) {
+                    l = 128 * (oil - horizonY) / (deltaQL >> 1);
                 } else {
                     l = 128;
                 }
                 // Object types: 2, 3 and 4 posts; 1 gantry with lamps; 13 gate; 5 and 6 signs with
-                // arrows; 100..228 counter; 7..9 icons; 10..12 cloudImage sprites.
+                // arrows; 100..228 counter; 7..9 icons; 10..12 roadsideImage sprites.
                 if (ep != 3 && ep != 4 && ep != 2) {
                     if (ep == 1) {
                         clipBottom(g);
@@ -3560,7 +3560,7 @@ public final class RaceScreen extends GameView {
                         g.fillRect(vc - p / 8, oil - p - objLift, p / 8, p);
                         g.fillRect(uo, oil - p - objLift, p / 8, p);
                         g.fillRect(vc, barY - p / 10 - objLift, uo - vc, p / 10);
-                        if (isMusicOn) {
+                        if (lightsOn) {
                             for (int lamp = 1; lamp <= 3; lamp++) {
                                 drawSelector(g, (vc * lamp + uo * (4 - lamp)) / 4, barY - objLift, imageIndex);
                             }
@@ -3632,7 +3632,7 @@ public final class RaceScreen extends GameView {
                             if ((teleWidthBar = q * 5 / deltaQR) >= 5) {
                                 teleWidthBar = 4;
                             }
-                            int bounce = lastY / 10 * 182 / 1280;
+                            int bounce = bobOffset / 10 * 182 / 1280;
                             int lx;
                             // 7, 8 and 9 sit at one sixth, half and five sixths across.
                             if (ep == 7) {
@@ -3650,7 +3650,7 @@ public final class RaceScreen extends GameView {
                             int rh = getTileSpacing(teleWidthBar);
                             clipBottom(g);
                             g.clipRect(lx, ay, rrWidth, rh);
-                            g.drawImage(iconsImage, lx - rrHeight, ay, 20);
+                            g.drawImage(boostImage, lx - rrHeight, ay, 20);
                         }
                     } else {
                         int teleWidthBar;
@@ -3669,13 +3669,13 @@ public final class RaceScreen extends GameView {
                             int treeX = vc - p - rrWidth / 2;
                             clipBottom(g);
                             g.clipRect(treeX, h0 - objLift, rrWidth, rrHeight);
-                            g.drawImage(cloudImage, treeX - imageIndex, h0 - objLift, 20);
+                            g.drawImage(roadsideImage, treeX - imageIndex, h0 - objLift, 20);
                         }
                         if (ep == 11 || ep == 12) {
                             int treeX = uo + p - rrWidth / 2;
                             clipBottom(g);
                             g.clipRect(treeX, h0 - objLift, rrWidth, rrHeight);
-                            g.drawImage(cloudImage, treeX - imageIndex, h0 - objLift, 20);
+                            g.drawImage(roadsideImage, treeX - imageIndex, h0 - objLift, 20);
                         }
                     }
                 } else {
@@ -3692,7 +3692,7 @@ public final class RaceScreen extends GameView {
                         g.fillRect(vc - p / 13, oil - p - objLift, p / 13, p);
                         g.fillRect(vc, oil - p - objLift + p / 13, (uo - vc) / 4, p / 13);
                         int lampX = (vc * 5 + uo) / 6;
-                        if (isMusicOn) {
+                        if (lightsOn) {
                             drawSelector(g, lampX, lampY - objLift, imageIndex);
                         }
                     }
@@ -3702,7 +3702,7 @@ public final class RaceScreen extends GameView {
                         g.fillRect(uo, oil - p - objLift, p / 13, p);
                         g.fillRect(uo - (uo - vc) / 4, oil - p - objLift + p / 13, (uo - vc) / 4, p / 13);
                         int lampX = (vc + uo * 5) / 6;
-                        if (isMusicOn) {
+                        if (lightsOn) {
                             drawSelector(g, lampX, lampY - objLift, imageIndex);
                         }
                     }
@@ -3710,7 +3710,7 @@ public final class RaceScreen extends GameView {
             }
             // Cars found in this row are drawn on top of it.
             for (int i = 1; i < 3; i++) {
-                if (isBlockAlive[i] && blockColors[i] == k) {
+                if (isCarVisible[i] && carRow[i] == k) {
                     drawTokenAt(g, i);
                 }
             }
@@ -3718,13 +3718,13 @@ public final class RaceScreen extends GameView {
 
         if (lightningPhase != 0) {
             if (lightningPhase == 3) {
-                dialogState = 0;
+                boltSegments = 0;
                 if (randomIndex(2) == 0) {
                     drawBranch(g, randomIndex(58), 0, randomIndex(20) - 10, 0);
-                    facingLeft = true;
+                    boltFromLeft = true;
                 } else {
                     drawBranch(g, 176 - randomIndex(58), 0, randomIndex(20) - 10, 0);
-                    facingLeft = false;
+                    boltFromLeft = false;
                 }
             }
             lightningPhase++;
@@ -3749,12 +3749,12 @@ public final class RaceScreen extends GameView {
         for (int i = 0; i < 4; i++) {
             // Each piece clips to its own quarter of icon 2 while drawing the whole icon at its
             // own position, so the four pieces show the four quarters.
-            if (isCloudVisible[i]) {
+            if (isPadPieceVisible[i]) {
                 int offset = getIconOffset(2);
                 int lssw = getTileHeight(2) / 2;
                 int lssh = getTileSpacing(2) / 2;
-                int lsx = 88 + (cloudX[i] >> 5) - projectX(carPosX[0] >> 4, 0);
-                int lsy = cloudY[i] >> 5;
+                int lsx = 88 + (padPieceX[i] >> 5) - projectX(carPosX[0] >> 4, 0);
+                int lsy = padPieceY[i] >> 5;
                 clipBottom(g);
                 if (i == 0) {
                     g.clipRect(lsx, lsy, lssw, lssh);
@@ -3765,7 +3765,7 @@ public final class RaceScreen extends GameView {
                 } else {
                     g.clipRect(lsx + lssw, lsy + lssh, lssw, lssh);
                 }
-                g.drawImage(iconsImage, lsx - offset, lsy, 20);
+                g.drawImage(boostImage, lsx - offset, lsy, 20);
             }
         }
 
@@ -3775,27 +3775,27 @@ public final class RaceScreen extends GameView {
         int carW = carSprites.getWidth() / 7;
         int carX = (176 - carW) / 2;
         // 70% of the sprite shows above the bottom edge, moved by the slope value.
-        int carY = 182 - carH * 7 / 10 - ballX;
+        int carY = 182 - carH * 7 / 10 - slopeOffset;
         // Jump lift: altitude 1280 is 17 pixels. It is capped so the car never rises into the
         // status strip.
-        int y = 17 * carDamage[0] / 1280;
-        if (carY - y < roadWidth2) {
-            y = carY - roadWidth2;
+        int y = 17 * carHeight[0] / 1280;
+        if (carY - y < statusHeight) {
+            y = carY - statusHeight;
         }
         int h0;
         // Frame 3 covers -150..149, and each further 150 moves one frame. For example, 200 picks
         // frame 4.
-        if (enemyYs[0] < -450) {
+        if (carSteer[0] < -450) {
             h0 = 0;
-        } else if (enemyYs[0] < -300) {
+        } else if (carSteer[0] < -300) {
             h0 = 1;
-        } else if (enemyYs[0] < -150) {
+        } else if (carSteer[0] < -150) {
             h0 = 2;
-        } else if (enemyYs[0] < 150) {
+        } else if (carSteer[0] < 150) {
             h0 = 3;
-        } else if (enemyYs[0] < 300) {
+        } else if (carSteer[0] < 300) {
             h0 = 4;
-        } else if (enemyYs[0] < 450) {
+        } else if (carSteer[0] < 450) {
             h0 = 5;
         } else {
             h0 = 6;
@@ -3829,27 +3829,27 @@ public final class RaceScreen extends GameView {
                 clipBottom(g);
                 g.clipRect(dashX, dashY, dashWidth, dashHeight);
                 if (boosting) {
-                    g.drawImage(dashImageAlt, dashX - dashOffset, dashY, 20);
+                    g.drawImage(flameImage, dashX - dashOffset, dashY, 20);
                 } else {
-                    g.drawImage(dashImage, dashX - dashOffset, dashY, 20);
+                    g.drawImage(smokeImage, dashX - dashOffset, dashY, 20);
                 }
             }
         }
         // A stored row of -1 draws the car above the player car.
         for (int i = 1; i < 3; i++) {
-            if (isBlockAlive[i] && blockColors[i] == -1) {
+            if (isCarVisible[i] && carRow[i] == -1) {
                 drawTokenAt(g, i);
             }
         }
 
-        if (isOver) {
+        if (isRaining) {
             clipBottom(g);
             for (int i = 0; i < 24; i++) {
                 // Drops are kept in 1/128 pixel. Adding 176 before % wraps x values down to -176
-                // pixels. hillColors above 5 would give a grey above 255, which setColor rejects.
-                int dropX = ((hillHeights[i] >> 7) + 176) % 176;
-                int dropY = hillWidths[i] >> 7;
-                int length = hillColors[i];
+                // pixels. rainDropSpeed above 5 would give a grey above 255, which setColor rejects.
+                int dropX = ((rainDropX[i] >> 7) + 176) % 176;
+                int dropY = rainDropY[i] >> 7;
+                int length = rainDropSpeed[i];
                 g.setColor(length * 48, length * 48, length * 48);
                 g.drawLine(dropX, dropY, dropX - (length * 176 >> 7), dropY + (length * 182 >> 7));
             }
@@ -3860,16 +3860,16 @@ public final class RaceScreen extends GameView {
             applyTitleFont(g);
             applyTextFont(g);
             drawLabel(g, 29);
-        } else if (raceState == 1 && bumpCount >= 1000 || raceState == 2 && bumpCount < 1000) {
+        } else if (raceState == 1 && raceStateTime >= 1000 || raceState == 2 && raceStateTime < 1000) {
             // countdown digit, stretched in from the middle
             int digit = 0;
-            // countdown is in milliseconds: 1000-1999 shows 3, 2000-2999 shows 2, 3000-3999 shows
+            // raceStateTime is in milliseconds: 1000-1999 shows 3, 2000-2999 shows 2, 3000-3999 shows
             // 1, anything else frame 0.
-            if (bumpCount >= 1000 && bumpCount < 2000) {
+            if (raceStateTime >= 1000 && raceStateTime < 2000) {
                 digit = 3;
-            } else if (bumpCount >= 2000 && bumpCount < 3000) {
+            } else if (raceStateTime >= 2000 && raceStateTime < 3000) {
                 digit = 2;
-            } else if (bumpCount >= 3000 && bumpCount < 4000) {
+            } else if (raceStateTime >= 3000 && raceStateTime < 4000) {
                 digit = 1;
             }
             int digitWidth = getCountdownWidth(digit);
@@ -3877,12 +3877,12 @@ public final class RaceScreen extends GameView {
             // The width grows from zero over each second, reaching full size at 300 ms and
             // stretching beyond it. The minimum of 1 keeps the column divide below from dividing
             // by zero.
-            if ((drawWidth = digitWidth * (bumpCount % 1000) / 300) <= 0) {
+            if ((drawWidth = digitWidth * (raceStateTime % 1000) / 300) <= 0) {
                 drawWidth = 1;
             }
             int digitHeight = digit == 0 ? 15 : digit == 1 ? 15 : digit == 2 ? 13 : 12;
             int digitOffset = 0;
-            // Frames sit left to right in heartImage, each starting after the widths of the ones
+            // Frames sit left to right in countdownImage, each starting after the widths of the ones
             // before it.
             for (int i = 0; i < digit && i < 3; i++) {
                 digitOffset += getCountdownWidth(i);
@@ -3894,7 +3894,7 @@ public final class RaceScreen extends GameView {
                 g.clipRect(digitX + column, digitY, 1, digitHeight);
                 // Each screen column samples source column column × digitWidth / drawWidth. Half
                 // width shows every other column.
-                g.drawImage(heartImage, digitX + column - digitOffset - column * digitWidth / drawWidth, digitY, 20);
+                g.drawImage(countdownImage, digitX + column - digitOffset - column * digitWidth / drawWidth, digitY, 20);
             }
         }
 
@@ -3904,50 +3904,50 @@ public final class RaceScreen extends GameView {
             // In the frame that ends at phase 5, only one half of the strip was cleared. bl1 holds
             // back the left-hand mode icon and speed bar when the right half was cleared. bl2
             // holds back the right-hand timer when the left half was.
-            boolean bl2 = lightningPhase == 5 && facingLeft;
-            boolean bl1 = lightningPhase == 5 && !facingLeft;
+            boolean bl2 = lightningPhase == 5 && boltFromLeft;
+            boolean bl1 = lightningPhase == 5 && !boltFromLeft;
             if (messageTimer == -3) {
-                if (mode2 == 2) {
+                if (currentRound == 2) {
                     int unk20 = 53;
                     if (newRecord) {
                         unk20 = 52;
-                    } else if (canContinue) {
+                    } else if (raceLost) {
                         unk20 = 54;
                     }
                     applyTextFont(g);
-                    setTextArea(g, 140, 182 - roadWidth2 - 4);
+                    setTextArea(g, 140, 182 - statusHeight - 4);
                     wrapText(GameMIDlet.getAltString(unk20), 3);
                     messageTimer = 4000;
                 } else {
                     int unk20 = 21;
-                    if (canContinue) {
+                    if (raceLost) {
                         unk20 = 22;
                     }
                     applyTextFont(g);
-                    setTextArea(g, 140, 182 - roadWidth2 - 4);
+                    setTextArea(g, 140, 182 - statusHeight - 4);
                     wrapText(GameMIDlet.getAltString(unk20), 3);
                     messageTimer = 6000;
                 }
-            } else if (messageTimer == 0 && flashTimer > 5000 && level == 1 && lastIndex < 2 && !boosting) {
+            } else if (messageTimer == 0 && flashTimer > 5000 && level == 1 && unlockedLevel < 2 && !boosting) {
                 applyTextFont(g);
-                setTextArea(g, 140, 182 - roadWidth2 - 4);
+                setTextArea(g, 140, 182 - statusHeight - 4);
                 wrapText(GameMIDlet.getAltString(12), 3);
                 messageTimer = 3000;
             } else if (messageTimer == -1) {
                 // Java division and remainder keep the sign, so both parts are made positive and
                 // the sign is printed separately. For example, -250 gives 2 and 50 under a "-"
                 // label.
-                int Slpw = balance / 100;
-                int Sksp = balance - Slpw * 100;
+                int Slpw = rivalGapCentis / 100;
+                int Sksp = rivalGapCentis - Slpw * 100;
                 applyTextFont(g);
-                setTextArea(g, 140, 182 - roadWidth2 - 4);
+                setTextArea(g, 140, 182 - statusHeight - 4);
                 if (Slpw < 0) {
                     Slpw = -Slpw;
                 }
                 if (Sksp < 0) {
                     Sksp = -Sksp;
                 }
-                if (balance < 0) {
+                if (rivalGapCentis < 0) {
                     wrapText(new StringBuffer().append(GameMIDlet.getAltString(9)).append(":").toString(), 3);
                     wrapText(new StringBuffer().append("-").append(formatNumbers(0, Slpw, Sksp))
                             .append(GameMIDlet.getAltString(20)).toString(), 3);
@@ -3958,17 +3958,17 @@ public final class RaceScreen extends GameView {
                 }
                 messageTimer = 3000;
             }
-            // Message lines are redrawn each frame while messageTimer runs and idleCounter is below
+            // Message lines are redrawn each frame while messageTimer runs and blinkTime is below
             // 500.
-            if (messageTimer > 0 && idleCounter < 500) {
+            if (messageTimer > 0 && blinkTime < 500) {
                 clipBottom(g);
                 applyTextFont(g);
-                drawTextBox(g, roadWidth2 + 1, true);
+                drawTextBox(g, statusHeight + 1, true);
             }
             if (!bl1) {
                 clipTop(g);
                 g.clipRect(0, 0, 19, 9);
-                g.drawImage(iconImage, -19 * (mode2 - 1), 0, 20);
+                g.drawImage(mapMarkerImage, -19 * (currentRound - 1), 0, 20);
             }
 
             // speed bar
@@ -3996,12 +3996,12 @@ public final class RaceScreen extends GameView {
                     || movedDistance != 0 && (carSpeed[0] == 0 || carSpeed[0] == maxSpeed[0])) {
                 clipTop(g);
                 g.clipRect(speedWidth, 1, getButtonWidth() - speedWidth, getButtonHeight());
-                // buttonImage holds the empty bar, then the filled bar one width to the right,
+                // speedBarImage holds the empty bar, then the filled bar one width to the right,
                 // then the timer background.
-                g.drawImage(buttonImage, 0, 1, 20);
+                g.drawImage(speedBarImage, 0, 1, 20);
                 clipTop(g);
                 g.clipRect(0, 1, speedWidth, getButtonHeight());
-                g.drawImage(buttonImage, -getButtonWidth(), 1, 20);
+                g.drawImage(speedBarImage, -getButtonWidth(), 1, 20);
                 displayedSpeed = (barWidth + 2) * carSpeedShow * 1000 / maxSpeed[0] / 140 / 14;
                 if (displayedSpeed > barWidth) {
                     displayedSpeed = barWidth;
@@ -4020,10 +4020,10 @@ public final class RaceScreen extends GameView {
                     int timerX = 176 - getButtonWidth();
                     clipTop(g);
                     g.clipRect(timerX, 1, getButtonWidth(), getButtonHeight());
-                    g.drawImage(buttonImage, timerX - 2 * getButtonWidth(), 1, 20);
+                    g.drawImage(speedBarImage, timerX - 2 * getButtonWidth(), 1, 20);
                 }
-                drawStatusIcon(g, 176 - 3 * ballImage.getWidth() / 11, 1, seconds, true);
-                drawStatusIcon(g, 176 - 5 * ballImage.getWidth() / 11 + ballImage.getWidth() / 11 / 3, 1, minutes,
+                drawStatusIcon(g, 176 - 3 * numbersImage.getWidth() / 11, 1, seconds, true);
+                drawStatusIcon(g, 176 - 5 * numbersImage.getWidth() / 11 + numbersImage.getWidth() / 11 / 3, 1, minutes,
                         false);
             }
 
@@ -4031,7 +4031,7 @@ public final class RaceScreen extends GameView {
             boolean blinkOn = flashTimer % 500 < 250;
             // While flashTimer is over 3000 the gauge blinks, blank for the second 250 ms of every
             // 500 ms.
-            if (fullRedraw || flashTimer > 3000 || boosting || coinCount > 0 && boostTime == 0) {
+            if (fullRedraw || flashTimer > 3000 || boosting || boostGaugeFill > 0 && boostTime == 0) {
                 int lx = (176 - getTileHeight(2)) / 2;
                 int gaugeWidth = getTileHeight(5);
                 int gaugeHeight = getTileSpacing(5);
@@ -4044,16 +4044,16 @@ public final class RaceScreen extends GameView {
                     // the lower 10 pixels.
                     int filled = gaugeHeight * boostTime / 5000;
                     int empty = gaugeHeight - filled;
-                    // coinCount is overwritten with the filled height, and the redraw test above
+                    // boostGaugeFill is overwritten with the filled height, and the redraw test above
                     // reads it next frame.
-                    coinCount = filled;
+                    boostGaugeFill = filled;
                     int emptyOffset = getIconOffset(5);
                     g.clipRect(lx, 1, gaugeWidth, empty);
-                    g.drawImage(iconsImage, lx - emptyOffset, 1, 20);
+                    g.drawImage(boostImage, lx - emptyOffset, 1, 20);
                     int filledOffset = getIconOffset(4);
                     clipTop(g);
                     g.clipRect(lx, empty + 1, gaugeWidth, filled);
-                    g.drawImage(iconsImage, lx - filledOffset, 1, 20);
+                    g.drawImage(boostImage, lx - filledOffset, 1, 20);
                 }
             }
             drawPolyline(g, bl1, bl2);
@@ -4087,7 +4087,7 @@ public final class RaceScreen extends GameView {
 
     private void drawStatusIcon(final Graphics g, int x, final int y,
                             int value, final boolean drawComma) {
-        final int digitWidth = this.ballImage.getWidth() / 11;
+        final int digitWidth = this.numbersImage.getWidth() / 11;
         int digitCount;
         if (drawComma) {
             digitCount = 3;
@@ -4114,11 +4114,11 @@ public final class RaceScreen extends GameView {
             // intersect the previous cell's clip.
             g.setClip(0, 0, 176, 182);
             this.setStatusColor(g);
-            g.fillRect(currentX, 1, digitWidth, this.ballImage.getHeight());
-            g.clipRect(currentX, 1, digitWidth, this.ballImage.getHeight());
+            g.fillRect(currentX, 1, digitWidth, this.numbersImage.getHeight());
+            g.clipRect(currentX, 1, digitWidth, this.numbersImage.getHeight());
             // Shifts the strip left so the wanted cell lands inside the clip; digit 7 with
             // 10-pixel cells draws the image at currentX - 70.
-            g.drawImage(this.ballImage, currentX - digit * digitWidth, 1, 20);
+            g.drawImage(this.numbersImage, currentX - digit * digitWidth, 1, 20);
             currentX -= digitWidth;
         }
     }
@@ -4232,19 +4232,19 @@ public final class RaceScreen extends GameView {
                     boolean showLeftPanel = false;
                     boolean showRightPanel = false;
 
-                    if (fadeProgress <= 50) {
+                    if (loadProgress <= 50) {
                         showLeftPanel = true;
                     } else {
                         showRightPanel = true;
                     }
 
-                    // The background is repainted every frame except in mode 2 once fadeProgress
-                    // reaches 30 with the icons missing, when nothing moves over it. isLoaded
+                    // The background is repainted every frame except in mode 2 once loadProgress
+                    // reaches 30 with the icons missing, when nothing moves over it. backgroundRepaintPending
                     // forces one more repaint and is then cleared.
-                    if (mode != 2 || fadeProgress < 30 || faceIcons != null || isLoaded) {
+                    if (nextState != 2 || loadProgress < 30 || faceIcons != null || backgroundRepaintPending) {
                         graphics.setClip(0, 0, 176, 182);
                         drawBackground(graphics);
-                        isLoaded = false;
+                        backgroundRepaintPending = false;
                     }
 
                     // ukazovatel priebehu
@@ -4252,21 +4252,21 @@ public final class RaceScreen extends GameView {
                     graphics.setColor(144, 140, 183);
                     // At full progress (100) the bar is 68 px wide, which fits inside the 70-px
                     // frame drawn at x 53..122; a value of 50 gives 34 px.
-                    graphics.fillRect(54, 165, fadeProgress * 68 / 100, 7);
+                    graphics.fillRect(54, 165, loadProgress * 68 / 100, 7);
                     graphics.setColor(200, 200, 225);
                     graphics.fillRect(53, 164, 70, 1);
                     graphics.fillRect(53, 164, 1, 9);
                     graphics.fillRect(122, 164, 1, 9);
                     graphics.fillRect(53, 172, 70, 1);
 
-                    if (mode == 2) {
+                    if (nextState == 2) {
                         if (faceIcons != null) {
                             // The face image holds five frames of equal width side by side.
                             final int stripWidth = (faceIcons.getWidth() / 5);
                             final int stripHeight = faceIcons.getHeight();
                             cursorImage.getWidth();
                             cursorImage.getHeight();
-                            if (isWindy) {
+                            if (showDuelTitle) {
                                 graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
                                 lineHeight = graphics.getFont().getHeight();
                                 graphics.setClip(0, 0, 176, 182);
@@ -4282,15 +4282,15 @@ public final class RaceScreen extends GameView {
                             // The strip is shifted left by level frame widths, so only frame
                             // number level shows through the clip set on the line above.
                             graphics.drawImage(faceIcons, secondX - stripWidth * level, 10, Graphics.TOP | Graphics.LEFT);
-                            int firstX = (targetPanY >> 7) * 176 / 128 + ((176 - stripWidth) >> 1);
+                            int firstX = (leftPanX >> 7) * 176 / 128 + ((176 - stripWidth) >> 1);
                             graphics.setClip(0, 0, 176, 182);
                             graphics.clipRect(firstX, 10, stripWidth, stripHeight);
                             graphics.drawImage(faceIcons, firstX, 10, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (!panning && faceIcons != null && cursorImage != null
-                                && (showLeftPanel && targetPanY == timer || showRightPanel && panX == targetPanX)
-                                && fadeProgress != 50) {
+                                && (showLeftPanel && leftPanX == leftPanTargetX || showRightPanel && panX == targetPanX)
+                                && loadProgress != 50) {
                             faceIcons.getWidth();
                             final int stripHeight = faceIcons.getHeight();
                             // The cursor image holds two frames side by side, so one frame is half
@@ -4299,7 +4299,7 @@ public final class RaceScreen extends GameView {
                             final int handHeight = cursorImage.getHeight();
                             int handX;
                             if (showLeftPanel) {
-                                handX = (targetPanY >> 7) * 176 / 128 + ((176 - handWidth) >> 1);
+                                handX = (leftPanX >> 7) * 176 / 128 + ((176 - handWidth) >> 1);
                             } else {
                                 handX = (panX >> 7) * 176 / 128 + ((176 - handWidth) >> 1);
                             }
@@ -4320,11 +4320,11 @@ public final class RaceScreen extends GameView {
 
                             applyTextFont(graphics);
 
-                            if (!fastForward) {
+                            if (!textReady) {
                                 int boxHeight = 4 * lineHeight;
                                 applyTextFont(graphics);
                                 setTextArea(graphics, 170, boxHeight);
-                                if (fadeProgress < 50) {
+                                if (loadProgress < 50) {
                                     wrapText(GameMIDlet.getAltString(14) + ":", 5);
                                 } else {
                                     wrapText(GameMIDlet.getAltString(14 + level) + ":", 4);
@@ -4333,16 +4333,16 @@ public final class RaceScreen extends GameView {
                                 int gamePoints = 0;
                                 int gamePenny = 0;
 
-                                boolean leftSide = fadeProgress <= 50;
+                                boolean leftSide = loadProgress <= 50;
 
-                                if (mode2 == 2) {
-                                    // balance is counted in hundredths. Java division truncates
-                                    // toward zero, so both parts share the sign of balance: -1234
+                                if (currentRound == 2) {
+                                    // rivalGapCentis is counted in hundredths. Java division truncates
+                                    // toward zero, so both parts share the sign of rivalGapCentis: -1234
                                     // gives -12 and -34, and the negation below makes them 12 and
                                     // 34.
-                                    gamePoints = balance / 100;
-                                    gamePenny = balance - gamePoints * 100;
-                                    if (balance < 0) {
+                                    gamePoints = rivalGapCentis / 100;
+                                    gamePenny = rivalGapCentis - gamePoints * 100;
+                                    if (rivalGapCentis < 0) {
                                         gamePoints = -gamePoints;
                                         gamePenny = -gamePenny;
                                     }
@@ -4350,20 +4350,20 @@ public final class RaceScreen extends GameView {
 
                                 if (leftSide) {
                                     if (level == 4) {
-                                        if (mode2 == 1) {
+                                        if (currentRound == 1) {
                                             msgNo = 65;
-                                        } else if (canContinue) {
+                                        } else if (raceLost) {
                                             msgNo = 66;
                                         } else {
                                             msgNo = 67;
                                         }
-                                    } else if (level == 3 && mode2 == 2) {
-                                        msgNo = (canContinue ? 35 : 36);
+                                    } else if (level == 3 && currentRound == 2) {
+                                        msgNo = (raceLost ? 35 : 36);
                                     } else {
-                                        // This covers levels 1 to 3 with mode2 1 or 2. Level 1
+                                        // This covers levels 1 to 3 with currentRound 1 or 2. Level 1
                                         // round 1 gives 30, and level 3 round 1 gives 34, because
                                         // level 3 round 2 is handled above.
-                                        msgNo = 30 + (mode2 - 1) + 2 * (level - 1);
+                                        msgNo = 30 + (currentRound - 1) + 2 * (level - 1);
                                     }
                                 } else {
                                     // Each level uses a block of four message ids starting at 37,
@@ -4372,22 +4372,22 @@ public final class RaceScreen extends GameView {
                                     if (lostLevel == level && level != 4) {
                                         msgNo = 40 + 4 * (level - 1);
                                     } else if (level == 4) {
-                                        if (mode2 == 1) {
+                                        if (currentRound == 1) {
                                             msgNo = 55 + randomIndex(4);
-                                        } else if (canContinue) {
+                                        } else if (raceLost) {
                                             msgNo = 59 + randomIndex(3);
                                         } else {
                                             msgNo = 62 + randomIndex(3);
                                         }
-                                    } else if (mode2 == 1 && continueAvailable) {
+                                    } else if (currentRound == 1 && trackLost) {
                                         msgNo += 3;
-                                    } else if (mode2 == 1 && level == 3 && randomIndex(2) == 0) {
+                                    } else if (currentRound == 1 && level == 3 && randomIndex(2) == 0) {
                                         msgNo = 49;
-                                    } else if (mode2 == 2) {
-                                        msgNo += canContinue ? 1 : 2;
+                                    } else if (currentRound == 2) {
+                                        msgNo += raceLost ? 1 : 2;
                                     }
                                 }
-                                // When mode2 is not 2 the amount is zero, but the %U token is
+                                // When currentRound is not 2 the amount is zero, but the %U token is
                                 // still replaced.
                                 wrapText(replaceToken(GameMIDlet.getAltString(msgNo), "%U", formatNumbers(0, gamePoints, gamePenny)), 2);
                             }
@@ -4399,7 +4399,7 @@ public final class RaceScreen extends GameView {
                             textScrolling = false;
                         }
 
-                        if (mode == 2 && faceIcons != null) {
+                        if (nextState == 2 && faceIcons != null) {
                             panning = false;
                         }
                     }
@@ -4429,7 +4429,7 @@ public final class RaceScreen extends GameView {
 
                     // In fast-forward the text laid out earlier is drawn. Otherwise the text is
                     // laid out again and nothing is drawn this frame.
-                    if (fastForward) {
+                    if (textReady) {
                         // The box is centered in the space under the title; with a height of 91
                         // this gives (182-91-31)/2 + 31 = 61.
                         drawTextBox(graphics, (182 - introGameOverHeight - 31) / 2 + 31, true);
@@ -4452,9 +4452,9 @@ public final class RaceScreen extends GameView {
                 break;
             case 4:
                 {
-                    int gamePoints = balance / 100;
-                    int gamePenny = balance - gamePoints * 100;
-                    if (balance < 0) {
+                    int gamePoints = rivalGapCentis / 100;
+                    int gamePenny = rivalGapCentis - gamePoints * 100;
+                    if (rivalGapCentis < 0) {
                         gamePoints = -gamePoints;
                         gamePenny = -gamePenny;
                     }
@@ -4473,7 +4473,7 @@ public final class RaceScreen extends GameView {
 
                         graphics.setClip(0, 0, 176, 182);
                         // The %U token becomes the round number out of 2, for example " 1/2".
-                        String text = replaceToken(GameMIDlet.getAltString(6), "%U", " " + mode2 + "/" + "2");
+                        String text = replaceToken(GameMIDlet.getAltString(6), "%U", " " + currentRound + "/" + "2");
                         applyTitleFont(graphics);
                         int width = graphics.getFont().stringWidth(text);
                         // The title is centered vertically in the 31-px top band and horizontally
@@ -4486,25 +4486,25 @@ public final class RaceScreen extends GameView {
                         // spodná časť
                         int rubricBoxY = stripHeight + 10;
 
-                        if (!fastForward) {
+                        if (!textReady) {
                             // 4 px and one text line are kept free at the bottom for the prompt
                             // drawn below.
                             setTextArea(graphics, 172, (182 - rubricBoxY) - 4 - lineHeight);
                             String rubric;
 
-                            if (mode2 == 1) {
-                                if (hasAllMedals) {
+                            if (currentRound == 1) {
+                                if (raceWon) {
                                     rubric = GameMIDlet.getAltString(8) + " " + GameMIDlet.getAltString(14 + level);
                                 } else {
                                     rubric = GameMIDlet.getAltString(9) + " " + GameMIDlet.getAltString(14 + level);
                                 }
                                 wrapText(rubric, 1);
 
-                                String prefix = (hasAllMedals ? "+ " : "- ");
+                                String prefix = (raceWon ? "+ " : "- ");
                                 rubric = prefix + formatNumbers(0, gamePoints, gamePenny) + " " + GameMIDlet.getAltString(20);
                                 wrapText(rubric, 3);
                             } else {
-                                if (hasAllMedals) {
+                                if (raceWon) {
                                     rubric = replaceToken(GameMIDlet.getAltString(19), "%U",
                                                     GameMIDlet.getAltString(14 + level));
                                 } else {
@@ -4512,7 +4512,7 @@ public final class RaceScreen extends GameView {
                                                     GameMIDlet.getAltString(14 + level));
                                 }
                                 wrapText(rubric, 1);
-                                if (bonusAvailable && level <= 2) {
+                                if (trackUnlocked && level <= 2) {
                                     wrapText(GameMIDlet.getAltString(50), 3);
                                 }
                                 rubric = "\n" + GameMIDlet.getAltString(24);
@@ -4523,7 +4523,7 @@ public final class RaceScreen extends GameView {
                                 if (gamePenny < 0) gamePenny = -gamePenny;
                                 rubric = GameMIDlet.getAltString(14 + level) + ":";
                                 wrapText(rubric, 1);
-                                rubric = (balance < 0 ? " -" : " +") + formatNumbers(0, gamePoints, gamePenny) + " "
+                                rubric = (rivalGapCentis < 0 ? " -" : " +") + formatNumbers(0, gamePoints, gamePenny) + " "
                                                 + GameMIDlet.getAltString(20);
                                 wrapText(rubric, 4);
                             }
@@ -4533,13 +4533,13 @@ public final class RaceScreen extends GameView {
                         }
 
                         // Prompt string 29 is used after round 2 and string 27 otherwise.
-                        int rubricText3 = (mode2 == 2 ? 29 : 27);
+                        int rubricText3 = (currentRound == 2 ? 29 : 27);
 
                         graphics.setClip(0, 0, 176, 182);
 
                         applyTextFont(graphics);
-                        // The prompt appears only once countdown has reached scrollRange.
-                        if (fastForward && countdown == scrollRange) {
+                        // The prompt appears only once scrollTime has reached scrollRange.
+                        if (textReady && scrollTime == scrollRange) {
                             drawLabel(graphics, rubricText3);
                         }
                     }
@@ -4547,11 +4547,11 @@ public final class RaceScreen extends GameView {
                 }
             case 5:
                 {
-                    if (faceIcons != null && arrowImage != null) {
+                    if (faceIcons != null && horizonImage != null) {
                         int stripWidth = (faceIcons.getWidth() / 5);
                         int stripHeight = faceIcons.getHeight();
-                        int arrowHeight = arrowImage.getHeight();
-                        int arrowWidth = arrowImage.getWidth();
+                        int arrowHeight = horizonImage.getHeight();
+                        int arrowWidth = horizonImage.getWidth();
 
                         graphics.setClip(0, 0, 176, 182);
                         applyTextFont(graphics);
@@ -4565,12 +4565,12 @@ public final class RaceScreen extends GameView {
                         int y = 182 - arrowHeight;
                         // A bgOffset from 0 to 30000 maps onto one image width; 15000 shifts the
                         // image by half its width.
-                        int x = particleData * arrowWidth / 30000;
+                        int x = horizonScroll * arrowWidth / 30000;
 
                         // Two copies are drawn one width apart, so the scrolled strip has no gap
                         // at the left edge.
-                        graphics.drawImage(arrowImage, x - arrowWidth, y, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(arrowImage, x, y, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(horizonImage, x - arrowWidth, y, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(horizonImage, x, y, Graphics.TOP | Graphics.LEFT);
 
                         // Particles 0 to 3 are single full-colour pixels, while 4 to 383 fade out,
                         // so all particle arrays need at least 384 entries.
@@ -4585,7 +4585,7 @@ public final class RaceScreen extends GameView {
                                 } else if (particleType[i] == 3) {
                                     graphics.setColor(255, 255, 255);
                                 }
-                                graphics.fillRect(layerA[i] >> 7, layerB[i] >> 7, 1, 1);
+                                graphics.fillRect(particleX[i] >> 7, particleY[i] >> 7, 1, 1);
                             }
                         }
 
@@ -4621,7 +4621,7 @@ public final class RaceScreen extends GameView {
                                 } else if (particleType[i] == 3) {
                                     graphics.setColor(intensity + tintA, intensity, intensity + tintB);
                                 }
-                                graphics.fillRect(layerA[i] >> 7, layerB[i] >> 7, size, size);
+                                graphics.fillRect(particleX[i] >> 7, particleY[i] >> 7, size, size);
                             }
                         }
 
@@ -4633,16 +4633,16 @@ public final class RaceScreen extends GameView {
                         graphics.clipRect(iconX, iconY, stripWidth, stripHeight);
                         graphics.drawImage(faceIcons, iconX, iconY, Graphics.TOP | Graphics.LEFT);
 
-                        if (!fastForward) {
+                        if (!textReady) {
                             // The text box takes 80% of the height left below the icon.
                             setTextArea(graphics, 158, 8 * (182 - iconY - stripHeight - 2) / 10);
                             wrapText(GameMIDlet.getAltString(7), 1);
-                            if (bonusAvailable) {
+                            if (trackUnlocked) {
                                 wrapText(GameMIDlet.getAltString(10), 3);
                             }
                             break;
                         }
-                        if (fastForward) {
+                        if (textReady) {
                             drawTextBox(graphics, iconY + stripHeight + 2, true);
                         }
                     }
@@ -4702,7 +4702,7 @@ public final class RaceScreen extends GameView {
         }
     }
 
-   // Loads the race step by step; fadeProgress selects the current loading step.
+   // Loads the race step by step; loadProgress selects the current loading step.
    private void loadStage() {
       // Set on every step, not only step 0, because step 10 uses trackLength for its loop bounds
       // and wrap-around modulus.
@@ -4713,10 +4713,10 @@ public final class RaceScreen extends GameView {
       }
 
       try {
-         // Only steps 0, 10, 20 and so on up to 100 do work; other fadeProgress values fall
+         // Only steps 0, 10, 20 and so on up to 100 do work; other loadProgress values fall
          // through. Any exception, including a failed image load, silently ends the current step
          // and leaves that field null.
-         switch(this.fadeProgress) {
+         switch(this.loadProgress) {
             case 0:
                this.releaseTerrainArrays();
                this.gameLoaded = true;
@@ -4731,27 +4731,27 @@ public final class RaceScreen extends GameView {
                      this.carDist[car] = 0;
                   }
 
-                  this.carDamage[car] = 0;
-                  this.bulletXs[car] = 0;
-                  this.bulletYs[car] = 0;
+                  this.carHeight[car] = 0;
+                  this.carLateralSpeed[car] = 0;
+                  this.carLateralTarget[car] = 0;
                   this.wallXs[car] = 0;
-                  this.handles[car] = 0;
-                  this.carAccel[car] = 0;
-                  this.enemyYs[car] = 0;
+                  this.prevMarkerX[car] = 0;
+                  this.carVerticalSpeed[car] = 0;
+                  this.carSteer[car] = 0;
                   this.carSpeed[car] = 0;
                   this.carFinished[car] = 0;
-                  this.carHeading[car] = 0;
+                  this.prevCarPosX[car] = 0;
                   // Copies the distance set just above, so it must stay after the carDist
                   // assignments.
-                  this.carAngle[car] = this.carDist[car];
-                  this.carState[car] = 1;
+                  this.prevCarDist[car] = this.carDist[car];
+                  this.carSurface[car] = 1;
                   if(car == 0) {
                      this.maxSpeed[0] = 16384;
                   } else if(car == 1) {
                      // A level outside 1 to 4 leaves maxSpeed[1] at its previous value.
                      switch(this.level) {
                         case 1:
-                           if(this.mode2 == 1) {
+                           if(this.currentRound == 1) {
                               this.maxSpeed[1] = 15872;
                            } else {
                               this.maxSpeed[1] = 16640;
@@ -4772,7 +4772,7 @@ public final class RaceScreen extends GameView {
 
                   this.nextCheckSeg[car] = 0;
                   this.nextItemSeg[car] = 1;
-                  this.isBlockAlive[car] = false;
+                  this.isCarVisible[car] = false;
                }
 
                this.displayedSpeed = 0;
@@ -4784,38 +4784,38 @@ public final class RaceScreen extends GameView {
                   this.cursorImage = Image.createImage("/arrow.png");
                }
 
-               this.countdown = 0;
-               this.targetPanY = 16384;
+               this.scrollTime = 0;
+               this.leftPanX = 16384;
                this.panX = 16384;
-               this.timer = 0;
+               this.leftPanTargetX = 0;
                this.targetPanX = 0;
-               this.fastForward = false;
+               this.textReady = false;
                this.messageTimer = 0;
-               this.bonusAvailable = false;
-               // bestTimeCentis is cleared only in mode2 0, and minutes, seconds and millis
-               // only in mode2 1, so other modes keep these values across loads.
-               if(this.mode2 == 0) {
-                  this.bestTimeCentis = 0;
+               this.trackUnlocked = false;
+               // rivalTimeCentis is cleared only in currentRound 0, and minutes, seconds and millis
+               // only in currentRound 1, so other modes keep these values across loads.
+               if(this.currentRound == 0) {
+                  this.rivalTimeCentis = 0;
                }
 
-               this.isWindy = false;
-               this.ballX = 0;
+               this.showDuelTitle = false;
+               this.slopeOffset = 0;
                this.cooldown = 0;
-               if(this.mode2 == 1) {
+               if(this.currentRound == 1) {
                   this.minutes = 0;
                   this.seconds = 0;
                   this.millis = 0;
                }
 
                this.jumpHeight = -1;
-               this.dialogState = 0;
+               this.boltSegments = 0;
                this.lightningPhase = 0;
                this.guardrailsActive = true;
-               this.isMusicOn = true;
-               this.isOver = false;
-               this.lastY = 0;
-               this.lastZ = 1;
-               this.isWon = false;
+               this.lightsOn = true;
+               this.isRaining = false;
+               this.bobOffset = 0;
+               this.bobDirection = 1;
+               this.showStars = false;
                this.carPosX[0] = -8192;
                this.carPosX[1] = 8192;
                this.carPosX[2] = -8192;
@@ -4828,9 +4828,9 @@ public final class RaceScreen extends GameView {
                this.boosting = false;
                this.flashTimer = 0;
                this.boostTime = 0;
-               this.coinCount = 0;
+               this.boostGaugeFill = 0;
                this.raceState = 0;
-               this.bumpCount = 0;
+               this.raceStateTime = 0;
 
                for(int index = 0; index < 3; ++index) {
                   this.debrisX[index] = 0;
@@ -4844,50 +4844,50 @@ public final class RaceScreen extends GameView {
                }
 
                for(int index = 0; index < 4; ++index) {
-                  this.cloudX[index] = 0;
-                  this.cloudY[index] = 0;
-                  this.cloudSpeeds[index] = 0;
-                  this.cloudSizes[index] = 0;
-                  this.isCloudVisible[index] = false;
+                  this.padPieceX[index] = 0;
+                  this.padPieceY[index] = 0;
+                  this.padPieceVelY[index] = 0;
+                  this.padPieceVelX[index] = 0;
+                  this.isPadPieceVisible[index] = false;
                }
 
                this.itemSlot = 0;
 
                for(int hill = 0; hill < 24; ++hill) {
-                  this.hillHeights[hill] = randomIndex(22528);
-                  // 182 - roadWidth2 << 7 is (182 - roadWidth2) << 7. With roadWidth2 45 the base
-                  // width is 5760 and randomIndex gets 17536. roadWidth2 is assigned in step 10, so
+                  this.rainDropX[hill] = randomIndex(22528);
+                  // 182 - statusHeight << 7 is (182 - statusHeight) << 7. With statusHeight 45 the base
+                  // width is 5760 and randomIndex gets 17536. statusHeight is assigned in step 10, so
                   // this step uses whatever value it held before.
-                  this.hillWidths[hill] = (this.roadWidth2 << 7) + randomIndex(182 - this.roadWidth2 << 7);
-                  this.hillColors[hill] = 3 + randomIndex(3);
+                  this.rainDropY[hill] = (this.statusHeight << 7) + randomIndex(182 - this.statusHeight << 7);
+                  this.rainDropSpeed[hill] = 3 + randomIndex(3);
                }
 
-               this.levelYs[0] = 12800;
-               this.levelYs[1] = 19200;
-               this.levelHs[0] = 1280;
-               this.levelHs[1] = 17920;
-               this.leftCrowdDepth[0] = 70;
-               this.leftCrowdDepth[1] = 40;
-               this.leftCrowdScale[0] = 80;
-               this.leftCrowdScale[1] = 40;
+               this.leftSideDist[0] = 12800;
+               this.leftSideDist[1] = 19200;
+               this.rightSideDist[0] = 1280;
+               this.rightSideDist[1] = 17920;
+               this.leftSideSize[0] = 70;
+               this.leftSideSize[1] = 40;
+               this.rightSideSize[0] = 80;
+               this.rightSideSize[1] = 40;
                break;
             case 10:
-               // Levels 1 to 3 use slices 0 to 2. Later levels use slice 1 in mode2 1 and slice 0
+               // Levels 1 to 3 use slices 0 to 2. Later levels use slice 1 in currentRound 1 and slice 0
                // otherwise.
                if(this.level <= 3) {
-                  this.arrowImage = loadHorizonSlice(this.level - 1);
-               } else if(this.mode2 == 1) {
-                  this.arrowImage = loadHorizonSlice(1);
+                  this.horizonImage = loadHorizonSlice(this.level - 1);
+               } else if(this.currentRound == 1) {
+                  this.horizonImage = loadHorizonSlice(1);
                } else {
-                  this.arrowImage = loadHorizonSlice(0);
+                  this.horizonImage = loadHorizonSlice(0);
                }
 
-               this.cursorIndex = 121;
-               this.roadWidth2 = 45;
+               this.horizonY = 121;
+               this.statusHeight = 45;
                switch(this.level) {
                   case 1:
-                     this.isMusicOn = false;
-                     switch(this.mode2) {
+                     this.lightsOn = false;
+                     switch(this.currentRound) {
                         case 1:
                            this.buildStageOne(1, 2, 2, 1);
                            this.buildStageTwo(1, 1, 1, 1);
@@ -4906,8 +4906,8 @@ public final class RaceScreen extends GameView {
                      }
                      break;
                   case 2:
-                     this.isWon = true;
-                     switch(this.mode2) {
+                     this.showStars = true;
+                     switch(this.currentRound) {
                         case 1:
                            this.buildStageOne(4, 3, 2, 4);
                            this.buildStageTwo(2, 2, 3, 3);
@@ -4925,9 +4925,9 @@ public final class RaceScreen extends GameView {
                      }
                      break;
                   case 3:
-                     this.isOver = true;
+                     this.isRaining = true;
                      this.guardrailsActive = false;
-                     switch(this.mode2) {
+                     switch(this.currentRound) {
                         case 1:
                            this.buildStageOne(7, 1, 7, 5);
                            this.buildStageTwo(5, 3, 4, 5);
@@ -4944,7 +4944,7 @@ public final class RaceScreen extends GameView {
                      }
                      break;
                   default:
-                     switch(this.mode2) {
+                     switch(this.currentRound) {
                         case 1:
                            this.buildStageOne(8, 1, 8, 2);
                            this.buildStageTwo(2, 1, 1, 1);
@@ -4953,7 +4953,7 @@ public final class RaceScreen extends GameView {
                            this.markTerrainMask(0, this.trackLength, 12, 1);
                            break;
                         case 2:
-                           this.isMusicOn = false;
+                           this.lightsOn = false;
                            this.buildStageOne(1, 2, 8, 1);
                            this.buildStageTwo(1, 3, 2, 1);
                            this.buildStageThree(5, 6, 7, 7);
@@ -4963,7 +4963,7 @@ public final class RaceScreen extends GameView {
                }
 
                // Spread lane markers over the lanes of type 3 or 4.
-               if(this.level != 1 || this.mode2 != 1) {
+               if(this.level != 1 || this.currentRound != 1) {
                   for(int pos = 0; pos < this.trackLength; ++pos) {
                      // laneTypes holds four entries per segment, and the three after the first are
                      // the lane types read here.
@@ -5058,14 +5058,14 @@ public final class RaceScreen extends GameView {
 
                for(int pos = 0; pos < this.trackLength; ++pos) {
                   if(this.segmentType[pos] == 0) {
-                     // The six differences telescope to terrainA[pos + 11] - terrainA[pos + 5].
+                     // The six differences telescope to trackHeading[pos + 11] - trackHeading[pos + 5].
                      // After >> 7, a result above 5 gives type 5 and below -5 gives type 6.
                      // Positions already marked in the loops above are never overwritten.
                      if(pos % 3 == 0) {
                         int sum = 0;
 
                         for(int offset = 0; offset < 6; ++offset) {
-                           sum += this.terrainA[(pos + 6 + offset) % this.trackLength] - this.terrainA[(pos + 5 + offset) % this.trackLength];
+                           sum += this.trackHeading[(pos + 6 + offset) % this.trackLength] - this.trackHeading[(pos + 5 + offset) % this.trackLength];
                         }
 
                         int slope = sum >> 7;
@@ -5092,13 +5092,13 @@ public final class RaceScreen extends GameView {
                   // Each entry stores the sum before the current bucket is added, so heights[0] is
                   // always 0. Neighbouring buckets share their boundary position because start
                   // becomes the previous end, and the divisor is at least 1. end stays below
-                  // trackLength, so terrainA needs at least trackLength entries.
+                  // trackLength, so trackHeading needs at least trackLength entries.
                   this.heights[step] = accumulated >> 8;
                   int end = this.trackLength * step / this.graphWidth;
                   int total = 0;
 
                   for(int pos = start; pos <= end; ++pos) {
-                     total += this.terrainA[pos];
+                     total += this.trackHeading[pos];
                   }
 
                   accumulated += this.sinInterp(total / (end - start + 1)) << 9;
@@ -5133,22 +5133,22 @@ public final class RaceScreen extends GameView {
                   this.heights[step] = this.heights[step] * 7 / range;
                }
 
-               // With roadWidth2 45 this is 40 minus the scaled maximum, so the highest point of
-               // the graph sits 5 above roadWidth2.
-               this.baseY = this.roadWidth2 - maxHeight * 7 / range - 1 - 4;
+               // With statusHeight 45 this is 40 minus the scaled maximum, so the highest point of
+               // the graph sits 5 above statusHeight.
+               this.baseY = this.statusHeight - maxHeight * 7 / range - 1 - 4;
 
-               for(int index = 0; index < this.pathLength; ++index) {
-                  // If arrowImage is null this throws, and the catch ends the step.
-                  int imageWidth = this.arrowImage.getWidth();
-                  // The band between roadWidth2 and cursorIndex left under the horizon strip: 121 -
+               for(int index = 0; index < this.skyStarCount; ++index) {
+                  // If horizonImage is null this throws, and the catch ends the step.
+                  int imageWidth = this.horizonImage.getWidth();
+                  // The band between statusHeight and horizonY left under the horizon strip: 121 -
                   // strip height - 45.
-                  int freeHeight = this.cursorIndex - this.arrowImage.getHeight() - this.roadWidth2;
-                  // Spreads pathLength points over three strip widths before wrapping, so they
+                  int freeHeight = this.horizonY - this.horizonImage.getHeight() - this.statusHeight;
+                  // Spreads skyStarCount points over three strip widths before wrapping, so they
                   // cover the strip about three times, each with a jitter of randomIndex(10).
-                  int posX = (imageWidth * 3 * index / this.pathLength + randomIndex(10)) % imageWidth;
-                  int posY = this.roadWidth2 + randomIndex(freeHeight);
-                  this.pathX[index] = posX;
-                  this.pathY[index] = posY;
+                  int posX = (imageWidth * 3 * index / this.skyStarCount + randomIndex(10)) % imageWidth;
+                  int posY = this.statusHeight + randomIndex(freeHeight);
+                  this.skyStarX[index] = posX;
+                  this.skyStarY[index] = posY;
                }
 
                // Set last so the start position keeps type 13 whatever the loops above wrote
@@ -5156,8 +5156,8 @@ public final class RaceScreen extends GameView {
                this.segmentType[0] = 13;
                break;
             case 20:
-               if(this.backImage == null) {
-                  this.backImage = Image.createImage("/star.png");
+               if(this.starImage == null) {
+                  this.starImage = Image.createImage("/star.png");
                }
 
                if(this.shadowImage == null) {
@@ -5165,33 +5165,33 @@ public final class RaceScreen extends GameView {
                }
                break;
             case 30:
-               if(this.iconsImage == null) {
-                  this.iconsImage = Image.createImage("/boost.png");
+               if(this.boostImage == null) {
+                  this.boostImage = Image.createImage("/boost.png");
                }
                break;
             case 40:
-               if(this.cloudImage == null) {
-                  this.cloudImage = Image.createImage("/bush_traficsign.png");
+               if(this.roadsideImage == null) {
+                  this.roadsideImage = Image.createImage("/bush_traficsign.png");
                }
                break;
             case 50:
-               if(this.ballImage == null) {
-                  this.ballImage = Image.createImage("/numbers.png");
+               if(this.numbersImage == null) {
+                  this.numbersImage = Image.createImage("/numbers.png");
                }
 
-               if(this.dashImageAlt == null) {
-                  this.dashImageAlt = Image.createImage("/flames.png");
+               if(this.flameImage == null) {
+                  this.flameImage = Image.createImage("/flames.png");
                }
 
-               this.countdown = 0;
-               this.timer = -4096;
+               this.scrollTime = 0;
+               this.leftPanTargetX = -4096;
                this.targetPanX = 4096;
-               this.fastForward = false;
-               this.isWindy = true;
+               this.textReady = false;
+               this.showDuelTitle = true;
                break;
             case 60:
-               if(this.iconImage == null) {
-                  this.iconImage = Image.createImage("/part1_2_mapmarkers.png");
+               if(this.mapMarkerImage == null) {
+                  this.mapMarkerImage = Image.createImage("/part1_2_mapmarkers.png");
                }
                break;
             case 70:
@@ -5199,16 +5199,16 @@ public final class RaceScreen extends GameView {
                   this.carSprites = Image.createImage("/playercar.png");
                }
 
-               if(this.mode2 == 2) {
-                  // Absolute value of balance; Integer.MIN_VALUE stays negative, so the loop is
-                  // skipped. Each pass advances by 200, so a balance of 45 gives 450 and three
+               if(this.currentRound == 2) {
+                  // Absolute value of rivalGapCentis; Integer.MIN_VALUE stays negative, so the loop is
+                  // skipped. Each pass advances by 200, so a rivalGapCentis of 45 gives 450 and three
                   // calls.
-                  int amount = this.balance;
+                  int amount = this.rivalGapCentis;
                   if(amount < 0) {
                      amount = -amount;
                   }
 
-                  if(this.canContinue) {
+                  if(this.raceLost) {
                      for(int done = 0; done < amount * 10; done += 200) {
                         this.updateCar(200, 1);
                      }
@@ -5216,20 +5216,20 @@ public final class RaceScreen extends GameView {
                }
 
                // Cleared after use, so the catch-up runs only once per load.
-               this.hasAllMedals = false;
-               this.canContinue = false;
+               this.raceWon = false;
+               this.raceLost = false;
                break;
             case 80:
-               if(this.heartImage == null) {
-                  this.heartImage = Image.createImage("/countdown.png");
+               if(this.countdownImage == null) {
+                  this.countdownImage = Image.createImage("/countdown.png");
                }
 
-               if(this.buttonImage == null) {
-                  this.buttonImage = Image.createImage("/speedbar.png");
+               if(this.speedBarImage == null) {
+                  this.speedBarImage = Image.createImage("/speedbar.png");
                }
 
-               if(this.dashImage == null) {
-                  this.dashImage = Image.createImage("/smoke.png");
+               if(this.smokeImage == null) {
+                  this.smokeImage = Image.createImage("/smoke.png");
                }
                break;
             case 90:
@@ -5237,8 +5237,8 @@ public final class RaceScreen extends GameView {
                // opponent car image loads.
                this.faceIcons = null;
                this.cursorImage = null;
-               if(this.bulletImage == null) {
-                  this.bulletImage = Image.createImage("/car_opponent.png");
+               if(this.opponentCarImage == null) {
+                  this.opponentCarImage = Image.createImage("/car_opponent.png");
                }
                break;
             case 100:
@@ -5252,23 +5252,23 @@ public final class RaceScreen extends GameView {
 
    private void releaseImages() {
       this.faceIcons = null;
-      this.heartImage = null;
-      this.bulletImage = null;
-      this.dashImageAlt = null;
-      this.buttonImage = null;
+      this.countdownImage = null;
+      this.opponentCarImage = null;
+      this.flameImage = null;
+      this.speedBarImage = null;
       this.carSprites = null;
-      this.arrowImage = null;
-      this.backImage = null;
-      this.dashImage = null;
+      this.horizonImage = null;
+      this.starImage = null;
+      this.smokeImage = null;
       this.shadowImage = null;
-      this.iconsImage = null;
-      this.iconsImage = null;
-      this.iconImage = null;
+      this.boostImage = null;
+      this.boostImage = null;
+      this.mapMarkerImage = null;
       this.cursorImage = null;
    }
 
    /**
-    * Releases what the current state holds, then returns to state 0 with fadeProgress 0, so loading
+    * Releases what the current state holds, then returns to state 0 with loadProgress 0, so loading
     * restarts from step 0.
     */
    private void gotoState(int newMode) {
@@ -5289,22 +5289,22 @@ public final class RaceScreen extends GameView {
       this.textScrolling = false;
       this.panning = true;
       this.state = 0;
-      this.fastForward = false;
+      this.textReady = false;
       this.lineCount = 0;
-      this.mode = newMode;
-      this.fadeProgress = 0;
+      this.nextState = newMode;
+      this.loadProgress = 0;
       this.elapsed = 0;
-      this.spawnDelay = 0;
+      this.textHoldTime = 0;
    }
 
    public final void start() {
       MusicPlayer.stopPlayer();
       this.menuRequested = false;
       this.gameLoaded = false;
-      // lastIndex is computed once; an exception keeps it at -1, so the next start tries again.
+      // unlockedLevel is computed once; an exception keeps it at -1, so the next start tries again.
       // Each track with a best time below 300000 overrides index, so the highest such track wins:
       // tracks 0 and 2 give 4, and no track gives 1.
-      if(this.lastIndex == -1) {
+      if(this.unlockedLevel == -1) {
          try {
             int index = 1;
 
@@ -5314,7 +5314,7 @@ public final class RaceScreen extends GameView {
                }
             }
 
-            this.lastIndex = index;
+            this.unlockedLevel = index;
          } catch (Exception e) {
             ;
          }
@@ -5344,17 +5344,17 @@ public final class RaceScreen extends GameView {
    }
 
    /**
-    * Also drops arrowImage and faceIcons. Step 0 reloads faceIcons right after this call, and step
-    * 10 rebuilds arrowImage.
+    * Also drops horizonImage and faceIcons. Step 0 reloads faceIcons right after this call, and step
+    * 10 rebuilds horizonImage.
     */
    private void releaseTerrainArrays() {
       this.particleTimer = null;
       this.particleType = null;
-      this.layerA = null;
-      this.layerB = null;
-      this.layerC = null;
-      this.particleSpeed = null;
-      this.arrowImage = null;
+      this.particleX = null;
+      this.particleY = null;
+      this.particleSpeedX = null;
+      this.particleSpeedY = null;
+      this.horizonImage = null;
       this.faceIcons = null;
    }
 

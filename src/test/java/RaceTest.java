@@ -164,14 +164,14 @@ public class RaceTest {
         }
         assertEquals(4, state());
         assertEquals(1, ints("carFinished")[0]);
-        assertEquals(1, value("mode2"));
+        assertEquals(1, value("currentRound"));
     }
 
     @Test
     public void b_roundTwoWinUnlocksNextTrackAndSavesBestTime() throws Exception {
         key(Canvas.KEY_NUM0);
         drive(500);
-        assertEquals(2, value("mode2"));
+        assertEquals(2, value("currentRound"));
         start(true);
         // The finish is flagged in a frame whose paint a lightning flash skips; the result stays
         // as it was taken at the line.
@@ -181,12 +181,12 @@ public class RaceTest {
             tick();
         }
         assertEquals(-3, value("messageTimer"));
-        int gap = value("balance");
+        int gap = value("rivalGapCentis");
         tick();
-        assertEquals(gap, value("balance"));
+        assertEquals(gap, value("rivalGapCentis"));
         toResults();
-        assertTrue((Boolean) Emulator.get(race, "hasAllMedals"));
-        assertEquals(2, value("lastIndex"));
+        assertTrue((Boolean) Emulator.get(race, "raceWon"));
+        assertEquals(2, value("unlockedLevel"));
         assertEquals(race.getRaceTime(), midlet.hallOfFame.getKey(0, 0));
         assertTrue(race.getRaceTime() < 300000);
 
@@ -201,15 +201,15 @@ public class RaceTest {
 
     @Test
     public void c_trackThreeWinShowsFinaleThenTrackList() throws Exception {
-        Emulator.set(race, "lastIndex", 3);
+        Emulator.set(race, "unlockedLevel", 3);
         pickTrack(2);
         race(true);
         // Track 3 races in the rain.
-        assertTrue((Boolean) Emulator.get(race, "isOver"));
+        assertTrue((Boolean) Emulator.get(race, "isRaining"));
         drive(500);
         key(Canvas.KEY_NUM0);
         race(true);
-        assertEquals(4, value("lastIndex"));
+        assertEquals(4, value("unlockedLevel"));
         drive(500);
         key(Canvas.KEY_NUM0);
         drive(500);
