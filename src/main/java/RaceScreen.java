@@ -474,7 +474,7 @@ public final class RaceScreen extends GameView {
 		// In STATE_OVER a key press does nothing until elapsed exceeds 2000. Earlier presses fall
 		// through, and no other state branch matches.
 		if (state == STATE_OVER && elapsed > 2000) {
-			releaseTerrainArrays();
+			releaseFireworks();
 			gotoState(STATE_SPLASH);
 			return;
 		}
@@ -554,7 +554,7 @@ public final class RaceScreen extends GameView {
 	 * 25 from 0 steps by 160 and ends at 3200. There is no bounds check, so segmentCount plus
 	 * length must stay within 800.
 	 */
-	private void addTerrainRise(int length, int height) {
+	private void addTurn(int length, int height) {
 		int n = length;
 		int m = height;
 		int prev = 0;
@@ -567,7 +567,7 @@ public final class RaceScreen extends GameView {
 		segmentCount += n;
 	}
 
-	private void addSmoothTerrainRise(int length, int height) {
+	private void addHill(int length, int height) {
 		int n = length;
 		int m = height;
 		int prev = 0;
@@ -596,7 +596,7 @@ public final class RaceScreen extends GameView {
 	/**
 	 * Zeroes the first num slots of segmentType, wrapping at trackLength.
 	 */
-	private void clearTerrainMask(int m, int num, int v, int l) {
+	private void clearSegmentTypes(int m, int num, int v, int l) {
 		int i;
 		for (int k = 0; k < num; k++) {
 			i = (k + trackLength) % trackLength;
@@ -608,7 +608,7 @@ public final class RaceScreen extends GameView {
 	 * span must be positive or the loop never ends. Only slots still 0 are written, so the first
 	 * marking of a slot wins.
 	 */
-	private void markTerrainMask(int offset, int count, int span, int val) {
+	private void markSegmentTypes(int offset, int count, int span, int val) {
 		for (int k = 0; k < count; k += span) {
 			int full_width;
 			full_width = (k + offset + trackLength) % trackLength;
@@ -621,7 +621,7 @@ public final class RaceScreen extends GameView {
 	 * Values follow from k and val alone. For non-negative k*val they fall in 100..227; for
 	 * example, val 3 and k 50 give 100 + 278 % 128 = 122. Slots already set are left alone.
 	 */
-	private void fillTerrainMaskRandom(int offset, int count3, int count, int val) {
+	private void placeItemLine(int offset, int count3, int count, int val) {
 		for (int k = 0; k < count; k++) {
 			int full_width;
 			full_width = (k + offset + trackLength) % trackLength;
@@ -631,7 +631,7 @@ public final class RaceScreen extends GameView {
 	}
 
 	// each layer segment takes four slots: running end position and three lane values
-	private void addLayerSegment(int length, int trackX, int rowX, int carX) {
+	private void addLaneSegment(int length, int trackX, int rowX, int carX) {
 
 		// The first entry's end is its own length; later ends accumulate, so entries stay sorted
 		// by position.
@@ -650,7 +650,7 @@ public final class RaceScreen extends GameView {
 	 * slots, 4 pieces fill 800, and each piece ends at the height it started. An unknown type adds
 	 * nothing.
 	 */
-	private void buildStageOne(int type1, int type2, int type3, int type4) {
+	private void buildCurves(int type1, int type2, int type3, int type4) {
 		int segtype = 0;
 		int nsegs;
 
@@ -677,86 +677,86 @@ public final class RaceScreen extends GameView {
 
 			switch (segtype) {
 			case 1:
-				addTerrainRise(50, 0);
-				addTerrainRise(30, -10);
-				addTerrainRise(20, 25);
-				addTerrainRise(40, -25);
-				addTerrainRise(50, 0);
-				addTerrainRise(10, 10);
+				addTurn(50, 0);
+				addTurn(30, -10);
+				addTurn(20, 25);
+				addTurn(40, -25);
+				addTurn(50, 0);
+				addTurn(10, 10);
 
 				break;
 			case 2:
-				addTerrainRise(20, 0);
-				addTerrainRise(30, -20);
-				addTerrainRise(40, 40);
-				addTerrainRise(20, -20);
-				addTerrainRise(30, 30);
-				addTerrainRise(20, -30);
-				addTerrainRise(40, 0);
+				addTurn(20, 0);
+				addTurn(30, -20);
+				addTurn(40, 40);
+				addTurn(20, -20);
+				addTurn(30, 30);
+				addTurn(20, -30);
+				addTurn(40, 0);
 
 				break;
 			case 3:
 
-				addTerrainRise(20, -20);
-				addTerrainRise(30, 40);
-				addTerrainRise(40, -60);
-				addTerrainRise(20, 40);
-				addTerrainRise(60, 0);
-				addTerrainRise(15, -25);
-				addTerrainRise(15, 25);
+				addTurn(20, -20);
+				addTurn(30, 40);
+				addTurn(40, -60);
+				addTurn(20, 40);
+				addTurn(60, 0);
+				addTurn(15, -25);
+				addTurn(15, 25);
 				break;
 			case 4:
 
-				addTerrainRise(40, 0);
-				addTerrainRise(40, 70);
-				addTerrainRise(40, -70);
-				addTerrainRise(40, -60);
-				addTerrainRise(40, 60);
+				addTurn(40, 0);
+				addTurn(40, 70);
+				addTurn(40, -70);
+				addTurn(40, -60);
+				addTurn(40, 60);
 
 				break;
 			case 5:
-				addTerrainRise(30, -60);
-				addTerrainRise(30, 60);
-				addTerrainRise(30, 50);
-				addTerrainRise(20, 0);
-				addTerrainRise(30, -60);
-				addTerrainRise(30, 60);
-				addTerrainRise(30, -50);
+				addTurn(30, -60);
+				addTurn(30, 60);
+				addTurn(30, 50);
+				addTurn(20, 0);
+				addTurn(30, -60);
+				addTurn(30, 60);
+				addTurn(30, -50);
 				break;
 			case 6:
 
-				addTerrainRise(20, -30);
-				addTerrainRise(20, 30);
-				addTerrainRise(20, 40);
-				addTerrainRise(20, -40);
-				addTerrainRise(20, 30);
-				addTerrainRise(20, -30);
-				addTerrainRise(20, -40);
-				addTerrainRise(60, 40);
+				addTurn(20, -30);
+				addTurn(20, 30);
+				addTurn(20, 40);
+				addTurn(20, -40);
+				addTurn(20, 30);
+				addTurn(20, -30);
+				addTurn(20, -40);
+				addTurn(60, 40);
 
 				break;
 			case 7:
 
-				addTerrainRise(100, 0);
-				addTerrainRise(30, -60);
-				addTerrainRise(30, 60);
-				addTerrainRise(10, 10);
-				addTerrainRise(10, -10);
-				addTerrainRise(10, 20);
-				addTerrainRise(10, -20);
+				addTurn(100, 0);
+				addTurn(30, -60);
+				addTurn(30, 60);
+				addTurn(10, 10);
+				addTurn(10, -10);
+				addTurn(10, 20);
+				addTurn(10, -20);
 				break;
 			case 8:
 
-				addTerrainRise(200, 0);
+				addTurn(200, 0);
 				break;
 			}
 		}
 	}
 
 	/**
-	 * Same layout as buildStageOne: types 1 to 4 each add 200 slots with a net rise of zero.
+	 * Same layout as buildCurves: types 1 to 4 each add 200 slots with a net rise of zero.
 	 */
-	private void buildStageTwo(int type1, int type2, int type3, int type4) {
+	private void buildHills(int type1, int type2, int type3, int type4) {
 		int segtype = 0;
 		int nsegs;
 
@@ -784,40 +784,40 @@ public final class RaceScreen extends GameView {
 
 			switch (segtype) {
 			case 1:
-				addSmoothTerrainRise(50, 0);
-				addSmoothTerrainRise(30, -10);
-				addSmoothTerrainRise(20, 25);
-				addSmoothTerrainRise(40, -25);
-				addSmoothTerrainRise(50, 0);
-				addSmoothTerrainRise(10, 10);
+				addHill(50, 0);
+				addHill(30, -10);
+				addHill(20, 25);
+				addHill(40, -25);
+				addHill(50, 0);
+				addHill(10, 10);
 
 				break;
 			case 2:
-				addSmoothTerrainRise(20, 0);
-				addSmoothTerrainRise(30, -20);
-				addSmoothTerrainRise(40, 40);
-				addSmoothTerrainRise(20, -20);
-				addSmoothTerrainRise(30, 30);
-				addSmoothTerrainRise(20, -30);
-				addSmoothTerrainRise(40, 0);
+				addHill(20, 0);
+				addHill(30, -20);
+				addHill(40, 40);
+				addHill(20, -20);
+				addHill(30, 30);
+				addHill(20, -30);
+				addHill(40, 0);
 
 				break;
 			case 3:
 
-				addSmoothTerrainRise(20, -20);
-				addSmoothTerrainRise(30, 40);
-				addSmoothTerrainRise(40, -60);
-				addSmoothTerrainRise(20, 40);
-				addSmoothTerrainRise(60, 0);
-				addSmoothTerrainRise(15, -25);
-				addSmoothTerrainRise(15, 25);
+				addHill(20, -20);
+				addHill(30, 40);
+				addHill(40, -60);
+				addHill(20, 40);
+				addHill(60, 0);
+				addHill(15, -25);
+				addHill(15, 25);
 				break;
 			case 4:
 
-				addSmoothTerrainRise(40, -30);
-				addSmoothTerrainRise(100, 100);
-				addSmoothTerrainRise(40, -40);
-				addSmoothTerrainRise(20, -30);
+				addHill(40, -30);
+				addHill(100, 100);
+				addHill(40, -40);
+				addHill(20, -30);
 				break;
 
 			}
@@ -828,7 +828,7 @@ public final class RaceScreen extends GameView {
 	 * Each type advances the running end position by 200. The longest types, 5 and 7, add 20
 	 * entries each, so four of them use 80 of the 85 four-slot entries in laneTypes.
 	 */
-	private void buildStageThree(int type1, int type2, int type3, int type4) {
+	private void buildLanes(int type1, int type2, int type3, int type4) {
 		int segtype = 0;
 		int i, nsegs;
 
@@ -855,46 +855,46 @@ public final class RaceScreen extends GameView {
 
 			switch (segtype) {
 			case 1:
-				addLayerSegment(200, 1, 1, 1);
+				addLaneSegment(200, 1, 1, 1);
 
 				break;
 			case 2:
-				addLayerSegment(200, 2, 2, 2);
+				addLaneSegment(200, 2, 2, 2);
 				break;
 			case 3:
 
-				addLayerSegment(100, 1, 1, 1);
-				addLayerSegment(1, 4, 4, 1);
-				addLayerSegment(49, 2, 2, 1);
-				addLayerSegment(50, 2, 2, 2);
+				addLaneSegment(100, 1, 1, 1);
+				addLaneSegment(1, 4, 4, 1);
+				addLaneSegment(49, 2, 2, 1);
+				addLaneSegment(50, 2, 2, 2);
 
 				break;
 			case 4:
 
-				addLayerSegment(39, 1, 1, 1);
-				addLayerSegment(1, 1, 4, 1);
-				addLayerSegment(29, 2, 1, 2);
-				addLayerSegment(1, 3, 1, 3);
-				addLayerSegment(30, 1, 1, 1);
-				addLayerSegment(1, 4, 4, 1);
-				addLayerSegment(19, 1, 1, 1);
-				addLayerSegment(1, 4, 1, 4);
-				addLayerSegment(79, 1, 1, 1);
+				addLaneSegment(39, 1, 1, 1);
+				addLaneSegment(1, 1, 4, 1);
+				addLaneSegment(29, 2, 1, 2);
+				addLaneSegment(1, 3, 1, 3);
+				addLaneSegment(30, 1, 1, 1);
+				addLaneSegment(1, 4, 4, 1);
+				addLaneSegment(19, 1, 1, 1);
+				addLaneSegment(1, 4, 1, 4);
+				addLaneSegment(79, 1, 1, 1);
 
 				break;
 			case 5:
 
 				for (int j = 0; j < 2; j++) {
-					addLayerSegment(19, 1, 1, 1);
-					addLayerSegment(1, 1, 4, 1);
-					addLayerSegment(9, 2, 2, 2);
-					addLayerSegment(10, 1, 1, 2);
-					addLayerSegment(1, 4, 4, 2);
-					addLayerSegment(10, 2, 2, 2);
-					addLayerSegment(19, 1, 1, 1);
-					addLayerSegment(1, 1, 4, 1);
-					addLayerSegment(29, 1, 1, 1);
-					addLayerSegment(1, 1, 4, 1);
+					addLaneSegment(19, 1, 1, 1);
+					addLaneSegment(1, 1, 4, 1);
+					addLaneSegment(9, 2, 2, 2);
+					addLaneSegment(10, 1, 1, 2);
+					addLaneSegment(1, 4, 4, 2);
+					addLaneSegment(10, 2, 2, 2);
+					addLaneSegment(19, 1, 1, 1);
+					addLaneSegment(1, 1, 4, 1);
+					addLaneSegment(29, 1, 1, 1);
+					addLaneSegment(1, 1, 4, 1);
 
 				}
 
@@ -903,8 +903,8 @@ public final class RaceScreen extends GameView {
 
 				for (int j = 0; j < 4; j++) {
 
-					addLayerSegment(49, 1, 1, 1);
-					addLayerSegment(1, 1, 4, 1);
+					addLaneSegment(49, 1, 1, 1);
+					addLaneSegment(1, 1, 4, 1);
 				}
 
 				break;
@@ -912,20 +912,20 @@ public final class RaceScreen extends GameView {
 
 				for (int j = 0; j < 2; j++) {
 
-					addLayerSegment(19, 1, 1, 1);
-					addLayerSegment(1, 1, 4, 1);
+					addLaneSegment(19, 1, 1, 1);
+					addLaneSegment(1, 1, 4, 1);
 
-					addLayerSegment(19, 1, 1, 1);
-					addLayerSegment(1, 1, 4, 4);
+					addLaneSegment(19, 1, 1, 1);
+					addLaneSegment(1, 1, 4, 4);
 
-					addLayerSegment(19, 1, 1, 1);
-					addLayerSegment(1, 1, 4, 1);
+					addLaneSegment(19, 1, 1, 1);
+					addLaneSegment(1, 1, 4, 1);
 
-					addLayerSegment(19, 1, 1, 1);
-					addLayerSegment(1, 4, 4, 1);
+					addLaneSegment(19, 1, 1, 1);
+					addLaneSegment(1, 4, 4, 1);
 
-					addLayerSegment(19, 2, 2, 2);
-					addLayerSegment(1, 4, 1, 4);
+					addLaneSegment(19, 2, 2, 2);
+					addLaneSegment(1, 4, 1, 4);
 
 				}
 
@@ -953,7 +953,7 @@ public final class RaceScreen extends GameView {
      * are rockets, and rocket i's 95 sparks use i*95+4 through i*95+98, which is why 384 entries
      * are needed.
      */
-    private void updateParticles(int n) {
+    private void updateFireworks(int n) {
         if (n == 0) {
             n = 1;
         }
@@ -1046,7 +1046,7 @@ public final class RaceScreen extends GameView {
             midlet.hallOfFame.save();
         } catch (Exception exception) {}
         releaseImages();
-        releaseTerrainArrays();
+        releaseFireworks();
         super.stop();
     }
 
@@ -1079,7 +1079,7 @@ public final class RaceScreen extends GameView {
         int speedLimit = 140 * maxSpeed[i] / 100;
         int grip = 100;
         boolean hitEdge = false;
-        int segment = findSegment(seg);
+        int segment = findLaneSegment(seg);
         int lanePos = carPosX[i] >> 7;
         int lane;
         if (lanePos < -42) {
@@ -1410,8 +1410,8 @@ public final class RaceScreen extends GameView {
                     // Pad types 7, 8 and 9 sit at lane positions -85, 0 and 85 and trigger within
                     // 48. Each pad is cleared so it fires only once.
                     if (carHeight[i] < 1000 && (type == 7 || type == 8 || type == 9)) {
-                        int sparkWidth = getTileHeight(5);
-                        int sparkHeight = getTileSpacing(5);
+                        int sparkWidth = getBoostIconWidth(5);
+                        int sparkHeight = getBoostIconHeight(5);
                         int padX;
                         if (type == 7) {
                             padX = -85;
@@ -1442,7 +1442,7 @@ public final class RaceScreen extends GameView {
                                 }
                                 padPieceX[k] = projectX(padX << 3, segFrac << 3) - sparkWidth / 2 + dx;
                                 padPieceX[k] = padPieceX[k] << 5;
-                                padPieceY[k] = computeDepthOffset(segFrac << 3) - sparkHeight + dy;
+                                padPieceY[k] = projectY(segFrac << 3) - sparkHeight + dy;
                                 padPieceY[k] = padPieceY[k] << 5;
                                 int sparkAngle;
                                 if (k == 0) {
@@ -1465,9 +1465,9 @@ public final class RaceScreen extends GameView {
                         int offset = itemLane - lanePos;
                         if (offset > -40 && offset < 40) {
                             int kick = 100 * carSpeed[i] / 140 >> 7;
-                            debrisX[itemSlot] = projectX(itemLane << 3, segFrac << 3) - getBarWidth(0) / 2;
+                            debrisX[itemSlot] = projectX(itemLane << 3, segFrac << 3) - getSignWidth(0) / 2;
                             debrisX[itemSlot] = debrisX[itemSlot] << 5;
-                            debrisY[itemSlot] = computeDepthOffset(segFrac << 3) - getBarHeight(0);
+                            debrisY[itemSlot] = projectY(segFrac << 3) - getSignHeight(0);
                             debrisY[itemSlot] = debrisY[itemSlot] << 5;
                             // The throw angle is twice the offset, pushed at least 20 degrees off
                             // straight toward the item's side.
@@ -1558,7 +1558,7 @@ public final class RaceScreen extends GameView {
         // one carSurface records.
         for (int j = nextCheckSeg[i]; j != checkEnd && scanned < 8; j = (j + 1) % trackLength) {
             scanned++;
-            int segType = findSegment(j);
+            int segType = findLaneSegment(j);
             surface = laneTypes[(segType << 2) + 1 + lane];
             // Every 100th segment except 0 asks for a split time, which is computed in the rival's
             // update, but only when no split or finish is pending.
@@ -2243,7 +2243,7 @@ public final class RaceScreen extends GameView {
                 break;
 
             case 5:
-                updateParticles(delta);
+                updateFireworks(delta);
                 return;
 
             default:
@@ -2301,7 +2301,7 @@ public final class RaceScreen extends GameView {
 		}
 	}
 
-	private static void fillGradientRows(Graphics g, int x1, int y1,
+	private static void fillTrapezoid(Graphics g, int x1, int y1,
 			int x2, int x3, int y3, int x4, int rowHeight) {
 
 		// For an empty or inverted span the loop never runs, so j = 0 is never used as a divisor.
@@ -2324,7 +2324,7 @@ public final class RaceScreen extends GameView {
 	 * Components must stay within 0..255 for setColor. For example, with brightness 2 and theme 1,
 	 * colorValue 0 gives 105, 84, 52.
 	 */
-	private static void setThemeColor(Graphics g, int colorValue,
+	private static void setShoulderColor(Graphics g, int colorValue,
 			int themeId, int brightness) {
 
 		int r, gc, b;
@@ -2363,7 +2363,7 @@ public final class RaceScreen extends GameView {
 	 * For example, baseColor 200 in mode 2 gives 220, 176, 110. baseColor above 232 pushes red
 	 * past 255.
 	 */
-	private static void setShadeColor(Graphics g, int gradientMode,
+	private static void setLaneColor(Graphics g, int gradientMode,
 			int baseColor, int themeId) {
 
 		int r;
@@ -2396,7 +2396,7 @@ public final class RaceScreen extends GameView {
 		g.setColor(r, gc, b);
 	}
 
-	private static int getRingSize(int ringIndex) {
+	private static int getLampSize(int ringIndex) {
 		if (ringIndex == 0)
 			return 27;
 
@@ -2412,7 +2412,7 @@ public final class RaceScreen extends GameView {
 		return 7;
 	}
 
-	private void drawSelector(Graphics g, int x, int y, int ringIndex) {
+	private void drawLamp(Graphics g, int x, int y, int ringIndex) {
 
 		clipBottom(g);
 
@@ -2421,31 +2421,31 @@ public final class RaceScreen extends GameView {
 		// The frames sit side by side in starImage, so the source offset is the sum of the earlier
 		// widths. For example, ring 2 starts at 27 + 20 = 47.
 		for (int k = 0; k < ringIndex; ++k)
-			dw += getRingSize(k);
+			dw += getLampSize(k);
 
 		y--;
 
 		clipBottom(g);
 		g.clipRect(
-				x - getRingSize(ringIndex) / 2,
-				y - getRingSize(ringIndex) / 2,
-				getRingSize(ringIndex),
-				getRingSize(ringIndex));
+				x - getLampSize(ringIndex) / 2,
+				y - getLampSize(ringIndex) / 2,
+				getLampSize(ringIndex),
+				getLampSize(ringIndex));
 		g.drawImage(
 				starImage,
-				x - dw - getRingSize(ringIndex) / 2,
-				y - getRingSize(ringIndex) / 2,
+				x - dw - getLampSize(ringIndex) / 2,
+				y - getLampSize(ringIndex) / 2,
 				20);
 	}
 
-	private static int getDashWidth(int rowHeightIndex) {
+	private static int getSmokeWidth(int rowHeightIndex) {
 		if (rowHeightIndex == 0)
 			return 20;
 
 		return 12;
 	}
 
-	private static int getCellHeight(int heightIndex) {
+	private static int getBushWidth(int heightIndex) {
 
 		if (heightIndex == 0)
 			return 20;
@@ -2465,16 +2465,16 @@ public final class RaceScreen extends GameView {
 		return 9;
 	}
 
-	private int sumCellHeights(int count) {
+	private int sumBushWidths(int count) {
 		int total = 0;
 
 		for (int i = 0; i < count; ++i)
-			total += getCellHeight(i);
+			total += getBushWidth(i);
 
 		return total;
 	}
 
-	private static int getTileHeight(int tileHeightIndex) {
+	private static int getBoostIconWidth(int tileHeightIndex) {
 
 		if (tileHeightIndex == 0)
 			return 14;
@@ -2494,7 +2494,7 @@ public final class RaceScreen extends GameView {
 		return 22;
 	}
 
-	private static int getTileSpacing(int spacingIndex) {
+	private static int getBoostIconHeight(int spacingIndex) {
 
 		if (spacingIndex == 0)
 			return 15;
@@ -2514,16 +2514,16 @@ public final class RaceScreen extends GameView {
 		return 23;
 	}
 
-	private int getIconOffset(int count) {
+	private int sumBoostIconWidths(int count) {
 		int total = 0;
 
 		for (int i = 0; i < count; ++i)
-			total += getTileHeight(i);
+			total += getBoostIconWidth(i);
 
 		return total;
 	}
 
-	private static int getBarWidth(int widthIndex) {
+	private static int getSignWidth(int widthIndex) {
 		if (widthIndex == 0)
 			return 14;
 
@@ -2545,7 +2545,7 @@ public final class RaceScreen extends GameView {
 		return 3;
 	}
 
-	private static int getBarHeight(int heightIndex) {
+	private static int getSignHeight(int heightIndex) {
 		if (heightIndex == 0)
 			return 14;
 
@@ -2580,26 +2580,26 @@ public final class RaceScreen extends GameView {
 		return 8;
 	}
 
-	private void drawCounter(Graphics g, int x, int y, int ringIndex) {
+	private void drawSign(Graphics g, int x, int y, int ringIndex) {
 
 		int sourceOffset = 0;
 
 		for (int k = 0; k < ringIndex; ++k)
-			sourceOffset += getBarWidth(k);
+			sourceOffset += getSignWidth(k);
 
 		// The first 88 pixels of roadsideImage (cell heights 20+18+16+14+11+9) come before the bar
 		// frames. For example, ringIndex 2 starts at 14 + 14 + 88 = 116.
-		sourceOffset += sumCellHeights(6);
+		sourceOffset += sumBushWidths(6);
 
-		final int drawWidth = getBarWidth(ringIndex);
-		final int drawHeight = getBarHeight(ringIndex);
+		final int drawWidth = getSignWidth(ringIndex);
+		final int drawHeight = getSignHeight(ringIndex);
 
 		clipBottom(g);
 		g.clipRect(x, y, drawWidth, drawHeight);
 		g.drawImage(roadsideImage, x - sourceOffset, y, 20);
 	}
 
-	private static int getIconWidth(int indexValue) {
+	private static int getOpponentWidth(int indexValue) {
 		if (indexValue == 0)
 			return 46;
 
@@ -2621,7 +2621,7 @@ public final class RaceScreen extends GameView {
 		return 21;
 	}
 
-	private static int getIconHeight(int heightValue) {
+	private static int getOpponentHeight(int heightValue) {
 
 		if (heightValue == 0)
 			return 32;
@@ -2648,16 +2648,16 @@ public final class RaceScreen extends GameView {
 	 * This gives the x offset of frame tileCount in the opponentCarImage strip. For example, frame 2
 	 * starts at 46 + 42 = 88.
 	 */
-	private int sumIconWidths(int tileCount) {
+	private int sumOpponentWidths(int tileCount) {
 		int total = 0;
 
 		for (int i = 0; i < tileCount; ++i)
-			total += getIconWidth(i);
+			total += getOpponentWidth(i);
 
 		return total;
 	}
 
-	private void drawMarker(Graphics g, int index, int cx, int y, int iw) {
+	private void drawNameTag(Graphics g, int index, int cx, int y, int iw) {
 
 		if (raceState != 0)
 			return;
@@ -2693,15 +2693,15 @@ public final class RaceScreen extends GameView {
 
 	}
 
-	private void drawTokenAt(Graphics g, int i) {
+	private void drawOpponent(Graphics g, int i) {
 
 		int w, h;
 		int sx, sy;
 
 		if (i == 1) {
 
-			w = getIconWidth(carSpriteFrame[i]);
-			h = getIconHeight(carSpriteFrame[i]);
+			w = getOpponentWidth(carSpriteFrame[i]);
+			h = getOpponentHeight(carSpriteFrame[i]);
 
 			// Only token 1 reads from the lower half of opponentCarImage and gets a label.
 			final int th = opponentCarImage.getHeight() >> 1;
@@ -2711,27 +2711,27 @@ public final class RaceScreen extends GameView {
 
 			clipBottom(g);
 			g.clipRect(sx, sy, w, h);
-			g.drawImage(opponentCarImage, sx - sumIconWidths(carSpriteFrame[i]), sy
+			g.drawImage(opponentCarImage, sx - sumOpponentWidths(carSpriteFrame[i]), sy
 					- th, 20);
 
-			drawMarker(g, i, sx, sy, w);
+			drawNameTag(g, i, sx, sy, w);
 
 		} else {
-			w = getIconWidth(carSpriteFrame[i]);
-			h = getIconHeight(carSpriteFrame[i]);
+			w = getOpponentWidth(carSpriteFrame[i]);
+			h = getOpponentHeight(carSpriteFrame[i]);
 
 			sx = screenX[i] - (w >> 1);
 			sy = screenY[i] - h;
 
 			clipBottom(g);
 			g.clipRect(sx, sy, w, h);
-			g.drawImage(opponentCarImage, sx - sumIconWidths(carSpriteFrame[i]), sy,
+			g.drawImage(opponentCarImage, sx - sumOpponentWidths(carSpriteFrame[i]), sy,
 					20);
 		}
 
 	}
 
-	private int findSegment(int combinedScreenPos) {
+	private int findLaneSegment(int combinedScreenPos) {
 		int bestIndex = 9;
 
 		for (int i = 0; i < 100; ++i) {
@@ -2777,7 +2777,7 @@ public final class RaceScreen extends GameView {
 	 * gives depth 106496 and returns top + bottom = 182 (the bottom row), while worldY 13312
 	 * returns horizonY.
 	 */
-	private int computeDepthOffset(int worldY) {
+	private int projectY(int worldY) {
 		int disY = 13312;
 		final int top = horizonY;
 		final int bottom = 182 - top;
@@ -2840,7 +2840,7 @@ public final class RaceScreen extends GameView {
 		}
 	}
 
-	private void drawLabel(Graphics g, int x) {
+	private void drawTicker(Graphics g, int x) {
 		String s = (GameMIDlet.getAltString(x));
 
 		int width = g.getFont().stringWidth(s);
@@ -2854,7 +2854,7 @@ public final class RaceScreen extends GameView {
 		drawText(g, s, step, 181 - lineHeight, 1);
 	}
 
-	private void drawPolyline(Graphics g, boolean drawLeftPart, boolean drawRightPart) {
+	private void drawTrackMap(Graphics g, boolean drawLeftPart, boolean drawRightPart) {
 
 		// The graph is redrawn only when forced or when cooldown has run out. Drawing sets
 		// cooldown back to 1600.
@@ -2978,7 +2978,7 @@ public final class RaceScreen extends GameView {
 		cooldown = 1600;
 	}
 
-	private int getButtonWidth() {
+	private int getSpeedBarWidth() {
 		if (speedBarImage != null) {
 			// The image holds three frames side by side. The width is 0 until it is loaded.
 			return speedBarImage.getWidth() / 3;
@@ -2986,7 +2986,7 @@ public final class RaceScreen extends GameView {
 		return 0;
 	}
 
-	private int getButtonHeight() {
+	private int getSpeedBarHeight() {
 		if (speedBarImage != null) {
 			return speedBarImage.getHeight();
 		}
@@ -3042,10 +3042,10 @@ public final class RaceScreen extends GameView {
             // The loop stops once the previous row's depth step turned negative, as when the road
             // bends back toward the viewer. lastRoadRow keeps the last row written, and both
             // drawing passes start from it.
-            int segmentValue = findSegment(segment);
+            int segmentValue = findLaneSegment(segment);
             int nearHeight = scaleToScreen(depth, elevation);
             int nearLeft = projectX(roadX - 1024, depth);
-            int nearY = computeDepthOffset(depth);
+            int nearY = projectY(depth);
             int nearRight = projectX(roadX + 1024, depth);
             int rowAngle = trackHeading[segment] - baseAngle;
             if (row == 13) {
@@ -3061,7 +3061,7 @@ public final class RaceScreen extends GameView {
             depth += deltaY;
             roadX += deltaX;
             leftX = projectX(roadX - 1024, depth);
-            int farY = computeDepthOffset(depth);
+            int farY = projectY(depth);
             rightX = projectX(roadX + 1024, depth);
             int farHeight = scaleToScreen(depth, nextElevation);
             // Rows are shaded only when lightsOn is set; otherwise rowShade stays 0. Segment
@@ -3384,17 +3384,17 @@ public final class RaceScreen extends GameView {
             // Next to a wall, the shoulder goes in first so the wall covers it. Otherwise it is
             // drawn after the lanes, shifted one pixel inward to overlap the road edge.
             if (isHusumLaneTypeHazard[0]) {
-                setThemeColor(g, quoteCopy, parity, laneTypeIndexB[0]);
-                fillGradientRows(g, farLeft - rightScale, topY, farLeft, nearLeft - leftScale, bottomY, nearLeft, 1);
+                setShoulderColor(g, quoteCopy, parity, laneTypeIndexB[0]);
+                fillTrapezoid(g, farLeft - rightScale, topY, farLeft, nearLeft - leftScale, bottomY, nearLeft, 1);
             }
             if (isHusumLaneTypeHazard[2]) {
-                setThemeColor(g, quoteCopy, parity, laneTypeIndexB[2]);
-                fillGradientRows(g, farRight, topY, farRight + rightScale, nearRight, bottomY, nearRight + leftScale, 1);
+                setShoulderColor(g, quoteCopy, parity, laneTypeIndexB[2]);
+                fillTrapezoid(g, farRight, topY, farRight + rightScale, nearRight, bottomY, nearRight + leftScale, 1);
             }
             // One lane type across the road is filled as two rectangles, upper and lower half,
             // instead of row by row.
             if (laneTypeIndexB[0] == laneTypeIndexB[1] && laneTypeIndexB[1] == laneTypeIndexB[2]) {
-                setShadeColor(g, laneTypeIndexB[0], queueWidthWithQuoteOffset, parity);
+                setLaneColor(g, laneTypeIndexB[0], queueWidthWithQuoteOffset, parity);
                 int halfHeight = (bottomY - topY) / 2;
                 int midLeft = (nearLeft + farLeft) / 2;
                 int midRight = (farRight + nearRight) / 2;
@@ -3435,8 +3435,8 @@ public final class RaceScreen extends GameView {
                 }
                 for (int i = 0; i < 3; i++) {
                     if (laneTypeIndexB[i] != 3 && laneTypeIndexB[i] != 4) {
-                        setShadeColor(g, laneTypeIndexB[i], queueWidthWithQuoteOffset, parity);
-                        fillGradientRows(g, rightSplineWidth[i], topY, rightSplineWidth[i + 1], rightSplinePos[i], bottomY,
+                        setLaneColor(g, laneTypeIndexB[i], queueWidthWithQuoteOffset, parity);
+                        fillTrapezoid(g, rightSplineWidth[i], topY, rightSplineWidth[i + 1], rightSplinePos[i], bottomY,
                                 rightSplinePos[i + 1], 1);
                     }
                 }
@@ -3513,13 +3513,13 @@ public final class RaceScreen extends GameView {
                 }
             }
             if (!isHusumLaneTypeHazard[0]) {
-                setThemeColor(g, quoteCopy, parity, laneTypeIndexB[0]);
-                fillGradientRows(g, farLeft - rightScale + 1, topY, farLeft + 1, nearLeft - leftScale + 1, bottomY,
+                setShoulderColor(g, quoteCopy, parity, laneTypeIndexB[0]);
+                fillTrapezoid(g, farLeft - rightScale + 1, topY, farLeft + 1, nearLeft - leftScale + 1, bottomY,
                         nearLeft + 1, 1);
             }
             if (!isHusumLaneTypeHazard[2]) {
-                setThemeColor(g, quoteCopy, parity, laneTypeIndexB[2]);
-                fillGradientRows(g, farRight - 1, topY, farRight + rightScale - 1, nearRight - 1, bottomY,
+                setShoulderColor(g, quoteCopy, parity, laneTypeIndexB[2]);
+                fillTrapezoid(g, farRight - 1, topY, farRight + rightScale - 1, nearRight - 1, bottomY,
                         nearRight + leftScale - 1, 1);
             }
 
@@ -3562,7 +3562,7 @@ public final class RaceScreen extends GameView {
                         g.fillRect(vc, barY - p / 10 - objLift, uo - vc, p / 10);
                         if (lightsOn) {
                             for (int lamp = 1; lamp <= 3; lamp++) {
-                                drawSelector(g, (vc * lamp + uo * (4 - lamp)) / 4, barY - objLift, imageIndex);
+                                drawLamp(g, (vc * lamp + uo * (4 - lamp)) / 4, barY - objLift, imageIndex);
                             }
                         }
                     } else if (ep == 13) {
@@ -3620,13 +3620,13 @@ public final class RaceScreen extends GameView {
                                 teleWidthBar = 4;
                             }
                             int badgeFrame = 4 - teleWidthBar + 2;
-                            int badgeWidth = getBarWidth(badgeFrame);
-                            int badgeHeight = getBarHeight(badgeFrame);
+                            int badgeWidth = getSignWidth(badgeFrame);
+                            int badgeHeight = getSignHeight(badgeFrame);
                             int position = ep - 100;
                             // ep - 100 is the position across the road in 1/128ths: 0 on the left
                             // edge, 128 on the right, 64 in the middle.
                             int badgeX = position * uo + (128 - position) * vc >> 7;
-                            drawCounter(g, badgeX - badgeWidth / 2, oil - objLift - badgeHeight, badgeFrame);
+                            drawSign(g, badgeX - badgeWidth / 2, oil - objLift - badgeHeight, badgeFrame);
                         } else if (ep == 9 || ep == 8 || ep == 7) {
                             int teleWidthBar;
                             if ((teleWidthBar = q * 5 / deltaQR) >= 5) {
@@ -3642,12 +3642,12 @@ public final class RaceScreen extends GameView {
                             } else {
                                 lx = (vc + uo * 5) / 6;
                             }
-                            lx -= getTileHeight(teleWidthBar) / 2;
+                            lx -= getBoostIconWidth(teleWidthBar) / 2;
                             clipBottom(g);
-                            int ay = oil - getTileSpacing(teleWidthBar) - objLift - bounce;
-                            int rrHeight = getIconOffset(teleWidthBar);
-                            int rrWidth = getTileHeight(teleWidthBar);
-                            int rh = getTileSpacing(teleWidthBar);
+                            int ay = oil - getBoostIconHeight(teleWidthBar) - objLift - bounce;
+                            int rrHeight = sumBoostIconWidths(teleWidthBar);
+                            int rrWidth = getBoostIconWidth(teleWidthBar);
+                            int rh = getBoostIconHeight(teleWidthBar);
                             clipBottom(g);
                             g.clipRect(lx, ay, rrWidth, rh);
                             g.drawImage(boostImage, lx - rrHeight, ay, 20);
@@ -3659,8 +3659,8 @@ public final class RaceScreen extends GameView {
                         }
                         // Six sizes, 0 the nearest and tallest (55 pixels) down to 25.
                         int sizeIndex = 6 - teleWidthBar - 1;
-                        int imageIndex = sumCellHeights(sizeIndex);
-                        int rrWidth = getCellHeight(sizeIndex);
+                        int imageIndex = sumBushWidths(sizeIndex);
+                        int rrWidth = getBushWidth(sizeIndex);
                         int rrHeight = sizeIndex == 0 ? 55
                                 : sizeIndex == 1 ? 50 : sizeIndex == 2 ? 45 : sizeIndex == 3 ? 39 : sizeIndex == 4 ? 32 : 25;
                         int h0 = oil - rrHeight;
@@ -3693,7 +3693,7 @@ public final class RaceScreen extends GameView {
                         g.fillRect(vc, oil - p - objLift + p / 13, (uo - vc) / 4, p / 13);
                         int lampX = (vc * 5 + uo) / 6;
                         if (lightsOn) {
-                            drawSelector(g, lampX, lampY - objLift, imageIndex);
+                            drawLamp(g, lampX, lampY - objLift, imageIndex);
                         }
                     }
                     if (ep != 3) {
@@ -3703,7 +3703,7 @@ public final class RaceScreen extends GameView {
                         g.fillRect(uo - (uo - vc) / 4, oil - p - objLift + p / 13, (uo - vc) / 4, p / 13);
                         int lampX = (vc + uo * 5) / 6;
                         if (lightsOn) {
-                            drawSelector(g, lampX, lampY - objLift, imageIndex);
+                            drawLamp(g, lampX, lampY - objLift, imageIndex);
                         }
                     }
                 }
@@ -3711,7 +3711,7 @@ public final class RaceScreen extends GameView {
             // Cars found in this row are drawn on top of it.
             for (int i = 1; i < 3; i++) {
                 if (isCarVisible[i] && carRow[i] == k) {
-                    drawTokenAt(g, i);
+                    drawOpponent(g, i);
                 }
             }
         }
@@ -3741,7 +3741,7 @@ public final class RaceScreen extends GameView {
                 // Positions are in 1/32 pixel, relative to the screen centre 88 and shifted
                 // against the player's lateral position. The frame follows the direction of
                 // travel.
-                drawCounter(g, 88 + (debrisX[i] >> 5) - projectX(carPosX[0] >> 4, 0), debrisY[i] >> 5, frame);
+                drawSign(g, 88 + (debrisX[i] >> 5) - projectX(carPosX[0] >> 4, 0), debrisY[i] >> 5, frame);
             }
         }
 
@@ -3750,9 +3750,9 @@ public final class RaceScreen extends GameView {
             // Each piece clips to its own quarter of icon 2 while drawing the whole icon at its
             // own position, so the four pieces show the four quarters.
             if (isPadPieceVisible[i]) {
-                int offset = getIconOffset(2);
-                int lssw = getTileHeight(2) / 2;
-                int lssh = getTileSpacing(2) / 2;
+                int offset = sumBoostIconWidths(2);
+                int lssw = getBoostIconWidth(2) / 2;
+                int lssh = getBoostIconHeight(2) / 2;
                 int lsx = 88 + (padPieceX[i] >> 5) - projectX(carPosX[0] >> 4, 0);
                 int lsy = padPieceY[i] >> 5;
                 clipBottom(g);
@@ -3806,7 +3806,7 @@ public final class RaceScreen extends GameView {
         }
         g.clipRect(carX, carY - y, carW, carH);
         g.drawImage(carSprites, carX - carW * h0, carY - y, 20);
-        drawMarker(g, 0, carX, carY - y, carW);
+        drawNameTag(g, 0, carX, carY - y, carW);
         int carCenter = carX + carW / 2;
         // Skid marks move against the turn: frame 0 gives +carW/2, frame 6 gives -carW/2.
         int steerShift = carW * (3 - h0) / 6;
@@ -3821,9 +3821,9 @@ public final class RaceScreen extends GameView {
                 } else {
                     size = 1;
                 }
-                int dashWidth = getDashWidth(size);
+                int dashWidth = getSmokeWidth(size);
                 int dashHeight = size == 0 ? 15 : 10;
-                int dashOffset = size == 0 ? 0 : getDashWidth(0);
+                int dashOffset = size == 0 ? 0 : getSmokeWidth(0);
                 int dashX = carCenter - dashWidth / 2 + (steerShift + skidOffsetX[i]);
                 int dashY = smokeY - dashHeight / 2 - skidOffsetY[i];
                 clipBottom(g);
@@ -3838,7 +3838,7 @@ public final class RaceScreen extends GameView {
         // A stored row of -1 draws the car above the player car.
         for (int i = 1; i < 3; i++) {
             if (isCarVisible[i] && carRow[i] == -1) {
-                drawTokenAt(g, i);
+                drawOpponent(g, i);
             }
         }
 
@@ -3859,7 +3859,7 @@ public final class RaceScreen extends GameView {
             clipBottom(g);
             applyTitleFont(g);
             applyTextFont(g);
-            drawLabel(g, 29);
+            drawTicker(g, 29);
         } else if (raceState == 1 && raceStateTime >= 1000 || raceState == 2 && raceStateTime < 1000) {
             // countdown digit, stretched in from the middle
             int digit = 0;
@@ -3949,11 +3949,11 @@ public final class RaceScreen extends GameView {
                 }
                 if (rivalGapCentis < 0) {
                     wrapText(new StringBuffer().append(GameMIDlet.getAltString(9)).append(":").toString(), 3);
-                    wrapText(new StringBuffer().append("-").append(formatNumbers(0, Slpw, Sksp))
+                    wrapText(new StringBuffer().append("-").append(formatTime(0, Slpw, Sksp))
                             .append(GameMIDlet.getAltString(20)).toString(), 3);
                 } else {
                     wrapText(new StringBuffer().append(GameMIDlet.getAltString(8)).append(":").toString(), 3);
-                    wrapText(new StringBuffer().append("+").append(formatNumbers(0, Slpw, Sksp))
+                    wrapText(new StringBuffer().append("+").append(formatTime(0, Slpw, Sksp))
                             .append(GameMIDlet.getAltString(20)).toString(), 3);
                 }
                 messageTimer = 3000;
@@ -3978,7 +3978,7 @@ public final class RaceScreen extends GameView {
             if (carSpeedShow > carSpeedMax) {
                 carSpeedShow = carSpeedMax;
             }
-            int barWidth = getButtonWidth();
+            int barWidth = getSpeedBarWidth();
             // 140 × 14 = 1960, so at the cap the bar is barWidth + 2 and is clamped to barWidth.
             // For example, barWidth 50 at speed equal to maxSpeed gives 26.
             int speedWidth = (barWidth + 2) * carSpeedShow * 1000 / maxSpeed[0] / 140 / 14;
@@ -3995,13 +3995,13 @@ public final class RaceScreen extends GameView {
             if (redraw || movedDistance > 2 || movedDistance < -2
                     || movedDistance != 0 && (carSpeed[0] == 0 || carSpeed[0] == maxSpeed[0])) {
                 clipTop(g);
-                g.clipRect(speedWidth, 1, getButtonWidth() - speedWidth, getButtonHeight());
+                g.clipRect(speedWidth, 1, getSpeedBarWidth() - speedWidth, getSpeedBarHeight());
                 // speedBarImage holds the empty bar, then the filled bar one width to the right,
                 // then the timer background.
                 g.drawImage(speedBarImage, 0, 1, 20);
                 clipTop(g);
-                g.clipRect(0, 1, speedWidth, getButtonHeight());
-                g.drawImage(speedBarImage, -getButtonWidth(), 1, 20);
+                g.clipRect(0, 1, speedWidth, getSpeedBarHeight());
+                g.drawImage(speedBarImage, -getSpeedBarWidth(), 1, 20);
                 displayedSpeed = (barWidth + 2) * carSpeedShow * 1000 / maxSpeed[0] / 140 / 14;
                 if (displayedSpeed > barWidth) {
                     displayedSpeed = barWidth;
@@ -4017,13 +4017,13 @@ public final class RaceScreen extends GameView {
             // the minutes or seconds change.
             if (redrawTimer || shownMinutes != minutes || shownSeconds != seconds) {
                 if (redrawTimer) {
-                    int timerX = 176 - getButtonWidth();
+                    int timerX = 176 - getSpeedBarWidth();
                     clipTop(g);
-                    g.clipRect(timerX, 1, getButtonWidth(), getButtonHeight());
-                    g.drawImage(speedBarImage, timerX - 2 * getButtonWidth(), 1, 20);
+                    g.clipRect(timerX, 1, getSpeedBarWidth(), getSpeedBarHeight());
+                    g.drawImage(speedBarImage, timerX - 2 * getSpeedBarWidth(), 1, 20);
                 }
-                drawStatusIcon(g, 176 - 3 * numbersImage.getWidth() / 11, 1, seconds, true);
-                drawStatusIcon(g, 176 - 5 * numbersImage.getWidth() / 11 + numbersImage.getWidth() / 11 / 3, 1, minutes,
+                drawClockDigits(g, 176 - 3 * numbersImage.getWidth() / 11, 1, seconds, true);
+                drawClockDigits(g, 176 - 5 * numbersImage.getWidth() / 11 + numbersImage.getWidth() / 11 / 3, 1, minutes,
                         false);
             }
 
@@ -4032,9 +4032,9 @@ public final class RaceScreen extends GameView {
             // While flashTimer is over 3000 the gauge blinks, blank for the second 250 ms of every
             // 500 ms.
             if (fullRedraw || flashTimer > 3000 || boosting || boostGaugeFill > 0 && boostTime == 0) {
-                int lx = (176 - getTileHeight(2)) / 2;
-                int gaugeWidth = getTileHeight(5);
-                int gaugeHeight = getTileSpacing(5);
+                int lx = (176 - getBoostIconWidth(2)) / 2;
+                int gaugeWidth = getBoostIconWidth(5);
+                int gaugeHeight = getBoostIconHeight(5);
                 clipTop(g);
                 if (!blinkOn && flashTimer > 3000) {
                     setStatusColor(g);
@@ -4047,16 +4047,16 @@ public final class RaceScreen extends GameView {
                     // boostGaugeFill is overwritten with the filled height, and the redraw test above
                     // reads it next frame.
                     boostGaugeFill = filled;
-                    int emptyOffset = getIconOffset(5);
+                    int emptyOffset = sumBoostIconWidths(5);
                     g.clipRect(lx, 1, gaugeWidth, empty);
                     g.drawImage(boostImage, lx - emptyOffset, 1, 20);
-                    int filledOffset = getIconOffset(4);
+                    int filledOffset = sumBoostIconWidths(4);
                     clipTop(g);
                     g.clipRect(lx, empty + 1, gaugeWidth, filled);
                     g.drawImage(boostImage, lx - filledOffset, 1, 20);
                 }
             }
-            drawPolyline(g, bl1, bl2);
+            drawTrackMap(g, bl1, bl2);
             fullRedraw = false;
         }
         clipTop(g);
@@ -4085,7 +4085,7 @@ public final class RaceScreen extends GameView {
         this.lineHeight = g.getFont().getHeight();
     }
 
-    private void drawStatusIcon(final Graphics g, int x, final int y,
+    private void drawClockDigits(final Graphics g, int x, final int y,
                             int value, final boolean drawComma) {
         final int digitWidth = this.numbersImage.getWidth() / 11;
         int digitCount;
@@ -4200,7 +4200,7 @@ public final class RaceScreen extends GameView {
         drawPanel(g, 0, 31, 176, 151);
     }
 
-    private static String formatNumbers(final int hours, final int minutes, final int seconds) {
+    private static String formatTime(final int hours, final int minutes, final int seconds) {
         String str;
         // Minutes are zero-padded only after an hour field: (0,5,3) gives "5:03" and (1,5,3) gives
         // "1:05:03".
@@ -4389,7 +4389,7 @@ public final class RaceScreen extends GameView {
                                 }
                                 // When currentRound is not 2 the amount is zero, but the %U token is
                                 // still replaced.
-                                wrapText(replaceToken(GameMIDlet.getAltString(msgNo), "%U", formatNumbers(0, gamePoints, gamePenny)), 2);
+                                wrapText(replaceToken(GameMIDlet.getAltString(msgNo), "%U", formatTime(0, gamePoints, gamePenny)), 2);
                             }
                             graphics.setClip(0, 0, 176, 182);
                             graphics.setColor(255, 255, 255);
@@ -4501,7 +4501,7 @@ public final class RaceScreen extends GameView {
                                 wrapText(rubric, 1);
 
                                 String prefix = (raceWon ? "+ " : "- ");
-                                rubric = prefix + formatNumbers(0, gamePoints, gamePenny) + " " + GameMIDlet.getAltString(20);
+                                rubric = prefix + formatTime(0, gamePoints, gamePenny) + " " + GameMIDlet.getAltString(20);
                                 wrapText(rubric, 3);
                             } else {
                                 if (raceWon) {
@@ -4517,13 +4517,13 @@ public final class RaceScreen extends GameView {
                                 }
                                 rubric = "\n" + GameMIDlet.getAltString(24);
                                 wrapText(rubric, 1);
-                                wrapText(formatNumbers(minutes, seconds, millis / 10), 5);
+                                wrapText(formatTime(minutes, seconds, millis / 10), 5);
 
                                 if (gamePoints < 0) gamePoints = -gamePoints;
                                 if (gamePenny < 0) gamePenny = -gamePenny;
                                 rubric = GameMIDlet.getAltString(14 + level) + ":";
                                 wrapText(rubric, 1);
-                                rubric = (rivalGapCentis < 0 ? " -" : " +") + formatNumbers(0, gamePoints, gamePenny) + " "
+                                rubric = (rivalGapCentis < 0 ? " -" : " +") + formatTime(0, gamePoints, gamePenny) + " "
                                                 + GameMIDlet.getAltString(20);
                                 wrapText(rubric, 4);
                             }
@@ -4540,7 +4540,7 @@ public final class RaceScreen extends GameView {
                         applyTextFont(graphics);
                         // The prompt appears only once scrollTime has reached scrollRange.
                         if (textReady && scrollTime == scrollRange) {
-                            drawLabel(graphics, rubricText3);
+                            drawTicker(graphics, rubricText3);
                         }
                     }
                     return;
@@ -4718,7 +4718,7 @@ public final class RaceScreen extends GameView {
          // and leaves that field null.
          switch(this.loadProgress) {
             case 0:
-               this.releaseTerrainArrays();
+               this.releaseFireworks();
                this.gameLoaded = true;
 
                for(int car = 0; car < 3; ++car) {
@@ -4889,39 +4889,39 @@ public final class RaceScreen extends GameView {
                      this.lightsOn = false;
                      switch(this.currentRound) {
                         case 1:
-                           this.buildStageOne(1, 2, 2, 1);
-                           this.buildStageTwo(1, 1, 1, 1);
-                           this.buildStageThree(1, 3, 2, 1);
-                           this.clearTerrainMask(0, this.trackLength, 1, 0);
-                           this.markTerrainMask(0, this.trackLength, 20, 1);
-                           this.markTerrainMask(10, this.trackLength - 10, 20, 2);
+                           this.buildCurves(1, 2, 2, 1);
+                           this.buildHills(1, 1, 1, 1);
+                           this.buildLanes(1, 3, 2, 1);
+                           this.clearSegmentTypes(0, this.trackLength, 1, 0);
+                           this.markSegmentTypes(0, this.trackLength, 20, 1);
+                           this.markSegmentTypes(10, this.trackLength - 10, 20, 2);
                            break;
                         case 2:
-                           this.buildStageOne(1, 3, 1, 3);
-                           this.buildStageTwo(2, 3, 1, 3);
-                           this.buildStageThree(6, 2, 6, 3);
-                           this.clearTerrainMask(0, this.trackLength, 1, 0);
-                           this.markTerrainMask(0, this.trackLength, 20, 1);
-                           this.markTerrainMask(10, this.trackLength - 10, 20, 2);
+                           this.buildCurves(1, 3, 1, 3);
+                           this.buildHills(2, 3, 1, 3);
+                           this.buildLanes(6, 2, 6, 3);
+                           this.clearSegmentTypes(0, this.trackLength, 1, 0);
+                           this.markSegmentTypes(0, this.trackLength, 20, 1);
+                           this.markSegmentTypes(10, this.trackLength - 10, 20, 2);
                      }
                      break;
                   case 2:
                      this.showStars = true;
                      switch(this.currentRound) {
                         case 1:
-                           this.buildStageOne(4, 3, 2, 4);
-                           this.buildStageTwo(2, 2, 3, 3);
-                           this.buildStageThree(1, 6, 4, 1);
-                           this.clearTerrainMask(0, this.trackLength, 1, 0);
-                           this.markTerrainMask(0, this.trackLength, 20, 1);
-                           this.markTerrainMask(10, this.trackLength - 10, 20, 1);
+                           this.buildCurves(4, 3, 2, 4);
+                           this.buildHills(2, 2, 3, 3);
+                           this.buildLanes(1, 6, 4, 1);
+                           this.clearSegmentTypes(0, this.trackLength, 1, 0);
+                           this.markSegmentTypes(0, this.trackLength, 20, 1);
+                           this.markSegmentTypes(10, this.trackLength - 10, 20, 1);
                            break;
                         case 2:
-                           this.buildStageOne(1, 6, 3, 1);
-                           this.buildStageTwo(1, 2, 3, 4);
-                           this.buildStageThree(6, 3, 6, 3);
-                           this.clearTerrainMask(0, this.trackLength, 1, 0);
-                           this.markTerrainMask(0, this.trackLength, 10, 1);
+                           this.buildCurves(1, 6, 3, 1);
+                           this.buildHills(1, 2, 3, 4);
+                           this.buildLanes(6, 3, 6, 3);
+                           this.clearSegmentTypes(0, this.trackLength, 1, 0);
+                           this.markSegmentTypes(0, this.trackLength, 10, 1);
                      }
                      break;
                   case 3:
@@ -4929,36 +4929,36 @@ public final class RaceScreen extends GameView {
                      this.guardrailsActive = false;
                      switch(this.currentRound) {
                         case 1:
-                           this.buildStageOne(7, 1, 7, 5);
-                           this.buildStageTwo(5, 3, 4, 5);
-                           this.buildStageThree(1, 5, 6, 6);
-                           this.clearTerrainMask(0, this.trackLength, 1, 0);
-                           this.markTerrainMask(0, this.trackLength, 16, 2);
+                           this.buildCurves(7, 1, 7, 5);
+                           this.buildHills(5, 3, 4, 5);
+                           this.buildLanes(1, 5, 6, 6);
+                           this.clearSegmentTypes(0, this.trackLength, 1, 0);
+                           this.markSegmentTypes(0, this.trackLength, 16, 2);
                            break;
                         case 2:
-                           this.buildStageOne(6, 7, 1, 3);
-                           this.buildStageTwo(1, 2, 4, 5);
-                           this.buildStageThree(4, 6, 4, 6);
-                           this.clearTerrainMask(0, this.trackLength, 1, 0);
-                           this.markTerrainMask(0, this.trackLength, 16, 3);
+                           this.buildCurves(6, 7, 1, 3);
+                           this.buildHills(1, 2, 4, 5);
+                           this.buildLanes(4, 6, 4, 6);
+                           this.clearSegmentTypes(0, this.trackLength, 1, 0);
+                           this.markSegmentTypes(0, this.trackLength, 16, 3);
                      }
                      break;
                   default:
                      switch(this.currentRound) {
                         case 1:
-                           this.buildStageOne(8, 1, 8, 2);
-                           this.buildStageTwo(2, 1, 1, 1);
-                           this.buildStageThree(7, 6, 7, 6);
-                           this.clearTerrainMask(0, this.trackLength, 1, 0);
-                           this.markTerrainMask(0, this.trackLength, 12, 1);
+                           this.buildCurves(8, 1, 8, 2);
+                           this.buildHills(2, 1, 1, 1);
+                           this.buildLanes(7, 6, 7, 6);
+                           this.clearSegmentTypes(0, this.trackLength, 1, 0);
+                           this.markSegmentTypes(0, this.trackLength, 12, 1);
                            break;
                         case 2:
                            this.lightsOn = false;
-                           this.buildStageOne(1, 2, 8, 1);
-                           this.buildStageTwo(1, 3, 2, 1);
-                           this.buildStageThree(5, 6, 7, 7);
-                           this.clearTerrainMask(0, this.trackLength, 1, 0);
-                           this.markTerrainMask(0, this.trackLength, 8, 3);
+                           this.buildCurves(1, 2, 8, 1);
+                           this.buildHills(1, 3, 2, 1);
+                           this.buildLanes(5, 6, 7, 7);
+                           this.clearSegmentTypes(0, this.trackLength, 1, 0);
+                           this.markSegmentTypes(0, this.trackLength, 8, 3);
                      }
                }
 
@@ -4967,7 +4967,7 @@ public final class RaceScreen extends GameView {
                   for(int pos = 0; pos < this.trackLength; ++pos) {
                      // laneTypes holds four entries per segment, and the three after the first are
                      // the lane types read here.
-                     int segBase = 4 * this.findSegment(pos);
+                     int segBase = 4 * this.findLaneSegment(pos);
                      int hazardCount = 0;
                      boolean[] hazardLane = new boolean[3];
 
@@ -5003,8 +5003,8 @@ public final class RaceScreen extends GameView {
                for(int pos = 0; pos < this.trackLength; ++pos) {
                   // Stepping back one position with wrap compares position 0 with the last
                   // position, so a segment change across the start line is also caught.
-                  int prevBase = 4 * this.findSegment((pos + this.trackLength - 1) % this.trackLength);
-                  int curBase = 4 * this.findSegment(pos);
+                  int prevBase = 4 * this.findLaneSegment((pos + this.trackLength - 1) % this.trackLength);
+                  int curBase = 4 * this.findLaneSegment(pos);
                   if(prevBase != curBase) {
                      int shift = 0;
                      boolean[] changed = new boolean[3];
@@ -5046,12 +5046,12 @@ public final class RaceScreen extends GameView {
                      if(shift > 0) {
                         // Starts shift * 3 + 1 positions before pos, wrapping. For example, pos
                         // 100 and shift 2 start at 93 with length 6 and value 15.
-                        this.fillTerrainMaskRandom((pos + this.trackLength - shift * 3 - 1) % this.trackLength, 0, shift * 3, 15);
+                        this.placeItemLine((pos + this.trackLength - shift * 3 - 1) % this.trackLength, 0, shift * 3, 15);
                      }
 
                      if(shift < 0) {
                         // Mirror of the case above: the length is -shift * 3 and the value is -15.
-                        this.fillTerrainMaskRandom((pos + this.trackLength + shift * 3 - 1) % this.trackLength, 0, -shift * 3, -15);
+                        this.placeItemLine((pos + this.trackLength + shift * 3 - 1) % this.trackLength, 0, -shift * 3, -15);
                      }
                   }
                }
@@ -5347,7 +5347,7 @@ public final class RaceScreen extends GameView {
     * Also drops horizonImage and faceIcons. Step 0 reloads faceIcons right after this call, and step
     * 10 rebuilds horizonImage.
     */
-   private void releaseTerrainArrays() {
+   private void releaseFireworks() {
       this.particleTimer = null;
       this.particleType = null;
       this.particleX = null;
