@@ -162,7 +162,7 @@ public final class RaceScreen extends GameView {
 	private static Command backCommand;
 	private static Command selectCommand;
 	private boolean isInitialized = false;
-	private static final int TREE_SCROLL_SCALE = 30000;
+	private static final int HORIZON_SCROLL_SCALE = 30000;
 	private static final int GAME_HEIGHT = 182;
 	private static final int BOOST_TICKS = 5000;
 	private static final int LAST_LEVEL = 4;
@@ -400,37 +400,37 @@ public final class RaceScreen extends GameView {
 	 * maps angles down to -720 into 0..359. Anything lower gives a negative index.
 	 */
 	private int sinFixed(int angle) {
-		int idx;
+		int value;
 
 		angle = (angle + 720) % 360;
 		if (angle < 90)
-			idx = sineTableFull[angle];
+			value = sineTableFull[angle];
 		else if (angle < 180)
-			idx = sineTableFull[180 - angle];
+			value = sineTableFull[180 - angle];
 		else if (angle < 270)
-			idx = -sineTableFull[angle - 180];
+			value = -sineTableFull[angle - 180];
 		else
-			idx = -sineTableFull[360 - angle];
+			value = -sineTableFull[360 - angle];
 
-		return idx;
+		return value;
 	}
 
 	/**
 	 * Uses the same scale and input range as sinFixed, reading the quarter-wave mirrored.
 	 */
 	private int cosFixed(int angle) {
-		int idx;
+		int value;
 		angle = (angle + 720) % 360;
 		if (angle < 90)
-			idx = sineTableFull[90 - angle];
+			value = sineTableFull[90 - angle];
 		else if (angle < 180)
-			idx = -sineTableFull[angle - 90];
+			value = -sineTableFull[angle - 90];
 		else if (angle < 270)
-			idx = -sineTableFull[270 - angle];
+			value = -sineTableFull[270 - angle];
 		else
-			idx = sineTableFull[angle - 270];
+			value = sineTableFull[angle - 270];
 
-		return idx;
+		return value;
 	}
 
 	// angle is in 1/128 degree steps; interpolates linearly between table entries
@@ -549,35 +549,31 @@ public final class RaceScreen extends GameView {
 	}
 
 	/**
-	 * Appends a linear ramp of length slots to trackHeading, continuing from the last stored height
-	 * and ending exactly height<<7 higher (heights are in 1/128 units). Example: length 20, height
+	 * Appends a linear ramp of length slots to trackHeading, continuing from the last stored heading
+	 * and ending exactly turn<<7 further (headings are in 1/128 units). Example: length 20, turn
 	 * 25 from 0 steps by 160 and ends at 3200. There is no bounds check, so segmentCount plus
 	 * length must stay within 800.
 	 */
-	private void addTurn(int length, int height) {
-		int n = length;
-		int m = height;
+	private void addTurn(int length, int turn) {
 		int prev = 0;
-		m <<= 7;
+		turn <<= 7;
 
 		if (segmentCount > 0)
 			prev = trackHeading[segmentCount - 1];
-		for (int i = 0; i < n; i++)
-			trackHeading[segmentCount + i] = prev + (m * (i + 1) / n);
-		segmentCount += n;
+		for (int i = 0; i < length; i++)
+			trackHeading[segmentCount + i] = prev + (turn * (i + 1) / length);
+		segmentCount += length;
 	}
 
 	private void addHill(int length, int height) {
-		int n = length;
-		int m = height;
 		int prev = 0;
-		m <<= 7;
+		height <<= 7;
 
 		if (segmentCount > 0)
 			prev = trackHeight[segmentCount - 1];
-		for (int i = 0; i < n; i++)
-			trackHeight[segmentCount + i] = prev + (m * (i + 1) / n);
-		segmentCount += n;
+		for (int i = 0; i < length; i++)
+			trackHeight[segmentCount + i] = prev + (height * (i + 1) / length);
+		segmentCount += length;
 
 		// once the whole track is built, soften it with a neighbour average
 		if (segmentCount == trackLength)
@@ -587,7 +583,7 @@ public final class RaceScreen extends GameView {
 				// place, so each slot sees its left neighbour already softened. Smoothing happens
 				// only if segmentCount lands exactly on trackLength.
 				prev2 = (k + trackLength - 1) % trackLength;
-				next = (k + 1) % (trackLength);
+				next = (k + 1) % trackLength;
 				int avg = (trackHeight[prev2] + trackHeight[next]) >> 1;
 				trackHeight[k] = (trackHeight[k] + avg) >> 1;
 			}
@@ -610,10 +606,10 @@ public final class RaceScreen extends GameView {
 	 */
 	private void markSegmentTypes(int offset, int count, int span, int val) {
 		for (int k = 0; k < count; k += span) {
-			int full_width;
-			full_width = (k + offset + trackLength) % trackLength;
-			if (segmentType[full_width] == 0)
-				segmentType[full_width] = val;
+			int slot;
+			slot = (k + offset + trackLength) % trackLength;
+			if (segmentType[slot] == 0)
+				segmentType[slot] = val;
 		}
 	}
 
@@ -623,10 +619,10 @@ public final class RaceScreen extends GameView {
 	 */
 	private void placeItemLine(int offset, int count3, int count, int val) {
 		for (int k = 0; k < count; k++) {
-			int full_width;
-			full_width = (k + offset + trackLength) % trackLength;
-			if (segmentType[full_width] == 0)
-				segmentType[full_width] = 100 + (128 + k * val) % 128;
+			int slot;
+			slot = (k + offset + trackLength) % trackLength;
+			if (segmentType[slot] == 0)
+				segmentType[slot] = 100 + (128 + k * val) % 128;
 		}
 	}
 
@@ -940,7 +936,7 @@ public final class RaceScreen extends GameView {
 	 * result is in 0..n-1. n must be positive, and random exists only after initGame has run.
 	 */
 	private static int randomIndex(int n) {
-		int result = 0 - 1;
+		int result = -1;
 
 		while (result < 0) {
 			result = random.nextInt() % n;
@@ -949,24 +945,24 @@ public final class RaceScreen extends GameView {
 	}
 
     /**
-     * Advances the fireworks by n time units; 0 counts as 1 so timers still move. Indices 0 to 3
+     * Advances the fireworks by delta time units; 0 counts as 1 so timers still move. Indices 0 to 3
      * are rockets, and rocket i's 95 sparks use i*95+4 through i*95+98, which is why 384 entries
      * are needed.
      */
-    private void updateFireworks(int n) {
-        if (n == 0) {
-            n = 1;
+    private void updateFireworks(int delta) {
+        if (delta == 0) {
+            delta = 1;
         }
-        // Wraps at TREE_SCROLL_SCALE so the value stays bounded.
-        horizonScroll = (horizonScroll + n) % TREE_SCROLL_SCALE;
+        // Wraps at HORIZON_SCROLL_SCALE so the value stays bounded.
+        horizonScroll = (horizonScroll + delta) % HORIZON_SCROLL_SCALE;
         if (textReady) {
-            advanceScroll(n);
+            advanceScroll(delta);
         }
         // the first four particles are rockets, each bursting into 95 sparks
         for (int i = 0; i < 4; i++) {
             if (particleTimer[i] == 0) {
-                // The launch chance per update is about n/4000.
-                if (randomIndex(4000 / n) == 0) {
+                // The launch chance per update is about delta/4000.
+                if (randomIndex(4000 / delta) == 0) {
                     particleTimer[i] = 3000;
                     particleY[i] = 16384;
                     particleX[i] = randomIndex(128) << 7;
@@ -976,10 +972,10 @@ public final class RaceScreen extends GameView {
                     particleType[i] = randomIndex(4);
                 }
             } else {
-                particleTimer[i] -= n;
-                // With particleSpeedY>>4 = 100 and n = 30, this gives 38400/300 = 128, one whole
+                particleTimer[i] -= delta;
+                // With particleSpeedY>>4 = 100 and delta = 30, this gives 38400/300 = 128, one whole
                 // unit in 7-bit fixed point.
-                particleY[i] -= ((particleSpeedY[i] >> 4) * n / 10 << 7) / 300;
+                particleY[i] -= ((particleSpeedY[i] >> 4) * delta / 10 << 7) / 300;
                 if (particleTimer[i] <= 0) {
                     particleTimer[i] = 0;
                     for (int j = i * 95 + 4; j < (i + 1) * 95 + 4; j++) {
@@ -997,11 +993,11 @@ public final class RaceScreen extends GameView {
         }
         for (int i = 4; i < 384; i++) {
             if (particleTimer[i] > 0) {
-                particleTimer[i] -= n;
-                particleY[i] -= ((particleSpeedY[i] >> 4) * n / 10 << 7) / 300;
-                particleX[i] -= ((particleSpeedX[i] >> 4) * n / 10 << 7) / 300;
+                particleTimer[i] -= delta;
+                particleY[i] -= ((particleSpeedY[i] >> 4) * delta / 10 << 7) / 300;
+                particleX[i] -= ((particleSpeedX[i] >> 4) * delta / 10 << 7) / 300;
                 // Lowering the speed every update acts as gravity on the sparks.
-                particleSpeedY[i] -= n;
+                particleSpeedY[i] -= delta;
                 if (particleTimer[i] < 0) {
                     particleTimer[i] = 0;
                 }
@@ -1067,20 +1063,20 @@ public final class RaceScreen extends GameView {
         g.setClip(0, statusHeight, 176, GAME_HEIGHT - statusHeight);
     }
 
-    private void updateCar(int n, int i) {
+    private void updateCar(int delta, int car) {
         // carDist counts segments in 7-bit fixed point, 128 units per segment. segFrac is the part
         // left before the next segment, 1 to 128. trackLength must be positive.
-        int seg = (carDist[i] >> 7) % trackLength;
+        int seg = (carDist[car] >> 7) % trackLength;
         int prevSeg = (seg - 1 + trackLength) % trackLength;
         int nextSeg = (seg + 1) % trackLength;
-        int segFrac = 128 - (carDist[i] - (seg << 7));
+        int segFrac = 128 - (carDist[car] - (seg << 7));
         int curve = trackHeading[prevSeg] - trackHeading[seg];
         // speedLimit is 1.4 times maxSpeed, and becomes 1.96 times while the player boosts.
-        int speedLimit = 140 * maxSpeed[i] / 100;
+        int speedLimit = 140 * maxSpeed[car] / 100;
         int grip = 100;
         boolean hitEdge = false;
         int segment = findLaneSegment(seg);
-        int lanePos = carPosX[i] >> 7;
+        int lanePos = carPosX[car] >> 7;
         int lane;
         if (lanePos < -42) {
             lane = 0;
@@ -1090,30 +1086,30 @@ public final class RaceScreen extends GameView {
             lane = 2;
         }
         // Position and distance from before this update are kept in prevCarPosX and prevCarDist.
-        prevCarPosX[i] = carPosX[i];
-        prevCarDist[i] = carDist[i];
+        prevCarPosX[car] = carPosX[car];
+        prevCarDist[car] = carDist[car];
         // laneTypes holds four entries per segment, and lanes 0 to 2 read entries 1 to 3. lanePos
         // spans -128 to 128 because carPosX is clamped to ±16384.
         int surface = laneTypes[(segment << 2) + 1 + lane];
         // Surfaces 2 and 3 halve grip while on the ground. Coming onto them from surface 1 or 4
         // also cuts speed to 80%, only once, since carSurface then takes the new surface.
-        if (carHeight[i] == 0 && (surface == 2 || surface == 3)) {
+        if (carHeight[car] == 0 && (surface == 2 || surface == 3)) {
             grip = 50;
-            if (carSurface[i] == 1 || carSurface[i] == 4) {
-                carSpeed[i] = 8 * carSpeed[i] / 10;
+            if (carSurface[car] == 1 || carSurface[car] == 4) {
+                carSpeed[car] = 8 * carSpeed[car] / 10;
             }
         }
-        if (i != 0) {
+        if (car != 0) {
             // computer driven cars: keep on the road and avoid the car just ahead
-            int aiLanePos = carPosX[i] >> 7;
+            int aiLanePos = carPosX[car] >> 7;
             int nearestGap = 1024;
             int nearestSide = 0;
-            int aiSeg = carDist[i] >> 7;
+            int aiSeg = carDist[car] >> 7;
             boolean turnLeft = false;
             boolean turnRight = false;
-            if (i == 2) {
+            if (car == 2) {
                 // car 2 is put back near the player once it drifts too far away
-                int diffDist = carDist[i] - carDist[0] >> 7;
+                int diffDist = carDist[car] - carDist[0] >> 7;
                 if (diffDist < -trackLength / 2) {
                     diffDist += trackLength;
                 }
@@ -1128,19 +1124,19 @@ public final class RaceScreen extends GameView {
                     while (reset) {
                         reset = false;
                         if (diffDist > 32) {
-                            carDist[i] = carDist[0] - (4 + randomIndex(8) << 7);
+                            carDist[car] = carDist[0] - (4 + randomIndex(8) << 7);
                         } else if (diffDist < -8) {
                             if (level == 2) {
-                                carDist[i] = carDist[0] + (13 + randomIndex(6) << 7);
+                                carDist[car] = carDist[0] + (13 + randomIndex(6) << 7);
                             } else {
-                                carDist[i] = carDist[0] + (16 + randomIndex(10) << 7);
+                                carDist[car] = carDist[0] + (16 + randomIndex(10) << 7);
                             }
                         }
-                        carDist[i] = (carDist[i] + (trackLength << 7)) % (trackLength << 7);
-                        carPosX[i] = randomIndex(256) - 128 << 7;
+                        carDist[car] = (carDist[car] + (trackLength << 7)) % (trackLength << 7);
+                        carPosX[car] = randomIndex(256) - 128 << 7;
                         for (int j = 0; j < 3 && !reset; j++) {
-                            if (j != i && j != 0) {
-                                int diff = carDist[i] - carDist[j] >> 7;
+                            if (j != car && j != 0) {
+                                int diff = carDist[car] - carDist[j] >> 7;
                                 if (diff < 0) {
                                     diff = -diff;
                                 }
@@ -1155,10 +1151,10 @@ public final class RaceScreen extends GameView {
             // Finds the nearest car up to 8 segments (1024) ahead or one segment (128) behind.
             // These distances are not wrapped across the finish line.
             for (int j = 0; j < 3; j++) {
-                int diff = carDist[j] - carDist[i];
-                if (j != i && diff < nearestGap && diff >= -128) {
+                int diff = carDist[j] - carDist[car];
+                if (j != car && diff < nearestGap && diff >= -128) {
                     nearestGap = diff;
-                    nearestSide = carPosX[j] - carPosX[i];
+                    nearestSide = carPosX[j] - carPosX[car];
                 }
             }
             // Raising carSteer steers like the player's right key. The car pushes back from within
@@ -1181,192 +1177,192 @@ public final class RaceScreen extends GameView {
                     turnRight = true;
                 }
             }
-            int steer = n * 140 / 100;
+            int steer = delta * 140 / 100;
             if (turnLeft) {
-                carSteer[i] += steer;
+                carSteer[car] += steer;
             } else if (turnRight) {
-                carSteer[i] -= steer;
-            } else if (carSteer[i] < 0) {
-                carSteer[i] += steer;
-                if (carSteer[i] > 0) {
-                    carSteer[i] = 0;
+                carSteer[car] -= steer;
+            } else if (carSteer[car] < 0) {
+                carSteer[car] += steer;
+                if (carSteer[car] > 0) {
+                    carSteer[car] = 0;
                 }
-            } else if (carSteer[i] > 0) {
-                carSteer[i] -= steer;
-                if (carSteer[i] < 0) {
-                    carSteer[i] = 0;
+            } else if (carSteer[car] > 0) {
+                carSteer[car] -= steer;
+                if (carSteer[car] < 0) {
+                    carSteer[car] = 0;
                 }
             }
         }
         // The player steers only while moving, and reversing an existing steer turns twice as
         // fast. With no key held, the angle returns toward 0.
-        if (i == 0) {
+        if (car == 0) {
             if (boostTime > 0 && !boosting) {
                 boosting = true;
             }
-            int steer = n * 140 / 100;
-            if (steerLeft && carSpeed[i] > 0) {
-                if (carSteer[i] > 0) {
-                    carSteer[i] -= steer * 2;
+            int steer = delta * 140 / 100;
+            if (steerLeft && carSpeed[car] > 0) {
+                if (carSteer[car] > 0) {
+                    carSteer[car] -= steer * 2;
                 } else {
-                    carSteer[i] -= steer;
+                    carSteer[car] -= steer;
                 }
-            } else if (steerRight && carSpeed[i] > 0) {
-                if (carSteer[i] < 0) {
-                    carSteer[i] += steer * 2;
+            } else if (steerRight && carSpeed[car] > 0) {
+                if (carSteer[car] < 0) {
+                    carSteer[car] += steer * 2;
                 } else {
-                    carSteer[i] += steer;
+                    carSteer[car] += steer;
                 }
-            } else if (carSteer[i] < 0) {
-                carSteer[i] += steer;
-                if (carSteer[i] > 0) {
-                    carSteer[i] = 0;
+            } else if (carSteer[car] < 0) {
+                carSteer[car] += steer;
+                if (carSteer[car] > 0) {
+                    carSteer[car] = 0;
                 }
-            } else if (carSteer[i] > 0) {
-                carSteer[i] -= steer;
-                if (carSteer[i] < 0) {
-                    carSteer[i] = 0;
+            } else if (carSteer[car] > 0) {
+                carSteer[car] -= steer;
+                if (carSteer[car] < 0) {
+                    carSteer[car] = 0;
                 }
             }
         }
         // carSteer is the steering angle of every car and is held to ±700.
-        if (carSteer[i] < -700) {
-            carSteer[i] = -700;
+        if (carSteer[car] < -700) {
+            carSteer[car] = -700;
         }
-        if (carSteer[i] > 700) {
-            carSteer[i] = 700;
+        if (carSteer[car] > 700) {
+            carSteer[car] = 700;
         }
         // The curve push scales with speed. Adding 46080 and taking the remainder keeps the
         // sinInterp argument non-negative for either curve direction. Car 2 feels an eighth of the
         // push.
-        int drift = (sinInterp((curve + 46080) % 46080) * (carSpeed[i] >> 7) >> 3) / 3 * n >> 7;
-        if (i == 2) {
+        int drift = (sinInterp((curve + 46080) % 46080) * (carSpeed[car] >> 7) >> 3) / 3 * delta >> 7;
+        if (car == 2) {
             drift /= 8;
         }
-        int steerAngle = carSteer[i] / 2;
-        carLateralTarget[i] = (sinInterp(steerAngle) * (carSpeed[i] >> 7) >> 3) / 3;
+        int steerAngle = carSteer[car] / 2;
+        carLateralTarget[car] = (sinInterp(steerAngle) * (carSpeed[car] >> 7) >> 3) / 3;
         int lateralAccel = 11;
         if (isRaining) {
             lateralAccel = 8;
         }
-        // Lateral speed eases toward the steering target by lateralAccel*n/3 per update without
+        // Lateral speed eases toward the steering target by lateralAccel*delta/3 per update without
         // overshooting; isRaining makes this slower.
-        if (carLateralSpeed[i] < carLateralTarget[i]) {
-            carLateralSpeed[i] += lateralAccel * n / 3;
-            if (carLateralSpeed[i] > carLateralTarget[i]) {
-                carLateralSpeed[i] = carLateralTarget[i];
+        if (carLateralSpeed[car] < carLateralTarget[car]) {
+            carLateralSpeed[car] += lateralAccel * delta / 3;
+            if (carLateralSpeed[car] > carLateralTarget[car]) {
+                carLateralSpeed[car] = carLateralTarget[car];
             }
         }
-        if (carLateralSpeed[i] > carLateralTarget[i]) {
-            carLateralSpeed[i] -= lateralAccel * n / 3;
-            if (carLateralSpeed[i] < carLateralTarget[i]) {
-                carLateralSpeed[i] = carLateralTarget[i];
+        if (carLateralSpeed[car] > carLateralTarget[car]) {
+            carLateralSpeed[car] -= lateralAccel * delta / 3;
+            if (carLateralSpeed[car] < carLateralTarget[car]) {
+                carLateralSpeed[car] = carLateralTarget[car];
             }
         }
-        int lateralMove = drift + (carLateralSpeed[i] * n >> 7);
-        carPosX[i] += lateralMove;
+        int lateralMove = drift + (carLateralSpeed[car] * delta >> 7);
+        carPosX[car] += lateralMove;
         // Adding 92160 keeps the cosInterp argument non-negative.
-        int forward = ((cosInterp((-carSteer[i] / 3 + 92160) % 46080) >> 6) * (carSpeed[i] >> 7) >> 7) / 3 * n >> 7;
-        carDist[i] = carDist[i] + forward;
+        int forward = ((cosInterp((-carSteer[car] / 3 + 92160) % 46080) >> 6) * (carSpeed[car] >> 7) >> 7) / 3 * delta >> 7;
+        carDist[car] = carDist[car] + forward;
         // On a lap crossing, distance wraps. Cars 0 and 1 are marked finished, while car 2 only
         // loops. If the rival gets there first, its time is kept in centiseconds.
-        if (carDist[i] >= trackLength << 7) {
-            if (i != 2) {
-                carFinished[i] = 1;
-                if (i == 0 && messageTimer != -3 && raceState != 3) {
+        if (carDist[car] >= trackLength << 7) {
+            if (car != 2) {
+                carFinished[car] = 1;
+                if (car == 0 && messageTimer != -3 && raceState != 3) {
                     messageTimer = -3;
                 }
             }
-            carDist[i] -= trackLength << 7;
-            if (i == 1 && carFinished[0] == 0) {
+            carDist[car] -= trackLength << 7;
+            if (car == 1 && carFinished[0] == 0) {
                 rivalTimeCentis = 100 * (minutes * 60 + seconds) + millis / 10;
             }
         }
         // At the edge the car is held in place, and only its outward lateral speed is cancelled.
-        if (carPosX[i] > 16384) {
-            carPosX[i] = 16384;
-            if (carLateralSpeed[i] > 0) {
-                carLateralSpeed[i] = 0;
+        if (carPosX[car] > 16384) {
+            carPosX[car] = 16384;
+            if (carLateralSpeed[car] > 0) {
+                carLateralSpeed[car] = 0;
             }
             hitEdge = true;
         }
-        if (carPosX[i] < -16384) {
-            carPosX[i] = -16384;
-            if (carLateralSpeed[i] < 0) {
-                carLateralSpeed[i] = 0;
+        if (carPosX[car] < -16384) {
+            carPosX[car] = -16384;
+            if (carLateralSpeed[car] < 0) {
+                carLateralSpeed[car] = 0;
             }
             hitEdge = true;
         }
-        if (i == 0 && boosting) {
-            speedLimit = 1960 * maxSpeed[i] / 1000;
+        if (car == 0 && boosting) {
+            speedLimit = 1960 * maxSpeed[car] / 1000;
         }
         // Acceleration falls from grip at standstill to grip/10 at speedLimit; grip 100 at half
         // the limit gives 100 - 45 = 55. Above the limit it turns negative, which is why it is
         // clamped.
-        int accel = grip - grip * 9 * carSpeed[i] / speedLimit / 10;
-        if (i == 1) {
+        int accel = grip - grip * 9 * carSpeed[car] / speedLimit / 10;
+        if (car == 1) {
             accel = accel * 4 / 3;
-        } else if (i == 0 && boosting) {
+        } else if (car == 0 && boosting) {
             accel = accel * 5 / 3;
         }
         if (accel < 0) {
             accel = 0;
         }
-        // With n = 30, step is 35. Braking then removes 350, and accel 100 adds 100*35/6 >> 1 =
+        // With delta = 30, step is 35. Braking then removes 350, and accel 100 adds 100*35/6 >> 1 =
         // 291.
-        int step = n * 140 / 120;
+        int step = delta * 140 / 120;
         // At the edge, speed is pulled down to a quarter of speedLimit. Below that, it recovers
         // only while raceState is 2 and the player is not braking.
-        if (hitEdge && carFinished[i] == 0) {
-            if (carSpeed[i] > speedLimit >> 2) {
-                carSpeed[i] -= step * 10;
-                if (carSpeed[i] < speedLimit >> 2) {
-                    carSpeed[i] = speedLimit >> 2;
+        if (hitEdge && carFinished[car] == 0) {
+            if (carSpeed[car] > speedLimit >> 2) {
+                carSpeed[car] -= step * 10;
+                if (carSpeed[car] < speedLimit >> 2) {
+                    carSpeed[car] = speedLimit >> 2;
                 }
-            } else if (braking && i == 0 || raceState != 2) {
-                carSpeed[i] -= step * 10;
-                if (carSpeed[i] < 0) {
-                    carSpeed[i] = 0;
+            } else if (braking && car == 0 || raceState != 2) {
+                carSpeed[car] -= step * 10;
+                if (carSpeed[car] < 0) {
+                    carSpeed[car] = 0;
                 }
-            } else if (carSpeed[i] < speedLimit >> 2) {
-                carSpeed[i] += accel * step / 6 >> 1;
-                if (carSpeed[i] > speedLimit >> 2) {
-                    carSpeed[i] = speedLimit >> 2;
+            } else if (carSpeed[car] < speedLimit >> 2) {
+                carSpeed[car] += accel * step / 6 >> 1;
+                if (carSpeed[car] > speedLimit >> 2) {
+                    carSpeed[car] = speedLimit >> 2;
                 }
             }
-        } else if (braking && i == 0 || carFinished[i] > 0
-                || i == 1 && currentRound == FINAL_ROUND && 100 * (minutes * 60 + seconds) + millis / 10 < rivalTimeCentis) {
+        } else if (braking && car == 0 || carFinished[car] > 0
+                || car == 1 && currentRound == FINAL_ROUND && 100 * (minutes * 60 + seconds) + millis / 10 < rivalTimeCentis) {
             // Braking, a finished car, and on FINAL_ROUND the rival while the clock is under
             // rivalTimeCentis all slow down here, but not while height is 200 or more.
-            if (carHeight[i] < 200) {
-                carSpeed[i] -= step * 10;
-                if (carSpeed[i] < 0) {
-                    carSpeed[i] = 0;
+            if (carHeight[car] < 200) {
+                carSpeed[car] -= step * 10;
+                if (carSpeed[car] < 0) {
+                    carSpeed[car] = 0;
                 }
             }
-        } else if (carSpeed[i] < speedLimit) {
-            carSpeed[i] += accel * step / 6 >> 1;
-            if (carSpeed[i] > speedLimit) {
-                carSpeed[i] = speedLimit;
+        } else if (carSpeed[car] < speedLimit) {
+            carSpeed[car] += accel * step / 6 >> 1;
+            if (carSpeed[car] > speedLimit) {
+                carSpeed[car] = speedLimit;
             }
-        } else if (carSpeed[i] > speedLimit) {
-            carSpeed[i] -= step * 10;
-            if (carSpeed[i] < speedLimit) {
-                carSpeed[i] = speedLimit;
+        } else if (carSpeed[car] > speedLimit) {
+            carSpeed[car] -= step * 10;
+            if (carSpeed[car] < speedLimit) {
+                carSpeed[car] = speedLimit;
             }
         }
-        // From here on n is used as a divisor, so 0 becomes 1.
-        if (n == 0) {
-            n = 1;
+        // From here on delta is used as a divisor, so 0 becomes 1.
+        if (delta == 0) {
+            delta = 1;
         }
-        if (i == 0) {
-            if (carSpeed[i] > 0) {
+        if (car == 0) {
+            if (carSpeed[car] > 0) {
                 boolean spawnSkid = false;
                 if (surface != 2 && surface != 3 && !boosting) {
-                    // The skid chance per update grows with n and is higher on rough ground or
+                    // The skid chance per update grows with delta and is higher on rough ground or
                     // while boosting. A skid spawns only once the slot about to be reused has
                     // expired; the three slots are used in turn.
-                    int chance = 600 / n;
+                    int chance = 600 / delta;
                     if (chance < 3) {
                         chance = 3;
                     }
@@ -1374,7 +1370,7 @@ public final class RaceScreen extends GameView {
                         spawnSkid = true;
                     }
                 } else {
-                    int chance = 300 / n;
+                    int chance = 300 / delta;
                     if (chance < 2) {
                         chance = 2;
                     }
@@ -1399,17 +1395,17 @@ public final class RaceScreen extends GameView {
                 }
             }
             int itemEnd = (nextSeg + 1) % trackLength;
-            if (carFinished[i] == 0) {
+            if (carFinished[car] == 0) {
                 // pick up boost pads and hit items on the segments just passed
                 int checked = 0;
                 // Scans from where the last update stopped to two segments ahead, at most 8
                 // segments.
-                for (int j = nextItemSeg[i]; j != itemEnd && checked < 8; j = (j + 1) % trackLength) {
+                for (int j = nextItemSeg[car]; j != itemEnd && checked < 8; j = (j + 1) % trackLength) {
                     int type = segmentType[j];
                     checked++;
                     // Pad types 7, 8 and 9 sit at lane positions -85, 0 and 85 and trigger within
                     // 48. Each pad is cleared so it fires only once.
-                    if (carHeight[i] < 1000 && (type == 7 || type == 8 || type == 9)) {
+                    if (carHeight[car] < 1000 && (type == 7 || type == 8 || type == 9)) {
                         int sparkWidth = getBoostIconWidth(5);
                         int sparkHeight = getBoostIconHeight(5);
                         int padX;
@@ -1460,11 +1456,11 @@ public final class RaceScreen extends GameView {
                             }
                             segmentType[j] = 0;
                         }
-                    } else if (carHeight[i] < 200 && type >= 100 && type <= 228) {
+                    } else if (carHeight[car] < 200 && type >= 100 && type <= 228) {
                         int itemLane = (type - 100 << 1) - 128;
                         int offset = itemLane - lanePos;
                         if (offset > -40 && offset < 40) {
-                            int kick = 100 * carSpeed[i] / 140 >> 7;
+                            int kick = 100 * carSpeed[car] / 140 >> 7;
                             debrisX[itemSlot] = projectX(itemLane << 3, segFrac << 3) - getSignWidth(0) / 2;
                             debrisX[itemSlot] = debrisX[itemSlot] << 5;
                             debrisY[itemSlot] = projectY(segFrac << 3) - getSignHeight(0);
@@ -1492,7 +1488,7 @@ public final class RaceScreen extends GameView {
         // Runs in car 1's update once a split (-2) or finish (-3) is pending, until the race has
         // ended. carFinished adds one lap, so a finished car still counts as ahead after its
         // distance wraps.
-        if (i == 1 && messageTimer < -1 && raceState != 3) {
+        if (car == 1 && messageTimer < -1 && raceState != 3) {
             // gap between player and rival, used for the split time and the race result
             int gap = carDist[0] + carFinished[0] * (trackLength << 7) - (carDist[1] + carFinished[1] * (trackLength << 7));
             if (carFinished[0] == 0) {
@@ -1556,16 +1552,16 @@ public final class RaceScreen extends GameView {
         // Walks the segments passed since the last update, at most 8 of them, and nextCheckSeg
         // then jumps to seg+1 regardless. The surface read from the last scanned segment is the
         // one carSurface records.
-        for (int j = nextCheckSeg[i]; j != checkEnd && scanned < 8; j = (j + 1) % trackLength) {
+        for (int j = nextCheckSeg[car]; j != checkEnd && scanned < 8; j = (j + 1) % trackLength) {
             scanned++;
             int segType = findLaneSegment(j);
             surface = laneTypes[(segType << 2) + 1 + lane];
             // Every 100th segment except 0 asks for a split time, which is computed in the rival's
             // update, but only when no split or finish is pending.
-            if (i == 0 && j % 100 == 0 && j != 0 && messageTimer == 0) {
+            if (car == 0 && j % 100 == 0 && j != 0 && messageTimer == 0) {
                 messageTimer = -2;
             }
-            if (carHeight[i] <= 600 && carVerticalSpeed[i] <= 600) {
+            if (carHeight[car] <= 600 && carVerticalSpeed[car] <= 600) {
                 // This is the second difference of trackHeight around the current segment, positive
                 // on a crest. For example, prev 10, seg 30, next 10 gives (30-10-10+30)>>3 = 5. A
                 // crest launches the car in proportion to its speed, and surfaces 3 and 4 always
@@ -1574,36 +1570,36 @@ public final class RaceScreen extends GameView {
                 int bump = trackHeight[seg] - trackHeight[prevSeg] - trackHeight[nextSeg] + trackHeight[seg] >> 3;
                 if (surface != 4 && surface != 3) {
                     if (bump >= 1) {
-                        carVerticalSpeed[i] = (bump << 1) * (carSpeed[i] >> 7) / 140 * 1280 >> 7;
+                        carVerticalSpeed[car] = (bump << 1) * (carSpeed[car] >> 7) / 140 * 1280 >> 7;
                     }
                 } else {
-                    carVerticalSpeed[i] = 100 * (carSpeed[i] >> 7) / 140 * 1280 >> 7;
+                    carVerticalSpeed[car] = 100 * (carSpeed[car] >> 7) / 140 * 1280 >> 7;
                 }
             }
         }
         // carHeight and carVerticalSpeed behave as height above the road and vertical speed. Height grows
-        // by n*carVerticalSpeed/200 and carVerticalSpeed drops by 2n per update. On touchdown, a fall faster than
+        // by delta*carVerticalSpeed/200 and carVerticalSpeed drops by 2*delta per update. On touchdown, a fall faster than
         // -700 bounces back with a third of the speed; a slower one lands and stops.
-        if (carVerticalSpeed[i] != 0 || carHeight[i] != 0) {
-            carHeight[i] += n * carVerticalSpeed[i] / 200;
-            if (carHeight[i] < 0) {
-                if (carVerticalSpeed[i] < -700) {
-                    carHeight[i] = 0;
-                    carVerticalSpeed[i] = -carVerticalSpeed[i] / 3;
+        if (carVerticalSpeed[car] != 0 || carHeight[car] != 0) {
+            carHeight[car] += delta * carVerticalSpeed[car] / 200;
+            if (carHeight[car] < 0) {
+                if (carVerticalSpeed[car] < -700) {
+                    carHeight[car] = 0;
+                    carVerticalSpeed[car] = -carVerticalSpeed[car] / 3;
                 } else {
-                    carHeight[i] = 0;
-                    carVerticalSpeed[i] = 0;
+                    carHeight[car] = 0;
+                    carVerticalSpeed[car] = 0;
                 }
             } else {
-                carVerticalSpeed[i] -= n << 1;
+                carVerticalSpeed[car] -= delta << 1;
             }
         }
-        if (carHeight[i] == 0) {
-            carSurface[i] = surface;
+        if (carHeight[car] == 0) {
+            carSurface[car] = surface;
         }
         // Both scans resume from here on the next update.
-        nextItemSeg[i] = (nextSeg + 1) % trackLength;
-        nextCheckSeg[i] = (seg + 1) % trackLength;
+        nextItemSeg[car] = (nextSeg + 1) % trackLength;
+        nextCheckSeg[car] = (seg + 1) % trackLength;
     }
 
     private void setTextArea(Graphics g, int w, int h) {
@@ -1826,18 +1822,18 @@ public final class RaceScreen extends GameView {
         for (int i = 0; i < 3; i++) {
             int distA = carDist[i];
             int posA = carPosX[i] >> 7;
-            int damageA = carHeight[i] >> 7;
-            int isOffRoadA = carFinished[i];
+            int heightA = carHeight[i] >> 7;
+            int finishedA = carFinished[i];
             for (int j = i + 1; j < 3; j++) {
                 if (i != j) {
                     int distB = carDist[j];
                     int posB = carPosX[j] >> 7;
-                    int damageB = carHeight[j] >> 7;
-                    int isOffRoadB = carFinished[j];
+                    int heightB = carHeight[j] >> 7;
+                    int finishedB = carFinished[j];
 
                     int dx = posA - posB;
                     int dy = distA - distB;
-                    int dz = damageA - damageB;
+                    int dz = heightA - heightB;
 
                     // absolute values
                     if (dx < 0) dx = -dx;
@@ -1852,43 +1848,43 @@ public final class RaceScreen extends GameView {
                         if (headingDiff < 0) headingDiff = -headingDiff;
                         if (angleDiff < 0) angleDiff = -angleDiff;
 
-                        int doSpinA;
-                        int doSpinB;
+                        int pushAlongA;
+                        int pushAlongB;
                         // An angle difference of 128 or more pushes one car along the track. A
                         // heading difference of 64 or more pushes the cars sideways.
                         if (angleDiff < 128) {
-                            doSpinA = 0;
-                            doSpinB = 0;
+                            pushAlongA = 0;
+                            pushAlongB = 0;
                         } else if (prevCarDist[i] > prevCarDist[j]) {
-                            doSpinB = 1;
-                            doSpinA = 0;
+                            pushAlongB = 1;
+                            pushAlongA = 0;
                         } else {
-                            doSpinB = 0;
-                            doSpinA = 1;
+                            pushAlongB = 0;
+                            pushAlongA = 1;
                         }
 
-                        int doBounceA;
-                        int doBounceB;
+                        int pushSideA;
+                        int pushSideB;
                         if (headingDiff < 64) {
-                            doBounceA = 0;
-                            doBounceB = 0;
+                            pushSideA = 0;
+                            pushSideB = 0;
                         } else if (prevCarDist[i] < prevCarDist[j]) {
-                            doBounceA = 1;
-                            doBounceB = 0;
+                            pushSideA = 1;
+                            pushSideB = 0;
                         } else {
-                            doBounceA = 0;
-                            doBounceB = 1;
+                            pushSideA = 0;
+                            pushSideB = 1;
                         }
 
                         // lateral separation between cars
-                        if (doBounceB != 0 || doBounceA != 0) {
+                        if (pushSideB != 0 || pushSideA != 0) {
                             int ltDst = carPosX[i] - carPosX[j];
                             if (ltDst < 0) ltDst = -ltDst;
                             // For example, a lateral distance of 3000 gives a push of 5192,
                             // applied to each car in opposite directions.
                             int push = 8192 - ltDst;
 
-                            if (doBounceA != 0) {
+                            if (pushSideA != 0) {
                                 carPosX[i] -= push;
                                 carPosX[j] += push;
                             } else {
@@ -1920,12 +1916,12 @@ public final class RaceScreen extends GameView {
                         }
 
                         // longitudinal separation between cars
-                        if (doSpinB != 0 || doSpinA != 0) {
+                        if (pushAlongB != 0 || pushAlongA != 0) {
                             int gap = carDist[i] - carDist[j];
                             if (gap < 0) gap = -gap;
                             int push = 128 - gap;
 
-                            if (doSpinB != 0) {
+                            if (pushAlongB != 0) {
                                 carDist[j] += push;
                                 int speedA = carSpeed[i];
                                 // The shift covers the sum, so this is the average of both speeds.
@@ -1943,11 +1939,11 @@ public final class RaceScreen extends GameView {
 
                         // A lap wraps the distance back by trackLength << 7. Only cars 0 and 1 are
                         // ever marked in carFinished.
-                        if (carDist[i] >= trackLength << 7 && isOffRoadA == 0) {
+                        if (carDist[i] >= trackLength << 7 && finishedA == 0) {
                             if (i != 2) carFinished[i] = 1;
                             carDist[i] -= trackLength << 7;
                         }
-                        if (carDist[j] >= trackLength << 7 && isOffRoadB == 0) {
+                        if (carDist[j] >= trackLength << 7 && finishedB == 0) {
                             if (j != 2) carFinished[j] = 1;
                             carDist[j] -= trackLength << 7;
                         }
@@ -1994,12 +1990,12 @@ public final class RaceScreen extends GameView {
             // The clock runs 140/120 of real time, and the remainder below 1000 carries over. For
             // example, delta 60 adds 70 ms.
             millis += delta * 140 / 120;
-            int msTicks = millis / 1000;
-            millis -= msTicks * 1000;
-            seconds += msTicks;
-            int secondsToMin = seconds / 60;
-            seconds -= secondsToMin * 60;
-            minutes += secondsToMin;
+            int wholeSeconds = millis / 1000;
+            millis -= wholeSeconds * 1000;
+            seconds += wholeSeconds;
+            int wholeMinutes = seconds / 60;
+            seconds -= wholeMinutes * 60;
+            minutes += wholeMinutes;
             // The clock stops at 99:59.
             if (minutes > 99) {
                 minutes = 99;
@@ -3272,12 +3268,12 @@ public final class RaceScreen extends GameView {
 
         if (guardrailsActive) {
             int centerX = vanishingX;
-            int[] middle_x0 = new int[2];
-            int[] middle_wt = new int[2];
-            int[] y20 = new int[2];
-            int[] right_top_y0 = new int[2];
-            int[] left_top_y0 = new int[2];
-            int[] height0 = new int[2];
+            int[] wedgeTipX = new int[2];
+            int[] wedgeLeftX = new int[2];
+            int[] wedgeRightX = new int[2];
+            int[] wedgeTipY = new int[2];
+            int[] wedgeBottomY = new int[2];
+            int[] wedgeClipY = new int[2];
             clipBottom(g);
             if (horizonLine < horizonY) {
                 g.setClip(0, statusHeight, 176, horizonLine - statusHeight + 1);
@@ -3286,9 +3282,9 @@ public final class RaceScreen extends GameView {
             }
             for (int i = 0; i < 2; i++) {
                 // Integer divisions run left to right and truncate at each step. Scale 40 and
-                // depth 100 give start 40 - 20 = 20 and end 100·182·20/40/2/200 = 22.
-                int start_y0 = leftSideSize[i] - leftSideSize[i] * (leftSideDist[i] >> 7) / 200;
-                int end_y0 = (leftSideDist[i] >> 7) * 182 * start_y0 / 40 / 2 / 200;
+                // depth 100 give size 40 - 20 = 20 and rise 100·182·20/40/2/200 = 22.
+                int wedgeSize = leftSideSize[i] - leftSideSize[i] * (leftSideDist[i] >> 7) / 200;
+                int wedgeRise = (leftSideDist[i] >> 7) * 182 * wedgeSize / 40 / 2 / 200;
                 switch (level) {
                     case 1:
                         g.setColor(112, 55, 6);
@@ -3309,27 +3305,27 @@ public final class RaceScreen extends GameView {
                     default:
                         break;
                 }
-                middle_x0[i] = 0;
-                middle_wt[i] = 0;
-                y20[i] = (leftSideDist[i] >> 7) * centerX / 150;
-                right_top_y0[i] = horizonY - centerX * end_y0 / 176;
-                left_top_y0[i] = horizonLine + 1;
-                height0[i] = horizonLine + 1;
-                if (right_top_y0[i] < height0[i]) {
-                    fillSlice(g, middle_x0[i], right_top_y0[i], middle_wt[i], left_top_y0[i], y20[i]);
+                wedgeTipX[i] = 0;
+                wedgeLeftX[i] = 0;
+                wedgeRightX[i] = (leftSideDist[i] >> 7) * centerX / 150;
+                wedgeTipY[i] = horizonY - centerX * wedgeRise / 176;
+                wedgeBottomY[i] = horizonLine + 1;
+                wedgeClipY[i] = horizonLine + 1;
+                if (wedgeTipY[i] < wedgeClipY[i]) {
+                    fillSlice(g, wedgeTipX[i], wedgeTipY[i], wedgeLeftX[i], wedgeBottomY[i], wedgeRightX[i]);
                 }
             }
             for (int i = 0; i < 2; i++) {
-                int start_y0 = rightSideSize[i] - rightSideSize[i] * (rightSideDist[i] >> 7) / 200;
-                int end_y0 = (rightSideDist[i] >> 7) * 182 * start_y0 / 40 / 2 / 200;
-                middle_x0[i] = 176;
-                middle_wt[i] = centerX + (rightSideDist[i] >> 7) * (176 - centerX) / 150;
-                y20[i] = 176;
-                right_top_y0[i] = horizonY - (176 - centerX) * end_y0 / 176;
-                left_top_y0[i] = horizonLine + 1;
-                height0[i] = horizonLine + 1;
-                if (right_top_y0[i] < height0[i]) {
-                    fillSlice(g, middle_x0[i], right_top_y0[i], middle_wt[i], left_top_y0[i], y20[i]);
+                int wedgeSize = rightSideSize[i] - rightSideSize[i] * (rightSideDist[i] >> 7) / 200;
+                int wedgeRise = (rightSideDist[i] >> 7) * 182 * wedgeSize / 40 / 2 / 200;
+                wedgeTipX[i] = 176;
+                wedgeLeftX[i] = centerX + (rightSideDist[i] >> 7) * (176 - centerX) / 150;
+                wedgeRightX[i] = 176;
+                wedgeTipY[i] = horizonY - (176 - centerX) * wedgeRise / 176;
+                wedgeBottomY[i] = horizonLine + 1;
+                wedgeClipY[i] = horizonLine + 1;
+                if (wedgeTipY[i] < wedgeClipY[i]) {
+                    fillSlice(g, wedgeTipX[i], wedgeTipY[i], wedgeLeftX[i], wedgeBottomY[i], wedgeRightX[i]);
                 }
             }
         }
@@ -3353,48 +3349,48 @@ public final class RaceScreen extends GameView {
             int diffHeight = 182 - horizonY;
             // Shoulder width grows with distance below horizonY. With horizonY 121, a row at
             // y 182 gets 176/6 + 2 = 31 and one at 121 gets 2. horizonY must stay below 182.
-            int rightScale = 176 * (farY - horizonY) / (182 - horizonY) / 6 + 2;
-            int leftScale = 176 * (nearY - horizonY) / (182 - horizonY) / 6 + 2;
-            int[] laneTypeIndexB = new int[3];
-            boolean[] isHusumLaneTypeHazard = new boolean[3];
+            int farShoulder = 176 * (farY - horizonY) / (182 - horizonY) / 6 + 2;
+            int nearShoulder = 176 * (nearY - horizonY) / (182 - horizonY) / 6 + 2;
+            int[] laneType = new int[3];
+            boolean[] isWall = new boolean[3];
             // Each segment value owns four laneTypes entries. Entries 1..3 are the left, middle
             // and right lanes; types 3 and 4 are drawn as walls.
-            laneTypeIndexB[0] = laneTypes[(segmentValue << 2) + 1];
-            laneTypeIndexB[1] = laneTypes[(segmentValue << 2) + 2];
-            laneTypeIndexB[2] = laneTypes[(segmentValue << 2) + 3];
+            laneType[0] = laneTypes[(segmentValue << 2) + 1];
+            laneType[1] = laneTypes[(segmentValue << 2) + 2];
+            laneType[2] = laneTypes[(segmentValue << 2) + 3];
             for (int i = 0; i < 3; i++) {
-                isHusumLaneTypeHazard[i] = laneTypeIndexB[i] == 4 || laneTypeIndexB[i] == 3;
+                isWall[i] = laneType[i] == 4 || laneType[i] == 3;
             }
             // Brightness 0..64 by screen depth. Alternate segments add 32 or 48, then the shade.
-            int quoteCopy = 64 * (nearY - horizonY) / diffHeight;
+            int depthShade = 64 * (nearY - horizonY) / diffHeight;
             int topY = farY - farHeight;
             int bottomY = nearY - nearHeight;
-            if (quoteCopy < 0) {
-                quoteCopy = 0;
+            if (depthShade < 0) {
+                depthShade = 0;
             }
-            if (quoteCopy > 64) {
-                quoteCopy = 64;
+            if (depthShade > 64) {
+                depthShade = 64;
             }
-            int queueWidthWithQuoteOffset;
+            int laneShade;
             if (parity == 0) {
-                queueWidthWithQuoteOffset = quoteCopy + 32 + shade;
+                laneShade = depthShade + 32 + shade;
             } else {
-                queueWidthWithQuoteOffset = quoteCopy + 48 + shade;
+                laneShade = depthShade + 48 + shade;
             }
             // Next to a wall, the shoulder goes in first so the wall covers it. Otherwise it is
             // drawn after the lanes, shifted one pixel inward to overlap the road edge.
-            if (isHusumLaneTypeHazard[0]) {
-                setShoulderColor(g, quoteCopy, parity, laneTypeIndexB[0]);
-                fillTrapezoid(g, farLeft - rightScale, topY, farLeft, nearLeft - leftScale, bottomY, nearLeft, 1);
+            if (isWall[0]) {
+                setShoulderColor(g, depthShade, parity, laneType[0]);
+                fillTrapezoid(g, farLeft - farShoulder, topY, farLeft, nearLeft - nearShoulder, bottomY, nearLeft, 1);
             }
-            if (isHusumLaneTypeHazard[2]) {
-                setShoulderColor(g, quoteCopy, parity, laneTypeIndexB[2]);
-                fillTrapezoid(g, farRight, topY, farRight + rightScale, nearRight, bottomY, nearRight + leftScale, 1);
+            if (isWall[2]) {
+                setShoulderColor(g, depthShade, parity, laneType[2]);
+                fillTrapezoid(g, farRight, topY, farRight + farShoulder, nearRight, bottomY, nearRight + nearShoulder, 1);
             }
             // One lane type across the road is filled as two rectangles, upper and lower half,
             // instead of row by row.
-            if (laneTypeIndexB[0] == laneTypeIndexB[1] && laneTypeIndexB[1] == laneTypeIndexB[2]) {
-                setLaneColor(g, laneTypeIndexB[0], queueWidthWithQuoteOffset, parity);
+            if (laneType[0] == laneType[1] && laneType[1] == laneType[2]) {
+                setLaneColor(g, laneType[0], laneShade, parity);
                 int halfHeight = (bottomY - topY) / 2;
                 int midLeft = (nearLeft + farLeft) / 2;
                 int midRight = (farRight + nearRight) / 2;
@@ -3425,37 +3421,37 @@ public final class RaceScreen extends GameView {
                 }
                 g.fillRect(left2, topY + halfHeight, right2 - left2, bottomY - topY - halfHeight);
             } else {
-                int[] rightSplineWidth = new int[4];
-                int[] rightSplinePos = new int[4];
+                int[] farEdge = new int[4];
+                int[] nearEdge = new int[4];
                 for (int i = 0; i < 4; i++) {
                     // Lane edges at thirds of the road. Far edges 40 and 130 give 40, 70, 100,
                     // 130.
-                    rightSplineWidth[i] = ((3 - i) * farLeft + i * farRight) / 3;
-                    rightSplinePos[i] = ((3 - i) * nearLeft + i * nearRight) / 3;
+                    farEdge[i] = ((3 - i) * farLeft + i * farRight) / 3;
+                    nearEdge[i] = ((3 - i) * nearLeft + i * nearRight) / 3;
                 }
                 for (int i = 0; i < 3; i++) {
-                    if (laneTypeIndexB[i] != 3 && laneTypeIndexB[i] != 4) {
-                        setLaneColor(g, laneTypeIndexB[i], queueWidthWithQuoteOffset, parity);
-                        fillTrapezoid(g, rightSplineWidth[i], topY, rightSplineWidth[i + 1], rightSplinePos[i], bottomY,
-                                rightSplinePos[i + 1], 1);
+                    if (laneType[i] != 3 && laneType[i] != 4) {
+                        setLaneColor(g, laneType[i], laneShade, parity);
+                        fillTrapezoid(g, farEdge[i], topY, farEdge[i + 1], nearEdge[i], bottomY,
+                                nearEdge[i + 1], 1);
                     }
                 }
                 // raised and sunken lanes
                 for (int i = 0; i < 3; i++) {
-                    if (isHusumLaneTypeHazard[i]) {
-                        // nextHazard is true when no wall stands to the right, so a right side
-                        // face is needed. prevHazard is the same for the left.
-                        boolean nextHazard = i == 2 || !isHusumLaneTypeHazard[i + 1];
-                        boolean prevHazard = i == 0 || !isHusumLaneTypeHazard[i - 1];
-                        int topLeft = rightSplineWidth[i];
+                    if (isWall[i]) {
+                        // needsRightFace is true when no wall stands to the right, so a right side
+                        // face is needed. needsLeftFace is the same for the left.
+                        boolean needsRightFace = i == 2 || !isWall[i + 1];
+                        boolean needsLeftFace = i == 0 || !isWall[i - 1];
+                        int topLeft = farEdge[i];
                         // The wall rises by the row's own screen depth.
                         int wallTop = topY - rise;
-                        int topRight = rightSplineWidth[i + 1];
-                        int bottomLeft = rightSplinePos[i];
-                        int bottomRight = rightSplinePos[i + 1];
-                        boolean tunnelLane2 = laneTypeIndexB[i] == 3;
+                        int topRight = farEdge[i + 1];
+                        int bottomLeft = nearEdge[i];
+                        int bottomRight = nearEdge[i + 1];
+                        boolean tunnelLane2 = laneType[i] == 3;
                         int span = bottomY - wallTop;
-                        int wallLevel = queueWidthWithQuoteOffset;
+                        int wallLevel = laneShade;
                         // Capped at 192 so that wallLevel plus the gradient (at most 63) never
                         // exceeds 255.
                         if (wallLevel > 192) {
@@ -3475,13 +3471,13 @@ public final class RaceScreen extends GameView {
                         }
                         // A dark block covers the gap where the far edge sticks out past the near
                         // edge.
-                        if (nextHazard && topRight > bottomRight) {
+                        if (needsRightFace && topRight > bottomRight) {
                             int gap = topRight - bottomRight;
                             int border = (topRight - topLeft) / 6;
                             g.setColor(32, 16, 32);
                             g.fillRect(topRight - gap, wallTop, gap + border, bottomY - wallTop);
                         }
-                        if (prevHazard && topLeft < bottomLeft) {
+                        if (needsLeftFace && topLeft < bottomLeft) {
                             int border = (topRight - topLeft) / 6;
                             int gap = bottomLeft - topLeft;
                             g.setColor(32, 16, 32);
@@ -3502,85 +3498,85 @@ public final class RaceScreen extends GameView {
                             } else {
                                 g.setColor(color, color, color);
                             }
-                            if (nextHazard) {
+                            if (needsRightFace) {
                                 g.fillRect(middle_x_right, j, width / 6, 1);
                             }
-                            if (prevHazard) {
+                            if (needsLeftFace) {
                                 g.fillRect(middle_x_left - width / 6, j, width / 6, 1);
                             }
                         }
                     }
                 }
             }
-            if (!isHusumLaneTypeHazard[0]) {
-                setShoulderColor(g, quoteCopy, parity, laneTypeIndexB[0]);
-                fillTrapezoid(g, farLeft - rightScale + 1, topY, farLeft + 1, nearLeft - leftScale + 1, bottomY,
+            if (!isWall[0]) {
+                setShoulderColor(g, depthShade, parity, laneType[0]);
+                fillTrapezoid(g, farLeft - farShoulder + 1, topY, farLeft + 1, nearLeft - nearShoulder + 1, bottomY,
                         nearLeft + 1, 1);
             }
-            if (!isHusumLaneTypeHazard[2]) {
-                setShoulderColor(g, quoteCopy, parity, laneTypeIndexB[2]);
-                fillTrapezoid(g, farRight - 1, topY, farRight + rightScale - 1, nearRight - 1, bottomY,
-                        nearRight + leftScale - 1, 1);
+            if (!isWall[2]) {
+                setShoulderColor(g, depthShade, parity, laneType[2]);
+                fillTrapezoid(g, farRight - 1, topY, farRight + farShoulder - 1, nearRight - 1, bottomY,
+                        nearRight + nearShoulder - 1, 1);
             }
 
             // roadside object of this row
             if (k > 0) {
-                int vc = roadsideLeftXs[k];
-                int uo = roadsideRightXs[k];
-                int oil = roadsideBaseYs[k];
-                int ep = roadsideTypes[k];
+                int rowLeft = roadsideLeftXs[k];
+                int rowRight = roadsideRightXs[k];
+                int rowY = roadsideBaseYs[k];
+                int objectType = roadsideTypes[k];
                 int objLift = roadsideLifts[k];
                 int deltaQL = 182 - horizonY;
                 int deltaQR = 182 - horizonY;
-                int q = oil - horizonY;
+                int q = rowY - horizonY;
                 clipBottom(g);
                 int l;
                 // l ramps from 0 to 128 over the upper half of the road area, then stays at 128.
                 // With l ≤ 128, colours such as l + 127 and 191 + l/2 stay within 255.
-                if (oil - horizonY < deltaQL >> 1) {
-                    l = 128 * (oil - horizonY) / (deltaQL >> 1);
+                if (rowY - horizonY < deltaQL >> 1) {
+                    l = 128 * (rowY - horizonY) / (deltaQL >> 1);
                 } else {
                     l = 128;
                 }
                 // Object types: 2, 3 and 4 posts; 1 gantry with lamps; 13 gate; 5 and 6 signs with
                 // arrows; 100..228 counter; 7..9 icons; 10..12 roadsideImage sprites.
-                if (ep != 3 && ep != 4 && ep != 2) {
-                    if (ep == 1) {
+                if (objectType != 3 && objectType != 4 && objectType != 2) {
+                    if (objectType == 1) {
                         clipBottom(g);
                         int p = 18 + q * 182 / deltaQR / 2;
-                        int teleWidthBar;
-                        if ((teleWidthBar = q * 5 / deltaQR) >= 5) {
-                            teleWidthBar = 4;
+                        int depthBucket;
+                        if ((depthBucket = q * 5 / deltaQR) >= 5) {
+                            depthBucket = 4;
                         }
                         // Five depth buckets. The nearest rows (bucket 4) pick image 0. For
                         // example, q 30 of 61 gives bucket 2 and image 2.
-                        int imageIndex = 5 - teleWidthBar - 1;
-                        int barY = oil - p + p / 5;
+                        int imageIndex = 5 - depthBucket - 1;
+                        int barY = rowY - p + p / 5;
                         g.setColor(l + 64, l + 64, l + 64);
-                        g.fillRect(vc - p / 8, oil - p - objLift, p / 8, p);
-                        g.fillRect(uo, oil - p - objLift, p / 8, p);
-                        g.fillRect(vc, barY - p / 10 - objLift, uo - vc, p / 10);
+                        g.fillRect(rowLeft - p / 8, rowY - p - objLift, p / 8, p);
+                        g.fillRect(rowRight, rowY - p - objLift, p / 8, p);
+                        g.fillRect(rowLeft, barY - p / 10 - objLift, rowRight - rowLeft, p / 10);
                         if (lightsOn) {
                             for (int lamp = 1; lamp <= 3; lamp++) {
-                                drawLamp(g, (vc * lamp + uo * (4 - lamp)) / 4, barY - objLift, imageIndex);
+                                drawLamp(g, (rowLeft * lamp + rowRight * (4 - lamp)) / 4, barY - objLift, imageIndex);
                             }
                         }
-                    } else if (ep == 13) {
+                    } else if (objectType == 13) {
                         clipBottom(g);
                         int p = 18 + q * 182 / deltaQR / 2;
                         g.setColor(191 + (l >> 1), 191 + (l >> 1), 32 + (l >> 2));
-                        g.fillRect(vc - p / 7, oil - p - objLift, p / 7, p);
-                        g.fillRect(uo, oil - p - objLift, p / 7, p);
-                        g.fillRect(vc, oil - p - objLift, uo - vc, p / 9);
+                        g.fillRect(rowLeft - p / 7, rowY - p - objLift, p / 7, p);
+                        g.fillRect(rowRight, rowY - p - objLift, p / 7, p);
+                        g.fillRect(rowLeft, rowY - p - objLift, rowRight - rowLeft, p / 9);
                         g.setColor(191 + (l >> 1), 32 + (l >> 2), 32 + (l >> 2));
-                        g.fillRect(vc + (uo - vc) / 6, oil - p - objLift - p / 20, 4 * (uo - vc) / 6, p / 6);
-                    } else if (ep == 5) {
+                        g.fillRect(rowLeft + (rowRight - rowLeft) / 6, rowY - p - objLift - p / 20, 4 * (rowRight - rowLeft) / 6, p / 6);
+                    } else if (objectType == 5) {
                         clipBottom(g);
                         int maxRight = 7 + q * 176 / deltaQR / 10;
-                        int rrWidth = vc - maxRight * 8 / 10 - maxRight;
-                        int h0 = oil - maxRight * 9 / 10;
+                        int rrWidth = rowLeft - maxRight * 8 / 10 - maxRight;
+                        int h0 = rowY - maxRight * 9 / 10;
                         g.setColor(l + 127, l + 110, l / 2);
-                        g.fillRect(vc - (maxRight << 1), oil - maxRight - objLift, maxRight, maxRight);
+                        g.fillRect(rowLeft - (maxRight << 1), rowY - maxRight - objLift, maxRight, maxRight);
                         g.setColor(0, 0, 0);
                         int d_height = h0 + maxRight * 8 / 10 - objLift;
                         int d_width = rrWidth + maxRight * 8 / 10;
@@ -3594,13 +3590,13 @@ public final class RaceScreen extends GameView {
                             g.fillRect(x, goXri, 1,
                                     (arrowTop + d_height) / 2 + (go_width - y) * go_height / go_width / 2 - goXri);
                         }
-                    } else if (ep == 6) {
+                    } else if (objectType == 6) {
                         clipBottom(g);
                         int maxRight = 8 + q * 176 / deltaQR / 10;
-                        int rrWidth = uo + maxRight;
-                        int h0 = oil - maxRight * 9 / 10;
+                        int rrWidth = rowRight + maxRight;
+                        int h0 = rowY - maxRight * 9 / 10;
                         g.setColor(l + 127, l + 127, l / 2);
-                        g.fillRect(uo + maxRight, oil - maxRight - objLift, maxRight, maxRight);
+                        g.fillRect(rowRight + maxRight, rowY - maxRight - objLift, maxRight, maxRight);
                         g.setColor(0, 0, 0);
                         int d_height = h0 + maxRight * 8 / 10 - objLift;
                         int d_width = rrWidth + maxRight * 8 / 10;
@@ -3613,66 +3609,66 @@ public final class RaceScreen extends GameView {
                             int goXri = (arrowTop + d_height) / 2 - y * go_height / go_width / 2;
                             g.fillRect(x, goXri, 1, (arrowTop + d_height) / 2 + y * go_height / go_width / 2 - goXri);
                         }
-                    } else if (ep != 10 && ep != 11 && ep != 12) {
-                        if (ep >= 100 && ep <= 228) {
-                            int teleWidthBar;
-                            if ((teleWidthBar = q * 5 / deltaQR) >= 5) {
-                                teleWidthBar = 4;
+                    } else if (objectType != 10 && objectType != 11 && objectType != 12) {
+                        if (objectType >= 100 && objectType <= 228) {
+                            int depthBucket;
+                            if ((depthBucket = q * 5 / deltaQR) >= 5) {
+                                depthBucket = 4;
                             }
-                            int badgeFrame = 4 - teleWidthBar + 2;
+                            int badgeFrame = 4 - depthBucket + 2;
                             int badgeWidth = getSignWidth(badgeFrame);
                             int badgeHeight = getSignHeight(badgeFrame);
-                            int position = ep - 100;
-                            // ep - 100 is the position across the road in 1/128ths: 0 on the left
+                            int position = objectType - 100;
+                            // objectType - 100 is the position across the road in 1/128ths: 0 on the left
                             // edge, 128 on the right, 64 in the middle.
-                            int badgeX = position * uo + (128 - position) * vc >> 7;
-                            drawSign(g, badgeX - badgeWidth / 2, oil - objLift - badgeHeight, badgeFrame);
-                        } else if (ep == 9 || ep == 8 || ep == 7) {
-                            int teleWidthBar;
-                            if ((teleWidthBar = q * 5 / deltaQR) >= 5) {
-                                teleWidthBar = 4;
+                            int badgeX = position * rowRight + (128 - position) * rowLeft >> 7;
+                            drawSign(g, badgeX - badgeWidth / 2, rowY - objLift - badgeHeight, badgeFrame);
+                        } else if (objectType == 9 || objectType == 8 || objectType == 7) {
+                            int depthBucket;
+                            if ((depthBucket = q * 5 / deltaQR) >= 5) {
+                                depthBucket = 4;
                             }
                             int bounce = bobOffset / 10 * 182 / 1280;
                             int lx;
                             // 7, 8 and 9 sit at one sixth, half and five sixths across.
-                            if (ep == 7) {
-                                lx = (vc * 5 + uo) / 6;
-                            } else if (ep == 8) {
-                                lx = (vc + uo) / 2;
+                            if (objectType == 7) {
+                                lx = (rowLeft * 5 + rowRight) / 6;
+                            } else if (objectType == 8) {
+                                lx = (rowLeft + rowRight) / 2;
                             } else {
-                                lx = (vc + uo * 5) / 6;
+                                lx = (rowLeft + rowRight * 5) / 6;
                             }
-                            lx -= getBoostIconWidth(teleWidthBar) / 2;
+                            lx -= getBoostIconWidth(depthBucket) / 2;
                             clipBottom(g);
-                            int ay = oil - getBoostIconHeight(teleWidthBar) - objLift - bounce;
-                            int rrHeight = sumBoostIconWidths(teleWidthBar);
-                            int rrWidth = getBoostIconWidth(teleWidthBar);
-                            int rh = getBoostIconHeight(teleWidthBar);
+                            int ay = rowY - getBoostIconHeight(depthBucket) - objLift - bounce;
+                            int rrHeight = sumBoostIconWidths(depthBucket);
+                            int rrWidth = getBoostIconWidth(depthBucket);
+                            int rh = getBoostIconHeight(depthBucket);
                             clipBottom(g);
                             g.clipRect(lx, ay, rrWidth, rh);
                             g.drawImage(boostImage, lx - rrHeight, ay, 20);
                         }
                     } else {
-                        int teleWidthBar;
-                        if ((teleWidthBar = q * 6 / deltaQR) >= 6) {
-                            teleWidthBar = 5;
+                        int depthBucket;
+                        if ((depthBucket = q * 6 / deltaQR) >= 6) {
+                            depthBucket = 5;
                         }
                         // Six sizes, 0 the nearest and tallest (55 pixels) down to 25.
-                        int sizeIndex = 6 - teleWidthBar - 1;
+                        int sizeIndex = 6 - depthBucket - 1;
                         int imageIndex = sumBushWidths(sizeIndex);
                         int rrWidth = getBushWidth(sizeIndex);
                         int rrHeight = sizeIndex == 0 ? 55
                                 : sizeIndex == 1 ? 50 : sizeIndex == 2 ? 45 : sizeIndex == 3 ? 39 : sizeIndex == 4 ? 32 : 25;
-                        int h0 = oil - rrHeight;
+                        int h0 = rowY - rrHeight;
                         int p = 14 + q * 176 / deltaQR / 5;
-                        if (ep == 10 || ep == 12) {
-                            int treeX = vc - p - rrWidth / 2;
+                        if (objectType == 10 || objectType == 12) {
+                            int treeX = rowLeft - p - rrWidth / 2;
                             clipBottom(g);
                             g.clipRect(treeX, h0 - objLift, rrWidth, rrHeight);
                             g.drawImage(roadsideImage, treeX - imageIndex, h0 - objLift, 20);
                         }
-                        if (ep == 11 || ep == 12) {
-                            int treeX = uo + p - rrWidth / 2;
+                        if (objectType == 11 || objectType == 12) {
+                            int treeX = rowRight + p - rrWidth / 2;
                             clipBottom(g);
                             g.clipRect(treeX, h0 - objLift, rrWidth, rrHeight);
                             g.drawImage(roadsideImage, treeX - imageIndex, h0 - objLift, 20);
@@ -3680,28 +3676,28 @@ public final class RaceScreen extends GameView {
                     }
                 } else {
                     int p = 22 + q * 182 / deltaQR / 2;
-                    int lampY = oil - p + p / 5;
-                    int teleWidthBar;
-                    if ((teleWidthBar = q * 5 / deltaQR) >= 5) {
-                        teleWidthBar = 4;
+                    int lampY = rowY - p + p / 5;
+                    int depthBucket;
+                    if ((depthBucket = q * 5 / deltaQR) >= 5) {
+                        depthBucket = 4;
                     }
-                    int imageIndex = 5 - teleWidthBar - 1;
+                    int imageIndex = 5 - depthBucket - 1;
                     // Type 3 draws only the left post, type 2 only the right, type 4 both.
-                    if (ep != 2) {
+                    if (objectType != 2) {
                         g.setColor(l + 64, l + 64, l + 64);
-                        g.fillRect(vc - p / 13, oil - p - objLift, p / 13, p);
-                        g.fillRect(vc, oil - p - objLift + p / 13, (uo - vc) / 4, p / 13);
-                        int lampX = (vc * 5 + uo) / 6;
+                        g.fillRect(rowLeft - p / 13, rowY - p - objLift, p / 13, p);
+                        g.fillRect(rowLeft, rowY - p - objLift + p / 13, (rowRight - rowLeft) / 4, p / 13);
+                        int lampX = (rowLeft * 5 + rowRight) / 6;
                         if (lightsOn) {
                             drawLamp(g, lampX, lampY - objLift, imageIndex);
                         }
                     }
-                    if (ep != 3) {
+                    if (objectType != 3) {
                         clipBottom(g);
                         g.setColor(l + 64, l + 64, l + 64);
-                        g.fillRect(uo, oil - p - objLift, p / 13, p);
-                        g.fillRect(uo - (uo - vc) / 4, oil - p - objLift + p / 13, (uo - vc) / 4, p / 13);
-                        int lampX = (vc + uo * 5) / 6;
+                        g.fillRect(rowRight, rowY - p - objLift, p / 13, p);
+                        g.fillRect(rowRight - (rowRight - rowLeft) / 4, rowY - p - objLift + p / 13, (rowRight - rowLeft) / 4, p / 13);
+                        int lampX = (rowLeft + rowRight * 5) / 6;
                         if (lightsOn) {
                             drawLamp(g, lampX, lampY - objLift, imageIndex);
                         }
@@ -3751,21 +3747,21 @@ public final class RaceScreen extends GameView {
             // own position, so the four pieces show the four quarters.
             if (isPadPieceVisible[i]) {
                 int offset = sumBoostIconWidths(2);
-                int lssw = getBoostIconWidth(2) / 2;
-                int lssh = getBoostIconHeight(2) / 2;
-                int lsx = 88 + (padPieceX[i] >> 5) - projectX(carPosX[0] >> 4, 0);
-                int lsy = padPieceY[i] >> 5;
+                int pieceWidth = getBoostIconWidth(2) / 2;
+                int pieceHeight = getBoostIconHeight(2) / 2;
+                int pieceX = 88 + (padPieceX[i] >> 5) - projectX(carPosX[0] >> 4, 0);
+                int pieceY = padPieceY[i] >> 5;
                 clipBottom(g);
                 if (i == 0) {
-                    g.clipRect(lsx, lsy, lssw, lssh);
+                    g.clipRect(pieceX, pieceY, pieceWidth, pieceHeight);
                 } else if (i == 1) {
-                    g.clipRect(lsx + lssw, lsy, lssw, lssh);
+                    g.clipRect(pieceX + pieceWidth, pieceY, pieceWidth, pieceHeight);
                 } else if (i == 2) {
-                    g.clipRect(lsx, lsy + lssh, lssw, lssh);
+                    g.clipRect(pieceX, pieceY + pieceHeight, pieceWidth, pieceHeight);
                 } else {
-                    g.clipRect(lsx + lssw, lsy + lssh, lssw, lssh);
+                    g.clipRect(pieceX + pieceWidth, pieceY + pieceHeight, pieceWidth, pieceHeight);
                 }
-                g.drawImage(boostImage, lsx - offset, lsy, 20);
+                g.drawImage(boostImage, pieceX - offset, pieceY, 20);
             }
         }
 
@@ -3778,39 +3774,39 @@ public final class RaceScreen extends GameView {
         int carY = 182 - carH * 7 / 10 - slopeOffset;
         // Jump lift: altitude 1280 is 17 pixels. It is capped so the car never rises into the
         // status strip.
-        int y = 17 * carHeight[0] / 1280;
-        if (carY - y < statusHeight) {
-            y = carY - statusHeight;
+        int jumpLift = 17 * carHeight[0] / 1280;
+        if (carY - jumpLift < statusHeight) {
+            jumpLift = carY - statusHeight;
         }
-        int h0;
+        int steerFrame;
         // Frame 3 covers -150..149, and each further 150 moves one frame. For example, 200 picks
         // frame 4.
         if (carSteer[0] < -450) {
-            h0 = 0;
+            steerFrame = 0;
         } else if (carSteer[0] < -300) {
-            h0 = 1;
+            steerFrame = 1;
         } else if (carSteer[0] < -150) {
-            h0 = 2;
+            steerFrame = 2;
         } else if (carSteer[0] < 150) {
-            h0 = 3;
+            steerFrame = 3;
         } else if (carSteer[0] < 300) {
-            h0 = 4;
+            steerFrame = 4;
         } else if (carSteer[0] < 450) {
-            h0 = 5;
+            steerFrame = 5;
         } else {
-            h0 = 6;
+            steerFrame = 6;
         }
         clipBottom(g);
-        if (y > 0) {
+        if (jumpLift > 0) {
             g.drawImage(shadowImage, carX, 182 - shadowImage.getHeight(), 20);
         }
-        g.clipRect(carX, carY - y, carW, carH);
-        g.drawImage(carSprites, carX - carW * h0, carY - y, 20);
-        drawNameTag(g, 0, carX, carY - y, carW);
+        g.clipRect(carX, carY - jumpLift, carW, carH);
+        g.drawImage(carSprites, carX - carW * steerFrame, carY - jumpLift, 20);
+        drawNameTag(g, 0, carX, carY - jumpLift, carW);
         int carCenter = carX + carW / 2;
         // Skid marks move against the turn: frame 0 gives +carW/2, frame 6 gives -carW/2.
-        int steerShift = carW * (3 - h0) / 6;
-        int smokeY = 182 - y;
+        int steerShift = carW * (3 - steerFrame) / 6;
+        int smokeY = 182 - jumpLift;
         for (int i = 0; i < 3; i++) {
             if (skidTimer[i] > 0) {
                 int size;
@@ -3901,31 +3897,31 @@ public final class RaceScreen extends GameView {
         // Skipped only in the flash frame, whose phase has just been pushed to 3. The status strip
         // is repainted in full on the next frame instead.
         if (lightningPhase != 3) {
-            // In the frame that ends at phase 5, only one half of the strip was cleared. bl1 holds
-            // back the left-hand mode icon and speed bar when the right half was cleared. bl2
+            // In the frame that ends at phase 5, only one half of the strip was cleared. holdLeft holds
+            // back the left-hand mode icon and speed bar when the right half was cleared. holdRight
             // holds back the right-hand timer when the left half was.
-            boolean bl2 = lightningPhase == 5 && boltFromLeft;
-            boolean bl1 = lightningPhase == 5 && !boltFromLeft;
+            boolean holdRight = lightningPhase == 5 && boltFromLeft;
+            boolean holdLeft = lightningPhase == 5 && !boltFromLeft;
             if (messageTimer == -3) {
                 if (currentRound == 2) {
-                    int unk20 = 53;
+                    int messageId = 53;
                     if (newRecord) {
-                        unk20 = 52;
+                        messageId = 52;
                     } else if (raceLost) {
-                        unk20 = 54;
+                        messageId = 54;
                     }
                     applyTextFont(g);
                     setTextArea(g, 140, 182 - statusHeight - 4);
-                    wrapText(GameMIDlet.getAltString(unk20), 3);
+                    wrapText(GameMIDlet.getAltString(messageId), 3);
                     messageTimer = 4000;
                 } else {
-                    int unk20 = 21;
+                    int messageId = 21;
                     if (raceLost) {
-                        unk20 = 22;
+                        messageId = 22;
                     }
                     applyTextFont(g);
                     setTextArea(g, 140, 182 - statusHeight - 4);
-                    wrapText(GameMIDlet.getAltString(unk20), 3);
+                    wrapText(GameMIDlet.getAltString(messageId), 3);
                     messageTimer = 6000;
                 }
             } else if (messageTimer == 0 && flashTimer > 5000 && level == 1 && unlockedLevel < 2 && !boosting) {
@@ -3937,23 +3933,23 @@ public final class RaceScreen extends GameView {
                 // Java division and remainder keep the sign, so both parts are made positive and
                 // the sign is printed separately. For example, -250 gives 2 and 50 under a "-"
                 // label.
-                int Slpw = rivalGapCentis / 100;
-                int Sksp = rivalGapCentis - Slpw * 100;
+                int gapSeconds = rivalGapCentis / 100;
+                int gapHundredths = rivalGapCentis - gapSeconds * 100;
                 applyTextFont(g);
                 setTextArea(g, 140, 182 - statusHeight - 4);
-                if (Slpw < 0) {
-                    Slpw = -Slpw;
+                if (gapSeconds < 0) {
+                    gapSeconds = -gapSeconds;
                 }
-                if (Sksp < 0) {
-                    Sksp = -Sksp;
+                if (gapHundredths < 0) {
+                    gapHundredths = -gapHundredths;
                 }
                 if (rivalGapCentis < 0) {
                     wrapText(new StringBuffer().append(GameMIDlet.getAltString(9)).append(":").toString(), 3);
-                    wrapText(new StringBuffer().append("-").append(formatTime(0, Slpw, Sksp))
+                    wrapText(new StringBuffer().append("-").append(formatTime(0, gapSeconds, gapHundredths))
                             .append(GameMIDlet.getAltString(20)).toString(), 3);
                 } else {
                     wrapText(new StringBuffer().append(GameMIDlet.getAltString(8)).append(":").toString(), 3);
-                    wrapText(new StringBuffer().append("+").append(formatTime(0, Slpw, Sksp))
+                    wrapText(new StringBuffer().append("+").append(formatTime(0, gapSeconds, gapHundredths))
                             .append(GameMIDlet.getAltString(20)).toString(), 3);
                 }
                 messageTimer = 3000;
@@ -3965,7 +3961,7 @@ public final class RaceScreen extends GameView {
                 applyTextFont(g);
                 drawTextBox(g, statusHeight + 1, true);
             }
-            if (!bl1) {
+            if (!holdLeft) {
                 clipTop(g);
                 g.clipRect(0, 0, 19, 9);
                 g.drawImage(mapMarkerImage, -19 * (currentRound - 1), 0, 20);
@@ -3987,7 +3983,7 @@ public final class RaceScreen extends GameView {
                 speedWidth = barWidth;
             }
             int movedDistance = speedWidth - displayedSpeed;
-            if (bl1) {
+            if (holdLeft) {
                 redraw = false;
             }
             // Only changes above 2 pixels are redrawn. At standstill or top speed any change is,
@@ -4010,7 +4006,7 @@ public final class RaceScreen extends GameView {
 
             // lap time
             boolean redrawTimer = fullRedraw;
-            if (bl2) {
+            if (holdRight) {
                 redrawTimer = false;
             }
             // The timer background is repainted only on a full redraw. Digits are redrawn whenever
@@ -4056,7 +4052,7 @@ public final class RaceScreen extends GameView {
                     g.drawImage(boostImage, lx - filledOffset, 1, 20);
                 }
             }
-            drawTrackMap(g, bl1, bl2);
+            drawTrackMap(g, holdLeft, holdRight);
             fullRedraw = false;
         }
         clipTop(g);
@@ -4247,7 +4243,7 @@ public final class RaceScreen extends GameView {
                         backgroundRepaintPending = false;
                     }
 
-                    // ukazovatel priebehu
+                    // progress bar
                     graphics.setClip(0, 0, 176, 182);
                     graphics.setColor(144, 140, 183);
                     // At full progress (100) the bar is 68 px wide, which fits inside the 70-px
@@ -4330,8 +4326,8 @@ public final class RaceScreen extends GameView {
                                     wrapText(GameMIDlet.getAltString(14 + level) + ":", 4);
                                 }
                                 int msgNo;
-                                int gamePoints = 0;
-                                int gamePenny = 0;
+                                int gapSeconds = 0;
+                                int gapHundredths = 0;
 
                                 boolean leftSide = loadProgress <= 50;
 
@@ -4340,11 +4336,11 @@ public final class RaceScreen extends GameView {
                                     // toward zero, so both parts share the sign of rivalGapCentis: -1234
                                     // gives -12 and -34, and the negation below makes them 12 and
                                     // 34.
-                                    gamePoints = rivalGapCentis / 100;
-                                    gamePenny = rivalGapCentis - gamePoints * 100;
+                                    gapSeconds = rivalGapCentis / 100;
+                                    gapHundredths = rivalGapCentis - gapSeconds * 100;
                                     if (rivalGapCentis < 0) {
-                                        gamePoints = -gamePoints;
-                                        gamePenny = -gamePenny;
+                                        gapSeconds = -gapSeconds;
+                                        gapHundredths = -gapHundredths;
                                     }
                                 }
 
@@ -4389,7 +4385,7 @@ public final class RaceScreen extends GameView {
                                 }
                                 // When currentRound is not 2 the amount is zero, but the %U token is
                                 // still replaced.
-                                wrapText(replaceToken(GameMIDlet.getAltString(msgNo), "%U", formatTime(0, gamePoints, gamePenny)), 2);
+                                wrapText(replaceToken(GameMIDlet.getAltString(msgNo), "%U", formatTime(0, gapSeconds, gapHundredths)), 2);
                             }
                             graphics.setClip(0, 0, 176, 182);
                             graphics.setColor(255, 255, 255);
@@ -4407,11 +4403,11 @@ public final class RaceScreen extends GameView {
                 }
             case 1:
                 {
-                    int introGameOverHeight = 91;
+                    int textBoxHeight = 91;
                     applyTextFont(graphics);
                     // The text box is 91 px high but never taller than five text lines.
                     if (91 > lineHeight * 5) {
-                        introGameOverHeight = lineHeight * 5;
+                        textBoxHeight = lineHeight * 5;
                     }
 
                     // The background and title are painted only on the first frame. Later frames
@@ -4432,11 +4428,11 @@ public final class RaceScreen extends GameView {
                     if (textReady) {
                         // The box is centered in the space under the title; with a height of 91
                         // this gives (182-91-31)/2 + 31 = 61.
-                        drawTextBox(graphics, (182 - introGameOverHeight - 31) / 2 + 31, true);
+                        drawTextBox(graphics, (182 - textBoxHeight - 31) / 2 + 31, true);
                         break;
                     }
                     applyTextFont(graphics);
-                    setTextArea(graphics, 140, introGameOverHeight);
+                    setTextArea(graphics, 140, textBoxHeight);
                     wrapText(GameMIDlet.getAltString(68), 3);
                     wrapText(GameMIDlet.getAltString(69), 1);
                     wrapText(GameMIDlet.getAltString(70), 3);
@@ -4452,11 +4448,11 @@ public final class RaceScreen extends GameView {
                 break;
             case 4:
                 {
-                    int gamePoints = rivalGapCentis / 100;
-                    int gamePenny = rivalGapCentis - gamePoints * 100;
+                    int gapSeconds = rivalGapCentis / 100;
+                    int gapHundredths = rivalGapCentis - gapSeconds * 100;
                     if (rivalGapCentis < 0) {
-                        gamePoints = -gamePoints;
-                        gamePenny = -gamePenny;
+                        gapSeconds = -gapSeconds;
+                        gapHundredths = -gapHundredths;
                     }
 
                     graphics.setClip(0, 0, 176, 182);
@@ -4473,7 +4469,7 @@ public final class RaceScreen extends GameView {
 
                         graphics.setClip(0, 0, 176, 182);
                         // The %U token becomes the round number out of 2, for example " 1/2".
-                        String text = replaceToken(GameMIDlet.getAltString(6), "%U", " " + currentRound + "/" + "2");
+                        String text = replaceToken(GameMIDlet.getAltString(6), "%U", " " + currentRound + "/2");
                         applyTitleFont(graphics);
                         int width = graphics.getFont().stringWidth(text);
                         // The title is centered vertically in the 31-px top band and horizontally
@@ -4483,64 +4479,64 @@ public final class RaceScreen extends GameView {
                         drawText(graphics, text, x + (176 - x - width) / 2, y, 1);
                         applyTitleFont(graphics);
 
-                        // spodná časť
-                        int rubricBoxY = stripHeight + 10;
+                        // lower part
+                        int textTop = stripHeight + 10;
 
                         if (!textReady) {
                             // 4 px and one text line are kept free at the bottom for the prompt
                             // drawn below.
-                            setTextArea(graphics, 172, (182 - rubricBoxY) - 4 - lineHeight);
-                            String rubric;
+                            setTextArea(graphics, 172, (182 - textTop) - 4 - lineHeight);
+                            String resultText;
 
                             if (currentRound == 1) {
                                 if (raceWon) {
-                                    rubric = GameMIDlet.getAltString(8) + " " + GameMIDlet.getAltString(14 + level);
+                                    resultText = GameMIDlet.getAltString(8) + " " + GameMIDlet.getAltString(14 + level);
                                 } else {
-                                    rubric = GameMIDlet.getAltString(9) + " " + GameMIDlet.getAltString(14 + level);
+                                    resultText = GameMIDlet.getAltString(9) + " " + GameMIDlet.getAltString(14 + level);
                                 }
-                                wrapText(rubric, 1);
+                                wrapText(resultText, 1);
 
                                 String prefix = (raceWon ? "+ " : "- ");
-                                rubric = prefix + formatTime(0, gamePoints, gamePenny) + " " + GameMIDlet.getAltString(20);
-                                wrapText(rubric, 3);
+                                resultText = prefix + formatTime(0, gapSeconds, gapHundredths) + " " + GameMIDlet.getAltString(20);
+                                wrapText(resultText, 3);
                             } else {
                                 if (raceWon) {
-                                    rubric = replaceToken(GameMIDlet.getAltString(19), "%U",
+                                    resultText = replaceToken(GameMIDlet.getAltString(19), "%U",
                                                     GameMIDlet.getAltString(14 + level));
                                 } else {
-                                    rubric = replaceToken(GameMIDlet.getAltString(23), "%U",
+                                    resultText = replaceToken(GameMIDlet.getAltString(23), "%U",
                                                     GameMIDlet.getAltString(14 + level));
                                 }
-                                wrapText(rubric, 1);
+                                wrapText(resultText, 1);
                                 if (trackUnlocked && level <= 2) {
                                     wrapText(GameMIDlet.getAltString(50), 3);
                                 }
-                                rubric = "\n" + GameMIDlet.getAltString(24);
-                                wrapText(rubric, 1);
+                                resultText = "\n" + GameMIDlet.getAltString(24);
+                                wrapText(resultText, 1);
                                 wrapText(formatTime(minutes, seconds, millis / 10), 5);
 
-                                if (gamePoints < 0) gamePoints = -gamePoints;
-                                if (gamePenny < 0) gamePenny = -gamePenny;
-                                rubric = GameMIDlet.getAltString(14 + level) + ":";
-                                wrapText(rubric, 1);
-                                rubric = (rivalGapCentis < 0 ? " -" : " +") + formatTime(0, gamePoints, gamePenny) + " "
+                                if (gapSeconds < 0) gapSeconds = -gapSeconds;
+                                if (gapHundredths < 0) gapHundredths = -gapHundredths;
+                                resultText = GameMIDlet.getAltString(14 + level) + ":";
+                                wrapText(resultText, 1);
+                                resultText = (rivalGapCentis < 0 ? " -" : " +") + formatTime(0, gapSeconds, gapHundredths) + " "
                                                 + GameMIDlet.getAltString(20);
-                                wrapText(rubric, 4);
+                                wrapText(resultText, 4);
                             }
                         } else {
                             graphics.setClip(0, 0, 176, 182);
-                            drawTextBox(graphics, rubricBoxY + 2, true);
+                            drawTextBox(graphics, textTop + 2, true);
                         }
 
                         // Prompt string 29 is used after round 2 and string 27 otherwise.
-                        int rubricText3 = (currentRound == 2 ? 29 : 27);
+                        int promptId = (currentRound == 2 ? 29 : 27);
 
                         graphics.setClip(0, 0, 176, 182);
 
                         applyTextFont(graphics);
                         // The prompt appears only once scrollTime has reached scrollRange.
                         if (textReady && scrollTime == scrollRange) {
-                            drawTicker(graphics, rubricText3);
+                            drawTicker(graphics, promptId);
                         }
                     }
                     return;
@@ -4556,7 +4552,7 @@ public final class RaceScreen extends GameView {
                         graphics.setClip(0, 0, 176, 182);
                         applyTextFont(graphics);
 
-                        // farebny prechod pozadia
+                        // background colour gradient
                         for (int i = 0; i < 182 - arrowHeight; i += 3) {
                             graphics.setColor(i * 64 / (182 - arrowHeight), 0, i * 128 / (182 - arrowHeight));
                             graphics.fillRect(0, i, 176, 3);
@@ -5245,7 +5241,6 @@ public final class RaceScreen extends GameView {
                MusicPlayer.stopPlayer();
          }
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -5316,7 +5311,6 @@ public final class RaceScreen extends GameView {
 
             this.unlockedLevel = index;
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -5337,7 +5331,6 @@ public final class RaceScreen extends GameView {
          result = Image.createImage(sliceWidth, source.getHeight());
          result.getGraphics().drawImage(source, -sliceWidth * slice, 0, 20);
       } catch (Exception e) {
-         ;
       }
 
       return result;
