@@ -385,10 +385,10 @@ public final class RaceScreen extends GameView {
 				gotoState(STATE_STRIP);
 				return;
 			case 3:
-				if (unlockedLevel < 4)
+				if (unlockedLevel < LAST_LEVEL)
 					break;
 				currentRound = 1;
-				level = 4;
+				level = LAST_LEVEL;
 				gotoState(STATE_STRIP);
 				break;
 			}
@@ -498,7 +498,7 @@ public final class RaceScreen extends GameView {
 					gotoState(STATE_SPLASH);
 					return;
 				}
-				if (level == 4 && raceWon) {
+				if (level == LAST_LEVEL && raceWon) {
 					gotoState(STATE_OVER);
 					return;
 				}
@@ -2052,7 +2052,7 @@ public final class RaceScreen extends GameView {
 
         // The race ends once 4000 ms have passed in state 3 and the first car has stopped.
         if (raceState == 3 && raceStateTime > 4000 && carSpeed[0] == 0) {
-            gotoState(4);
+            gotoState(STATE_FADOUT);
         }
     }
 
@@ -2065,13 +2065,13 @@ public final class RaceScreen extends GameView {
 
         switch (state) {
             case 0:
-                if (nextState == 5) {
+                if (nextState == STATE_OVER) {
                     // loadProgress 0 marks the first update of a transition, when loading is done
                     // once.
                     if (loadProgress == 0) {
                         horizonScroll = 0;
-                        // The particle buffers are reallocated and emptied on every entry to mode
-                        // 5.
+                        // The particle buffers are reallocated and emptied on every entry to
+                        // STATE_OVER.
                         particleTimer = new int[384];
                         particleType = new int[384];
                         particleX = new int[384];
@@ -2094,15 +2094,15 @@ public final class RaceScreen extends GameView {
                             // no icons
                         }
                     }
-                } else if (nextState == 1) {
+                } else if (nextState == STATE_INTRO) {
                     backgroundDrawn = false;
-                } else if (nextState == 4) {
+                } else if (nextState == STATE_FADOUT) {
                     if (loadProgress == 0) {
                         MusicPlayer.stopMusic();
                         MusicPlayer.stopMusic();
                         releaseImages();
 
-                        if (currentRound == 2 && raceLost) {
+                        if (currentRound == FINAL_ROUND && raceLost) {
                             trackLost = true;
                         } else {
                             trackLost = false;
@@ -2122,10 +2122,10 @@ public final class RaceScreen extends GameView {
                             MusicPlayer.playLoser();
                         }
                     }
-                } else if (nextState == 3) {
+                } else if (nextState == STATE_SPLASH) {
                     if (loadProgress == 0) {
                         menu = null;
-                        // The menu is rebuilt from scratch on every entry to mode 3.
+                        // The menu is rebuilt from scratch on every entry to STATE_SPLASH.
                         menu = new List(GameMIDlet.getAltString(0), List.IMPLICIT);
 
                         try {
@@ -2152,7 +2152,7 @@ public final class RaceScreen extends GameView {
                                 // The fourth track is listed only when unlockedLevel is 4. Tracks at
                                 // or above unlockedLevel get the name from index 5. Any failure stops
                                 // adding entries, but the commands are still attached.
-                                if (i < 3 || unlockedLevel == 4) {
+                                if (i < 3 || unlockedLevel == LAST_LEVEL) {
                                     if (i < unlockedLevel) {
                                         menu.append(GameMIDlet.getAltString(i + 1), Image.createImage(trackIconImages[i]));
                                     } else {
@@ -2167,7 +2167,7 @@ public final class RaceScreen extends GameView {
                         menu.addCommand(backCommand);
                         menu.setCommandListener(this);
                     }
-                } else if (nextState == 2) {
+                } else if (nextState == STATE_STRIP) {
                     boolean textFinished = 200 <= textHoldTime;
                     // Smooth pan Y to target
                     if (leftPanX < leftPanTargetX) {
@@ -2193,7 +2193,7 @@ public final class RaceScreen extends GameView {
                         // Panning finished, advance the text
                         advanceScroll(delta);
                     }
-                    // This also runs on the first update of mode 2, which resets the race and
+                    // This also runs on the first update of STATE_STRIP, which resets the race and
                     // starts the fade in steps of 5.
                     if ((!panning && textFinished && !textScrolling) || loadProgress == 0) {
                         textHoldTime = 0;
@@ -2203,7 +2203,7 @@ public final class RaceScreen extends GameView {
                 }
 
                 // Other modes fade in steps of 20, so they switch on the sixth update.
-                if (nextState != 2) loadProgress += 20;
+                if (nextState != STATE_STRIP) loadProgress += 20;
                 // transition to corresponding state
                 if (loadProgress > 100) {
                     loadProgress = 100;
@@ -2214,7 +2214,7 @@ public final class RaceScreen extends GameView {
                 }
                 break;
 
-            case 1:
+            case STATE_INTRO:
                 // wait until the text has scrolled and stayed for a while
                 if (textReady) {
                     advanceScroll(delta);
@@ -2222,23 +2222,23 @@ public final class RaceScreen extends GameView {
                     // 2000 ms before state 2.
                     if (scrollTime < scrollRange) elapsed = 0;
                     if (elapsed > 2000) {
-                        gotoState(2);
+                        gotoState(STATE_STRIP);
                     }
                 }
                 return;
 
-            case 2:
+            case STATE_STRIP:
                 updatePhysics(delta);
                 break;
 
-            case 4:
+            case STATE_FADOUT:
                 if (textReady) {
                     advanceScroll(delta);
                     return;
                 }
                 break;
 
-            case 5:
+            case STATE_OVER:
                 updateFireworks(delta);
                 return;
 
@@ -2250,8 +2250,8 @@ public final class RaceScreen extends GameView {
     private void setStatusColor(Graphics g) {
         // Theme 1, or theme 4 on level 2, gets the blue color. Theme 2, or theme 4 on level 1,
         // gets the first dark color.
-        if (level != 1 && (level != 4 || currentRound != 2)) {
-            if (level == 2 || (level == 4 && currentRound == 1)) {
+        if (level != 1 && (level != LAST_LEVEL || currentRound != FINAL_ROUND)) {
+            if (level == 2 || (level == LAST_LEVEL && currentRound == 1)) {
                 g.setColor(32, 0, 51);
             } else {
                 g.setColor(38, 8, 60);
@@ -3162,7 +3162,7 @@ public final class RaceScreen extends GameView {
                 g.setColor(0, 0, 0);
                 break;
             case 4:
-                if (currentRound == 2) {
+                if (currentRound == FINAL_ROUND) {
                     g.setColor(164, 109, 53);
                     break;
                 }
@@ -3220,7 +3220,7 @@ public final class RaceScreen extends GameView {
                 int red;
                 int green;
                 int blue;
-                if (level != 1 && (level != 4 || currentRound != 2)) {
+                if (level != 1 && (level != LAST_LEVEL || currentRound != FINAL_ROUND)) {
                     if (level == 2) {
                         red = 32 + y * 5 / skyHeight;
                         green = 0;
@@ -3296,7 +3296,7 @@ public final class RaceScreen extends GameView {
                         g.setColor(0, 0, 0);
                         break;
                     case 4:
-                        if (currentRound == 2) {
+                        if (currentRound == FINAL_ROUND) {
                             g.setColor(112, 55, 6);
                             break;
                         }
@@ -3903,7 +3903,7 @@ public final class RaceScreen extends GameView {
             boolean holdRight = lightningPhase == 5 && boltFromLeft;
             boolean holdLeft = lightningPhase == 5 && !boltFromLeft;
             if (messageTimer == -3) {
-                if (currentRound == 2) {
+                if (currentRound == FINAL_ROUND) {
                     int messageId = 53;
                     if (newRecord) {
                         messageId = 52;
@@ -4038,7 +4038,7 @@ public final class RaceScreen extends GameView {
                 } else {
                     // A boostTime of 5000 fills the gauge. For example, height 20 at 2500 fills
                     // the lower 10 pixels.
-                    int filled = gaugeHeight * boostTime / 5000;
+                    int filled = gaugeHeight * boostTime / BOOST_TICKS;
                     int empty = gaugeHeight - filled;
                     // boostGaugeFill is overwritten with the filled height, and the redraw test above
                     // reads it next frame.
@@ -4234,10 +4234,10 @@ public final class RaceScreen extends GameView {
                         showRightPanel = true;
                     }
 
-                    // The background is repainted every frame except in mode 2 once loadProgress
+                    // The background is repainted every frame except for STATE_STRIP once loadProgress
                     // reaches 30 with the icons missing, when nothing moves over it. backgroundRepaintPending
                     // forces one more repaint and is then cleared.
-                    if (nextState != 2 || loadProgress < 30 || faceIcons != null || backgroundRepaintPending) {
+                    if (nextState != STATE_STRIP || loadProgress < 30 || faceIcons != null || backgroundRepaintPending) {
                         graphics.setClip(0, 0, 176, 182);
                         drawBackground(graphics);
                         backgroundRepaintPending = false;
@@ -4255,7 +4255,7 @@ public final class RaceScreen extends GameView {
                     graphics.fillRect(122, 164, 1, 9);
                     graphics.fillRect(53, 172, 70, 1);
 
-                    if (nextState == 2) {
+                    if (nextState == STATE_STRIP) {
                         if (faceIcons != null) {
                             // The face image holds five frames of equal width side by side.
                             final int stripWidth = (faceIcons.getWidth() / 5);
@@ -4331,7 +4331,7 @@ public final class RaceScreen extends GameView {
 
                                 boolean leftSide = loadProgress <= 50;
 
-                                if (currentRound == 2) {
+                                if (currentRound == FINAL_ROUND) {
                                     // rivalGapCentis is counted in hundredths. Java division truncates
                                     // toward zero, so both parts share the sign of rivalGapCentis: -1234
                                     // gives -12 and -34, and the negation below makes them 12 and
@@ -4345,7 +4345,7 @@ public final class RaceScreen extends GameView {
                                 }
 
                                 if (leftSide) {
-                                    if (level == 4) {
+                                    if (level == LAST_LEVEL) {
                                         if (currentRound == 1) {
                                             msgNo = 65;
                                         } else if (raceLost) {
@@ -4353,7 +4353,7 @@ public final class RaceScreen extends GameView {
                                         } else {
                                             msgNo = 67;
                                         }
-                                    } else if (level == 3 && currentRound == 2) {
+                                    } else if (level == 3 && currentRound == FINAL_ROUND) {
                                         msgNo = (raceLost ? 35 : 36);
                                     } else {
                                         // This covers levels 1 to 3 with currentRound 1 or 2. Level 1
@@ -4365,9 +4365,9 @@ public final class RaceScreen extends GameView {
                                     // Each level uses a block of four message ids starting at 37,
                                     // so level 2 uses 41 to 44.
                                     msgNo = 37 + 4 * (level - 1);
-                                    if (lostLevel == level && level != 4) {
+                                    if (lostLevel == level && level != LAST_LEVEL) {
                                         msgNo = 40 + 4 * (level - 1);
-                                    } else if (level == 4) {
+                                    } else if (level == LAST_LEVEL) {
                                         if (currentRound == 1) {
                                             msgNo = 55 + randomIndex(4);
                                         } else if (raceLost) {
@@ -4379,7 +4379,7 @@ public final class RaceScreen extends GameView {
                                         msgNo += 3;
                                     } else if (currentRound == 1 && level == 3 && randomIndex(2) == 0) {
                                         msgNo = 49;
-                                    } else if (currentRound == 2) {
+                                    } else if (currentRound == FINAL_ROUND) {
                                         msgNo += raceLost ? 1 : 2;
                                     }
                                 }
@@ -4395,13 +4395,13 @@ public final class RaceScreen extends GameView {
                             textScrolling = false;
                         }
 
-                        if (nextState == 2 && faceIcons != null) {
+                        if (nextState == STATE_STRIP && faceIcons != null) {
                             panning = false;
                         }
                     }
                     return;
                 }
-            case 1:
+            case STATE_INTRO:
                 {
                     int textBoxHeight = 91;
                     applyTextFont(graphics);
@@ -4439,14 +4439,14 @@ public final class RaceScreen extends GameView {
                     wrapText(GameMIDlet.getAltString(71), 1);
                     return;
                 }
-            case 2:
+            case STATE_STRIP:
                 drawScene(graphics);
                 return;
-            case 3:
+            case STATE_SPLASH:
                 // This state only switches the display to the menu and paints nothing.
                 Display.getDisplay(midlet).setCurrent(menu);
                 break;
-            case 4:
+            case STATE_FADOUT:
                 {
                     int gapSeconds = rivalGapCentis / 100;
                     int gapHundredths = rivalGapCentis - gapSeconds * 100;
@@ -4529,7 +4529,7 @@ public final class RaceScreen extends GameView {
                         }
 
                         // Prompt string 29 is used after round 2 and string 27 otherwise.
-                        int promptId = (currentRound == 2 ? 29 : 27);
+                        int promptId = (currentRound == FINAL_ROUND ? 29 : 27);
 
                         graphics.setClip(0, 0, 176, 182);
 
@@ -4541,7 +4541,7 @@ public final class RaceScreen extends GameView {
                     }
                     return;
                 }
-            case 5:
+            case STATE_OVER:
                 {
                     if (faceIcons != null && horizonImage != null) {
                         int stripWidth = (faceIcons.getWidth() / 5);
@@ -4561,7 +4561,7 @@ public final class RaceScreen extends GameView {
                         int y = 182 - arrowHeight;
                         // A bgOffset from 0 to 30000 maps onto one image width; 15000 shifts the
                         // image by half its width.
-                        int x = horizonScroll * arrowWidth / 30000;
+                        int x = horizonScroll * arrowWidth / HORIZON_SCROLL_SCALE;
 
                         // Two copies are drawn one width apart, so the scrolled strip has no gap
                         // at the left edge.
@@ -4687,7 +4687,7 @@ public final class RaceScreen extends GameView {
      * before the menu is shown.
      */
     public final void hideNotify() {
-        if (state == 2 || state == 0) {
+        if (state == STATE_STRIP || state == 0) {
             if (active && !isIdle()) {
                 MusicPlayer.stopPlayer();
 
@@ -5195,7 +5195,7 @@ public final class RaceScreen extends GameView {
                   this.carSprites = Image.createImage("/playercar.png");
                }
 
-               if(this.currentRound == 2) {
+               if(this.currentRound == FINAL_ROUND) {
                   // Absolute value of rivalGapCentis; Integer.MIN_VALUE stays negative, so the loop is
                   // skipped. Each pass advances by 200, so a rivalGapCentis of 45 gives 450 and three
                   // calls.
@@ -5268,14 +5268,14 @@ public final class RaceScreen extends GameView {
     */
    private void gotoState(int newMode) {
       switch(this.state) {
-         case 3:
+         case STATE_SPLASH:
             // Only away from the track list: a second switch to this screen, right before
             // GameMIDlet's own, would hide it mid-fade on MicroEmulator, which queues both.
             if(Display.getDisplay(this.midlet).getCurrent() == this.menu) {
                Display.getDisplay(this.midlet).setCurrent(this);
             }
             break;
-         case 4:
+         case STATE_FADOUT:
             MusicPlayer.stopPlayer();
             this.faceIcons = null;
             this.cursorImage = null;
@@ -5314,7 +5314,7 @@ public final class RaceScreen extends GameView {
          }
       }
 
-      this.gotoState(3);
+      this.gotoState(STATE_SPLASH);
       this.isInitialized = false;
       super.start();
    }
