@@ -2039,7 +2039,7 @@ public final class RaceScreen extends GameView {
                 if (rainDropY[i] > 23296 - 128 * (5 - speed) * 182 / 10 || rainDropX[i] < 0) {
                     rainDropX[i] = randomIndex(22528);
                     // The subtraction happens before the shift: (182 - statusHeight) << 7.
-                    rainDropY[i] = statusHeight + randomIndex(182 - statusHeight << 7);
+                    rainDropY[i] = statusHeight + randomIndex(GAME_HEIGHT - statusHeight << 7);
                     rainDropSpeed[i] = 3 + randomIndex(3);
                 }
             }
@@ -2776,7 +2776,7 @@ public final class RaceScreen extends GameView {
 	private int projectY(int worldY) {
 		int disY = 13312;
 		final int top = horizonY;
-		final int bottom = 182 - top;
+		final int bottom = GAME_HEIGHT - top;
 
 		final int depth = (disY - worldY) / 13 * (disY - worldY) / 128;
 
@@ -2822,7 +2822,7 @@ public final class RaceScreen extends GameView {
 		// ends.
 		final int thickness = 176 * (5 - depth) / 208;
 
-		g.setClip(0, 0, 176, 182);
+		g.setClip(0, 0, 176, GAME_HEIGHT);
 		g.setColor(255, 255, 255);
 
 		if (childCount == 0) {
@@ -2846,7 +2846,7 @@ public final class RaceScreen extends GameView {
 		// Scrolls the text from the right edge to fully off the left edge over the cycle
 		final int step = ((width + 176) * (lastCycle - cycleTick)) / lastCycle - width;
 
-		g.setClip(0, 0, 176, 182);
+		g.setClip(0, 0, 176, GAME_HEIGHT);
 		drawText(g, s, step, 181 - lineHeight, 1);
 	}
 
@@ -3174,9 +3174,9 @@ public final class RaceScreen extends GameView {
         // Ground is filled from whichever of horizonY and horizonLine is higher on screen down
         // to the bottom row 181. Unknown levels keep the current colour.
         if (horizonLine > horizonY) {
-            g.fillRect(0, horizonY, 176, 182 - horizonY);
+            g.fillRect(0, horizonY, 176, GAME_HEIGHT - horizonY);
         } else {
-            g.fillRect(0, horizonLine, 176, 182 - horizonLine);
+            g.fillRect(0, horizonLine, 176, GAME_HEIGHT - horizonLine);
         }
         // Centre of the farthest row, used as the vanishing point of the side scenery.
         vanishingX = leftX + rightX >> 1;
@@ -3188,7 +3188,7 @@ public final class RaceScreen extends GameView {
             visibleHeight -= horizonY - horizonLine;
         }
         if (visibleHeight > 0) {
-            g.setClip(0, 0, 176, 182);
+            g.setClip(0, 0, 176, GAME_HEIGHT);
             g.clipRect(0, horizonY - backdropHeight, 176, visibleHeight);
             g.drawImage(horizonImage, bgOffset - horizonImage.getWidth(), horizonY - backdropHeight, 20);
             g.drawImage(horizonImage, bgOffset, horizonY - backdropHeight, 20);
@@ -3204,7 +3204,7 @@ public final class RaceScreen extends GameView {
         }
         if (lightningPhase == 1) {
             // lightning flash: white sky
-            g.setClip(0, 0, 176, 182);
+            g.setClip(0, 0, 176, GAME_HEIGHT);
             int clipY;
             if (horizonY > horizonLine) {
                 clipY = horizonLine;
@@ -3346,11 +3346,11 @@ public final class RaceScreen extends GameView {
             int farHeight = projectedRows[base + 12];
             int nearHeight = projectedRows[base + 13];
             clipBottom(g);
-            int diffHeight = 182 - horizonY;
+            int diffHeight = GAME_HEIGHT - horizonY;
             // Shoulder width grows with distance below horizonY. With horizonY 121, a row at
             // y 182 gets 176/6 + 2 = 31 and one at 121 gets 2. horizonY must stay below 182.
-            int farShoulder = 176 * (farY - horizonY) / (182 - horizonY) / 6 + 2;
-            int nearShoulder = 176 * (nearY - horizonY) / (182 - horizonY) / 6 + 2;
+            int farShoulder = 176 * (farY - horizonY) / (GAME_HEIGHT - horizonY) / 6 + 2;
+            int nearShoulder = 176 * (nearY - horizonY) / (GAME_HEIGHT - horizonY) / 6 + 2;
             int[] laneType = new int[3];
             boolean[] isWall = new boolean[3];
             // Each segment value owns four laneTypes entries. Entries 1..3 are the left, middle
@@ -3526,8 +3526,8 @@ public final class RaceScreen extends GameView {
                 int rowY = roadsideBaseYs[k];
                 int objectType = roadsideTypes[k];
                 int objLift = roadsideLifts[k];
-                int deltaQL = 182 - horizonY;
-                int deltaQR = 182 - horizonY;
+                int deltaQL = GAME_HEIGHT - horizonY;
+                int deltaQR = GAME_HEIGHT - horizonY;
                 int q = rowY - horizonY;
                 clipBottom(g);
                 int l;
@@ -3771,7 +3771,7 @@ public final class RaceScreen extends GameView {
         int carW = carSprites.getWidth() / 7;
         int carX = (176 - carW) / 2;
         // 70% of the sprite shows above the bottom edge, moved by the slope value.
-        int carY = 182 - carH * 7 / 10 - slopeOffset;
+        int carY = GAME_HEIGHT - carH * 7 / 10 - slopeOffset;
         // Jump lift: altitude 1280 is 17 pixels. It is capped so the car never rises into the
         // status strip.
         int jumpLift = 17 * carHeight[0] / 1280;
@@ -3798,7 +3798,7 @@ public final class RaceScreen extends GameView {
         }
         clipBottom(g);
         if (jumpLift > 0) {
-            g.drawImage(shadowImage, carX, 182 - shadowImage.getHeight(), 20);
+            g.drawImage(shadowImage, carX, GAME_HEIGHT - shadowImage.getHeight(), 20);
         }
         g.clipRect(carX, carY - jumpLift, carW, carH);
         g.drawImage(carSprites, carX - carW * steerFrame, carY - jumpLift, 20);
@@ -3806,7 +3806,7 @@ public final class RaceScreen extends GameView {
         int carCenter = carX + carW / 2;
         // Skid marks move against the turn: frame 0 gives +carW/2, frame 6 gives -carW/2.
         int steerShift = carW * (3 - steerFrame) / 6;
-        int smokeY = 182 - jumpLift;
+        int smokeY = GAME_HEIGHT - jumpLift;
         for (int i = 0; i < 3; i++) {
             if (skidTimer[i] > 0) {
                 int size;
@@ -3884,7 +3884,7 @@ public final class RaceScreen extends GameView {
                 digitOffset += getCountdownWidth(i);
             }
             int digitX = 176 - drawWidth >> 1;
-            int digitY = 182 - digitHeight >> 1;
+            int digitY = GAME_HEIGHT - digitHeight >> 1;
             for (int column = 0; column < drawWidth; column++) {
                 clipBottom(g);
                 g.clipRect(digitX + column, digitY, 1, digitHeight);
@@ -3911,7 +3911,7 @@ public final class RaceScreen extends GameView {
                         messageId = 54;
                     }
                     applyTextFont(g);
-                    setTextArea(g, 140, 182 - statusHeight - 4);
+                    setTextArea(g, 140, GAME_HEIGHT - statusHeight - 4);
                     wrapText(GameMIDlet.getAltString(messageId), 3);
                     messageTimer = 4000;
                 } else {
@@ -3920,13 +3920,13 @@ public final class RaceScreen extends GameView {
                         messageId = 22;
                     }
                     applyTextFont(g);
-                    setTextArea(g, 140, 182 - statusHeight - 4);
+                    setTextArea(g, 140, GAME_HEIGHT - statusHeight - 4);
                     wrapText(GameMIDlet.getAltString(messageId), 3);
                     messageTimer = 6000;
                 }
             } else if (messageTimer == 0 && flashTimer > 5000 && level == 1 && unlockedLevel < 2 && !boosting) {
                 applyTextFont(g);
-                setTextArea(g, 140, 182 - statusHeight - 4);
+                setTextArea(g, 140, GAME_HEIGHT - statusHeight - 4);
                 wrapText(GameMIDlet.getAltString(12), 3);
                 messageTimer = 3000;
             } else if (messageTimer == -1) {
@@ -3936,7 +3936,7 @@ public final class RaceScreen extends GameView {
                 int gapSeconds = rivalGapCentis / 100;
                 int gapHundredths = rivalGapCentis - gapSeconds * 100;
                 applyTextFont(g);
-                setTextArea(g, 140, 182 - statusHeight - 4);
+                setTextArea(g, 140, GAME_HEIGHT - statusHeight - 4);
                 if (gapSeconds < 0) {
                     gapSeconds = -gapSeconds;
                 }
@@ -4108,7 +4108,7 @@ public final class RaceScreen extends GameView {
 
             // Resets the clip to the full screen before narrowing it, so clipRect does not
             // intersect the previous cell's clip.
-            g.setClip(0, 0, 176, 182);
+            g.setClip(0, 0, 176, GAME_HEIGHT);
             this.setStatusColor(g);
             g.fillRect(currentX, 1, digitWidth, this.numbersImage.getHeight());
             g.clipRect(currentX, 1, digitWidth, this.numbersImage.getHeight());
@@ -4238,13 +4238,13 @@ public final class RaceScreen extends GameView {
                     // reaches 30 with the icons missing, when nothing moves over it. backgroundRepaintPending
                     // forces one more repaint and is then cleared.
                     if (nextState != STATE_STRIP || loadProgress < 30 || faceIcons != null || backgroundRepaintPending) {
-                        graphics.setClip(0, 0, 176, 182);
+                        graphics.setClip(0, 0, 176, GAME_HEIGHT);
                         drawBackground(graphics);
                         backgroundRepaintPending = false;
                     }
 
                     // progress bar
-                    graphics.setClip(0, 0, 176, 182);
+                    graphics.setClip(0, 0, 176, GAME_HEIGHT);
                     graphics.setColor(144, 140, 183);
                     // At full progress (100) the bar is 68 px wide, which fits inside the 70-px
                     // frame drawn at x 53..122; a value of 50 gives 34 px.
@@ -4265,7 +4265,7 @@ public final class RaceScreen extends GameView {
                             if (showDuelTitle) {
                                 graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
                                 lineHeight = graphics.getFont().getHeight();
-                                graphics.setClip(0, 0, 176, 182);
+                                graphics.setClip(0, 0, 176, GAME_HEIGHT);
                                 drawCenteredText(graphics, GameMIDlet.getAltString(11), stripHeight + 10 - lineHeight, 0);
                             }
                             // panX holds a position with 7 fraction bits, and its integer part
@@ -4273,13 +4273,13 @@ public final class RaceScreen extends GameView {
                             // is added to a centered start, so 64<<7 (8192) moves the strip
                             // 64*176/128 = 88 px right of center.
                             int secondX = (panX >> 7) * 176 / 128 + ((176 - stripWidth) >> 1);
-                            graphics.setClip(0, 0, 176, 182);
+                            graphics.setClip(0, 0, 176, GAME_HEIGHT);
                             graphics.clipRect(secondX, 10, stripWidth, stripHeight);
                             // The strip is shifted left by level frame widths, so only frame
                             // number level shows through the clip set on the line above.
                             graphics.drawImage(faceIcons, secondX - stripWidth * level, 10, Graphics.TOP | Graphics.LEFT);
                             int firstX = (leftPanX >> 7) * 176 / 128 + ((176 - stripWidth) >> 1);
-                            graphics.setClip(0, 0, 176, 182);
+                            graphics.setClip(0, 0, 176, GAME_HEIGHT);
                             graphics.clipRect(firstX, 10, stripWidth, stripHeight);
                             graphics.drawImage(faceIcons, firstX, 10, Graphics.TOP | Graphics.LEFT);
                         }
@@ -4300,7 +4300,7 @@ public final class RaceScreen extends GameView {
                                 handX = (panX >> 7) * 176 / 128 + ((176 - handWidth) >> 1);
                             }
                             int handY = stripHeight + 11;
-                            graphics.setClip(0, 0, 176, 182);
+                            graphics.setClip(0, 0, 176, GAME_HEIGHT);
                             graphics.clipRect(handX, handY, handWidth, handHeight);
                             if (showRightPanel) {
                                 // The clip was fixed before this shift, so moving the image left
@@ -4312,7 +4312,7 @@ public final class RaceScreen extends GameView {
                             int panelY = handY + handHeight;
                             // 27 px are left free at the bottom of the screen below the text
                             // panel.
-                            int panelHeight = 182 - panelY - 27;
+                            int panelHeight = GAME_HEIGHT - panelY - 27;
 
                             applyTextFont(graphics);
 
@@ -4387,7 +4387,7 @@ public final class RaceScreen extends GameView {
                                 // still replaced.
                                 wrapText(replaceToken(GameMIDlet.getAltString(msgNo), "%U", formatTime(0, gapSeconds, gapHundredths)), 2);
                             }
-                            graphics.setClip(0, 0, 176, 182);
+                            graphics.setClip(0, 0, 176, GAME_HEIGHT);
                             graphics.setColor(255, 255, 255);
                             graphics.fillRect(3, panelY, 172, panelHeight);
                             // The text box is centered vertically inside the white panel.
@@ -4413,7 +4413,7 @@ public final class RaceScreen extends GameView {
                     // The background and title are painted only on the first frame. Later frames
                     // restore just the area below the 31-px title band.
                     if (!backgroundDrawn) {
-                        graphics.setClip(0, 0, 176, 182);
+                        graphics.setClip(0, 0, 176, GAME_HEIGHT);
                         drawBackground(graphics);
                         applyTitleFont(graphics);
                         drawCenteredText(graphics, GameMIDlet.getAltString(51), (31 - lineHeight) / 2, 1);
@@ -4428,7 +4428,7 @@ public final class RaceScreen extends GameView {
                     if (textReady) {
                         // The box is centered in the space under the title; with a height of 91
                         // this gives (182-91-31)/2 + 31 = 61.
-                        drawTextBox(graphics, (182 - textBoxHeight - 31) / 2 + 31, true);
+                        drawTextBox(graphics, (GAME_HEIGHT - textBoxHeight - 31) / 2 + 31, true);
                         break;
                     }
                     applyTextFont(graphics);
@@ -4455,7 +4455,7 @@ public final class RaceScreen extends GameView {
                         gapHundredths = -gapHundredths;
                     }
 
-                    graphics.setClip(0, 0, 176, 182);
+                    graphics.setClip(0, 0, 176, GAME_HEIGHT);
 
                     drawBackground(graphics);
 
@@ -4463,11 +4463,11 @@ public final class RaceScreen extends GameView {
                         final int stripWidth = (faceIcons.getWidth() / 5);
                         final int stripHeight = faceIcons.getHeight();
 
-                        graphics.setClip(0, 0, 176, 182);
+                        graphics.setClip(0, 0, 176, GAME_HEIGHT);
                         graphics.clipRect(8, 10, stripWidth, stripHeight);
                         graphics.drawImage(faceIcons, 8, 10, Graphics.TOP | Graphics.LEFT);
 
-                        graphics.setClip(0, 0, 176, 182);
+                        graphics.setClip(0, 0, 176, GAME_HEIGHT);
                         // The %U token becomes the round number out of 2, for example " 1/2".
                         String text = replaceToken(GameMIDlet.getAltString(6), "%U", " " + currentRound + "/2");
                         applyTitleFont(graphics);
@@ -4485,7 +4485,7 @@ public final class RaceScreen extends GameView {
                         if (!textReady) {
                             // 4 px and one text line are kept free at the bottom for the prompt
                             // drawn below.
-                            setTextArea(graphics, 172, (182 - textTop) - 4 - lineHeight);
+                            setTextArea(graphics, 172, (GAME_HEIGHT - textTop) - 4 - lineHeight);
                             String resultText;
 
                             if (currentRound == 1) {
@@ -4524,14 +4524,14 @@ public final class RaceScreen extends GameView {
                                 wrapText(resultText, 4);
                             }
                         } else {
-                            graphics.setClip(0, 0, 176, 182);
+                            graphics.setClip(0, 0, 176, GAME_HEIGHT);
                             drawTextBox(graphics, textTop + 2, true);
                         }
 
                         // Prompt string 29 is used after round 2 and string 27 otherwise.
                         int promptId = (currentRound == FINAL_ROUND ? 29 : 27);
 
-                        graphics.setClip(0, 0, 176, 182);
+                        graphics.setClip(0, 0, 176, GAME_HEIGHT);
 
                         applyTextFont(graphics);
                         // The prompt appears only once scrollTime has reached scrollRange.
@@ -4549,16 +4549,16 @@ public final class RaceScreen extends GameView {
                         int arrowHeight = horizonImage.getHeight();
                         int arrowWidth = horizonImage.getWidth();
 
-                        graphics.setClip(0, 0, 176, 182);
+                        graphics.setClip(0, 0, 176, GAME_HEIGHT);
                         applyTextFont(graphics);
 
                         // background colour gradient
-                        for (int i = 0; i < 182 - arrowHeight; i += 3) {
-                            graphics.setColor(i * 64 / (182 - arrowHeight), 0, i * 128 / (182 - arrowHeight));
+                        for (int i = 0; i < GAME_HEIGHT - arrowHeight; i += 3) {
+                            graphics.setColor(i * 64 / (GAME_HEIGHT - arrowHeight), 0, i * 128 / (GAME_HEIGHT - arrowHeight));
                             graphics.fillRect(0, i, 176, 3);
                         }
 
-                        int y = 182 - arrowHeight;
+                        int y = GAME_HEIGHT - arrowHeight;
                         // A bgOffset from 0 to 30000 maps onto one image width; 15000 shifts the
                         // image by half its width.
                         int x = horizonScroll * arrowWidth / HORIZON_SCROLL_SCALE;
@@ -4631,7 +4631,7 @@ public final class RaceScreen extends GameView {
 
                         if (!textReady) {
                             // The text box takes 80% of the height left below the icon.
-                            setTextArea(graphics, 158, 8 * (182 - iconY - stripHeight - 2) / 10);
+                            setTextArea(graphics, 158, 8 * (GAME_HEIGHT - iconY - stripHeight - 2) / 10);
                             wrapText(GameMIDlet.getAltString(7), 1);
                             if (trackUnlocked) {
                                 wrapText(GameMIDlet.getAltString(10), 3);
@@ -4854,7 +4854,7 @@ public final class RaceScreen extends GameView {
                   // 182 - statusHeight << 7 is (182 - statusHeight) << 7. With statusHeight 45 the base
                   // width is 5760 and randomIndex gets 17536. statusHeight is assigned in step 10, so
                   // this step uses whatever value it held before.
-                  this.rainDropY[hill] = (this.statusHeight << 7) + randomIndex(182 - this.statusHeight << 7);
+                  this.rainDropY[hill] = (this.statusHeight << 7) + randomIndex(GAME_HEIGHT - this.statusHeight << 7);
                   this.rainDropSpeed[hill] = 3 + randomIndex(3);
                }
 
