@@ -316,7 +316,6 @@ public final class RaceScreen extends GameView {
 		isPadPieceVisible = new boolean[4];
 		random = new Random(System.currentTimeMillis());
 		sineTableFull = new int[91];
-		int index = 0;
 		heights = new int[176];
 		backCommand = new Command(GameMIDlet.getAltString(13), Command.BACK, 2);
 		selectCommand = new Command(GameMIDlet.getString(19), Command.OK, 1);
@@ -441,10 +440,10 @@ public final class RaceScreen extends GameView {
 		if (angle < 0)
 			angle += 360 << 7;
 		frac = angle % (1 << 7);
-		start = (angle >> 7);
+		start = angle >> 7;
 		// stop wraps 359 to 0, so the last degree interpolates toward 0 degrees.
 		stop = (start + 1) % 360;
-		t = ((1 << 7) - frac);
+		t = (1 << 7) - frac;
 		// The weights t and frac always sum to 128, so with table values up to 256 the sum is at
 		// most 32768, and the shift halves it. The result is sine scaled by 16384. Example: angle
 		// 11520 (90 degrees) gives 128*256>>1 = 16384.
@@ -459,9 +458,9 @@ public final class RaceScreen extends GameView {
 		if (angle < 0)
 			angle += 360 << 7;
 		frac = angle % (1 << 7);
-		start = (angle >> 7);
+		start = angle >> 7;
 		stop = (start + 1) % 360;
-		t = ((1 << 7) - frac);
+		t = (1 << 7) - frac;
 		return (t * cosFixed(start) + frac * cosFixed(stop)) >> 1;
 	}
 
@@ -632,9 +631,9 @@ public final class RaceScreen extends GameView {
 		// The first entry's end is its own length; later ends accumulate, so entries stay sorted
 		// by position.
 		if (segmentCount == 0)
-			laneTypes[(segmentCount) << 2] = length;
+			laneTypes[segmentCount << 2] = length;
 		else
-			laneTypes[(segmentCount) << 2] = laneTypes[((segmentCount - 1) << 2)] + length;
+			laneTypes[segmentCount << 2] = laneTypes[(segmentCount - 1) << 2] + length;
 		laneTypes[(segmentCount << 2) + 1] = trackX;
 		laneTypes[(segmentCount << 2) + 2] = rowX;
 		laneTypes[(segmentCount << 2) + 3] = carX;
@@ -1263,7 +1262,7 @@ public final class RaceScreen extends GameView {
         carPosX[car] += lateralMove;
         // Adding 92160 keeps the cosInterp argument non-negative.
         int forward = ((cosInterp((-carSteer[car] / 3 + 92160) % 46080) >> 6) * (carSpeed[car] >> 7) >> 7) / 3 * delta >> 7;
-        carDist[car] = carDist[car] + forward;
+        carDist[car] += forward;
         // On a lap crossing, distance wraps. Cars 0 and 1 are marked finished, while car 2 only
         // loops. If the rival gets there first, its time is kept in centiseconds.
         if (carDist[car] >= trackLength << 7) {
@@ -1697,7 +1696,7 @@ public final class RaceScreen extends GameView {
     }
 
     /** Draws the line breaked text with selected style */
-    private void drawTextBox(Graphics g, int y, boolean centeredMode) {
+    private void drawTextBox(Graphics g, int y, boolean alignTop) {
         g.getFont();
         int baselineY = y;
 
@@ -1706,7 +1705,7 @@ public final class RaceScreen extends GameView {
 
         if (lineCount <= visibleLines) {
             // text fits vertically, no need to scroll
-            if (!centeredMode) baselineY += (areaHeight - lineCount * lineHeight) / 2;
+            if (!alignTop) baselineY += (areaHeight - lineCount * lineHeight) / 2;
         } else {
             // text exceeds the vertical space, scroll it up
             int maxScroll = lineCount;
@@ -2099,7 +2098,6 @@ public final class RaceScreen extends GameView {
                 } else if (nextState == STATE_FADOUT) {
                     if (loadProgress == 0) {
                         MusicPlayer.stopMusic();
-                        MusicPlayer.stopMusic();
                         releaseImages();
 
                         if (currentRound == FINAL_ROUND && raceLost) {
@@ -2124,13 +2122,11 @@ public final class RaceScreen extends GameView {
                     }
                 } else if (nextState == STATE_SPLASH) {
                     if (loadProgress == 0) {
-                        menu = null;
                         // The menu is rebuilt from scratch on every entry to STATE_SPLASH.
                         menu = new List(GameMIDlet.getAltString(0), List.IMPLICIT);
 
                         try {
                             if (trackIconImages == null) {
-                                trackIconImages = null;
                                 try {
                                     Image trackIcons = Image.createImage("/trackicons.png");
                                     Image[] images = new Image[4];
@@ -2317,77 +2313,77 @@ public final class RaceScreen extends GameView {
 	}
 
 	/**
-	 * Components must stay within 0..255 for setColor. For example, with brightness 2 and theme 1,
-	 * colorValue 0 gives 105, 84, 52.
+	 * Components must stay within 0..255 for setColor. For example, with laneType 2 and parity 1,
+	 * shade 0 gives 105, 84, 52.
 	 */
-	private static void setShoulderColor(Graphics g, int colorValue,
-			int themeId, int brightness) {
+	private static void setShoulderColor(Graphics g, int shade,
+			int parity, int laneType) {
 
 		int r, gc, b;
 
-		if (brightness == 2 || brightness == 3) {
-			if (themeId == 1) {
-				int thornColor = colorValue + 128 - 40;
-				r = (thornColor * 12) / 10;
-				gc = (thornColor * 192) / 20 / 10;
-				b = (thornColor * 120) / 20 / 10;
+		if (laneType == 2 || laneType == 3) {
+			if (parity == 1) {
+				int base = shade + 128 - 40;
+				r = (base * 12) / 10;
+				gc = (base * 192) / 20 / 10;
+				b = (base * 120) / 20 / 10;
 
 			} else {
 
-				int flowerColor = colorValue + 128;
-				r = (flowerColor * 12) / 10;
-				gc = (flowerColor * 192) / 20 / 10;
-				b = (flowerColor * 120) / 20 / 10;
+				int base = shade + 128;
+				r = (base * 12) / 10;
+				gc = (base * 192) / 20 / 10;
+				b = (base * 120) / 20 / 10;
 			}
-		} else if (themeId == 0) {
-			r = colorValue + 128;
+		} else if (parity == 0) {
+			r = shade + 128;
 			gc = 0;
 			b = 0;
 
 		} else {
 
-			int rowColor = colorValue + 191;
-			r = rowColor;
-			gc = rowColor;
-			b = rowColor;
+			int base = shade + 191;
+			r = base;
+			gc = base;
+			b = base;
 		}
 
 		g.setColor(r, gc, b);
 	}
 
 	/**
-	 * For example, baseColor 200 in mode 2 gives 220, 176, 110. baseColor above 232 pushes red
+	 * For example, shade 200 on lane type 2 gives 220, 176, 110. shade above 232 pushes red
 	 * past 255.
 	 */
-	private static void setLaneColor(Graphics g, int gradientMode,
-			int baseColor, int themeId) {
+	private static void setLaneColor(Graphics g, int laneType,
+			int shade, int parity) {
 
 		int r;
 		int gc;
 		int b;
 
-		if (gradientMode == 2 || gradientMode == 3) {
+		if (laneType == 2 || laneType == 3) {
 
-			if (themeId == 1) {
-				r = (baseColor * 11) / 10;
-				gc = (baseColor * 176) / 20 / 10;
-				b = (baseColor * 110) / 20 / 10;
+			if (parity == 1) {
+				r = (shade * 11) / 10;
+				gc = (shade * 176) / 20 / 10;
+				b = (shade * 110) / 20 / 10;
 
 			} else {
 
-				r = (baseColor * 11) / 10;
-				gc = (baseColor * 176) / 20 / 10;
-				b = (baseColor * 110) / 20 / 10;
+				r = (shade * 11) / 10;
+				gc = (shade * 176) / 20 / 10;
+				b = (shade * 110) / 20 / 10;
 			}
-		} else if (themeId == 0) {
-			r = (baseColor * 9) / 10;
-			gc = (baseColor * 9) / 10;
-			b = (baseColor * 9) / 10;
+		} else if (parity == 0) {
+			r = (shade * 9) / 10;
+			gc = (shade * 9) / 10;
+			b = (shade * 9) / 10;
 
 		} else {
-			r = baseColor;
-			gc = (baseColor * 95) / 100;
-			b = baseColor;
+			r = shade;
+			gc = (shade * 95) / 100;
+			b = shade;
 		}
 		g.setColor(r, gc, b);
 	}
@@ -2408,29 +2404,27 @@ public final class RaceScreen extends GameView {
 		return 7;
 	}
 
-	private void drawLamp(Graphics g, int x, int y, int ringIndex) {
+	private void drawLamp(Graphics g, int x, int y, int sizeIndex) {
 
-		clipBottom(g);
-
-		int dw = 0;
+		int srcX = 0;
 
 		// The frames sit side by side in starImage, so the source offset is the sum of the earlier
-		// widths. For example, ring 2 starts at 27 + 20 = 47.
-		for (int k = 0; k < ringIndex; ++k)
-			dw += getLampSize(k);
+		// widths. For example, size 2 starts at 27 + 20 = 47.
+		for (int k = 0; k < sizeIndex; ++k)
+			srcX += getLampSize(k);
 
 		y--;
 
 		clipBottom(g);
 		g.clipRect(
-				x - getLampSize(ringIndex) / 2,
-				y - getLampSize(ringIndex) / 2,
-				getLampSize(ringIndex),
-				getLampSize(ringIndex));
+				x - getLampSize(sizeIndex) / 2,
+				y - getLampSize(sizeIndex) / 2,
+				getLampSize(sizeIndex),
+				getLampSize(sizeIndex));
 		g.drawImage(
 				starImage,
-				x - dw - getLampSize(ringIndex) / 2,
-				y - getLampSize(ringIndex) / 2,
+				x - srcX - getLampSize(sizeIndex) / 2,
+				y - getLampSize(sizeIndex) / 2,
 				20);
 	}
 
@@ -2576,19 +2570,19 @@ public final class RaceScreen extends GameView {
 		return 8;
 	}
 
-	private void drawSign(Graphics g, int x, int y, int ringIndex) {
+	private void drawSign(Graphics g, int x, int y, int frame) {
 
 		int sourceOffset = 0;
 
-		for (int k = 0; k < ringIndex; ++k)
+		for (int k = 0; k < frame; ++k)
 			sourceOffset += getSignWidth(k);
 
 		// The first 88 pixels of roadsideImage (cell heights 20+18+16+14+11+9) come before the bar
-		// frames. For example, ringIndex 2 starts at 14 + 14 + 88 = 116.
+		// frames. For example, frame 2 starts at 14 + 14 + 88 = 116.
 		sourceOffset += sumBushWidths(6);
 
-		final int drawWidth = getSignWidth(ringIndex);
-		final int drawHeight = getSignHeight(ringIndex);
+		final int drawWidth = getSignWidth(frame);
+		final int drawHeight = getSignHeight(frame);
 
 		clipBottom(g);
 		g.clipRect(x, y, drawWidth, drawHeight);
@@ -2653,29 +2647,29 @@ public final class RaceScreen extends GameView {
 		return total;
 	}
 
-	private void drawNameTag(Graphics g, int index, int cx, int y, int iw) {
+	private void drawNameTag(Graphics g, int car, int spriteX, int spriteY, int spriteWidth) {
 
 		if (raceState != 0)
 			return;
 
-		int s = 0;
-		String txt;
+		int colorIndex = 0;
+		String label;
 
-		final int dx = cx + (iw / 2) + 5;
+		final int labelX = spriteX + (spriteWidth / 2) + 5;
 		clipBottom(g);
-		int sy = y - (36 - bobOffset * 182 / 128 / 100);
+		int labelY = spriteY - (36 - bobOffset * 182 / 128 / 100);
 		// Keep the label inside the right screen edge
-		int sx = ((dx + 11) > 176) ? 165 : dx;
+		int tagX = ((labelX + 11) > 176) ? 165 : labelX;
 
-		if (index == 0) {
-			s = 5;
-			txt = (GameMIDlet.getAltString(14));
+		if (car == 0) {
+			colorIndex = 5;
+			label = GameMIDlet.getAltString(14);
 		} else {
-			s = 4;
-			txt = (GameMIDlet.getAltString(level + 14));
+			colorIndex = 4;
+			label = GameMIDlet.getAltString(level + 14);
 		}
 		applyTextFont(g);
-		drawShadowText(g, txt, (sx - g.getFont().stringWidth(txt) / 2), sy - this.lineHeight - 1, s);
+		drawShadowText(g, label, (tagX - g.getFont().stringWidth(label) / 2), labelY - this.lineHeight - 1, colorIndex);
 
 		// Downward-pointing triangle below the label
 		final int width = 22;
@@ -2683,7 +2677,7 @@ public final class RaceScreen extends GameView {
 		for (int i = 0; i < 11; ++i) {
 			int w = (width * (11 - i)) / 11;
 
-			g.fillRect(sx - w / 2, sy + i, w, 1);
+			g.fillRect(tagX - w / 2, labelY + i, w, 1);
 
 		}
 
@@ -2836,18 +2830,18 @@ public final class RaceScreen extends GameView {
 		}
 	}
 
-	private void drawTicker(Graphics g, int x) {
-		String s = (GameMIDlet.getAltString(x));
+	private void drawTicker(Graphics g, int textId) {
+		String text = GameMIDlet.getAltString(textId);
 
-		int width = g.getFont().stringWidth(s);
+		int width = g.getFont().stringWidth(text);
 
-		int lastCycle = 6000;
+		int cycleLength = 6000;
 
 		// Scrolls the text from the right edge to fully off the left edge over the cycle
-		final int step = ((width + 176) * (lastCycle - cycleTick)) / lastCycle - width;
+		final int textX = ((width + 176) * (cycleLength - cycleTick)) / cycleLength - width;
 
 		g.setClip(0, 0, 176, GAME_HEIGHT);
-		drawText(g, s, step, 181 - lineHeight, 1);
+		drawText(g, text, textX, 181 - lineHeight, 1);
 	}
 
 	private void drawTrackMap(Graphics g, boolean drawLeftPart, boolean drawRightPart) {
@@ -4196,25 +4190,25 @@ public final class RaceScreen extends GameView {
         drawPanel(g, 0, 31, 176, 151);
     }
 
-    private static String formatTime(final int hours, final int minutes, final int seconds) {
-        String str;
-        // Minutes are zero-padded only after an hour field: (0,5,3) gives "5:03" and (1,5,3) gives
-        // "1:05:03".
-        if (minutes < 10 && hours != 0) {
-            str = "0" + minutes;
-        } else {
-            str = "" + minutes;
-        }
+    private static String formatTime(final int minutes, final int seconds, final int hundredths) {
         String secondsText;
-        if (seconds < 10) {
+        // Seconds are zero-padded only after a minutes field: (0,5,3) gives "5:03" and (1,5,3)
+        // gives "1:05:03".
+        if (seconds < 10 && minutes != 0) {
             secondsText = "0" + seconds;
         } else {
             secondsText = "" + seconds;
         }
-        if (hours == 0) {
-            return str + ":" + secondsText;
+        String hundredthsText;
+        if (hundredths < 10) {
+            hundredthsText = "0" + hundredths;
+        } else {
+            hundredthsText = "" + hundredths;
         }
-        return "" + hours + ":" + str + ":" + secondsText;
+        if (minutes == 0) {
+            return secondsText + ":" + hundredthsText;
+        }
+        return "" + minutes + ":" + secondsText + ":" + hundredthsText;
     }
 
     /**
@@ -5257,7 +5251,6 @@ public final class RaceScreen extends GameView {
       this.smokeImage = null;
       this.shadowImage = null;
       this.boostImage = null;
-      this.boostImage = null;
       this.mapMarkerImage = null;
       this.cursorImage = null;
    }
@@ -5266,7 +5259,7 @@ public final class RaceScreen extends GameView {
     * Releases what the current state holds, then returns to state 0 with loadProgress 0, so loading
     * restarts from step 0.
     */
-   private void gotoState(int newMode) {
+   private void gotoState(int newState) {
       switch(this.state) {
          case STATE_SPLASH:
             // Only away from the track list: a second switch to this screen, right before
@@ -5286,7 +5279,7 @@ public final class RaceScreen extends GameView {
       this.state = 0;
       this.textReady = false;
       this.lineCount = 0;
-      this.nextState = newMode;
+      this.nextState = newState;
       this.loadProgress = 0;
       this.elapsed = 0;
       this.textHoldTime = 0;
@@ -5297,19 +5290,19 @@ public final class RaceScreen extends GameView {
       this.menuRequested = false;
       this.gameLoaded = false;
       // unlockedLevel is computed once; an exception keeps it at -1, so the next start tries again.
-      // Each track with a best time below 300000 overrides index, so the highest such track wins:
+      // Each track with a best time below 300000 overrides unlocked, so the highest such track wins:
       // tracks 0 and 2 give 4, and no track gives 1.
       if(this.unlockedLevel == -1) {
          try {
-            int index = 1;
+            int unlocked = 1;
 
             for(int track = 0; track < 3; ++track) {
                if(this.midlet.hallOfFame.getKey(track, 0) < 300000) {
-                  index = track + 2;
+                  unlocked = track + 2;
                }
             }
 
-            this.unlockedLevel = index;
+            this.unlockedLevel = unlocked;
          } catch (Exception e) {
          }
       }
