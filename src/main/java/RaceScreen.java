@@ -1775,13 +1775,13 @@ public final class RaceScreen extends GameView {
         }
 
         // Update cloud puffs
-        for (int cl = 0; cl < 4; cl++) {
-            if (isPadPieceVisible[cl]) {
-                if (padPieceVelY[cl] < -700) isPadPieceVisible[cl] = false;
+        for (int piece = 0; piece < 4; piece++) {
+            if (isPadPieceVisible[piece]) {
+                if (padPieceVelY[piece] < -700) isPadPieceVisible[piece] = false;
 
-                padPieceX[cl] += (delta * 176 >> 4) * padPieceVelX[cl] >> 12;
-                padPieceY[cl] -= (delta * 182 >> 4) * padPieceVelY[cl] >> 12;
-                padPieceVelY[cl] -= delta << 2;
+                padPieceX[piece] += (delta * 176 >> 4) * padPieceVelX[piece] >> 12;
+                padPieceY[piece] -= (delta * 182 >> 4) * padPieceVelY[piece] >> 12;
+                padPieceVelY[piece] -= delta << 2;
             }
         }
 
@@ -4843,13 +4843,13 @@ public final class RaceScreen extends GameView {
 
                this.itemSlot = 0;
 
-               for(int hill = 0; hill < 24; ++hill) {
-                  this.rainDropX[hill] = randomIndex(22528);
+               for(int drop = 0; drop < 24; ++drop) {
+                  this.rainDropX[drop] = randomIndex(22528);
                   // 182 - statusHeight << 7 is (182 - statusHeight) << 7. With statusHeight 45 the base
                   // width is 5760 and randomIndex gets 17536. statusHeight is assigned in step 10, so
                   // this step uses whatever value it held before.
-                  this.rainDropY[hill] = (this.statusHeight << 7) + randomIndex(GAME_HEIGHT - this.statusHeight << 7);
-                  this.rainDropSpeed[hill] = 3 + randomIndex(3);
+                  this.rainDropY[drop] = (this.statusHeight << 7) + randomIndex(GAME_HEIGHT - this.statusHeight << 7);
+                  this.rainDropSpeed[drop] = 3 + randomIndex(3);
                }
 
                this.leftSideDist[0] = 12800;
